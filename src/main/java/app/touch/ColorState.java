@@ -1,0 +1,8 @@
+package app.touch;
+
+public class ColorState {
+    /**
+     * Hex color without '#'; the next CurveView built reads it, then resets it to empty.
+     */
+    public static String pendingColor="";//待处理的颜色
+}

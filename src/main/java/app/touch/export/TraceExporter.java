@@ -1,0 +1,302 @@
+package app.touch.export;
+
+import app.touch.curve.CurvePair;
+import app.touch.curve.PointRing;
+import app.touch.curve.TracePoint;
+
+import android.util.Log;
+import android.util.Xml;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * description:笔迹导出工具
+ */
+public class TraceExporter {
+    /**
+     * Static state shared by every call. toSvg sets pendingDown, updateControlPoints writes the
+     * four curve points, and logCurve reads them and keeps lastPoint and lastPressure from one
+     * segment to the next.
+     */
+    public static boolean pendingDown=false;
+
+    public static float lastPressure = 0;
+
+    public static String lastPoint=null;
+
+    /**
+     * Default until setCanvasSize is called; toXml writes it unchanged.
+     */
+    public static String canvasSize="1227,574";
+
+    public static TracePoint startPoint;
+    public static TracePoint control1;
+    public static TracePoint control2;
+    public static TracePoint endPoint;
+
+    /**
+     * Same cubic Bezier evaluation as CurveView.bezier, for t from 0 to 1.
+     */
+    public static double bezier(float normal, float p0, float p1, float p2, float p3) {
+        double t = normal;
+        double invert = 1.0 - t;
+        return p0 * invert * invert * invert
+                + p1 * 3.0 * invert * invert * t
+                + p2 * 3.0 * invert * t * t
+                + p3 * normal * normal * normal;
+    }
+
+    /**
+     * Ten-chord length of the current segment. updateControlPoints must have run first, or the
+     * point fields are still null.
+     */
+    public static float curveLength() {
+        float length = 0.0f;
+        double segments = 10;
+        double ax = 0.0;
+        double ay = 0.0;
+        double bx, by;
+        for (int i = 0; i <= segments; i++) {
+            float t = i / (float) segments;
+            bx = bezier(t, startPoint.positionX, control1.positionX, control2.positionX, endPoint.positionX);
+            by = bezier(t, startPoint.positionY, control1.positionY, control2.positionY, endPoint.positionY);
+
+            if (i > 0) {
+                double xDiff = bx - ax;
+                double yDiff = by - ay;
+                length = (float) (length + Math.sqrt((xDiff * xDiff + yDiff * yDiff)));
+            }
+            ax = bx;
+            ay = by;
+        }
+        return length;
+    }
+
+    /**
+     * Same construction as CurveView.computeControlPoints; coincident points give NaN ratios,
+     * which are forced to 0.
+     */
+    public static CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1, TracePoint trace2, TracePoint trace3) {
+        float x1 = trace0.positionX;
+        float y1 = trace0.positionY;
+        float x2 = trace1.positionX;
+        float y2 = trace1.positionY;
+        float x3 = trace2.positionX;
+        float y3 = trace2.positionY;
+        float x4 = trace3.positionX;
+        float y4 = trace3.positionY;
+        float a = 1.0f;
+
+        float midPoint1X = (x1 + x2) / 2.0f;
+        float midPoint1Y = (y1 + y2) / 2.0f;
+        float midPoint2X = (x2 + x3) / 2.0f;
+        float midPoint2Y = (y2 + y3) / 2.0f;
+        float midPoint3X = (x3 + x4) / 2.0f;
+        float midPoint3Y = (y3 + y4) / 2.0f;
+        float len1 = (float) Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+        float len2 = (float) Math.sqrt((x3 - x2) * (x3 - x2) + (y3 - y2) * (y3 - y2));
+        float len3 = (float) Math.sqrt((x4 - x3) * (x4 - x3) + (y4 - y3) * (y4 - y3));
+        float k1 = len1 / (len1 + len2);
+        float k2 = len2 / (len2 + len3);
+
+        if (Float.isNaN(k1)) {
+            k1 = 0.0f;
+        }
+
+        if (Float.isNaN(k2)) {
+            k2 = 0.0f;
+        }
+
+        // both segments are interpolated with k1
+        float m1X = midPoint1X + (midPoint2X - midPoint1X) * k1;
+        float m1Y = midPoint1Y + (midPoint2Y - midPoint1Y) * k1;
+        float m2X = midPoint2X + (midPoint3X - midPoint2X) * k1;
+        float m2Y = midPoint2Y + (midPoint3Y - midPoint2Y) * k1;
+        float ctrl1X = m1X + (midPoint2X - m1X) * a + x2 - m1X;
+        float ctrl1Y = m1Y + (midPoint2Y - m1Y) * a + y2 - m1Y;
+        float ctrl2X = m2X + (midPoint2X - m2X) * a + x3 - m2X;
+        float ctrl2Y = m2Y + (midPoint2Y - m2Y) * a + y3 - m2Y;
+        return new CurvePair(new TracePoint(ctrl1X, ctrl1Y),
+                new TracePoint(ctrl2X, ctrl2Y));
+    }
+
+    /**
+     * The ring must be full. The segment spans before-previous to previous; the oldest and latest
+     * points only shape the tangents.
+     */
+    public static void updateControlPoints(PointRing points) {
+        CurvePair controlPoints = computeControlPoints(points.getOldest(), points.getBeforePrevious(),
+                points.getPrevious(), points.getLatest());
+
+        startPoint = points.getBeforePrevious();
+        control1 = controlPoints.first;
+        control2 = controlPoints.second;
+        endPoint = points.getPrevious();
+    }
+
+    /**
+     * Float concatenation keeps the decimal part: 1227 by 574 gives "1227.0,574.0", not the
+     * default's "1227,574".
+     */
+    public static void setCanvasSize(float width,float height){
+        canvasSize=width+","+height;
+    }
+
+    /**
+     * Action 0 restarts the ring, so a new stroke is not curved onto the previous stroke's points.
+     * Any exception is printed and null is returned.
+     */
+    public static String toSvg(int viewWidth,int viewHeight,ArrayList<ArrayList<TracePoint>> traces){
+        XmlSerializer serializer=Xml.newSerializer();
+        StringWriter writer=new StringWriter();
+        try{
+            serializer.setOutput(writer);
+            serializer.startDocument(null,false);
+            serializer.startTag(null,"svg");
+            serializer.attribute(null,"width",String.valueOf(viewWidth));
+            serializer.attribute(null,"height",String.valueOf(viewHeight));
+            serializer.attribute(null,"version","1.1");
+            serializer.attribute(null,"xmlns","http://www.w3.org/2000/svg");
+            PointRing ring=new PointRing();
+            for (ArrayList<TracePoint> tracePoints:traces){
+                for(TracePoint tracePoint:tracePoints){
+                    // pendingDown stays set through logCurve's early returns until the ring holds
+                    // four points.
+                    if(tracePoint.action==0){
+                        ring.reset();
+                        Log.e("Orin", "ACTION_DOWN");
+                        pendingDown=true;
+                    }
+                    ring.push(tracePoint);
+                    logCurve(ring,serializer);
+                }
+            }
+            serializer.endTag(null,"svg");
+            serializer.flush();
+            writer.flush();
+            return writer.toString();
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally {
+            try{
+                writer.close();
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes one Ps per group, with act taken from its first point only, and one pif per point
+     * with absolute time. An empty group throws inside the try, so the whole result is null.
+     */
+    public static String toXml(ArrayList<ArrayList<TracePoint>> traces){
+        XmlSerializer serializer=Xml.newSerializer();
+        StringWriter writer=new StringWriter();
+        try{
+            serializer.setOutput(writer);
+            serializer.startDocument("utf-8",true);
+            serializer.startTag(null,"ArrayOfPS");
+            serializer.attribute(null,"xmlns:xsi",canvasSize);
+            serializer.attribute(null,"xmlns:xsd","http://www.w3.org/2001/XMLSchema");
+            for(ArrayList<TracePoint> tracePoints : traces){
+                serializer.startTag(null,"Ps");
+                serializer.attribute(null,"act",String.valueOf(tracePoints.get(0).action));
+                serializer.startTag(null,"parameters");
+                for(TracePoint tracePoint:tracePoints){
+                    serializer.startTag(null,"pif");
+                    serializer.attribute(null,"x",String.valueOf(tracePoint.positionX));
+                    serializer.attribute(null,"y",String.valueOf(tracePoint.positionY));
+                    serializer.attribute(null,"p",String.valueOf(tracePoint.pressure));
+                    serializer.attribute(null,"t",String.valueOf(tracePoint.time));
+                    serializer.attribute(null,"i",String.valueOf(tracePoint.pointerId));
+                    serializer.endTag(null,"pif");
+                }
+                serializer.endTag(null,"parameters");
+                serializer.endTag(null,"Ps");
+            }
+            serializer.endTag(null,"ArrayOfPS");
+            serializer.flush();
+            writer.flush();
+            return writer.toString();
+        }catch (Exception e){
+            e.printStackTrace();
+            return null;
+        }finally {
+            try{
+                writer.close();
+            }catch (Exception ex){
+                ex.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Samples the static segment the same way CurveView.draw does, but the width it reads is not
+     * scaled by strokeScale.
+     */
+    public static void logCurve(PointRing path,XmlSerializer serializer) {
+        if(!path.isFull())return;
+        updateControlPoints(path);
+        double length = curveLength();
+        float lineWidth = startPoint.pressure;
+        float pressureDelta = lineWidth - endPoint.pressure;
+        float segments = (float) Math.floor(length);
+        // At least one sample, even for a zero-length segment.
+        if (segments == 0) segments = 1;
+        for (int i = 0; i < segments; i++) {
+            float normal = i / segments;
+            float normal2 = normal * normal;
+            float normal3 = normal * normal * normal;
+            float invert = 1 - normal;
+            float invert2 = invert * invert;
+            float invert3 = invert * invert * invert;
+            float x = invert3 * startPoint.positionX
+                    + 3 * invert2 * normal * control1.positionX
+                    + 3 * invert * normal2 * control2.positionX
+                    + normal3 * endPoint.positionX;
+            float y = invert3 * startPoint.positionY
+                    + 3 * invert2 * normal * control1.positionY
+                    + 3 * invert * normal2 * control2.positionY
+                    + normal3 * endPoint.positionY;
+            // Pressure interpolated linearly from start to end, not yet scaled.
+            float draw = lineWidth - normal * pressureDelta;
+            // The first sample after a down only records its position. The next sample starts a
+            // path from it, unless its width is 0.
+            if(pendingDown){
+                /*起笔阶段单独迹点*/
+                lastPoint=x+ "," + y;
+                Log.e("Orin", "Down============================ [ "+lastPoint+" p:"+draw+" ]");
+                pendingDown=false;
+                lastPressure=0f;
+            }else {
+                /*记录直线点*/
+                float tempDraw=draw*5;
+                String thePoint=x+ "," + y;
+
+                // Exact float comparison. With constant pressure 0.5 every width is 2.5, so one
+                // path spans the whole stroke; while pressure changes, nearly every sample starts
+                // a new path at the previous point.
+                if (lastPressure != tempDraw) {
+                    Log.e("Orin", "path ============================> start");
+                    Log.e("Orin", "================ [ " + lastPoint + " p:" + tempDraw + " ]");
+                    lastPressure=tempDraw;
+                }
+
+                Log.e("Orin", "================ [ " + thePoint + " p:" + tempDraw + " ]");
+                lastPoint=thePoint;
+
+                // Logged at every segment's last sample, whether or not a new path follows.
+                if(i==segments-1){
+                    Log.e("Orin", "path ============================> end");
+                }
+            }
+        }
+
+        Log.e("Orin", "xy ============================> ");
+    }
+}

@@ -1,0 +1,819 @@
+package com.renlelio.mshield.hsof.sdk.impl;
+
+import android.content.Context;
+
+import com.renlelio.mshield.hsof.util.AlgorithmUtil;
+import com.renlelio.mshield.hsof.util.InfoConverter;
+import com.renlelio.mshield.hsof.entity.CCITResultVo;
+import com.renlelio.mshield.hsof.interfaces.ApplyInfo;
+import com.renlelio.mshield.hsof.interfaces.EncKeyInfo;
+import com.renlelio.mshield.hsof.sdk.SafeBoxWithPin;
+import com.renlelio.mshield.sof.asymmetric.AsymmetricWithPin;
+import com.renlelio.mshield.sof.certoper.CertOperWithPin;
+import com.renlelio.mshield.sof.constant.ConfigManager;
+import com.renlelio.mshield.sof.constant.ConstantPartOfConfig;
+import com.renlelio.mshield.sof.constant.ProcessCode;
+import com.renlelio.mshield.sof.constant.ResultCodeConstant;
+import com.renlelio.mshield.sof.entity.ApplyCertResultVo;
+import com.renlelio.mshield.sof.entity.CertInfo;
+import com.renlelio.mshield.sof.entity.GenCSRResultVo;
+import com.renlelio.mshield.sof.entity.MKeyResultVo;
+import com.renlelio.mshield.sof.entity.SignResultVo;
+import com.renlelio.mshield.sof.factory.MKeyFactory;
+import com.renlelio.mshield.sof.mkey.MKeyWithPin;
+import com.renlelio.mshield.sof.pkcs7.PKCS7WithPin;
+import com.renlelio.mshield.sof.signature.SignatureWithPin;
+import com.renlelio.mshield.sof.symmetric.SymmetricWithPin;
+import com.renlelio.mshield.sof.utils.Logger;
+import com.renlelio.mshield.sof.utils.ParamChecker;
+
+/**
+ * Wraps MKeyWithPin and reports every outcome as a CCITResultVo. All operations except DeleteFile,
+ * DeleteKey, EncMsg and DecMsg return SAR_NOT_INITIALIZE until HSOF_Initialize has set isInit.
+ * mCCITResultVo is replaced on each call, so it only reflects the most recent call.
+ */
+public class SafeBoxWithPinImpl implements SafeBoxWithPin {
+    public CCITResultVo mCCITResultVo;
+    public MKeyWithPin mKeyWithPin;
+    public String userScene;
+    public boolean isInit = false;
+
+    /**
+     * The key instance comes from the factory once per object, and every operation reuses it.
+     */
+    public SafeBoxWithPinImpl(Context context) {
+        this.mKeyWithPin = MKeyFactory.getMKeyWithPinInstance(context);
+    }
+
+    @Override
+    public CCITResultVo HSOF_ApplyCert(ApplyInfo applyInfo, String deviceReqId, String algorithm, String keySpec, int keyLen, boolean isEncrypt) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_ApplyCert", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, keySpec, keyLen, isEncrypt);
+        // ProcessCode.resultCode and resultDesc are static and hold whatever the last call into
+        // the key layer left there. Copying them here means a null instance below reports the
+        // lookup's own status.
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperW != null) {
+            ApplyCertResultVo applyCertResultVo = null;
+            // isUser picks between the user and the enterprise path; each gets applyInfo converted
+            // to its own form.
+            if (applyInfo.isUser()) {
+                applyCertResultVo = certOperW.applyUserCert(InfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "");
+            } else {
+                applyCertResultVo = certOperW.applyEnterpriseCert(InfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "");
+            }
+            // Once an instance exists, the code and message come from the apply result rather than
+            // from ProcessCode.
+            mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
+            mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
+            mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
+        } else {
+            Logger.log("HSOF_ApplyCert", userScene + "    " + "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_AsymDecrypt(String base64PriKeyEnc, String algorithm, String data) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_AsymDecrypt", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
+        if (asymmetricWithoutPin != null) {
+            byte[] plain = asymmetricWithoutPin.priKeyDecrypt(base64PriKeyEnc, data);
+            mCCITResultVo.setOutByteData(plain);
+        } else {
+            Logger.log("HSOF_AsymDecrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
+        }
+        // Set after the decrypt call, so the code reflects priKeyDecrypt when an instance exists,
+        // or the lookup otherwise.
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_AsymEncrypt(byte[] keySpec, String algorithm) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_AsymEncrypt", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The instance always uses keySpec "", length 256 and encryption enabled, so this overload
+        // encrypts to the exchange certificate held by the key.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperWithoutPin != null) {
+            // The exported exchange certificate is the public key used below. The keySpec argument
+            // is the data that gets encrypted.
+            String keyCert = certOperWithoutPin.exportExChangeUserCert();
+            AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
+            if (asymmetricWithoutPin != null) {
+                String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, keySpec);
+                mCCITResultVo.setOutData(cipher);
+            } else {
+                Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
+            }
+            // Read again after pubKeyEncrypt so the result shows the encryption status and not the
+            // lookup status.
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        } else {
+            Logger.log("HSOF_AsymEncrypt", userScene + "    " + "certOperWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_AsymEncrypt(byte[] keySpec, String algorithm, String keyCert) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_AsymEncrypt", userScene + "    " + "未初始化" + "     " + isInit + keyCert);
+            return mCCITResultVo;
+        }
+        AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
+        if (asymmetricWithoutPin != null) {
+            String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, keySpec);
+            mCCITResultVo.setOutData(cipher);
+        } else {
+            Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
+        }
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        return mCCITResultVo;
+    }
+
+    @Override
+    public byte[] HSOF_DecMsg(String cipher) {
+        return mKeyWithPin.decMsg(cipher);
+    }
+
+    @Override
+    public CCITResultVo HSOF_Decrypt(String algorithm, String cipher, byte[] keySpec) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_Decrypt", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The symmetric algorithm number is derived from the algorithm name, and both are passed
+        // to the lookup.
+        int symAlgorithm = AlgorithmUtil.getSymmetricAlgorithm(algorithm);
+        SymmetricWithPin symmetricWithoutPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (symmetricWithoutPin != null) {
+            // keySpec is imported as the session key first. If the import fails, no output is set,
+            // and the code below carries the import status.
+            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(keySpec);
+            if (isImport) {
+                byte[] plain = symmetricWithoutPin.decryptData(cipher);
+                mCCITResultVo.setOutByteData(plain);
+            }
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        } else {
+            Logger.log("HSOF_Decrypt", userScene + "    " + "symmetricWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_DeferCert(String algorithm, String base64Cert, int extensionTime) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_DeferCert", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The instance is built with the fixed "SM2_1" algorithm, with base64Cert in the keySpec
+        // slot. The algorithm argument only goes to deferCert.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", base64Cert, 256, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperWithoutPin != null) {
+            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.deferCert(algorithm, extensionTime, "");
+            mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
+            mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
+            mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
+        } else {
+            Logger.log("HSOF_DeferCert", userScene + "    " + "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_DeleteFile(boolean isSignFile, String algorithm) {
+        CCITResultVo commonResult = new CCITResultVo();
+        boolean result = mKeyWithPin.deleteFile(isSignFile, algorithm);
+        // Success reports SAR_OK directly; only failure falls back to ProcessCode.
+        if (result) {
+            commonResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
+            commonResult.setResultMsg(ResultCodeConstant.SAR_OK.getResultDesc());
+        } else {
+            commonResult.setResultCode(ProcessCode.resultCode);
+            commonResult.setResultMsg(ProcessCode.resultDesc);
+        }
+        return commonResult;
+    }
+
+    @Override
+    public CCITResultVo HSOF_DeleteKey() {
+        mCCITResultVo = new CCITResultVo();
+        mKeyWithPin.deleteKey();
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        return mCCITResultVo;
+
+    }
+
+    @Override
+    public CCITResultVo HSOF_DisEnvData(String algorithm, String base64P12EncryFile, String data) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            return mCCITResultVo;
+        }
+        // userScene is checked because it may still be null if Initialize was never given
+        // authParams. data is not checked here.
+        if (algorithm == null || base64P12EncryFile == null || userScene == null) {
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+            return mCCITResultVo;
+        }
+        PKCS7WithPin pkcs7WithoutPin = mKeyWithPin.getPKCS7Instance(userScene, algorithm);
+        if (pkcs7WithoutPin != null) {
+            // The code and message are read after disEnvData, so they describe the decryption,
+            // even when plain is null.
+            String plain = pkcs7WithoutPin.disEnvData(data, base64P12EncryFile);
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            mCCITResultVo.setOutData(plain);
+            return mCCITResultVo;
+        } else {
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            return mCCITResultVo;
+        }
+    }
+
+    @Override
+    public String HSOF_EncMsg(byte[] plain) {
+        return mKeyWithPin.encMsg(plain);
+    }
+
+    @Override
+    public CCITResultVo HSOF_Encrypt(String algorithm, byte[] data, byte[] keySpec) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_Encrypt", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        int symAlgorithm = AlgorithmUtil.getSymmetricAlgorithm(algorithm);
+        SymmetricWithPin symmetricWithoutPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (symmetricWithoutPin != null) {
+            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(keySpec);
+            if (isImport) {
+                String cipher = symmetricWithoutPin.encryptData(data);
+                mCCITResultVo.setOutData(cipher);
+            }
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        } else {
+            Logger.log("HSOF_Encrypt", userScene + "    " + "symmetricWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_EnvData(String base64P12Enc, byte[] plain, String algorithm, String desKeyHex) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            return mCCITResultVo;
+        }
+        if (base64P12Enc == null || plain == null || algorithm == null || desKeyHex == null) {
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+            return mCCITResultVo;
+        }
+        // desKeyHex goes into the algorithm slot of the lookup, while algorithm is passed to
+        // envData.
+        PKCS7WithPin pkcs7WithoutPin = mKeyWithPin.getPKCS7Instance(userScene, desKeyHex);
+        if (pkcs7WithoutPin != null) {
+            String cipher = pkcs7WithoutPin.envData(base64P12Enc, algorithm, plain);
+            // A null cipher returns the same code fields as success, but leaves outData unset.
+            if (cipher == null) {
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+                return mCCITResultVo;
+            }
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            mCCITResultVo.setOutData(cipher);
+            return mCCITResultVo;
+        } else {
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            return mCCITResultVo;
+        }
+
+    }
+
+    @Override
+    public CCITResultVo HSOF_ExportUserCert(int type) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_ExportUserCert", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The instance always uses "SM2_1", keySpec "", length 256 and encryption enabled,
+        // whatever certificate is wanted.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
+        if (certOperWithoutPin != null) {
+            // type 1 exports the signing certificate into signCert, and type 2 exports the
+            // exchange certificate into encCert. Any other value gets SAR_NOT_SUPPORT_YET_ERR.
+            if (1 == type) {
+                String cert = certOperWithoutPin.exportUserCert();
+                mCCITResultVo.setSignCert(cert);
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            } else if (2 == type) {
+                String cert = certOperWithoutPin.exportExChangeUserCert();
+                mCCITResultVo.setEncCert(cert);
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            } else {
+                Logger.log("HSOF_ExportUserCert", "数据错误-" + type);
+                mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_SUPPORT_YET_ERR.getResultCode());
+                mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_SUPPORT_YET_ERR.getResultDesc());
+            }
+        } else {
+            Logger.log("HSOF_ExportUserCert", "certOperWithoutPin为null " + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_GenCSR(ApplyInfo applyInfo, String deviceReqId, String algorithm, int keyLen) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_GenCSR", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // Unlike ApplyCert, the CSR path always passes keySpec "" and encryption enabled.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", keyLen, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperWithoutPin != null) {
+            GenCSRResultVo genCSRResultVo = null;
+            if (applyInfo.isUser()) {
+                genCSRResultVo = certOperWithoutPin.genUserCSR(InfoConverter.toUserInfo(applyInfo), deviceReqId);
+            } else {
+                genCSRResultVo = certOperWithoutPin.genEnterpriseCSR(InfoConverter.toEnterpriseInfo(applyInfo), deviceReqId);
+            }
+            // The code, message and CSR all come from the CSR result, not from ProcessCode.
+            mCCITResultVo.setResultCode(genCSRResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(genCSRResultVo.getResultDesc());
+            mCCITResultVo.setCsr(genCSRResultVo.getCsr());
+        } else {
+            Logger.log("HSOF_GenCSR", "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_GetCertItemInfo() {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_GetCertItemInfo", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // Reads the signing certificate details. The encryption certificate variant below uses the
+        // same fixed instance.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperWithoutPin != null) {
+            CertInfo certInfo = certOperWithoutPin.getCertInfo();
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            mCCITResultVo.setCertInfo(certInfo);
+        } else {
+            Logger.log("HSOF_GetCertItemInfo", userScene + "    " + "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_GetEncCertItemInfo() {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_GetCertItemInfo", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperWithoutPin != null) {
+            // Fills the same certInfo field as HSOF_GetCertItemInfo, so callers tell the two apart
+            // only by which method they called.
+            CertInfo certInfo = certOperWithoutPin.getEncCertInfo();
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            mCCITResultVo.setCertInfo(certInfo);
+        } else {
+            Logger.log("HSOF_GetCertItemInfo", userScene + "    " + "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_Initialize(String propertySpec, String keySpec, String authParams, boolean needCreate, String url) {
+        mCCITResultVo = new CCITResultVo();
+        // isInit is cleared before anything else, so a failed re-initialize also blocks every
+        // gated operation that worked before.
+        isInit = false;
+        // userScene is stored even when initialization fails or the url is rejected, and every
+        // later instance lookup uses it.
+        userScene = authParams;
+        Logger.log("sdk_version", ConstantPartOfConfig.sdk_version + "    ");
+        // A null or empty url returns SAR_IN_DATA_ERR without calling initialize, and isInit stays
+        // false.
+        if(url != null && url.length() > 0){
+            // Both base_url and INTERFACE_URL are static and get the same value, so one call
+            // changes the endpoint for all instances. For example url "base" gives
+            // "base/mshield-box-inf". A trailing slash on url is kept as given.
+            ConstantPartOfConfig.base_url = ConfigManager.INTERFACE_URL = url + "/mshield-box-inf";
+            Logger.log("sdk_version", ConstantPartOfConfig.sdk_version + "    ");
+            MKeyResultVo result = mKeyWithPin.initialize(keySpec, propertySpec, needCreate);
+            if(ResultCodeConstant.SAR_OK.getResultCode() == result.getResultCode()){
+                result = mKeyWithPin.checkCert(authParams);
+                // Any checkCert result other than SAR_UNKNOWN_ERR marks the instance initialized,
+                // so isInit can be true while the returned code is not SAR_OK.
+                if(result.getResultCode() != ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode()){
+                    isInit = true;
+                }
+            }
+            // result holds the checkCert outcome when initialize returned SAR_OK, otherwise the
+            // initialize outcome.
+            mCCITResultVo.setResultCode(result.getResultCode());
+            mCCITResultVo.setResultMsg(result.getResultDesc());
+        }else{
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+        }
+
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_ModifyPin(String oldPropertySpec, String newPropertySpec) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_ModifyPin", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The modifyPIN outcome is reported only through ProcessCode.
+        mKeyWithPin.modifyPIN(oldPropertySpec, newPropertySpec);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_ReissueCert(ApplyInfo applyInfo, String deviceReqId, String algorithm, String keySpec, int keyLen, String base64P10, String base64PubKeyEnc) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_ReissueCert", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // Reissue always enables encryption, unlike ApplyCert, which takes isEncrypt from the
+        // caller.
+        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, keySpec, keyLen, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperW != null) {
+            ApplyCertResultVo applyCertResultVo = null;
+            if (applyInfo.isUser()) {
+                // base64P10 and base64PubKeyEnc are passed through unchanged next to the converted
+                // applyInfo.
+                applyCertResultVo = certOperW.reissueUserCert(InfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
+            } else {
+                applyCertResultVo = certOperW.reissueEnterpriseCert(InfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
+            }
+            mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
+            mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
+            mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
+        } else {
+            Logger.log("HSOF_ReissueCert", userScene + "    " + "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_SaveCert(String base64SignCert, String base64EncCert, String algorithm, EncKeyInfo encKeyInfo, String keySpec, String propertySpec, int keyLen) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_SaveCert", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        boolean isEncKey = true;
+        // Encryption is turned off when either the encryption certificate is empty or encKeyInfo
+        // is null. Both are needed to save an encryption key.
+        if(ParamChecker.isEmpty(base64EncCert) || null == encKeyInfo){
+            isEncKey = false;
+        }
+        // propertySpec goes into the algorithm slot of the lookup; algorithm is passed on to the
+        // save call.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, propertySpec, "", 256, isEncKey);
+        if (certOperWithoutPin != null) {
+            // keyLen selects the save path rather than a length: 1 saves a user certificate, 2 an
+            // enterprise one, and anything else returns SAR_IN_DATA_ERR without saving.
+            if (1 == keyLen) {
+                // Padding is always "NOPadding", and the outcome is known only through
+                // ProcessCode.
+                certOperWithoutPin.saveUserCert(base64SignCert, base64EncCert, algorithm, InfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            } else if (2 == keyLen) {
+                certOperWithoutPin.saveEntCert(base64SignCert, base64EncCert, algorithm, InfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            } else {
+                Logger.log("HSOF_SaveCert", "数据错误-" + keyLen);
+                mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+                mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+            }
+        } else {
+            Logger.log("HSOF_SaveCert", "certOperWithoutPin为null" + mCCITResultVo.toString());
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_Signature(byte[] plain, String algorithm, String sessionKey) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_Signature", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The signature algorithm and the instance are derived from sessionKey. The algorithm
+        // argument is only passed to signData.
+        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(sessionKey);
+        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, sessionKey);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (signatureWithoutPin != null) {
+            SignResultVo signResultVo = signatureWithoutPin.signData(plain, algorithm);
+            // The code and message come from the sign result, which also supplies the signer
+            // certificate and the signature.
+            mCCITResultVo.setResultCode(signResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(signResultVo.getResultDesc());
+            mCCITResultVo.setSignCert(signResultVo.getCert());
+            mCCITResultVo.setOutData(signResultVo.getSignData());
+        } else {
+            Logger.log("HSOF_Signature", userScene + "    " + "signatureWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_SignatureP7(byte[] plain, String algorithm, String sessionKey, int type) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            return mCCITResultVo;
+        }
+        // All three inputs must be non-null before any key lookup happens.
+        if (plain == null || sessionKey == null || algorithm == null) {
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+            return mCCITResultVo;
+        }
+        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(sessionKey);
+        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, sessionKey);
+        if (signatureWithoutPin != null) {
+            SignResultVo signResultVo = null;
+            // type 0 signs with signDataByP7 and type 1 with signDataByP7De. Any other value
+            // returns SAR_IN_DATA_ERR before signing.
+            if (type == 0) {
+                signResultVo = signatureWithoutPin.signDataByP7(plain, algorithm);
+            } else if (type == 1) {
+                signResultVo = signatureWithoutPin.signDataByP7De(plain, algorithm);
+            } else {
+                mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+                mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+                return mCCITResultVo;
+            }
+            // Unlike HSOF_Signature, the code here comes from ProcessCode rather than from
+            // signResultVo.
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            mCCITResultVo.setOutData(signResultVo.getSignData());
+            mCCITResultVo.setSignCert(signResultVo.getCert());
+            return mCCITResultVo;
+        } else {
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            return mCCITResultVo;
+        }
+
+    }
+
+    @Override
+    public CCITResultVo HSOF_UnLockPin() {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_UnLockPin", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        // The unlockPIN outcome is reported only through ProcessCode.
+        mKeyWithPin.unlockPIN();
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_UpdateCert(String deviceReqId, String algorithm, int keyLen, String keySpec) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_UpdateCert", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, keySpec, keyLen, true);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (certOperWithoutPin != null) {
+            // The code, message and both certificates come from the update result.
+            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.updateCert(deviceReqId, 0, "");
+            mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
+            mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
+            mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
+        } else {
+            Logger.log("HSOF_UpdateCert", userScene + "    " + "certOperWithoutPin为null" + mCCITResultVo.toString());
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_UpdateCertStatus(String propertySpec, int keyLen) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            return mCCITResultVo;
+        }
+        // keyLen is a status selector and must be 1, 2 or 3. userScene and propertySpec must be
+        // non-null.
+        if (null == userScene || null == propertySpec || (keyLen != 1 && keyLen != 2 && keyLen != 3)) {
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+            return mCCITResultVo;
+        }
+        // propertySpec fills the keySpec slot, with the algorithm fixed at "SM2_1" and the length
+        // fixed at 256.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", propertySpec, 256, true);
+        if (certOperWithoutPin != null) {
+            // keyLen is passed on as the status value, and the code comes from its result.
+            MKeyResultVo mKeyResultVo = certOperWithoutPin.updateCertStatus(keyLen, "");
+            mCCITResultVo.setResultCode(mKeyResultVo.getResultCode());
+            mCCITResultVo.setResultMsg(mKeyResultVo.getResultDesc());
+        } else {
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        }
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm, String cipher, String base64enCert) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            Logger.log("HSOF_VerSignature", userScene + "    " + "未初始化" + "     " + isInit);
+            return mCCITResultVo;
+        }
+        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(algorithm);
+        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (signatureWithoutPin != null) {
+            // Pass or fail is visible only through ProcessCode, because the result of verifyData
+            // is not used.
+            signatureWithoutPin.verifyData(cipher, plain, base64enCert);
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        } else {
+            Logger.log("HSOF_VerSignature", userScene + "    " + "signatureWithoutPin为null" + mCCITResultVo.toString());
+        }
+
+        return mCCITResultVo;
+    }
+
+    @Override
+    public CCITResultVo HSOF_VerifyP7(byte[] plain, String algorithm, String cipher, int type) {
+        mCCITResultVo = new CCITResultVo();
+        if(!isInit){
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
+            return mCCITResultVo;
+        }
+        // plain is not checked here, because only type 1 needs it.
+        if (algorithm == null || cipher == null) {
+            mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+            mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+            return mCCITResultVo;
+        }
+        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(algorithm);
+        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
+        mCCITResultVo.setResultCode(ProcessCode.resultCode);
+        mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+        if (signatureWithoutPin != null) {
+            // type 0 verifies using cipher alone. type 1 also needs plain and returns
+            // SAR_IN_DATA_ERR when plain is null. Any other type is rejected before verifying.
+            if (type == 0) {
+                // The verification outcome is visible only through ProcessCode, read right after
+                // the call.
+                signatureWithoutPin.verifyDataByP7(cipher);
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            } else if (type == 1) {
+                if (plain == null) {
+                    mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+                    mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+                    return mCCITResultVo;
+                }
+                signatureWithoutPin.verifyDataByP7De(cipher, plain);
+                mCCITResultVo.setResultCode(ProcessCode.resultCode);
+                mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            } else {
+                mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
+                mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
+                return mCCITResultVo;
+            }
+        } else {
+            mCCITResultVo.setResultCode(ProcessCode.resultCode);
+            mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
+            return mCCITResultVo;
+        }
+        return mCCITResultVo;
+    }
+
+}
