@@ -3,7 +3,7 @@ package com.renlelio.mshield.hsof.sdk.impl;
 import android.content.Context;
 
 import com.renlelio.SecureCredential.CoreComponent.SoftMethods;
-import com.renlelio.mshield.hsof.util.AlgorithmResolver;
+import com.renlelio.mshield.hsof.util.AlgorithmUtil;
 import com.renlelio.mshield.hsof.util.ApplyInfoConverter;
 import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import com.renlelio.mshield.hsof.interfaces.ApplyInfo;
@@ -11,7 +11,7 @@ import com.renlelio.mshield.hsof.interfaces.EncKeyInfo;
 import com.renlelio.mshield.hsof.interfaces.ResultCallBack;
 import com.renlelio.mshield.hsof.sdk.SafeBoxWithOutPin;
 import com.renlelio.mshield.sof.asymmetric.AsymmetricWithoutPin;
-import com.renlelio.mshield.sof.core.state.PinStore;
+import com.renlelio.mshield.sof.keyboard.pin.PinStore;
 import com.renlelio.mshield.sof.certoper.CertOperWithoutPin;
 import com.renlelio.mshield.sof.constant.ConfigManager;
 import com.renlelio.mshield.sof.constant.ConstantPartOfConfig;
@@ -499,7 +499,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// together with the channel itself.
 			SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 					.getSignatureInstance(userScene,
-							AlgorithmResolver.signatureAlgorithm(certCH),
+							AlgorithmUtil.getSignatureAlgorithm(certCH),
 							certCH);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -559,7 +559,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmResolver.signatureAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSignatureAlgorithm(certCH), certCH);
 		if (null == signatureWithoutPin) {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -624,7 +624,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmResolver.signatureAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSignatureAlgorithm(certCH), certCH);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != signatureWithoutPin) {
@@ -656,7 +656,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
-						AlgorithmResolver.symmetricAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSymmetricAlgorithm(certCH), certCH);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != symmetricWithoutPin) {
@@ -691,7 +691,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
-						AlgorithmResolver.symmetricAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSymmetricAlgorithm(certCH), certCH);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != symmetricWithoutPin) {
@@ -1104,7 +1104,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			} else {
 				SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 						.getSignatureInstance(userScene,
-								AlgorithmResolver.signatureAlgorithm(certCH),
+								AlgorithmUtil.getSignatureAlgorithm(certCH),
 								certCH);
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);

@@ -3,7 +3,7 @@ package com.renlelio.mshield.hsof.sdk.impl;
 import android.content.Context;
 
 import com.renlelio.mshield.hsof.util.AlgorithmUtil;
-import com.renlelio.mshield.hsof.util.InfoConverter;
+import com.renlelio.mshield.hsof.util.ApplyInfoConverter;
 import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import com.renlelio.mshield.hsof.interfaces.ApplyInfo;
 import com.renlelio.mshield.hsof.interfaces.EncKeyInfo;
@@ -65,9 +65,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             // isUser picks between the user and the enterprise path; each gets applyInfo converted
             // to its own form.
             if (applyInfo.isUser()) {
-                applyCertResultVo = certOperW.applyUserCert(InfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "");
+                applyCertResultVo = certOperW.applyUserCert(ApplyInfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "");
             } else {
-                applyCertResultVo = certOperW.applyEnterpriseCert(InfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "");
+                applyCertResultVo = certOperW.applyEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "");
             }
             // Once an instance exists, the code and message come from the apply result rather than
             // from ProcessCode.
@@ -400,9 +400,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         if (certOperWithoutPin != null) {
             GenCSRResultVo genCSRResultVo = null;
             if (applyInfo.isUser()) {
-                genCSRResultVo = certOperWithoutPin.genUserCSR(InfoConverter.toUserInfo(applyInfo), deviceReqId);
+                genCSRResultVo = certOperWithoutPin.genUserCSR(ApplyInfoConverter.toUserInfo(applyInfo), deviceReqId);
             } else {
-                genCSRResultVo = certOperWithoutPin.genEnterpriseCSR(InfoConverter.toEnterpriseInfo(applyInfo), deviceReqId);
+                genCSRResultVo = certOperWithoutPin.genEnterpriseCSR(ApplyInfoConverter.toEnterpriseInfo(applyInfo), deviceReqId);
             }
             // The code, message and CSR all come from the CSR result, not from ProcessCode.
             mCCITResultVo.setResultCode(genCSRResultVo.getResultCode());
@@ -539,9 +539,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             if (applyInfo.isUser()) {
                 // base64P10 and base64PubKeyEnc are passed through unchanged next to the converted
                 // applyInfo.
-                applyCertResultVo = certOperW.reissueUserCert(InfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
+                applyCertResultVo = certOperW.reissueUserCert(ApplyInfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
             } else {
-                applyCertResultVo = certOperW.reissueEnterpriseCert(InfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
+                applyCertResultVo = certOperW.reissueEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
             }
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
@@ -577,11 +577,11 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             if (1 == keyLen) {
                 // Padding is always "NOPadding", and the outcome is known only through
                 // ProcessCode.
-                certOperWithoutPin.saveUserCert(base64SignCert, base64EncCert, algorithm, InfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
+                certOperWithoutPin.saveUserCert(base64SignCert, base64EncCert, algorithm, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else if (2 == keyLen) {
-                certOperWithoutPin.saveEntCert(base64SignCert, base64EncCert, algorithm, InfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
+                certOperWithoutPin.saveEntCert(base64SignCert, base64EncCert, algorithm, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else {

@@ -13,7 +13,7 @@ import com.renlelio.mshield.hskf.result.SkfResult;
 import com.renlelio.mshield.sof.asymmetric.AsymmetricWithPin;
 import com.renlelio.mshield.sof.asymmetric.impl.AsymmetricImpl;
 import com.renlelio.mshield.sof.certoper.CertOperWithPin;
-import com.renlelio.mshield.sof.certoper.impl.CertOperImpl2;
+import com.renlelio.mshield.sof.certoper.impl.CertOperImpl;
 import com.renlelio.mshield.sof.constant.ConstantPartOfConfig;
 import com.renlelio.mshield.sof.constant.NetResultConstant;
 import com.renlelio.mshield.sof.constant.ParamConstant;
@@ -29,7 +29,7 @@ import com.renlelio.mshield.sof.pkcs7.impl.PKCS7DeviceImpl;
 import com.renlelio.mshield.sof.service.remote.api.SessionStore;
 import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
 import com.renlelio.mshield.sof.signature.SignatureWithPin;
-import com.renlelio.mshield.sof.signature.impl.SignatureImpl2;
+import com.renlelio.mshield.sof.signature.impl.SignatureImpl;
 import com.renlelio.mshield.sof.symmetric.SymmetricWithPin;
 import com.renlelio.mshield.sof.symmetric.impl.SymmetricImpl;
 import com.renlelio.mshield.sof.utils.MsgCrypto;
@@ -394,7 +394,7 @@ public class MKeyImpl implements MKeyWithPin {
 			return null;
 		}
 		//实例化
-		return new CertOperImpl2(context, device, appId, userId, 
+		return new CertOperImpl(context, device, appId, userId, 
 				userScene, algorithm, caSerialNumber, rsaKeyLen, gmCert);
 	}
 
@@ -460,7 +460,7 @@ public class MKeyImpl implements MKeyWithPin {
 			Logger.e("MKey","1checkSignatureParams数据错误"+algorithm+"|"+signalg);
 			return null;
 		}
-		return new SignatureImpl2(context, device, appId, userId, userScene, algorithm, signalg);
+		return new SignatureImpl(context, device, appId, userId, userScene, algorithm, signalg);
 	}
 
 

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.renlelio.mshield.hskf.constant.HskfConstants;
 import com.renlelio.mshield.hskf.entity.SessionKeyResult;
-import com.renlelio.mshield.hskf.entity.SkfResult;
+import com.renlelio.mshield.hskf.result.SkfResult;
 import com.renlelio.mshield.hskf.interfaces.HSKF_AgreeKey;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Appliction;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Container;

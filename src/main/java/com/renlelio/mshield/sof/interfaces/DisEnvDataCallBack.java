@@ -1,0 +1,8 @@
+package com.renlelio.mshield.sof.interfaces;
+
+import com.renlelio.mshield.sof.entity.DisEnvDataResultVo;
+
+/** Receives the result of an operation whose PIN comes from the PIN cache or the PIN keyboard. */
+public interface DisEnvDataCallBack {
+    void resultCallBack(DisEnvDataResultVo result);
+}

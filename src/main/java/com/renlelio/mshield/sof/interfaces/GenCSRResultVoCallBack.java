@@ -1,0 +1,8 @@
+package com.renlelio.mshield.sof.interfaces;
+
+import com.renlelio.mshield.sof.entity.GenCSRResultVo;
+
+/** Receives the result of an operation whose PIN comes from the PIN cache or the PIN keyboard. */
+public interface GenCSRResultVoCallBack {
+    void resultCallBack(GenCSRResultVo result);
+}
