@@ -168,7 +168,8 @@ final class SoftCrypto {
             r = ASN1Integer.getInstance(seq.getObjectAt(0)).getValue();
             s = ASN1Integer.getInstance(seq.getObjectAt(1)).getValue();
         }
-        BigInteger n = SM2_DOMAIN.getN();
+        ECPublicKeyParameters pub = (ECPublicKeyParameters) PublicKeyFactory.createKey(spki);
+        BigInteger n = pub.getParameters().getN();
         if (r.signum() <= 0 || s.signum() <= 0 || r.compareTo(n) >= 0 || s.compareTo(n) >= 0) {
             return false;
         }
@@ -176,8 +177,7 @@ final class SoftCrypto {
         if (t.signum() == 0) {
             return false;
         }
-        ECPublicKeyParameters pub = (ECPublicKeyParameters) PublicKeyFactory.createKey(spki);
-        ECPoint p = SM2_DOMAIN.getG().multiply(s).add(pub.getQ().multiply(t)).normalize();
+        ECPoint p = pub.getParameters().getG().multiply(s).add(pub.getQ().multiply(t)).normalize();
         return new BigInteger(1, e).add(p.getAffineXCoord().toBigInteger()).mod(n).equals(r);
     }
 
