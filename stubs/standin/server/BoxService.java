@@ -6,9 +6,6 @@ package standin.server;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
@@ -30,11 +27,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -55,7 +48,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class BoxService implements HttpHandler {
+public class BoxService implements StandInServer.Handler {
     public static final String PATH = "/mshield-box-inf";
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -85,11 +78,15 @@ public class BoxService implements HttpHandler {
         rsaCa = keyPair(true);
     }
 
-    /** Mounts a new service on a server and returns it. */
-    public static BoxService register(HttpServer server) throws Exception {
-        BoxService service = new BoxService();
-        server.createContext(PATH, service);
-        return service;
+    /** Serves a new box service on the stand-in server (replacing one it had) and returns it. */
+    public static BoxService register(StandInServer server) {
+        try {
+            BoxService service = new BoxService();
+            server.route(PATH + "/*", service);
+            return service;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Moves this service's clock, so that certificates can run out. */
@@ -112,26 +109,15 @@ public class BoxService implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange exchange) {
+    public StandInServer.Reply handle(StandInServer.Request request) {
         JsonObject answer;
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            in.transferTo(buf);
-            String op = exchange.getRequestURI().getPath().substring(PATH.length()).replaceAll("^/+", "");
-            answer = dispatch(op, JsonParser.parseString(buf.toString(StandardCharsets.UTF_8)).getAsJsonObject());
-        } catch (Exception e) {
-            answer = code("0001", "请求参数错误");
-        }
         try {
-            byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
-        } catch (Exception ignored) {
-            exchange.close();
+            String op = request.path.substring(PATH.length()).replaceAll("^/+", "");
+            answer = dispatch(op, JsonParser.parseString(request.text()).getAsJsonObject());
+        } catch (Exception e) {
+            answer = code("0001", "网络参数错误");
         }
+        return StandInServer.Reply.json(answer.toString());
     }
 
     private static JsonObject code(String code, String desc) {

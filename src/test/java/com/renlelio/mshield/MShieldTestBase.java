@@ -6,31 +6,27 @@ import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import com.renlelio.mshield.hsof.entity.UserInfo;
 import com.renlelio.mshield.hsof.sdk.impl.SafeBoxWithPinImpl;
 import com.renlelio.mshield.sof.keyboard.pin.PinStore;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-
 import standin.server.BoxService;
+import standin.server.StandInServer;
 
 /** Starts the box service stand-in on loopback for each test. */
 public abstract class MShieldTestBase {
     protected static final String PIN = "123456";
-    protected HttpServer server;
+    protected StandInServer server;
     protected BoxService box;
     protected Context context;
     protected String url;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = StandInServer.start();
         box = BoxService.register(server);
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        url = server.url();
         context = RuntimeEnvironment.getApplication();
         PinStore.clearAll();
         PinStore.pinEnabled = false;
@@ -38,7 +34,7 @@ public abstract class MShieldTestBase {
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
     }
 
     protected SafeBoxWithPinImpl initialized(boolean sm2) {
