@@ -3,7 +3,7 @@ package com.renlelio.mshield;
 import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import com.renlelio.mshield.hsof.sdk.impl.SafeBoxWithPinImpl;
 import com.renlelio.mshield.sof.constant.ResultCodeConstant;
-import com.renlelio.mshield.sof.constant.SoResultCode;
+import com.renlelio.mshield.sof.constant.SoResultConstant;
 
 import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.crypto.params.ParametersWithID;
@@ -103,9 +103,11 @@ public class SafeBoxWithPinImplTest extends MShieldTestBase {
         SafeBoxWithPinImpl safeBox = initialized(true);
         apply(safeBox, true);
         CCITResultVo refused = safeBox.HSOF_Signature(DATA, "654321", "SM3_SM2");
-        assertEquals(SoResultCode.SAR_PIN_INCORRECT.getResultCode(), safeBox.HSOF_ModifyPin("654321", "111111").getResultCode());
-        assertNotEquals(OK, refused.getResultCode());
+        assertEquals(ResultCodeConstant.SAR_PIN_VERIFY_FAILED.getResultCode(), safeBox.HSOF_ModifyPin("654321", "111111").getResultCode());
         assertNull(refused.getOutData());
+        // Signing reports the device's own code (SAR_PIN_INCORRECT), a PIN change the interface code.
+        assertEquals(SoResultConstant.SAR_PIN_INCORRECT, refused.getResultCode());
+        assertEquals(SoResultConstant.SAR_PIN_INCORRECT, safeBox.HSOF_SignatureP7(DATA, "654321", "SM3_SM2", 0).getResultCode());
         for (int i = 0; i < 4; i++) {
             safeBox.HSOF_ModifyPin("654321", "111111");
         }

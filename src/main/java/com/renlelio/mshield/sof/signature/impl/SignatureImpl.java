@@ -358,6 +358,8 @@ public class SignatureImpl implements SignatureWithPin {
                     ProcessCode.resultCode = signResult.getResultCode();
                     ProcessCode.resultDesc = signResult.getResultDesc();
                 } else {
+                    ProcessCode.resultCode = verifyResult.getResultCode();
+                    ProcessCode.resultDesc = verifyResult.getResultDesc();
                     Logger.info("SignatureImpl", "HSKF_VerifyPIN:" + verifyResult.getResultCode());
                 }
             } else {
@@ -398,6 +400,8 @@ public class SignatureImpl implements SignatureWithPin {
                     ProcessCode.resultCode = signResult.getResultCode();
                     ProcessCode.resultDesc = signResult.getResultDesc();
                 } else {
+                    ProcessCode.resultCode = verifyResult.getResultCode();
+                    ProcessCode.resultDesc = verifyResult.getResultDesc();
                     Logger.info("SignatureImpl", "signDataByP7De_HSKF_VerifyPIN失败" + "" + verifyResult.getResultCode());
                 }
             } else {

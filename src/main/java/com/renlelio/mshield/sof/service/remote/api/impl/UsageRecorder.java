@@ -72,6 +72,8 @@ public class UsageRecorder extends SQLiteOpenHelper implements SessionStore {
             getWritableDatabase().insert("usage_record", null, values);
         } catch (Exception e) {
             Logger.e("UsageRecorder", "record: " + e.getMessage());
+        } finally {
+            close();
         }
     }
 
