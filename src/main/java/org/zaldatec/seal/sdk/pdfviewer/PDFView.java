@@ -82,6 +82,8 @@ public class PDFView extends RelativeLayout {
     private float currentYOffset;
     private float zoom = MIN_ZOOM;
     private int cacheOrder;
+    /** Counts loadPages calls; a part queued by an earlier call is dropped when it arrives. */
+    private int loadGeneration;
     private boolean scrolling;
     private boolean renderedOnce;
 
@@ -362,14 +364,15 @@ public class PDFView extends RelativeLayout {
 
     /**
      * Queues the visible parts of the visible pages, and their thumbnails, that PageCache does not
-     * hold yet; what it holds becomes active again. Parts queued earlier and not started yet are
-     * dropped.
+     * hold yet; what it holds becomes active again. Parts queued by earlier calls are dropped, so
+     * that parts no longer visible do not push visible ones out of the cache.
      */
     public void loadPages() {
         if (pdfFile == null || renderingHandler == null) {
             return;
         }
         renderingHandler.removeMessages(MSG_RENDER);
+        loadGeneration++;
         cacheManager.deactivatePages();
         float start = -(swipeVertical ? currentYOffset : currentXOffset);
         int viewLength = swipeVertical ? getHeight() : getWidth();
@@ -424,7 +427,8 @@ public class PDFView extends RelativeLayout {
     }
 
     private void queueRender(int page, RectF bounds, boolean thumbnail, int width, int height, Rect pageBounds, int order) {
-        RenderTask task = new RenderTask(pdfFile, page, bounds, thumbnail, width, height, pageBounds, order, annotationRendering);
+        RenderTask task = new RenderTask(pdfFile, loadGeneration, page, bounds, thumbnail, width, height, pageBounds, order,
+                annotationRendering);
         renderingHandler.sendMessage(renderingHandler.obtainMessage(MSG_RENDER, task));
     }
 
@@ -435,22 +439,20 @@ public class PDFView extends RelativeLayout {
             Bitmap bitmap = Bitmap.createBitmap(task.width, task.height, Bitmap.Config.ARGB_8888);
             task.file.renderPageBitmap(bitmap, task.page, task.pageBounds, task.annotationRendering);
             PagePart part = new PagePart(task.page, bitmap, task.bounds, task.thumbnail, task.cacheOrder);
-            uiHandler.post(() -> onPartRendered(task.file, part));
+            uiHandler.post(() -> onPartRendered(task, part));
         } catch (Exception e) {
             uiHandler.post(() -> onPartError(task.file, task.page, e));
         }
         return true;
     }
 
-    private void onPartRendered(PdfFile file, PagePart part) {
-        if (file != pdfFile) {
+    private void onPartRendered(RenderTask task, PagePart part) {
+        if (task.file != pdfFile || task.generation != loadGeneration) {
             part.getRenderedBitmap().recycle();
             return;
         }
         if (part.isThumbnail()) {
             cacheManager.addCachedPage(part);
-        } else if (cacheManager.reusePage(part.getPage(), part.getPageRelativeBounds(), part.getCacheOrder())) {
-            part.getRenderedBitmap().recycle();
         } else {
             cacheManager.addActivePage(part);
         }
@@ -612,6 +614,7 @@ public class PDFView extends RelativeLayout {
 
     private static class RenderTask {
         final PdfFile file;
+        final int generation;
         final int page;
         final RectF bounds;
         final boolean thumbnail;
@@ -621,9 +624,10 @@ public class PDFView extends RelativeLayout {
         final int cacheOrder;
         final boolean annotationRendering;
 
-        RenderTask(PdfFile file, int page, RectF bounds, boolean thumbnail, int width, int height, Rect pageBounds,
-                   int cacheOrder, boolean annotationRendering) {
+        RenderTask(PdfFile file, int generation, int page, RectF bounds, boolean thumbnail, int width, int height,
+                   Rect pageBounds, int cacheOrder, boolean annotationRendering) {
             this.file = file;
+            this.generation = generation;
             this.page = page;
             this.bounds = bounds;
             this.thumbnail = thumbnail;
