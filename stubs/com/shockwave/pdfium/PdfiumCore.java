@@ -8,13 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.ParcelFileDescriptor;
 
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.shockwave.pdfium.util.Size;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 
 public class PdfiumCore {
@@ -22,13 +20,11 @@ public class PdfiumCore {
     public PdfiumCore(Context context) {
     }
 
-    /** Reads the whole file; a file that is not a PDF, or a wrong password, throws. */
-    public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
-        PdfReader reader = new PdfReader(new FileInputStream(fd.getFileDescriptor()),
-                password == null ? null : password.getBytes());
+    /** Data that is not a PDF, or a wrong password, throws. */
+    public PdfDocument newDocument(byte[] data, String password) throws IOException {
+        PdfReader reader = new PdfReader(data, password == null ? null : password.getBytes());
         try {
             PdfDocument document = new PdfDocument();
-            document.parcelFileDescriptor = fd;
             document.pageSizes = new float[reader.getNumberOfPages()][];
             for (int i = 0; i < document.pageSizes.length; i++) {
                 Rectangle size = reader.getPageSizeWithRotation(i + 1);
@@ -72,12 +68,8 @@ public class PdfiumCore {
         new Canvas(bitmap).drawRect(startX, startY, startX + drawSizeX, startY + drawSizeY, paint);
     }
 
+    /** Pages of a closed document can no longer be rendered. */
     public void closeDocument(PdfDocument doc) {
-        try {
-            doc.parcelFileDescriptor.close();
-        } catch (IOException ignored) {
-            // Closing is best effort, as the document is no longer read.
-        }
         synchronized (doc.openedPages) {
             doc.openedPages.clear();
         }

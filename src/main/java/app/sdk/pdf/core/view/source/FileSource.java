@@ -1,15 +1,17 @@
 package app.sdk.pdf.core.view.source;
 
 import android.content.Context;
-import android.os.ParcelFileDescriptor;
+
+import app.file.util.FileUtils;
 
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
-/** A document in a local file. */
+/** A document in a local file, read whole into memory. */
 public class FileSource implements DocumentSource {
     private final File file;
 
@@ -19,12 +21,10 @@ public class FileSource implements DocumentSource {
 
     @Override
     public PdfDocument createDocument(Context context, PdfiumCore core, String password) throws IOException {
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        try {
-            return core.newDocument(pfd, password);
-        } catch (IOException | RuntimeException e) {
-            pfd.close();
-            throw e;
+        byte[] data = FileUtils.readBytes(file.getPath());
+        if (data == null) {
+            throw new FileNotFoundException("Cannot read " + file);
         }
+        return core.newDocument(data, password);
     }
 }
