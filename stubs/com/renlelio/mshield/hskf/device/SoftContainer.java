@@ -22,7 +22,9 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.Certificate;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 class SoftContainer implements HSKF_Container {
@@ -37,15 +39,22 @@ class SoftContainer implements HSKF_Container {
     private byte[] read(String name) {
         try {
             File f = new File(dir, name);
-            return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
+            if (!f.isFile()) {
+                return null;
+            }
+            byte[] data = new byte[(int) f.length()];
+            try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+                in.readFully(data);
+            }
+            return data;
         } catch (Exception e) {
             return null;
         }
     }
 
     private boolean write(String name, byte[] data) {
-        try {
-            Files.write(new File(dir, name).toPath(), data);
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(data);
             return true;
         } catch (Exception e) {
             return false;
