@@ -41,6 +41,7 @@ import app.file.util.CertificateUtil;
 import app.search.model.MatchItem;
 import app.seal.ImageStamp;
 import app.seal.SealSigner;
+import app.seal.SmAlgorithms;
 
 public class PdfSigner {
 
@@ -50,6 +51,7 @@ public class PdfSigner {
         // already installed.
         Security.removeProvider(BouncyCastleProvider.PROVIDER_NAME);
         Security.addProvider(new BouncyCastleProvider());
+        SmAlgorithms.register();
     }
 
     /**

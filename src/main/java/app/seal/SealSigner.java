@@ -25,7 +25,7 @@ import com.itextpdf.text.pdf.PdfStream;
 import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.PdfTemplate;
 import com.itextpdf.text.pdf.PdfWriter;
-import com.itextpdf.text.pdf.security.BouncyCastleDigest;
+import com.itextpdf.text.pdf.security.ProviderDigest;
 import com.itextpdf.text.pdf.security.CrlClient;
 import com.itextpdf.text.pdf.security.DigestAlgorithms;
 import com.itextpdf.text.pdf.security.ExternalDigest;
@@ -124,8 +124,8 @@ public class SealSigner {
                 ex.printStackTrace();
             }
             PdfSignatureAppearance psa = stamper.getSignatureAppearance();
-            if (psa != null) {
-                psa.closeException();
+            if (psa != null && psa.getTempFile() != null) {
+                psa.getTempFile().delete();
             }
         }
         reader.close();
@@ -200,19 +200,17 @@ public class SealSigner {
         // signature, covers exactly this data.
         InputStream data = sap.getRangeStream();
         byte[] hash = DigestAlgorithms.digest(data, externalDigest.getMessageDigest(hashAlgorithm));
-        // One Calendar is passed both to the signed authenticated attributes and to the final
-        // PKCS#7 encoding, so both carry the same signing time.
-        Calendar cal = Calendar.getInstance();
+        // The signing time is the /M date of the signature dictionary.
         byte[] ocsp = null;
         // OCSP needs the issuer, so it is requested only when the chain holds at least the signer
         // and its issuer. chain[0] and chain[1] must then be X509Certificate.
         if (chain.length >= 2 && ocspClient != null) {
             ocsp = ocspClient.getEncoded((X509Certificate) chain[0], (X509Certificate) chain[1], null);
         }
-        byte[] sh = sgn.getAuthenticatedAttributeBytes(hash, cal, ocsp, crlBytes, sigtype);
+        byte[] sh = sgn.getAuthenticatedAttributeBytes(hash, ocsp, crlBytes, sigtype);
         byte[] extSignature = externalSignature.sign(sh);
-        sgn.setExternalDigest(extSignature, null, externalSignature.getEncryptionAlgorithm());
-        byte[] encodedSig = sgn.getEncodedPKCS7(hash, cal, tsaClient, ocsp, crlBytes, sigtype);
+        SmAlgorithms.setExternalDigest(sgn, extSignature, externalSignature.getEncryptionAlgorithm());
+        byte[] encodedSig = sgn.getEncodedPKCS7(hash, tsaClient, ocsp, crlBytes, sigtype);
         // Timestamp, OCSP and CRL data make the encoded signature grow. If it exceeds the reserved
         // gap it cannot be written, so this fails before anything is closed.
         if (estimatedSize < encodedSig.length) {
@@ -274,9 +272,9 @@ public class SealSigner {
      * OCSP, with the size computed automatically.
      */
     public void signDocument() throws Exception {
-        stamper.getSignatureAppearance().setPdfSignatureApCallback(new SealDrawer());
+        new SealDrawer().attach(stamper.getSignatureAppearance());
 
-        BouncyCastleDigest digest = new BouncyCastleDigest();
+        ProviderDigest digest = new ProviderDigest(BouncyCastleProvider.PROVIDER_NAME);
 
         sign(stamper.getSignatureAppearance(), digest, signature, certificates, null, null, tsaClient, 0, MakeSignature.CryptoStandard.CMS);
 
@@ -1306,7 +1304,7 @@ public class SealSigner {
             appearance.getStamper().addAnnotation(field, pageNum);
             // The appearance belongs to the stamper and is reused for the next field. resetApp
             // drops the generated template so the next image and rectangle take effect.
-            appearance.resetApp();
+            resetApp(appearance);
         }
 
         /**

@@ -68,7 +68,7 @@ import org.zaldatec.seal.sdk.cert.sign.utils.ConfigProvider;
 import org.zaldatec.seal.sdk.cert.sign.utils.ToastUtils;
 import org.zaldatec.seal.sdk.databinding.ActivityAppPdfSignProcessBinding;
 import org.zaldatec.seal.sdk.pdf.sign.structure.CcitSignature;
-import org.zaldatec.seal.sdk.pdf.sign.structure.Site;
+import com.zaldatec.seal.config.Site;
 import org.zaldatec.seal.sdk.pdfviewer.bean.PdfImg;
 import org.zaldatec.seal.sdk.pdfviewer.event.InsertPageEvent;
 import org.zaldatec.seal.sdk.pdfviewer.event.SignPictureEvent;

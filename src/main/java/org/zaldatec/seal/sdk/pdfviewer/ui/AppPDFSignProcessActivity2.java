@@ -74,7 +74,7 @@ import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImplV2;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
 import org.zaldatec.seal.sdk.cert.sign.utils.ConfigProvider;
 import org.zaldatec.seal.sdk.pdf.sign.structure.CcitSignature;
-import org.zaldatec.seal.sdk.pdf.sign.structure.Site;
+import com.zaldatec.seal.config.Site;
 import org.zaldatec.seal.sdk.pdfviewer.PDFView;
 import org.zaldatec.seal.sdk.pdfviewer.bean.PdfImg;
 import org.zaldatec.seal.sdk.pdfviewer.event.InsertPageEvent;
