@@ -18,6 +18,7 @@ import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
 import com.itextpdf.text.pdf.security.ExternalSignature;
+import com.itextpdf.text.pdf.security.PrivateKeySignature;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -63,11 +64,15 @@ public class PdfSignerTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
         generator.initialize(new ECGenParameterSpec("sm2p256v1"));
         keys = generator.generateKeyPair();
+        cert = certificate(keys, "SM3withSM2");
+    }
+
+    static String certificate(KeyPair keys, String algorithm) throws Exception {
         X500Name name = new X500Name("CN=seal test");
         Date now = new Date();
-        cert = Base64.toBase64String(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now.getTime() - 60000),
+        return Base64.toBase64String(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now.getTime() - 60000),
                 new Date(now.getTime() + 3600000), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder("SM3withSM2").setProvider("BC").build(keys.getPrivate())).getEncoded());
+                .build(new JcaContentSignerBuilder(algorithm).setProvider("BC").build(keys.getPrivate())).getEncoded());
     }
 
     private ExternalSignature sm2() {
@@ -107,7 +112,7 @@ public class PdfSignerTest {
         return Image.getInstance(png.toByteArray());
     }
 
-    private byte[] signTwo(ExternalSignature signature) throws Exception {
+    private byte[] signTwo(ExternalSignature signature, String cert) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<SignLocation> places = Arrays.asList(new SignLocation(1, 100f, 200f), new SignLocation(2, 300f, 400f));
         SignResult result = PdfSigner.signAtPositions(signature, null, new PdfReader(twoPages()), out, sealImage(), cert, places, 0.5f, null);
@@ -126,7 +131,7 @@ public class PdfSignerTest {
 
     @Test
     public void signAtPositionsPutsTwoSealsUnderOneValidSignature() throws Exception {
-        byte[] signed = signTwo(sm2());
+        byte[] signed = signTwo(sm2(), cert);
         AcroFields fields = new PdfReader(signed).getAcroFields();
         List<String> names = fields.getSignatureNames();
         assertEquals(2, names.size());
@@ -197,7 +202,7 @@ public class PdfSignerTest {
     @Test
     public void verifyReportsUnsignedAndBrokenSignatures() throws Exception {
         assertEquals(202, PdfSigner.verifySignatures(new PdfReader(twoPages())).getCode());
-        byte[] signed = signTwo(sm2());
+        byte[] signed = signTwo(sm2(), cert);
         int at = new String(signed, StandardCharsets.ISO_8859_1).indexOf("/Contents <") + 11;
         for (int i = 0; i < 8; i++) {
             signed[at + i] = '0';
@@ -205,5 +210,31 @@ public class PdfSignerTest {
         SignResult result = PdfSigner.verifySignatures(new PdfReader(signed));
         assertEquals(205, result.getCode());
         assertEquals("文档自签章后已做了改动，验证失败", result.getMessage());
+    }
+
+    @Test
+    public void rsaKeysSignWithStockAlgorithms() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
+        generator.initialize(2048);
+        KeyPair rsa = generator.generateKeyPair();
+        byte[] signed = signTwo(new PrivateKeySignature(rsa.getPrivate(), "SHA1", "BC"), certificate(rsa, "SHA256withRSA"));
+        assertEquals(0, PdfSigner.verifySignatures(new PdfReader(signed)).getCode());
+    }
+
+    @Test
+    public void aFailedSignatureGives102AndLeavesNoTemporaryFile() throws Exception {
+        ExternalSignature refusing = new PrivateKeySignature(keys.getPrivate(), "SHA256", "BC") {
+            @Override
+            public byte[] sign(byte[] message) throws GeneralSecurityException {
+                throw new GeneralSecurityException("PIN refused");
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SignResult result = PdfSigner.signAtPositions(refusing, null, new PdfReader(twoPages()), out, sealImage(), cert,
+                Collections.singletonList(new SignLocation(1, 10f, 10f)), 1, null);
+        assertEquals(102, result.getCode());
+        assertEquals(0, signDir.list().length);
+        assertEquals(101, PdfSigner.signAtPositions(sm2(), null, new PdfReader(twoPages()), out, sealImage(), cert,
+                Collections.emptyList(), 1, null).getCode());
     }
 }
