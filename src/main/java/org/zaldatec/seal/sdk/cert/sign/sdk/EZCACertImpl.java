@@ -158,7 +158,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                     originByte = originData.getBytes(ConfigProvider.getCharset());
                 } catch (UnsupportedEncodingException e) {
                     back.onResult(new EZCAResult(70049, "编码错误"));
-                    return false;
+                    return true;
                 }
                 byte[] finalOriginByte = originByte;
                 executor.submit(() -> {
@@ -293,9 +293,11 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                     resultVo.setOutData(Base64.toBase64String(signData));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resultVo = null;
                 }
             } else {
                 back.onResult(new EZCAResult(70041, "未初始化"));
+                return;
             }
         } else {
             resultVo = HSOF_Signature(originByte, tempPwd, getSignAlg());
@@ -319,6 +321,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 originByte = originData.get(i).getSource().getBytes(ConfigProvider.getCharset());
             } catch (UnsupportedEncodingException e) {
                 back.onResult(new EZCAResultBatch(70049, "编码错误"));
+                return;
             }
 
             CCITResultVo resultVo;
@@ -338,9 +341,11 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                         resultVo.setOutData(Base64.toBase64String(signData));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        resultVo = null;
                     }
                 } else {
                     back.onResult(new EZCAResultBatch(70041, "未初始化"));
+                    return;
                 }
             } else {
                 resultVo = HSOF_Signature(originByte, tempPwd, getSignAlg());
@@ -745,7 +750,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             params.put("certP10", p10);
             params.put("certType", type);
             params.put("userId", userId);
-            String req = CertNet.post(
+            String req = CertNet.postForm(
                     ConfigProvider.getHost() + "/cert/term/v2/apply/p10",
                     headers,
                     params
@@ -783,7 +788,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         params.put("client_id", id);
         params.put("client_secret", secret);
         params.put("grant_type", "client_credentials");
-        String req = CertNet.post(
+        String req = CertNet.postForm(
                 ConfigProvider.getHost() + "/open/oauth/token",
                 null,
                 params

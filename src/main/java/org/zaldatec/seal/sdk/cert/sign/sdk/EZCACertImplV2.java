@@ -117,7 +117,7 @@ public class EZCACertImplV2 extends EZCACertImpl {
                 P10Request p10Request = new P10Request();
                 Map<String, String> p10Map = null;
                 try {
-                    p10Map = p10Request.generateP10(algorithm, subjectDn.toString());
+                    p10Map = p10Request.createP10RequestForAlgorithm(algorithm, subjectDn.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -132,7 +132,7 @@ public class EZCACertImplV2 extends EZCACertImpl {
                         EventCert data = cer.getData();
                         data.setPrivateKey(tempPrivateKeyStr);
                         try {
-                            Map<String, ?> certFields = CSPKUtil.parseCert(data.getCert());
+                            Map<String, ?> certFields = CSPKUtil.parseBase64Cert(data.getCert());
                             // The end time comes from the certificate's "etime" field and is what
                             // the expiry check above compares with currentTimeMillis.
                             data.setEndTime(Long.parseLong((String) certFields.get("etime")));
@@ -171,7 +171,7 @@ public class EZCACertImplV2 extends EZCACertImpl {
     @Override
     public void CertInitialize(Context context, String userIdCert, String appId, String scene, String poolId, String appName, String appCertPwd,
                                String appKey, String accountId, String accountToken, int algorithm, CertUser user, CertResultBack callback) {
-        ConfigProvider.setParameters(userIdCert,appId,scene,null,poolId,appName,null,null,appCertPwd,appKey,null,null,null,null,accountId);
+        ConfigProvider.updateConfig(userIdCert,appId,scene,null,poolId,appName,null,null,appCertPwd,appKey,null,null,null,null,accountId);
         CertInitialize_V2(context, userIdCert, ConfigProvider.getAppId(), ConfigProvider.getScene(), ConfigProvider.isSM2(), null, ConfigProvider.getHost(), accountToken, user, callback);
     }
 }

@@ -302,4 +302,106 @@ public class ConfigProvider {
             properties.setProperty("customizeHost", customizeHost);
         }
     }
+
+    // The names the SDK and the screens call, each reading the key of the getter or setter above.
+
+    public static void init(Context context) {
+        loadAssetConfig(context);
+    }
+
+    public static void resetParameters(String appId, String scene, String host) {
+        updateConfig(null, appId, scene, host, null, null, null, null, null, null, null, null, null, null, null);
+    }
+
+    public static String getAppId() {
+        return getCertAppId();
+    }
+
+    public static String getScene() {
+        return getCertScene();
+    }
+
+    public static String getAppName() {
+        return getCertScene();
+    }
+
+    public static String getHost() {
+        return getCertHost();
+    }
+
+    public static String getAppChannel() {
+        return getCertHost();
+    }
+
+    public static String getCharset() {
+        return getSignEncoding();
+    }
+
+    public static String getCharsetName() {
+        return getSignEncoding();
+    }
+
+    public static String getClientId() {
+        return getSmsClientId();
+    }
+
+    public static String getClientSecret() {
+        return getSmsClientSecret();
+    }
+
+    public static String getSecretKey() {
+        return getCertAppSecret();
+    }
+
+    public static boolean isAuthMode() {
+        return isCustomizeServer();
+    }
+
+    public static boolean isCustomAuth() {
+        return isCustomizeServer();
+    }
+
+    public static boolean isCustomServer() {
+        return isCustomizeServer();
+    }
+
+    public static boolean isLocalUser() {
+        return !isCustomUserId();
+    }
+
+    public static boolean isCustomAuthBypassed() {
+        return !isCustomUserId();
+    }
+
+    public static String getAuthCode() {
+        return getLoginName();
+    }
+
+    public static String getCustomTokenKey() {
+        return getLoginName();
+    }
+
+    public static String getAuthHost() {
+        return getCustomizeHost();
+    }
+
+    public static String getCustomServerUrl() {
+        return getCustomizeHost();
+    }
+
+    public static String getServerUrl() {
+        return getCloudHost();
+    }
+
+    public static int getCustomType() {
+        return getCustomizeVersion();
+    }
+
+    public static String getCustomToken() {
+        return getCustomizeHostToken();
+    }
+
+    public static String getAppCode() {
+        return getToken();
+    }
 }

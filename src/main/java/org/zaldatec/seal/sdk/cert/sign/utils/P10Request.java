@@ -138,7 +138,7 @@ public class P10Request {
                 // The key is marked as an EC public key on the SM2 curve, identified by its OID.
                 AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey,  GMObjectIdentifiers.sm2p256v1);
 
-                SubjectPublicKeyInfo exportKey = new SubjectPublicKeyInfo(algorithmIdentifier, publicKey.getQ().getEncoded());
+                SubjectPublicKeyInfo exportKey = new SubjectPublicKeyInfo(algorithmIdentifier, publicKey.getQ().getEncoded(false));
                 X500Name x500Name = new X500Name(dnStr);
 
                 // The empty DERSet means the request carries no attributes.
