@@ -97,6 +97,7 @@ public class StandInServer {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
         // each area registers its endpoints here
+        CaService.register(server);
         server.http.start();
         return server;
     }
