@@ -98,6 +98,7 @@ public class StandInServer {
         StandInServer server = new StandInServer();
         // each area registers its endpoints here
         CaService.register(server);
+        BoxService.register(server);
         server.http.start();
         return server;
     }
