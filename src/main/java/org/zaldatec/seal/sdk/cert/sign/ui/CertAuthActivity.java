@@ -296,12 +296,12 @@ public class CertAuthActivity extends AppCompatActivity {
             progressBar.show();
             if (view != null) view.setEnabled(false);
             tv_pwd.setEnabled(false);
-            for (int i = 0; i < 4; i++) rg_time.getChildAt(i).setEnabled(false);
+            for (int i = 0; i < rg_time.getChildCount(); i++) rg_time.getChildAt(i).setEnabled(false);
         } else {
             progressBar.hide();
             if (view != null) view.setEnabled(true);
             tv_pwd.setEnabled(true);
-            for (int i = 0; i < 4; i++) rg_time.getChildAt(i).setEnabled(true);
+            for (int i = 0; i < rg_time.getChildCount(); i++) rg_time.getChildAt(i).setEnabled(true);
         }
         if (!TextUtils.isEmpty(tip)) ToastUtils.showSnackbar(tv_pwd, tip);
     }

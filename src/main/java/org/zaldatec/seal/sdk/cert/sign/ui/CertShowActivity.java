@@ -15,7 +15,6 @@ import org.zaldatec.seal.sdk.R;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
-import org.zaldatec.seal.sdk.cert.sign.utils.ConfigProvider;
 
 public class CertShowActivity extends AppCompatActivity {
 
@@ -49,7 +48,7 @@ public class CertShowActivity extends AppCompatActivity {
 
         String sn = certInfo.getSerial();
         String dn = certInfo.getSubjectCN();
-        String sigAlg = ConfigProvider.isSM2() ? "SM2" : "RSA";
+        String sigAlg = caCert.isSM2() ? "SM2" : "RSA";
         String sTime = certInfo.getStartDate();
         String eTime = certInfo.getEndDate();
 

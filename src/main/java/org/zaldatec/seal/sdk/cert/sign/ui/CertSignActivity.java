@@ -147,6 +147,8 @@ public class CertSignActivity extends AppCompatActivity {
                             }
                         } else {
                             resultBack.onResult(new EZCAResult(70041, "未初始化"));
+                            runOnUiThread(this::finish);
+                            return;
                         }
                     } else {
                         certResultVo = caCert.HSOF_Signature(inData, pwd, caCert.getSignAlg());
@@ -227,6 +229,8 @@ public class CertSignActivity extends AppCompatActivity {
                             }
                         } else {
                             resultBatchBack.onResult(new EZCAResultBatch(70041, "未初始化"));
+                            runOnUiThread(this::finish);
+                            return;
                         }
                     } else {
                         certResultVo = caCert.HSOF_Signature(inData, pwd, caCert.getSignAlg());

@@ -197,10 +197,10 @@ public class ChangeMobileActivity extends AppCompatActivity {
             EZCAResult resultNew = new EZCAResult(0, "操作成功");
             resultNew.setMobile(mobile);
             resultBack.onResult(resultNew);
+            finish();
         }else{
             setLoading(false, "操作失败，请重试");
         }
-        finish();
     }
 
     private void showTokenError(){

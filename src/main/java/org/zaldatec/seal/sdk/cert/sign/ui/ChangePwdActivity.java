@@ -85,9 +85,11 @@ public class ChangePwdActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        codeTimer.cancel();
-        codeTimer.onFinish();
-        codeTimer = null;
+        if (codeTimer != null) {
+            codeTimer.cancel();
+            codeTimer.onFinish();
+            codeTimer = null;
+        }
         caCert = null;
     }
 
