@@ -18,80 +18,56 @@ import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.RenderListener;
 import com.itextpdf.text.pdf.parser.TextRenderInfo;
 import com.itextpdf.text.pdf.security.ExternalSignature;
-import com.itextpdf.text.pdf.security.PrivateKeySignature;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.util.encoders.Base64;
+import com.orhanobut.hawk.Hawk;
+import com.renlelio.mshield.MShieldTestBase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
+import org.zaldatec.seal.sdk.pdf.sign.structure.CcitSignature;
+
 import app.search.model.MatchItem;
 
 @RunWith(RobolectricTestRunner.class)
-public class PdfSignerTest {
+public class PdfSignerTest extends MShieldTestBase {
     private File signDir;
-    private KeyPair keys;
+    private EZCACertImpl caCert;
     private String cert;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         // PdfSigner writes its temporary file here; the signing screens create the folder.
         signDir = new File(Environment.getExternalStorageDirectory(), "EZCAsign/EZCA_upload/sign");
         assertTrue(signDir.mkdirs() || signDir.isDirectory());
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
-        generator.initialize(new ECGenParameterSpec("sm2p256v1"));
-        keys = generator.generateKeyPair();
-        cert = certificate(keys, "SM3withSM2");
+        caCert = holder(true);
+        cert = caCert.HSOF_ExportUserCert(1).getSignCert();
     }
 
-    static String certificate(KeyPair keys, String algorithm) throws Exception {
-        X500Name name = new X500Name("CN=seal test");
-        Date now = new Date();
-        return Base64.toBase64String(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now.getTime() - 60000),
-                new Date(now.getTime() + 3600000), name, keys.getPublic())
-                .build(new JcaContentSignerBuilder(algorithm).setProvider("BC").build(keys.getPrivate())).getEncoded());
-    }
-
-    private ExternalSignature sm2() {
-        return new ExternalSignature() {
-            public String getHashAlgorithm() {
-                return "SM3";
-            }
-
-            public String getEncryptionAlgorithm() {
-                return "SM2";
-            }
-
-            public byte[] sign(byte[] message) throws GeneralSecurityException {
-                Signature signature = Signature.getInstance("SM3withSM2", "BC");
-                signature.initSign(keys.getPrivate());
-                signature.update(message);
-                return signature.sign();
-            }
-        };
+    /** A certificate layer whose SafeBox holds a key and certificate from the stand-in, with its PIN stored. */
+    private EZCACertImpl holder(boolean sm2) {
+        EZCACertImpl holder = new EZCACertImpl(context);
+        holder.setSM2(sm2);
+        holder.userId = sm2 ? "user1" : "user2";
+        holder.HSOF_Initialize(holder.userId, "APP1", "scene1", sm2, url);
+        assertEquals(0, apply(holder, sm2).getResultCode());
+        Hawk.put(holder.userId + "KeyCertPwdSuffix", PIN);
+        return holder;
     }
 
     static byte[] twoPages() throws Exception {
@@ -131,7 +107,7 @@ public class PdfSignerTest {
 
     @Test
     public void signAtPositionsPutsTwoSealsUnderOneValidSignature() throws Exception {
-        byte[] signed = signTwo(sm2(), cert);
+        byte[] signed = signTwo(new CcitSignature(caCert), cert);
         AcroFields fields = new PdfReader(signed).getAcroFields();
         List<String> names = fields.getSignatureNames();
         assertEquals(2, names.size());
@@ -156,7 +132,7 @@ public class PdfSignerTest {
     public void signAtPlacementsOffsetsTheSealsAndKeepsTheirTexts() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         List<MatchItem> hits = Collections.singletonList(new MatchItem(2, 100f, 200f));
-        SignResult result = PdfSigner.signAtPlacements(sm2(), null, new PdfReader(twoPages()), out, sealImage(), cert, hits, 4, 6, 1,
+        SignResult result = PdfSigner.signAtPlacements(new CcitSignature(caCert), null, new PdfReader(twoPages()), out, sealImage(), cert, hits, 4, 6, 1,
                 Collections.singletonMap("ezca-finger-2-100-200", "签章人：测试"));
         assertEquals(result.getMessage(), 0, result.getCode());
         AcroFields fields = new PdfReader(out.toByteArray()).getAcroFields();
@@ -202,7 +178,7 @@ public class PdfSignerTest {
     @Test
     public void verifyReportsUnsignedAndBrokenSignatures() throws Exception {
         assertEquals(202, PdfSigner.verifySignatures(new PdfReader(twoPages())).getCode());
-        byte[] signed = signTwo(sm2(), cert);
+        byte[] signed = signTwo(new CcitSignature(caCert), cert);
         int at = new String(signed, StandardCharsets.ISO_8859_1).indexOf("/Contents <") + 11;
         for (int i = 0; i < 8; i++) {
             signed[at + i] = '0';
@@ -214,27 +190,21 @@ public class PdfSignerTest {
 
     @Test
     public void rsaKeysSignWithStockAlgorithms() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
-        generator.initialize(2048);
-        KeyPair rsa = generator.generateKeyPair();
-        byte[] signed = signTwo(new PrivateKeySignature(rsa.getPrivate(), "SHA1", "BC"), certificate(rsa, "SHA256withRSA"));
+        EZCACertImpl rsa = holder(false);
+        byte[] signed = signTwo(new CcitSignature(rsa), rsa.HSOF_ExportUserCert(1).getSignCert());
         assertEquals(0, PdfSigner.verifySignatures(new PdfReader(signed)).getCode());
     }
 
     @Test
     public void aFailedSignatureGives102AndLeavesNoTemporaryFile() throws Exception {
-        ExternalSignature refusing = new PrivateKeySignature(keys.getPrivate(), "SHA256", "BC") {
-            @Override
-            public byte[] sign(byte[] message) throws GeneralSecurityException {
-                throw new GeneralSecurityException("PIN refused");
-            }
-        };
+        Hawk.put(caCert.userId + "KeyCertPwdSuffix", "000000");
+        ExternalSignature refusing = new CcitSignature(caCert);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         SignResult result = PdfSigner.signAtPositions(refusing, null, new PdfReader(twoPages()), out, sealImage(), cert,
                 Collections.singletonList(new SignLocation(1, 10f, 10f)), 1, null);
         assertEquals(102, result.getCode());
         assertEquals(0, signDir.list().length);
-        assertEquals(101, PdfSigner.signAtPositions(sm2(), null, new PdfReader(twoPages()), out, sealImage(), cert,
+        assertEquals(101, PdfSigner.signAtPositions(refusing, null, new PdfReader(twoPages()), out, sealImage(), cert,
                 Collections.emptyList(), 1, null).getCode());
     }
 }
