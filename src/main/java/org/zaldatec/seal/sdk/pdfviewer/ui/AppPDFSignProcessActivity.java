@@ -419,7 +419,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             FileOutputStream signedPdf = new FileOutputStream(new File(outPath));
             signCert = caCert.HSOF_ExportUserCert(1).getSignCert();
 
-            result = PdfSigner.signAtPlacements(
+            result = PdfSigner.signAtPositions(
                     new CcitSignature(caCert),
                     null,
                     pdfReader,
@@ -553,7 +553,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 FileOutputStream signedPdf = new FileOutputStream(new File(outPath));
                 signCert = caCert.HSOF_ExportUserCert(1).getSignCert();
 
-                result = PdfSigner.signAtPlacements(
+                result = PdfSigner.signAtPositions(
                         new CcitSignature(caCert),
                         null,
                         pdfReader,
@@ -704,7 +704,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
 
                 // Site coordinates go to the signer as they are, with no screen conversion, and
                 // the picture is placed at a fixed 0.1 scale.
-                SignResult result = PdfSigner.signAtPlacements(
+                SignResult result = PdfSigner.signAtPositions(
                         new CcitSignature(caCert),
                         null,
                         pdfReader,
