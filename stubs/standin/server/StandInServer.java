@@ -101,6 +101,7 @@ public class StandInServer {
         // each area registers its endpoints here
         CaService.register(server);
         BoxService.register(server);
+        FileService.register(server);
         server.http.start();
         return server;
     }

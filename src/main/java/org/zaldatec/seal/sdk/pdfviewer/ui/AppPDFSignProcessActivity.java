@@ -23,14 +23,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ObservableField;
 
-import sealkit.lib.pdf.core.dialog.SignPictureDialog;
+import seal.core.kit.base.dialog.SignListDialog;
 import app.cert.CertManager;
 import app.cert.CertManagerImpl;
 import app.cert.PdfSigner;
 import app.cert.SignLocation;
 import app.cert.SignResult;
 import app.file.util.FileUtils;
-import sealkit.lib.pdf.core.view.util.BitmapUtils;
+import seal.core.kit.base.view.image.BitmapUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -408,7 +408,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             // at 0.
             float zoom = b / width;
 
-            Image image = Image.getInstance(BitmapUtils.toByteArray(pdfImg.getBitmap()));
+            Image image = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
             List<SignLocation> locations = new ArrayList<>();
             locations.add(new SignLocation(
                     (pdfImg.getImgPage() + 1),
@@ -542,7 +542,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 float width = pdfReader.getPageSize(currentPage + 1).getWidth();
                 float zoom = b / width;
 
-                Image image = Image.getInstance(BitmapUtils.toByteArray(pdfImg.getBitmap()));
+                Image image = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
                 List<SignLocation> locations = new ArrayList<>();
                 locations.add(new SignLocation(
                         (pdfImg.getImgPage() + 1),
@@ -1159,7 +1159,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                     }.getType());
                     Log.i("signList", signList.toString());
                     if (signList.size() > 0) {
-                        new SignPictureDialog(mActivity).show();
+                        new SignListDialog(mActivity).show();
                     } else {
                         //签署位置
                         zoom = binding.pdfView.getZoom();//滑动前的pdf缩放比例
