@@ -105,11 +105,10 @@ public class CurveView {
       k2 = 0.0f;
     }
 
-    // both segments are interpolated with k1
     float m1X = midPoint1X + (midPoint2X - midPoint1X) * k1;
     float m1Y = midPoint1Y + (midPoint2Y - midPoint1Y) * k1;
-    float m2X = midPoint2X + (midPoint3X - midPoint2X) * k1;
-    float m2Y = midPoint2Y + (midPoint3Y - midPoint2Y) * k1;
+    float m2X = midPoint2X + (midPoint3X - midPoint2X) * k2;
+    float m2Y = midPoint2Y + (midPoint3Y - midPoint2Y) * k2;
     // With a = 1 this reduces to midPoint2 + P1 - m1. For points at x = 0, 2, 4, 6: k1 = 0.5, m1X
     // = 2, ctrl1X = 3 + 2 - 2 = 3.
     float ctrl1X = m1X + (midPoint2X - m1X) * a + x2 - m1X;

@@ -7,6 +7,7 @@ import app.touch.curve.TracePoint;
 import android.util.Log;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
@@ -26,6 +27,9 @@ public class TraceExporter {
     public static float lastPressure = 0;
 
     public static String lastPoint=null;
+
+    /** Points of the path being written: "M x,y L x,y …"; null when none is open. */
+    public static StringBuilder svgPath;
 
     /**
      * Default until setCanvasSize is called; toXml writes it unchanged.
@@ -110,11 +114,10 @@ public class TraceExporter {
             k2 = 0.0f;
         }
 
-        // both segments are interpolated with k1
         float m1X = midPoint1X + (midPoint2X - midPoint1X) * k1;
         float m1Y = midPoint1Y + (midPoint2Y - midPoint1Y) * k1;
-        float m2X = midPoint2X + (midPoint3X - midPoint2X) * k1;
-        float m2Y = midPoint2Y + (midPoint3Y - midPoint2Y) * k1;
+        float m2X = midPoint2X + (midPoint3X - midPoint2X) * k2;
+        float m2Y = midPoint2Y + (midPoint3Y - midPoint2Y) * k2;
         float ctrl1X = m1X + (midPoint2X - m1X) * a + x2 - m1X;
         float ctrl1Y = m1Y + (midPoint2Y - m1Y) * a + y2 - m1Y;
         float ctrl2X = m2X + (midPoint2X - m2X) * a + x3 - m2X;
@@ -161,6 +164,7 @@ public class TraceExporter {
             serializer.attribute(null,"version","1.1");
             serializer.attribute(null,"xmlns","http://www.w3.org/2000/svg");
             PointRing ring=new PointRing();
+            svgPath=null;
             for (ArrayList<TracePoint> tracePoints:traces){
                 for(TracePoint tracePoint:tracePoints){
                     // pendingDown stays set through logCurve's early returns until the ring holds
@@ -174,6 +178,7 @@ public class TraceExporter {
                     logCurve(ring,serializer);
                 }
             }
+            endPath(serializer);
             serializer.endTag(null,"svg");
             serializer.flush();
             writer.flush();
@@ -239,7 +244,7 @@ public class TraceExporter {
      * Samples the static segment the same way CurveView.draw does, but the width it reads is not
      * scaled by strokeScale.
      */
-    public static void logCurve(PointRing path,XmlSerializer serializer) {
+    public static void logCurve(PointRing path,XmlSerializer serializer) throws IOException {
         if(!path.isFull())return;
         updateControlPoints(path);
         double length = curveLength();
@@ -272,6 +277,7 @@ public class TraceExporter {
                 lastPoint=x+ "," + y;
                 Log.e("Orin", "Down============================ [ "+lastPoint+" p:"+draw+" ]");
                 pendingDown=false;
+                endPath(serializer);
                 lastPressure=0f;
             }else {
                 /*记录直线点*/
@@ -284,10 +290,13 @@ public class TraceExporter {
                 if (lastPressure != tempDraw) {
                     Log.e("Orin", "path ============================> start");
                     Log.e("Orin", "================ [ " + lastPoint + " p:" + tempDraw + " ]");
+                    endPath(serializer);
                     lastPressure=tempDraw;
+                    svgPath=new StringBuilder("M").append(lastPoint);
                 }
 
                 Log.e("Orin", "================ [ " + thePoint + " p:" + tempDraw + " ]");
+                if (svgPath != null) svgPath.append(" L").append(thePoint);
                 lastPoint=thePoint;
 
                 // Logged at every segment's last sample, whether or not a new path follows.
@@ -298,5 +307,18 @@ public class TraceExporter {
         }
 
         Log.e("Orin", "xy ============================> ");
+    }
+
+    /** Writes the open path, if any, as one black line of its width. */
+    public static void endPath(XmlSerializer serializer) throws IOException {
+        if (svgPath == null) return;
+        serializer.startTag(null, "path");
+        serializer.attribute(null, "d", svgPath.toString());
+        serializer.attribute(null, "fill", "none");
+        serializer.attribute(null, "stroke", "#000000");
+        serializer.attribute(null, "stroke-width", String.valueOf(lastPressure));
+        serializer.attribute(null, "stroke-linecap", "round");
+        serializer.endTag(null, "path");
+        svgPath = null;
     }
 }

@@ -42,6 +42,8 @@ public class SignView extends View implements TouchListener {
     public int profOffsetY;
     public SignListener signListener;
     public SaveBitmapListener saveBitmapListener;
+    /** Takes the export messages: what 0 PNG, 1 XML or 2 SVG, obj the file path. */
+    public ExportHandler exportHandler;
     public Bitmap bitmap;
     public Canvas canvas;
     public CurveView strokeTracker;
@@ -405,7 +407,7 @@ public class SignView extends View implements TouchListener {
 
         HandlerThread t = new HandlerThread(TAG);
         t.start();
-        new ExportHandler(t.getLooper(), this);
+        exportHandler = new ExportHandler(t.getLooper(), this);
         isSpecialDisplay = Build.DISPLAY.startsWith("YGTMKAND");
     }
 
@@ -422,7 +424,7 @@ public class SignView extends View implements TouchListener {
     }
 
     public String getSVG() {
-        return traces.isEmpty() ? null : TraceEncoder.toSvg(getWidth(), getHeight(), traces);
+        return traces.isEmpty() ? null : TraceExporter.toSvg(getWidth(), getHeight(), traces);
     }
 
     public ArrayList<ArrayList<TracePoint>> getTraces() {
@@ -433,7 +435,7 @@ public class SignView extends View implements TouchListener {
         if (traces.isEmpty()) {
             return null;
         }
-        return TraceExporter.toVector(getWidth(), getHeight(), traces);
+        return TraceEncoder.encode(getWidth(), getHeight(), traces);
     }
 
     public String getXML() {
@@ -441,8 +443,8 @@ public class SignView extends View implements TouchListener {
             return null;
         }
         // The canvas size is the furthest drawn extent plus one, not the view size.
-        TraceEncoder.setCanvasSize(maxX + 1, maxY + 1);
-        return TraceEncoder.toXml(traces);
+        TraceExporter.setCanvasSize(maxX + 1, maxY + 1);
+        return TraceExporter.toXml(traces);
     }
 
     @Override
@@ -560,7 +562,7 @@ public class SignView extends View implements TouchListener {
     }
 
     public void setMaxWidth(float maxWidth) {
-        strokeTracker.setMaxWidth(maxWidth);
+        strokeTracker.setStrokeScale(maxWidth);
     }
 
     public void  setOnRecoveryListener(RecoveryListener listener){
