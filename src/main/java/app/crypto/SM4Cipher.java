@@ -34,6 +34,11 @@ public class SM4Cipher {
         return run(false, data, iv);
     }
 
+    /** The plug-in page's side of decrypt(byte[]): how a script caller encrypts the values it sends. */
+    public byte[] encrypt(byte[] data) throws Exception {
+        return run(true, data, null);
+    }
+
     public byte[] decrypt(byte[] data) throws Exception {
         return run(false, data, null);
     }
