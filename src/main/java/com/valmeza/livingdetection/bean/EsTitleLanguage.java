@@ -1,0 +1,6 @@
+package com.valmeza.livingdetection.bean;
+
+/** Language of the detection screen's titles. */
+public enum EsTitleLanguage {
+    CN, JP
+}
