@@ -405,6 +405,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     private void exitSignModeAfterError() {
         myHandler.sendEmptyMessage(4);
         stepOutOfSignatureMode(null);
+        hideSignSite();
     }
 
     private void insertImageOnPage(InsertPageEvent event) {
@@ -450,7 +451,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                 PdfReader reader = new PdfReader(openPath);
                 int page = pdfView.getCurrentPage();
                 float originalWidth = reader.getPageSize(page + 1).getWidth();
-                float width = pdfView.b(page).b();
+                float width = pdfView.getPageSize(page).getWidth();
                 // Local zoom is the ratio of width to the PDF page width of the current page
                 // (PdfReader pages are 1-based, hence page + 1). Dividing the positions by it
                 // gives PDF units.
@@ -502,8 +503,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         int pageCount = pdfView.getPageCount();
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         for (int i = 0; i < pageCount; i++) {
-            SizeF sizeF = pdfView.b(i);
-            float pageHeight = sizeF.a();
+            SizeF sizeF = pdfView.getPageSize(i);
+            float pageHeight = sizeF.getHeight();
             // Walk down the pages: each page passed uses its pageHeight plus a gap of spacing *
             // density (10 * 3.0 = 30 on a 3x screen), until tempDis falls inside a page.
             if (tempDis > pageHeight) {
@@ -515,7 +516,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                 // Turn the in-page distance into a distance from the page bottom, because PDF
                 // coordinates have their origin at the lower left.
                 tempDis = pageHeight - tempDis;
-                float pageWidth = sizeF.b();
+                float pageWidth = sizeF.getWidth();
                 // Shifts X by half the difference between pageWidth and the screen width; for a
                 // 900 wide page on a 1080 pixel screen this subtracts 90.
                 viewX += (pageWidth - displayMetrics.widthPixels ) / 2f;
@@ -538,10 +539,10 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         // openPath changes only when a load completes, so signing and verifying always read the
         // last document that opened successfully.
         this.openPath = openPath;
-        pdfView.getScrollHandle().b();
+        pdfView.getScrollHandle().hideDelayed();
         if (old != 0) {
-            pdfView.c(0, old);
-            pdfView.n();
+            pdfView.moveTo(0, old);
+            pdfView.loadPages();
         }
         myHandler.sendEmptyMessage(4);
     }
@@ -573,20 +574,20 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             File file = new File(localPath);
             if (file.exists() && file.isFile()) {
                 myHandler.sendEmptyMessage(3);
-                pdfView.a(file)
-                        .a(currentPage)
-                        .a(new DefaultScrollHandle(this))
-                        .a(true)
-                        .c(false)
-                        .b(true)
-                        .b(spacing)
-                        .a((OnSignTouchListener) AppPDFSignProcessActivity2.this::onSignTouch)
-                        .a((OnPageChangeListener) AppPDFSignProcessActivity2.this::onPageSelected)
-                        .a((OnPageRenderListener) page -> {})
-                        .a((OnLoadCompleteListener) page -> applyOpenedPdf(localPath, old, page))
-                        .a((OnPageErrorListener) AppPDFSignProcessActivity2.this::onLoadError)
-                        .a((OnLoadErrorListener) t -> onPdfLoadError(file, t))
-                        .a();
+                pdfView.fromFile(file)
+                        .defaultPage(currentPage)
+                        .scrollHandle(new DefaultScrollHandle(this))
+                        .enableAnnotationRendering(true)
+                        .swipeHorizontal(false)
+                        .enableAntialiasing(true)
+                        .spacing(spacing)
+                        .onLongPress((OnSignTouchListener) AppPDFSignProcessActivity2.this::onSignTouch)
+                        .onPageChange((OnPageChangeListener) AppPDFSignProcessActivity2.this::onPageSelected)
+                        .onRender((OnPageRenderListener) page -> {})
+                        .onLoad((OnLoadCompleteListener) page -> applyOpenedPdf(localPath, old, page))
+                        .onPageError((OnPageErrorListener) AppPDFSignProcessActivity2.this::onLoadError)
+                        .onError((OnLoadErrorListener) t -> onPdfLoadError(file, t))
+                        .load();
             } else {
                 Log.e("", "未找到PDF文档");
                 // A blank path does nothing, but a path that does not exist closes the activity.
@@ -616,7 +617,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             // to screen positions. Later scrolling does not change where this signature lands.
             xOffset = -pdfView.getCurrentXOffset();
             yOffset = -pdfView.getCurrentYOffset();
-            setSignSite(event.getRawX(), event.getRawY());
+            setSignSite(event.getX(), event.getY());
             if (TextUtils.isEmpty(signCert)) {
                 showViewMsg(rootView, "请先下载证书");
             } else {
@@ -654,8 +655,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     public void stepOutOfSignatureMode(View view) {
         signView.clear();
         signMode(false);
-        // signMode and signedMode both toggle signModeLayout. The layout is hidden first and shown
-        // again only if a signature remains. signedMode(false) does nothing.
+        // signedMode hides the seal marker once a signature remains. signedMode(false) does nothing.
         signedMode(numberOfSign > 0);
     }
 
@@ -696,7 +696,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                         yOffset = -pdfView.getCurrentYOffset();
                         signMode(true);
                         signedMode(true);
-                        pdfView.getScrollHandle().e();
+                        pdfView.getScrollHandle().hide();
                         showViewMsg(rootView, "请用手写笔在文档需要签名的地方签名");
                     }
                 } else {
@@ -705,7 +705,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                     yOffset = -pdfView.getCurrentYOffset();
                     signMode(true);
                     signedMode(true);
-                    pdfView.getScrollHandle().e();
+                    pdfView.getScrollHandle().hide();
                     showViewMsg(rootView, "请用手写笔在文档需要签名的地方签名");
                 }
             }
@@ -739,7 +739,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             PdfReader reader = new PdfReader(openPath);
             int page = pdfView.getCurrentPage();
             float originalWidth = reader.getPageSize(page + 1).getWidth();
-            float width = pdfView.b(page).b();
+            float width = pdfView.getPageSize(page).getWidth();
             float zoom = width / originalWidth;
             Image sImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
             ArrayList<SignLocation> signLocationList = new ArrayList<>();
@@ -794,7 +794,6 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showSignedModeLayout() {
-        signModeLayout.setVisibility(View.VISIBLE);
         signSite.setVisibility(View.GONE);
     }
 
@@ -943,8 +942,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     @Override
     public void onDestroy() {
         signView.clear();
-        if (!pdfView.i()) {
-            pdfView.q();
+        if (!pdfView.isRecycled()) {
+            pdfView.recycle();
         }
         super.onDestroy();
     }
@@ -954,16 +953,29 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             // Without an upload URL, the current openPath is returned to the caller with
             // EZCASealModule.REQUEST_CODE as the result code.
             if (TextUtils.isEmpty(pdfUploadUrl)) {
-                Intent intent = new Intent();
-                intent.putExtra(filePath, openPath);
-                setResult(EZCASealModule.REQUEST_CODE, intent);
-                finish();
+                finishWithResult();
             } else {
                 myHandler.sendEmptyMessage(3);
                 executor.submit(mActivity::startUpload);
             }
         } else {
             showViewMsg(rootView, "该文档还未签名");
+        }
+    }
+
+    private void finishWithResult() {
+        Intent intent = new Intent();
+        intent.putExtra(filePath, openPath);
+        setResult(EZCASealModule.REQUEST_CODE, intent);
+        finish();
+    }
+
+    private void onUploaded(SignResult result) {
+        myHandler.sendEmptyMessage(4);
+        if (result.getCode() == 0) {
+            runOnUiThread(this::finishWithResult);
+        } else {
+            showViewMsg(rootView, result.getMessage());
         }
     }
 
@@ -1064,21 +1076,24 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void upload_V2() {
-        File file = new File(outPath);
+        // The file shown, as the no-upload path returns; after goBack outPath still names the undone one.
+        File file = new File(openPath);
         if (!file.exists() || file.isDirectory()) {
             myHandler.sendEmptyMessage(4);
             runOnUiThread(this::showFileMissing);
             return;
         }
         RequestBody requestFile = RequestBody.create(MediaType.parse("application/pdf"), file);
+        MultipartBody.Part part;
         try {
             // The file name is URL-encoded as UTF-8 for the multipart header. If encoding fails,
             // the name falls back to "signed.pdf".
-            MultipartBody.Part.createFormData("file", URLEncoder.encode(file.getName(),"UTF-8"), requestFile);
+            part = MultipartBody.Part.createFormData("file", URLEncoder.encode(file.getName(),"UTF-8"), requestFile);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
-            MultipartBody.Part.createFormData("file", "signed.pdf", requestFile);
+            part = MultipartBody.Part.createFormData("file", "signed.pdf", requestFile);
         }
+        signSeal.upload(part, dataId, this::onUploaded);
     }
     private void startUpload() {
         upload_V2();
