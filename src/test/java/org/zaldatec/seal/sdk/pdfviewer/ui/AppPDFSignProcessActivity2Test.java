@@ -88,7 +88,7 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         }
     }
 
-    private static byte[] pdf(int pages) throws Exception {
+    static byte[] pdf(int pages) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document doc = new Document(PageSize.A4);
         PdfWriter.getInstance(doc, out);
@@ -125,22 +125,26 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("EZCAResult{resultCode=700"));
         assertFalse(new File(AppPDFSignProcessActivity2.getFileRoot() + "doc.pdf").exists());
 
-        EZCACertImpl cert = AppPDFSignProcessActivity2.caCert;
+        activity.signCert = certify(AppPDFSignProcessActivity2.caCert, url);
+        LiveEventBus.get("downloadFile", String.class).post("downloadFile");
+        waitFor(() -> activity.openPath != null && activity.load.getVisibility() == View.GONE);
+    }
+
+    /** Behind the certificate step: a screen's certificate layer gets a key and certificate from the box stand-in. */
+    static String certify(EZCACertImpl cert, String url) {
         cert.setSM2(true);
         cert.userId = "user1";
         cert.HSOF_Initialize("user1", "APP1", "scene1", true, url);
         assertEquals(0, apply(cert, true).getResultCode());
         Hawk.put("user1KeyCertPwdSuffix", PIN);
-        activity.signCert = cert.HSOF_ExportUserCert(1).getSignCert();
-        LiveEventBus.get("downloadFile", String.class).post("downloadFile");
-        waitFor(() -> activity.openPath != null && activity.load.getVisibility() == View.GONE);
+        return cert.HSOF_ExportUserCert(1).getSignCert();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
@@ -173,7 +177,7 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
     }
 
     /** Draws a stroke on the pad, after the frame that shows it (the pad takes touches once drawn). */
-    private static void stroke(View view, float x0, float y0, float x1, float y1) {
+    static void stroke(View view, float x0, float y0, float x1, float y1) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));

@@ -1,0 +1,91 @@
+package org.zaldatec.seal.sdk.pdfviewer.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.certify;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.idle;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.pdf;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.stroke;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.itextpdf.text.pdf.PdfReader;
+import com.jeremyliao.liveeventbus.LiveEventBus;
+import com.renlelio.mshield.MShieldTestBase;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
+import org.zaldatec.seal.sdk.databinding.ActivityAppPdfSignProcessBindingImpl;
+
+import app.cert.PdfSigner;
+import standin.server.FileService;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppPDFSignProcessActivityTest extends MShieldTestBase {
+    /**
+     * The data-binding form of the signing screen, opened through its openActivity: its start-up stops at the
+     * certificate step (this form leaves the scene to the configuration, which has none here, so it stops at the
+     * parameter check before the authorisation check), and the test goes on behind that step with a key from the box
+     * stand-in and the download. Its buttons and overlays work through the binding.
+     */
+    @Test
+    public void opensDownloadsAndSignsTheHandwritingThroughTheBinding() throws Exception {
+        byte[] document = pdf(1);
+        FileService.register(server).put("doc.pdf", document);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        CertUser user = new CertUser();
+        user.cardNo = "user1";
+        user.userName = "张三";
+        AppPDFSignProcessActivity.openActivity(host, "data-1", url + "/files/doc.pdf", null, null,
+                "client", "secret", url, "appId", "appCode", "", "APP1", user);
+        Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
+        ActivityController<AppPDFSignProcessActivity> controller =
+                Robolectric.buildActivity(AppPDFSignProcessActivity.class, started).setup();
+        AppPDFSignProcessActivity activity = controller.get();
+        ActivityAppPdfSignProcessBindingImpl binding = (ActivityAppPdfSignProcessBindingImpl) activity.binding;
+        idle();
+        View loading = binding.mboundView14;
+        assertEquals(View.GONE, loading.getVisibility());
+        assertEquals(View.GONE, binding.signView.getVisibility());
+
+        activity.signCert = certify(AppPDFSignProcessActivity.caCert, url);
+        LiveEventBus.get("downloadFile", String.class).post("downloadFile");
+        waitFor(() -> activity.openPath != null && loading.getVisibility() == View.GONE);
+        assertEquals(AppPDFSignProcessActivity.getFileRoot() + "doc.pdf", activity.openPath);
+        assertArrayEquals(document, Files.readAllBytes(new File(activity.openPath).toPath()));
+        assertEquals(View.GONE, binding.mboundView15.getVisibility());
+
+        binding.mboundView9.performClick();
+        idle();
+        assertEquals(View.VISIBLE, binding.signView.getVisibility());
+        assertEquals(View.VISIBLE, binding.mboundView10.getVisibility());
+        assertEquals(View.GONE, binding.handsSignLayout.getVisibility());
+        assertFalse(binding.pdfView.isEnabled());
+
+        stroke(binding.signView, 60, 100, 200, 160);
+        binding.mboundView10.performClick();
+        waitFor(() -> activity.openPath.endsWith("_S1.pdf") && loading.getVisibility() == View.GONE);
+
+        assertEquals(View.GONE, binding.signView.getVisibility());
+        assertEquals(View.VISIBLE, binding.handsSignLayout.getVisibility());
+        assertTrue(binding.pdfView.isEnabled());
+        PdfReader signed = new PdfReader(activity.openPath);
+        assertEquals(1, signed.getAcroFields().getSignatureNames().size());
+        assertEquals(0, PdfSigner.verifySignatures(signed).getCode());
+        controller.pause().stop().destroy();
+    }
+}
