@@ -56,6 +56,11 @@ public class CaService {
         clients.put(clientId, clientSecret);
     }
 
+    /** Whether this service issued the bearer token (the cloud stand-in accepts the same tokens). */
+    public boolean issued(String token) {
+        return tokens.contains(token);
+    }
+
     private StandInServer.Reply token(StandInServer.Request request) {
         Map<String, String> form = request.form();
         String secret = clients.get(String.valueOf(form.get("client_id")));

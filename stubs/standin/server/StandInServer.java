@@ -99,7 +99,7 @@ public class StandInServer {
     public static StandInServer start() throws IOException {
         StandInServer server = new StandInServer();
         // each area registers its endpoints here
-        CaService.register(server);
+        CloudService.register(server, CaService.register(server)::issued);
         BoxService.register(server);
         server.http.start();
         return server;
@@ -137,7 +137,8 @@ public class StandInServer {
     private void serve(HttpExchange exchange) throws IOException {
         Reply reply;
         try (InputStream in = exchange.getRequestBody()) {
-            Handler handler = find(exchange.getRequestURI().getPath());
+            // as web servers do, repeated slashes (a host ending in "/" joined with "/path") count as one
+            Handler handler = find(exchange.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("/{2,}", "/"));
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             in.transferTo(body);
             reply = handler == null ? Reply.status(404, "no such endpoint")
