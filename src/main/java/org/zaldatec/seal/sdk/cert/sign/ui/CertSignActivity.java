@@ -144,6 +144,7 @@ public class CertSignActivity extends AppCompatActivity {
                                 certResultVo.setOutData(Base64.toBase64String(signature));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                certResultVo = null;
                             }
                         } else {
                             resultBack.onResult(new EZCAResult(70041, "未初始化"));
@@ -155,7 +156,7 @@ public class CertSignActivity extends AppCompatActivity {
                     }
                     ezcaResult = new EZCAResult(certResultVo);
                     ezcaResult.setDocID(docId);
-                    if (certResultVo.getResultCode() == 0) {
+                    if (certResultVo != null && certResultVo.getResultCode() == 0) {
                         Hawk.put(caCert.getUserId() + "KeyCertIndexSuffix", index);
                         Hawk.put(caCert.getUserId() + "KeyCertTimeSuffix", System.currentTimeMillis() + time[index]);
                     }
@@ -226,6 +227,7 @@ public class CertSignActivity extends AppCompatActivity {
                                 certResultVo.setOutData(Base64.toBase64String(signature));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                certResultVo = null;
                             }
                         } else {
                             resultBatchBack.onResult(new EZCAResultBatch(70041, "未初始化"));
@@ -240,7 +242,7 @@ public class CertSignActivity extends AppCompatActivity {
                     list.add(new EZCAResultBatch.ResultBatch(signSource.get(i).getSerial(), ezcaResult));
 
                     // only the first successful signature stores the chosen time window
-                    if (set && certResultVo.getResultCode() == 0) {
+                    if (set && certResultVo != null && certResultVo.getResultCode() == 0) {
                         set = false;
                         Hawk.put(caCert.getUserId() + "KeyCertIndexSuffix", index);
                         Hawk.put(caCert.getUserId() + "KeyCertTimeSuffix", System.currentTimeMillis() + time[index]);

@@ -30,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.zaldatec.seal.sdk.R;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
+import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
+import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResultBatch;
+import org.zaldatec.seal.sdk.cert.sign.sdk.EZCASource;
 import org.zaldatec.seal.sdk.cert.sign.utils.CertNet;
 import org.zaldatec.seal.sdk.cert.sign.utils.ConfigProvider;
 
@@ -42,7 +45,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -198,6 +203,34 @@ public class CertScreensTest extends MShieldTestBase {
         assertEquals(0, second.getResultCode());
         assertEquals("doc-2", second.getDocID());
         assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void batchSigningSignsEachSourceUnderItsSerial() throws Exception {
+        holdCertificate();
+        AtomicReference<EZCAResultBatch> batch = new AtomicReference<>();
+        caCert.CertSignature(host, Arrays.asList(source("s1", "一"), source("s2", "二")), "doc-1", null, batch::set);
+        sign(next(host, CertSignActivity.class), PIN);
+
+        List<EZCAResultBatch.ResultBatch> signed = await(batch::get).getData();
+        assertEquals("s2", signed.get(1).getSerial());
+        EZCAResult second = signed.get(1).getResult();
+        assertTrue(verifies(second.getSignCert(), "二", second.getSignResult()));
+    }
+
+    @Test
+    public void aCachedKeyThatCannotSignIsReportedAsAFailure() {
+        holdCertificate();
+        EventCert cached = new EventCert();
+        cached.setCert(caCert.HSOF_ExportUserCert(1).getSignCert());
+        cached.setPrivateKey("not a key");
+        cached.setEndTime(System.currentTimeMillis() + 3600000);
+        Hawk.put("user1KeyEventCertSuffix", cached);
+        caCert.CertSignature(host, "text", "doc-1", result::set);
+        sign(next(host, CertSignActivity.class), PIN);
+
+        assertEquals(70033, await(result::get).getResultCode());
+        assertNull(Hawk.get("user1KeyCertTimeSuffix"));
     }
 
     @Test
@@ -400,6 +433,13 @@ public class CertScreensTest extends MShieldTestBase {
     private static void sign(Activity screen, String pin) {
         ((TextView) screen.findViewById(R.id.tv_pwd)).setText(pin);
         screen.findViewById(R.id.btn_sing).performClick();
+    }
+
+    private static EZCASource source(String serial, String text) {
+        EZCASource source = new EZCASource();
+        source.setSerial(serial);
+        source.setSource(text);
+        return source;
     }
 
     private static String qr(String text) {
