@@ -332,10 +332,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         // now shown goes back to the caller and the activity closes.
         if (numberOfSign > 0) {
             if (TextUtils.isEmpty(pdfUploadUrl)) {
-                Intent intent = new Intent();
-                intent.putExtra(filePath, openPath);
-                setResult(EZCASealModule.REQUEST_CODE, intent);
-                finish();
+                finishWithResult();
             } else {
                 load.set(true);
                 executor.submit(this::uploadSignedFile);
@@ -356,8 +353,8 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
      * 准备上传用的文件表单
      */
     private void upload_V2() {
-        // Uploads the latest output file, meaning the last path written by setOutPath.
-        File file = new File(outPath);
+        // Uploads the file shown, as the no-upload path returns; after goBack outPath still names the undone one.
+        File file = new File(openPath);
         if (!file.exists() || file.isDirectory()) {
             load.set(false);
             runOnUiThread(this::showFileMissingToast);
@@ -379,6 +376,23 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                     "signed.pdf",
                     fileBody);
         }
+        signSeal.upload(filePart, dataId, this::onUploaded);
+    }
+
+    private void onUploaded(SignResult result) {
+        load.set(false);
+        if (result.getCode() == 0) {
+            runOnUiThread(this::finishWithResult);
+        } else {
+            runOnUiThread(() -> ToastUtils.showSnackbar(binding.getRoot(), result.getMessage()));
+        }
+    }
+
+    private void finishWithResult() {
+        Intent intent = new Intent();
+        intent.putExtra(filePath, openPath);
+        setResult(EZCASealModule.REQUEST_CODE, intent);
+        finish();
     }
 
     private void showFileMissingToast() {
@@ -840,7 +854,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             Message message = new Message();
             message.what = 2;
             myHandler.sendMessage(message);
-            ToastUtils.showSnackbar(binding.getRoot(), result.getMessage());
+            runOnUiThread(() -> ToastUtils.showSnackbar(binding.getRoot(), result.getMessage()));
         }
     }
 
@@ -926,7 +940,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             zoom = binding.pdfView.getZoom();//滑动前的pdf缩放比例
             xOffset = binding.pdfView.getCurrentXOffset() * -1;//滑动前的pdf X 偏移量 为负数
             yOffset = binding.pdfView.getCurrentYOffset() * -1;//滑动前的pdf Y 偏移量 为负数
-            setSignSite(event.getRawX(), event.getRawY());
+            setSignSite(event.getX(), event.getY());
             if (TextUtils.isEmpty(signCert)) {
                 ToastUtils.showSnackbar(binding.getRoot(), "请先下载证书");
             } else {

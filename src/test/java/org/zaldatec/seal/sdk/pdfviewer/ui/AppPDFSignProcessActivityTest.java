@@ -40,17 +40,18 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
      * The data-binding form of the signing screen, opened through its openActivity: its start-up stops at the
      * certificate step (this form leaves the scene to the configuration, which has none here, so it stops at the
      * parameter check before the authorisation check), and the test goes on behind that step with a key from the box
-     * stand-in and the download. Its buttons and overlays work through the binding.
+     * stand-in and the download. Its buttons and overlays work through the binding; submit uploads the signed file.
      */
     @Test
-    public void opensDownloadsAndSignsTheHandwritingThroughTheBinding() throws Exception {
+    public void opensDownloadsSignsAndUploadsThroughTheBinding() throws Exception {
         byte[] document = pdf(1);
-        FileService.register(server).put("doc.pdf", document);
+        FileService files = FileService.register(server);
+        files.put("doc.pdf", document);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CertUser user = new CertUser();
         user.cardNo = "user1";
         user.userName = "张三";
-        AppPDFSignProcessActivity.openActivity(host, "data-1", url + "/files/doc.pdf", null, null,
+        AppPDFSignProcessActivity.openActivity(host, "data-1", url + "/files/doc.pdf", null, url + "/upload",
                 "client", "secret", url, "appId", "appCode", "", "APP1", user);
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
         ActivityController<AppPDFSignProcessActivity> controller =
@@ -86,6 +87,11 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
         PdfReader signed = new PdfReader(activity.openPath);
         assertEquals(1, signed.getAcroFields().getSignatureNames().size());
         assertEquals(0, PdfSigner.verifySignatures(signed).getCode());
+
+        binding.submitLayout.performClick();
+        waitFor(activity::isFinishing);
+        assertEquals("doc_S1.pdf", files.uploaded("data-1").fileName);
+        assertEquals(activity.openPath, shadowOf(activity).getResultIntent().getStringExtra("filePath"));
         controller.pause().stop().destroy();
     }
 }
