@@ -121,8 +121,8 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         controller = Robolectric.buildActivity(AppPDFSignProcessActivity2.class, started.intent).setup();
         activity = controller.get();
         idle();
-        // the certificate step refuses (no certificate host or secret is configured): nothing is downloaded
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("EZCAResult{resultCode=700"));
+        // the certificate step reaches the authorisation check, which refuses: nothing is downloaded
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("EZCAResult{resultCode=70011"));
         assertFalse(new File(AppPDFSignProcessActivity2.getFileRoot() + "doc.pdf").exists());
 
         activity.signCert = certify(AppPDFSignProcessActivity2.caCert, url);

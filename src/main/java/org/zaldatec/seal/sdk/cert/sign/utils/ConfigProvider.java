@@ -310,7 +310,7 @@ public class ConfigProvider {
     }
 
     public static void resetParameters(String appId, String scene, String host) {
-        updateConfig(null, appId, scene, host, null, null, null, null, null, null, null, null, null, null, null);
+        updateConfig(null, appId, scene, null, null, null, null, null, null, null, null, null, null, null, host);
     }
 
     public static String getAppId() {
@@ -325,12 +325,13 @@ public class ConfigProvider {
         return getCertScene();
     }
 
+    // The CA server's address: updateConfig's last argument, where EZCACertImplV2.CertInitialize puts it.
     public static String getHost() {
-        return getCertHost();
+        return getCustomizeHost();
     }
 
     public static String getAppChannel() {
-        return getCertHost();
+        return getCustomizeHost();
     }
 
     public static String getCharset() {
