@@ -19,6 +19,8 @@ import com.itextpdf.text.pdf.PdfWriter;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.orhanobut.hawk.Hawk;
 import com.renlelio.mshield.MShieldTestBase;
+import com.taobao.weex.WXSDKInstance;
+import com.valmeza.livingdetection.uniappmodule.EsLivingDetectionModule;
 
 import io.dcloud.feature.uniapp.AbsSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -145,5 +147,18 @@ public class HostExample extends MShieldTestBase {
 
         // The host hands the screen's result back to the plug-in.
         module.onActivityResult(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+
+        // The liveness module, as a weex host page calls it.
+        EsLivingDetectionModule living = new EsLivingDetectionModule();
+        living.mWXSDKInstance = new WXSDKInstance(page);
+        living.Init();
+        JSONObject verified = living.verifyInit(JSONObject.parseObject("{\"livingType\":1}"));
+        System.out.println("verifyInit -> " + verified);
+        String token = JSONObject.parseObject(verified.getString("data")).getString("token");
+        living.startLivingDetect(JSONObject.parseObject("{\"token\":\"" + token + "\",\"cameraID\":\"FRONT\"}"),
+                data -> System.out.println("startLivingDetect callback <- " + data));
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("getLivingDetectVideo -> "
+                + living.getLivingDetectVideo(JSONObject.parseObject("{\"token\":\"" + token + "\"}")));
     }
 }
