@@ -38,8 +38,8 @@ import standin.server.FileService;
 public class AppPDFSignProcessActivityTest extends MShieldTestBase {
     /**
      * The data-binding form of the signing screen, opened through its openActivity: its start-up stops at the
-     * certificate step (this form leaves the scene to the configuration, which has none here, so it stops at the
-     * parameter check before the authorisation check), and the test goes on behind that step with a key from the box
+     * certificate step (this form leaves the scene to the configuration: without one it stops at the parameter
+     * check, else at the authorisation check), and the test goes on behind that step with a key from the box
      * stand-in and the download. Its buttons and overlays work through the binding; submit uploads the signed file.
      */
     @Test
