@@ -89,7 +89,8 @@ public class EZCACertTest extends MShieldTestBase {
     /**
      * A V2 SDK whose user holds a certificate in the box service: the 13-argument form, called as the signing
      * screen calls it, writes its arguments into the configuration and is refused by the check; the initialisation
-     * it hands to the executor then runs with the configuration's values, and the PIN-free window is opened.
+     * it hands to the executor then runs with the configuration's app id, scene and host, on SM2, and the PIN-free
+     * window is opened.
      */
     private EZCACertImplV2 initialised(String eventAccount) throws Exception {
         EZCACertImplV2 impl = new EZCACertImplV2(context);
