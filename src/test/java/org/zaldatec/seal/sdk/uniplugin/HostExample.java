@@ -111,8 +111,8 @@ public class HostExample extends MShieldTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("screen: " + ShadowToast.getTextOfLatestToast());
 
-        // The certificate step refuses: no certificate host is configured, and the authorisation check stands next.
-        // The example goes on behind them, as the signing screen's tests do: the screen's certificate layer gets a
+        // The certificate step refuses at the authorisation check (70011). The example goes on behind it, as the
+        // signing screen's tests do: the screen's certificate layer gets a
         // key and certificate from the box stand-in, and the screen's chain resumes with the download.
         EZCACertImpl cert = AppPDFSignProcessActivity2.caCert;
         cert.setSM2(true);
