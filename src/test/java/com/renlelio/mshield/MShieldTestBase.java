@@ -30,6 +30,7 @@ public abstract class MShieldTestBase {
         context = RuntimeEnvironment.getApplication();
         PinStore.clearAll();
         PinStore.pinEnabled = false;
+        new org.zaldatec.seal.sdk.cert.sign.utils.ToastUtilsTest().freshSnackbarQueue();
     }
 
     @After
