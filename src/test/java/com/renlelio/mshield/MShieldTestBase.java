@@ -7,6 +7,8 @@ import com.renlelio.mshield.hsof.entity.UserInfo;
 import com.renlelio.mshield.hsof.sdk.impl.SafeBoxWithPinImpl;
 import com.renlelio.mshield.sof.keyboard.pin.PinStore;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -30,7 +32,19 @@ public abstract class MShieldTestBase {
         context = RuntimeEnvironment.getApplication();
         PinStore.clearAll();
         PinStore.pinEnabled = false;
-        new org.zaldatec.seal.sdk.cert.sign.utils.ToastUtilsTest().freshSnackbarQueue();
+        freshSnackbarQueue();
+    }
+
+    /**
+     * Material's snackbar queue is a static singleton: a snackbar still current from an earlier test in the same JVM
+     * (whose looper Robolectric has reset) would hold back the next one. Each test starts with a fresh queue, as a new
+     * process does.
+     */
+    public static void freshSnackbarQueue() throws Exception {
+        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     @After

@@ -495,7 +495,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_Signature", userScene + "    未初始化     " + isInit);
 		} else {
 			PinStore.pinEnabled = forceAsymGen;
-			// The signature algorithm is derived from certCH by AlgorithmResolver and passed
+			// The signature algorithm is derived from certCH by AlgorithmUtil and passed
 			// together with the channel itself.
 			SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 					.getSignatureInstance(userScene,

@@ -102,7 +102,7 @@ public class CertPwdActivity extends AppCompatActivity {
         // User params
         String params = "{\n" + "  \"idnumber\": \"" + user.getCardNo() + "\",\n" + "  \"mobile\": \"" + user.getMobile() + "\",\n" + "  \"username\": \"" + user.getUserName()
                 + "\",\n" +
-                "  \"projectCode\":\"" + caCert.getAppId() + "\",\n" + "  \"userType\": \"1\"\n" + "}";
+                "  \"projectCode\":\" " + caCert.getAppId() + "\",\n" + "  \"userType\": \"1\"\n" + "}";
 
         String response = CertNet.postJson(ConfigProvider.getServerUrl() + "/ezcashield/product/ezcacer/app/user/save", requestHeader, params);
         return !TextUtils.isEmpty(response) && response.contains("\"code\":\"0\"");

@@ -263,4 +263,19 @@ public class EZCACertTest extends MShieldTestBase {
         Thread.sleep(300);
         assertTrue(results.isEmpty());
     }
+
+    @Test
+    public void unknownSignEncodingFailsOnceWithoutOpeningTheSignScreen() throws Exception {
+        EZCACertImplV2 impl = initialised("");
+        ConfigProvider.updateConfig(null, null, null, null, null, null, "no-such-charset", null, null, null, null, null,
+                null, null, null);
+        impl.CertSignature(context, "x", "doc4", back);
+        assertEquals(70049, this.<EZCAResult>next().getResultCode());
+        impl.CertSignature(context, Arrays.asList(new EZCASource("1", "a"), new EZCASource("2", "b")), "doc4", null,
+                batchBack);
+        assertEquals(70049, this.<EZCAResultBatch>next().getResultCode());
+        Thread.sleep(300);
+        assertTrue(results.isEmpty());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
 }

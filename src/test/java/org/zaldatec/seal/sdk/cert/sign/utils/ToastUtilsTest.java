@@ -9,8 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
-
-import java.lang.reflect.Field;
+import com.renlelio.mshield.MShieldTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,17 +22,9 @@ import org.zaldatec.seal.sdk.R;
 @RunWith(RobolectricTestRunner.class)
 public class ToastUtilsTest {
 
-    /**
-     * Material's snackbar queue is a static singleton: a snackbar still current from an earlier test in the same JVM
-     * (whose looper Robolectric has reset) would hold back the next one. Each test starts with a fresh queue, as a new
-     * process does.
-     */
     @Before
     public void freshSnackbarQueue() throws Exception {
-        Field manager = Class.forName("com.google.android.material.snackbar.SnackbarManager")
-                .getDeclaredField("snackbarManager");
-        manager.setAccessible(true);
-        manager.set(null, null);
+        MShieldTestBase.freshSnackbarQueue();
     }
 
     @Test
