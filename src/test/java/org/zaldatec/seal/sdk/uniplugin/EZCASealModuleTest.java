@@ -51,7 +51,7 @@ public class EZCASealModuleTest {
     }
 
     /** Base64 of the SM4 ciphertext, as a script caller sends a credential. */
-    private static String sealed(String value) throws Exception {
+    static String sealed(String value) throws Exception {
         return Base64.toBase64String(SM4Cipher.getInstance().encrypt(value.getBytes(StandardCharsets.UTF_8)));
     }
 

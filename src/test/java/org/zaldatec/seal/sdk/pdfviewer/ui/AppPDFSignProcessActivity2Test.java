@@ -88,7 +88,7 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         }
     }
 
-    static byte[] pdf(int pages) throws Exception {
+    public static byte[] pdf(int pages) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document doc = new Document(PageSize.A4);
         PdfWriter.getInstance(doc, out);
@@ -131,7 +131,7 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
     }
 
     /** Behind the certificate step: a screen's certificate layer gets a key and certificate from the box stand-in. */
-    static String certify(EZCACertImpl cert, String url) {
+    public static String certify(EZCACertImpl cert, String url) {
         cert.setSM2(true);
         cert.userId = "user1";
         cert.HSOF_Initialize("user1", "APP1", "scene1", true, url);
@@ -140,11 +140,11 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         return cert.HSOF_ExportUserCert(1).getSignCert();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
@@ -177,7 +177,7 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
     }
 
     /** Draws a stroke on the pad, after the frame that shows it (the pad takes touches once drawn). */
-    static void stroke(View view, float x0, float y0, float x1, float y1) {
+    public static void stroke(View view, float x0, float y0, float x1, float y1) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x0, y0, 0));
