@@ -194,7 +194,7 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
     }
 
     /** The signature field's box on its page, in PDF points. */
-    private static Rectangle field(String path, int index, int page) throws Exception {
+    public static Rectangle field(String path, int index, int page) throws Exception {
         AcroFields fields = new PdfReader(path).getAcroFields();
         List<String> names = fields.getSignatureNames();
         AcroFields.FieldPosition position = fields.getFieldPositions(names.get(index)).get(0);

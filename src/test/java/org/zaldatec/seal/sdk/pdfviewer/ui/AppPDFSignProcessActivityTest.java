@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.certify;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.field;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.idle;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.pdf;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.stroke;
@@ -13,8 +14,10 @@ import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
+import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfReader;
 import com.jeremyliao.liveeventbus.LiveEventBus;
 import com.renlelio.mshield.MShieldTestBase;
@@ -40,11 +43,12 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
      * The data-binding form of the signing screen, opened through its openActivity: its start-up stops at the
      * certificate step (this form leaves the scene to the configuration: without one it stops at the parameter
      * check, else at the authorisation check), and the test goes on behind that step with a key from the box
-     * stand-in and the download. Its buttons and overlays work through the binding; submit uploads the signed file.
+     * stand-in and the download. Its buttons and overlays work through the binding; a signature drawn over the
+     * last page, scrolled off its top, lands where it was drawn; submit uploads the signed file.
      */
     @Test
     public void opensDownloadsSignsAndUploadsThroughTheBinding() throws Exception {
-        byte[] document = pdf(1);
+        byte[] document = pdf(3);
         FileService files = FileService.register(server);
         files.put("doc.pdf", document);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -70,6 +74,8 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
         assertArrayEquals(document, Files.readAllBytes(new File(activity.openPath).toPath()));
         assertEquals(View.GONE, binding.mboundView15.getVisibility());
 
+        binding.pdfView.moveTo(0, -10000);
+        binding.pdfView.loadPageByOffset();
         binding.mboundView9.performClick();
         idle();
         assertEquals(View.VISIBLE, binding.signView.getVisibility());
@@ -78,6 +84,10 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
         assertFalse(binding.pdfView.isEnabled());
 
         stroke(binding.signView, 60, 100, 200, 160);
+        Rect drawn = binding.signView.getBitmapRect();
+        float pageHeight = binding.pdfView.getPageSize(2).getHeight();
+        float pageTop = binding.pdfView.getCurrentYOffset() + 2 * (pageHeight + binding.pdfView.getSpacingPx());
+        assertTrue(pageTop < -1);
         binding.mboundView10.performClick();
         waitFor(() -> activity.openPath.endsWith("_S1.pdf") && loading.getVisibility() == View.GONE);
 
@@ -87,6 +97,11 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
         PdfReader signed = new PdfReader(activity.openPath);
         assertEquals(1, signed.getAcroFields().getSignatureNames().size());
         assertEquals(0, PdfSigner.verifySignatures(signed).getCode());
+        // The picture's lower left on page 3, padded by 2, in points of an A4 page shown 320 px wide.
+        float z = binding.pdfView.getPageSize(2).getWidth() / 595;
+        Rectangle box = field(activity.openPath, 0, 3);
+        assertEquals(drawn.left / z - 2, box.getLeft(), 1.5);
+        assertEquals((pageHeight - drawn.bottom + pageTop) / z - 2, box.getBottom(), 1.5);
 
         binding.submitLayout.performClick();
         waitFor(activity::isFinishing);

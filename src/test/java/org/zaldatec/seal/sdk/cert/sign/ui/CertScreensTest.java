@@ -294,7 +294,7 @@ public class CertScreensTest extends MShieldTestBase {
         assertEquals("654321", Hawk.get("user1KeyCertPwdSuffix"));
         assertEquals(0, caCert.HSOF_Signature(new byte[]{1}, "654321", caCert.getSignAlg()).getResultCode());
         shadowOf(signScreen).receiveResult(request.intent, Activity.RESULT_OK, null);
-        assertEquals("修改密码成功", snackbar(signScreen));
+        assertEquals("修改密码成功", await(() -> snackbar(signScreen)));
     }
 
     @Test
