@@ -61,8 +61,8 @@ import standin.server.FileService;
 @RunWith(RobolectricTestRunner.class)
 public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
     /** A4 pages 320 px wide, as the screen shows them. */
-    private static final float Z = 320f / 595;
-    private static final float PAGE_HEIGHT = 842 * Z;
+    static final float Z = 320f / 595;
+    static final float PAGE_HEIGHT = 842 * Z;
 
     private FileService files;
     private byte[] document;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.PAGE_HEIGHT;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.Z;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.certify;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.field;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.idle;
@@ -85,8 +87,7 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
 
         stroke(binding.signView, 60, 100, 200, 160);
         Rect drawn = binding.signView.getBitmapRect();
-        float pageHeight = binding.pdfView.getPageSize(2).getHeight();
-        float pageTop = binding.pdfView.getCurrentYOffset() + 2 * (pageHeight + binding.pdfView.getSpacingPx());
+        float pageTop = binding.pdfView.getCurrentYOffset() + 2 * (PAGE_HEIGHT + binding.pdfView.getSpacingPx());
         assertTrue(pageTop < -1);
         binding.mboundView10.performClick();
         waitFor(() -> activity.openPath.endsWith("_S1.pdf") && loading.getVisibility() == View.GONE);
@@ -97,11 +98,10 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
         PdfReader signed = new PdfReader(activity.openPath);
         assertEquals(1, signed.getAcroFields().getSignatureNames().size());
         assertEquals(0, PdfSigner.verifySignatures(signed).getCode());
-        // The picture's lower left on page 3, padded by 2, in points of an A4 page shown 320 px wide.
-        float z = binding.pdfView.getPageSize(2).getWidth() / 595;
+        // The picture's lower left on page 3, padded by 2.
         Rectangle box = field(activity.openPath, 0, 3);
-        assertEquals(drawn.left / z - 2, box.getLeft(), 1.5);
-        assertEquals((pageHeight - drawn.bottom + pageTop) / z - 2, box.getBottom(), 1.5);
+        assertEquals(drawn.left / Z - 2, box.getLeft(), 1.5);
+        assertEquals((PAGE_HEIGHT - drawn.bottom + pageTop) / Z - 2, box.getBottom(), 1.5);
 
         binding.submitLayout.performClick();
         waitFor(activity::isFinishing);
