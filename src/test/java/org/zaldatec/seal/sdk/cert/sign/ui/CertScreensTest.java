@@ -350,7 +350,7 @@ public class CertScreensTest extends MShieldTestBase {
         sign(screen, PIN);
 
         assertEquals(70046, await(result::get).getResultCode());
-        assertTrue(screen.isFinishing());
+        await(() -> screen.isFinishing() ? screen : null);
         assertNull(cloud.agencies.get(LOGIN));
     }
 
