@@ -49,7 +49,7 @@ public class TracePoint implements Comparable{
   @Override
   public int compareTo(Object otherPoint) {
     long otherTime = ((TracePoint) otherPoint).time;
-    return time > otherTime ? 1 : -1;
+    return Long.compare(time, otherTime);
   }
 
   @Override

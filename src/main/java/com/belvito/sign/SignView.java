@@ -48,9 +48,9 @@ public class SignView extends View implements TouchListener {
     public Canvas canvas;
     public CurveView strokeTracker;
     public String markerText;
-    public String timeText;
-    public String profText;
-    public String workspaceText;
+    public String timeText = "";
+    public String profText = "";
+    public String workspaceText = "";
     public boolean isSpecialDisplay = false; // 启用铅笔的平板型号
     public ArrayList<WeakReference<TouchListener>> pointListeners = new ArrayList<>();
     public boolean syncInside = false;
@@ -70,6 +70,8 @@ public class SignView extends View implements TouchListener {
     public boolean timeMode = false;
     public int drawType = -1;
     public boolean penUp = true;
+    /** Set when the export thread has been quit because the view left its window. */
+    public boolean exportQuit = false;
 
     public SignView(Context context) {
         super(context);
@@ -171,6 +173,10 @@ public class SignView extends View implements TouchListener {
 
     @Override
     public void onTouch(int width, int height, MotionEvent p) {
+        // Like onTouchEvent, a mirror takes no points until its bitmap exists.
+        if (bitmap == null) {
+            return;
+        }
         handleTouch(width, height, p);
     }
 
@@ -409,6 +415,25 @@ public class SignView extends View implements TouchListener {
         t.start();
         exportHandler = new ExportHandler(t.getLooper(), this);
         isSpecialDisplay = Build.DISPLAY.startsWith("YGTMKAND");
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (exportQuit) {
+            exportQuit = false;
+            HandlerThread t = new HandlerThread(TAG);
+            t.start();
+            exportHandler = new ExportHandler(t.getLooper(), this);
+        }
+    }
+
+    /** Ends the export thread once queued exports are done; attaching again starts a new one. */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        exportHandler.getLooper().quitSafely();
+        exportQuit = true;
     }
 
     public Bitmap getBitmap() {

@@ -1,11 +1,13 @@
 package com.belvito.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +30,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -125,6 +129,57 @@ public class SignViewTest {
                 new TracePoint(1, 0), new TracePoint(2, 0), new TracePoint(6, 0));
 
         assertEquals(1.5f, c.second.positionX, 1e-6f);
+    }
+
+    @Test
+    public void aMirrorDrawsForwardedStrokesOnlyOnItsCurrentBitmap() {
+        SignView mirror = new SignView(RuntimeEnvironment.getApplication());
+        mirror.measure(400, 200);
+        mirror.layout(0, 0, 400, 200);
+        mirror.setLineColor("FF0000");
+        pad.setSyncView(mirror, false);
+        stroke();
+        assertNull(mirror.getBitmap());
+
+        mirror.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        mirror.clear();
+        stroke();
+        assertNull(mirror.getBitmap());
+
+        mirror.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        stroke();
+        Rect rect = mirror.getBitmapRect();
+        assertEquals(Color.RED, mirror.getBitmap().getPixel(175 - rect.left, 100 - rect.top));
+    }
+
+    @Test
+    public void timeModeWithoutATimeStillDraws() {
+        pad.setMarker("x");
+        pad.setProf("p", "w", true, 0, 0);
+        pad.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        pad.setType(1); // TYPE_FLAG_TOP
+        pad.setTime("t", true, 0, 0);
+        pad.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void theExportThreadEndsWithTheWindowAndStartsAgainWithIt() {
+        FrameLayout root = Robolectric.buildActivity(Activity.class).setup().get().findViewById(android.R.id.content);
+        pad = new SignView(root.getContext());
+        root.addView(pad);
+        SignView.ExportHandler first = pad.exportHandler;
+        root.removeView(pad);
+        assertFalse(first.sendEmptyMessage(9));
+
+        root.addView(pad);
+        List<Integer> saved = new ArrayList<>();
+        pad.setOnSaveBitmapListener(new SignView.SaveBitmapListener() {
+            @Override public void OnSaveFailed(int type) { saved.add(-1); }
+            @Override public void OnSaveSucceeded(int type) { saved.add(type); }
+        });
+        pad.exportHandler.obtainMessage(1, new File(root.getContext().getFilesDir(), "sign.xml").getPath()).sendToTarget();
+        shadowOf(pad.exportHandler.getLooper()).idle();
+        assertEquals(List.of(-1), saved); // handled: nothing drawn, so the XML export fails
     }
 
     private static String read(File f) throws Exception {
