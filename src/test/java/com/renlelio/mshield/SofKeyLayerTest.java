@@ -1,12 +1,18 @@
 package com.renlelio.mshield;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.renlelio.mshield.hskf.device.DeviceFactory;
+import com.renlelio.mshield.hskf.device.SoftDevice;
 import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import com.renlelio.mshield.hsof.sdk.impl.SafeBoxWithPinImpl;
 import com.renlelio.mshield.sof.constant.NetResultConstant;
 import com.renlelio.mshield.sof.constant.ProcessCode;
 import com.renlelio.mshield.sof.constant.ResultCodeConstant;
 import com.renlelio.mshield.sof.constant.SoResultConstant;
+import com.renlelio.mshield.sof.certoper.CertOperWithPin;
+import com.renlelio.mshield.sof.entity.EncKeyInfo;
+import com.renlelio.mshield.sof.entity.Enterprise;
 import com.renlelio.mshield.sof.entity.DisEnvDataResultVo;
 import com.renlelio.mshield.sof.entity.GenCSRResultVo;
 import com.renlelio.mshield.sof.entity.MKeyResultVo;
@@ -27,10 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.server.BoxService;
+
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +116,82 @@ public class SofKeyLayerTest extends MShieldTestBase {
         assertTrue(verifier.verifySignature(req.getSignature().getOctets()));
         assertNull(safeBox.mKeyWithPin.getCertOperInstance("scene1", "RSA", "", 256, false));
         assertEquals(ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultCode(), ProcessCode.resultCode);
+    }
+
+    @Test
+    public void reissueSendsSequenceNumberAndPackage() {
+        SafeBoxWithPinImpl safeBox = initialized(true);
+        apply(safeBox, true);
+        List<JsonObject> sent = new ArrayList<>();
+        server.route(BoxService.PATH + "/reissueCert", request -> {
+            sent.add(JsonParser.parseString(request.text()).getAsJsonObject());
+            return box.handle(request);
+        });
+        CertOperWithPin certOper = safeBox.mKeyWithPin.getCertOperInstance("scene1", "SM2_1", "CA", 256, false);
+        assertEquals(0, certOper.reissueUserCert(user(), PIN, 2, "SEQ1", "PKG1", "UPN1").getResultCode());
+        Enterprise enterprise = new Enterprise();
+        enterprise.setEntName("某公司");
+        assertEquals(0, certOper.reissueEnterpriseCert(enterprise, PIN, 2, "SEQ2", "PKG2", "UPN2").getResultCode());
+        assertEquals("SEQ1", sent.get(0).get("bizSeqNo").getAsString());
+        assertEquals("PKG1", sent.get(0).get("encCertPackage").getAsString());
+        assertEquals("SEQ2", sent.get(1).get("bizSeqNo").getAsString());
+        assertEquals("PKG2", sent.get(1).get("encCertPackage").getAsString());
+    }
+
+    @Test
+    public void revocationTheServerRefusesKeepsTheCertificate() {
+        SafeBoxWithPinImpl safeBox = initialized(true);
+        apply(safeBox, true);
+        box = BoxService.register(server);
+        CertOperWithPin certOper = safeBox.mKeyWithPin.getCertOperInstance("scene1", "SM2_1", "CA", 256, false);
+        assertNotEquals(0, certOper.updateCertStatus(3, "lost").getResultCode());
+        assertNotNull(certOper.exportUserCert());
+    }
+
+    @Test
+    public void savesOutsideCertificates() {
+        SafeBoxWithPinImpl safeBox = initialized(true);
+        CCITResultVo applied = apply(safeBox, true);
+        CertOperWithPin single = safeBox.mKeyWithPin.getCertOperInstance("scene1", "SM2_1", "CA", 256, false);
+        assertTrue(single.saveUserCert(applied.getSignCert(), null, PIN, null, null, null));
+        assertTrue(single.saveEntCert(applied.getSignCert(), null, PIN, null, null, null));
+
+        CertOperWithPin dual = safeBox.mKeyWithPin.getCertOperInstance("scene1", "SM2_1", "CA", 256, true);
+        assertFalse(dual.saveUserCert(applied.getSignCert(), applied.getEncCert(), PIN, new EncKeyInfo("AAAA", "X"), "SM4_ECB", null));
+        assertEquals(ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultCode(), ProcessCode.resultCode);
+    }
+
+    @Test
+    public void failedDigestFailsSigning() {
+        SafeBoxWithPinImpl safeBox = initialized(false);
+        apply(safeBox, false);
+        SignatureWithPin signature = safeBox.mKeyWithPin.getSignatureInstance("scene1", "SM2_1", "SM3_SM2");
+        assertEquals(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultCode(), signature.signDataByP7(DATA, PIN).getResultCode());
+    }
+
+    @Test
+    public void emptyDeviceListsFailInsteadOfCrashing() {
+        MKeyImpl mKey = (MKeyImpl) initialized(true).mKeyWithPin;
+        try {
+            MKeyImpl.device = new SoftDevice() {
+                @Override
+                public List<String> HSKF_EnumApplication() {
+                    return null;
+                }
+            };
+            assertEquals(ResultCodeConstant.SAR_CERT_NOT_FOUNT.getResultCode(), mKey.checkCert("scene1").getResultCode());
+            assertFalse(mKey.unlockPIN());
+            assertEquals(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultCode(), ProcessCode.resultCode);
+            MKeyImpl.device = new SoftDevice() {
+                @Override
+                public List<String> HSKF_EnumDev(boolean present) {
+                    return new ArrayList<>();
+                }
+            };
+            assertEquals(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode(), mKey.initialize("APP1", "user1", true).getResultCode());
+        } finally {
+            MKeyImpl.device = DeviceFactory.getInstance();
+        }
     }
 
     @Test

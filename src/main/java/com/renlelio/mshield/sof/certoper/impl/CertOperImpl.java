@@ -614,7 +614,7 @@ public class CertOperImpl implements CertOperWithPin {
         // Imports certificates supplied by the caller, not by the server. Here dual mode comes
         // from the dualCert field, and the groupId parameter receives the caller's encryption key
         // type, matched against ENC_P7_NAME and ENC_GM_NAME. Failures set ProcessCode to
-        // SAR_UNKNOWN_ERR.
+        // SAR_UNKNOWN_ERR, or to SAR_ALGO_TYPE_ERR for any other key type.
         Logger.i(TAG, "1CertOperImpl_saveCert_>>-----开始导入证书-----<<");
         Logger.i(TAG, "2CertOperImpl_saveCert_----signCert-----<<");
         // 导入签名证书
@@ -656,8 +656,8 @@ public class CertOperImpl implements CertOperWithPin {
                 } else if (ParamConstant.ENC_GM_NAME.equals(groupId)) {
                     keyResult = container.HSKF_ImportECCKeyPairDetach4(Base64.encodeToString(encKeyBytes,Base64.NO_WRAP));
                 } else {
-                    certResult.setResultCode(ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultCode());
-                    certResult.setResultDesc(ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultDesc());
+                    ProcessCode.resultCode = ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultCode();
+                    ProcessCode.resultDesc = ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultDesc();
                     return false;
                 }
 
@@ -1027,6 +1027,11 @@ public class CertOperImpl implements CertOperWithPin {
                 // certId is set on the parsed info so the caller can tell which container it came
                 // from.
                 CertInfo certInfo = CertParser.getInstance().parse(certBytes);
+                if (certInfo == null) {
+                    ProcessCode.resultCode = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultCode();
+                    ProcessCode.resultDesc = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultDesc();
+                    return null;
+                }
                 certInfo.setCertId(certId);
                 return certInfo;
             } else {
@@ -1052,6 +1057,11 @@ public class CertOperImpl implements CertOperWithPin {
             byte[] certBytes = container.HSKF_ExportCertificate(false);
             if (certBytes != null) {
                 CertInfo certInfo = CertParser.getInstance().parse(certBytes);
+                if (certInfo == null) {
+                    ProcessCode.resultCode = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultCode();
+                    ProcessCode.resultDesc = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultDesc();
+                    return null;
+                }
                 certInfo.setCertId(certId);
                 return certInfo;
             } else {
@@ -1089,7 +1099,7 @@ public class CertOperImpl implements CertOperWithPin {
                 certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
                 if (!openApplication(null)) {
                     if (openApplication(pin) && openCertContainer(true)) {
-                        reissueEnterpriseCertForNet(pin, enterprise, asyAlgType, encCertPackage, upnId);
+                        reissueEnterpriseCertForNet(pin, enterprise, asyAlgType, bizSeqNo, encCertPackage);
                     }
                 } else {
                     SkfResult result = application.HSKF_VerifyPIN(HskfConstants.USER_PIN_TYPE, pin);
@@ -1097,7 +1107,7 @@ public class CertOperImpl implements CertOperWithPin {
                     certResult.setResultCode(so.getResultCode());
                     certResult.setResultDesc(so.getResultDesc());
                     if (result.getCode() == 0 && openCertContainer(true)) {
-                        certResult = reissueEnterpriseCertForNet(pin, enterprise, asyAlgType, encCertPackage, upnId);
+                        certResult = reissueEnterpriseCertForNet(pin, enterprise, asyAlgType, bizSeqNo, encCertPackage);
                     }
                 }
             } else {
@@ -1136,7 +1146,7 @@ public class CertOperImpl implements CertOperWithPin {
                 certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
                 if (!openApplication(null)) {
                     if (openApplication(pin) && openCertContainer(true)) {
-                        certResult = reissueUserCertForNet(user, asyAlgType, pin, encCertPackage, upnId);
+                        certResult = reissueUserCertForNet(user, asyAlgType, pin, bizSeqNo, encCertPackage);
                     }
                 } else {
                     SkfResult result = application.HSKF_VerifyPIN(HskfConstants.USER_PIN_TYPE, pin);
@@ -1144,7 +1154,7 @@ public class CertOperImpl implements CertOperWithPin {
                     certResult.setResultCode(so.getResultCode());
                     certResult.setResultDesc(so.getResultDesc());
                     if (result.getCode() == 0 && openCertContainer(true)) {
-                        certResult = reissueUserCertForNet(user, asyAlgType, pin, encCertPackage, upnId);
+                        certResult = reissueUserCertForNet(user, asyAlgType, pin, bizSeqNo, encCertPackage);
                     }
                 }
             } else {
@@ -1185,6 +1195,8 @@ public class CertOperImpl implements CertOperWithPin {
                     map.put("symAlg",exchangId);
                 }
             }
+        }else if(keyOrid==null){
+            keyOrid=new EncKeyInfo();
         }
         MKeyResultVo mKeyResultVo = ParamChecker.check(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
@@ -1243,6 +1255,8 @@ public class CertOperImpl implements CertOperWithPin {
                     map.put("symAlg",exchangId);
                 }
             }
+        }else if(keyOrid==null){
+            keyOrid=new EncKeyInfo();
         }
         MKeyResultVo mKeyResultVo = ParamChecker.check(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
@@ -1340,9 +1354,9 @@ public class CertOperImpl implements CertOperWithPin {
             if (ResultCodeConstant.SAR_CERT_NOT_ACTIVATE.getResultCode() == mKeyResultVo.getResultCode()) {
                 return mKeyResultVo;
             }
-            // Status 3 deletes the container named certId. The outcome of the delete replaces the
-            // server's result code.
-            if (3 == certStatus) {
+            // Status 3, once the server has accepted it, deletes the container named certId. The
+            // outcome of the delete replaces the server's result code.
+            if (3 == certStatus && ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 SkfResult result = application.HSKF_DeleteContainer(certId);
                 int i = result.getCode();
                 if (i == 0) {

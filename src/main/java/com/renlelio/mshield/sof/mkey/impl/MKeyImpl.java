@@ -146,17 +146,18 @@ public class MKeyImpl implements MKeyWithPin {
     		return restvo;
     	}
         List<String> applist = device.HSKF_EnumApplication();
-        if(applist.contains(userId)) {
+        if(applist != null && applist.contains(userId)) {
             // 打开应用
             currentApplication = device.HSKF_OpenApplication(userId);
             if (null != currentApplication) {
                 List<String> containers = currentApplication.HSKF_EnumContainer();
-                if (containers.contains(userScene)) {
+                if (containers != null && containers.contains(userScene)) {
                     // 打开应用容器
                     HSKF_Container container = currentApplication.HSKF_OpenContainer(userScene);
                     if (container != null) {
                         // 该方法取出结果为证书的DER编码形式
                         byte[] signCert = container.HSKF_ExportCertificate(true);
+                        container.HSKF_CloseContainer();
                         if (signCert != null) {
                             NetResultVo netResult = sessionStore.checkCert(appId, userId, userScene);
                             Logger.d("---------校验证书状态--------->>","1MKeyImpl_checkCert_网络请求成功");
@@ -168,10 +169,12 @@ public class MKeyImpl implements MKeyWithPin {
                         		Logger.e("checkCert", "checkCert返回的"+netResult.toString());
                         		currentApplication.HSKF_DeleteContainer(userScene);
                         	}
+                            currentApplication.HSKF_CloseApplication();
                             return restvo;
                         }
                     }
                 }
+                currentApplication.HSKF_CloseApplication();
             }
         }
         restvo.setResultCode(ResultCodeConstant.SAR_CERT_NOT_FOUNT.getResultCode());
@@ -511,6 +514,7 @@ public class MKeyImpl implements MKeyWithPin {
 					if(null == containers){
 						// This returns without updating ProcessCode, so the previous result stays
 						// in place.
+						tApplication.HSKF_CloseApplication();
 						return null;
 					}
 					if(containers.size() > 0){
@@ -610,7 +614,7 @@ public class MKeyImpl implements MKeyWithPin {
 		
 		//枚举连接设备
 		List<String> deviceList = device.HSKF_EnumDev(true);
-		if(deviceList == null){
+		if(deviceList == null || deviceList.isEmpty()){
 			Logger.e("--------设备枚举失败------>>", "6MKeyImpl_initialize_"+initDeviceResult);
 			return ResultHelper.setResult(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode(),
 					ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
@@ -636,6 +640,7 @@ public class MKeyImpl implements MKeyWithPin {
 		byte[] key = mDigest.HSKF_Digest(uniqueId.getBytes());
 		if( key == null ){
 			Logger.e("--------应用证书摘要失败------>>", "9MKeyImpl_initialize_"+rtnCode);
+			mDigest.SKF_CloseDigest();
 			return ResultHelper.setResult(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode(),
 					ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
 		}
@@ -735,7 +740,7 @@ public class MKeyImpl implements MKeyWithPin {
 		}
 		
 		List<String> applist = device.HSKF_EnumApplication();
-		if(!applist.contains(userId)){
+		if(applist == null || !applist.contains(userId)){
 			ProcessCode.resultCode = ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultCode();
 			ProcessCode.resultDesc = ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultDesc();
 			return false;

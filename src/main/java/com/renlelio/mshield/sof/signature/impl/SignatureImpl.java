@@ -151,7 +151,9 @@ public class SignatureImpl implements SignatureWithPin {
                 byte[] publicKey = container.HSKF_ExportPublicKey(true);
                 byte[] hashData = digestData(data, publicKey);
                 Logger.debug("------------->", "2SignatureImpl_signData_" + Base64.encodeToString(data, Base64.NO_WRAP));
-                Logger.debug("------------->", "3SignatureImpl_signData_" + Base64.encodeToString(hashData, Base64.NO_WRAP));
+                if (hashData != null) {
+                    Logger.debug("------------->", "3SignatureImpl_signData_" + Base64.encodeToString(hashData, Base64.NO_WRAP));
+                }
                 data = hashData;
             }
             if (data != null) {
@@ -283,8 +285,6 @@ public class SignatureImpl implements SignatureWithPin {
             } else {
                 signResult.setResultCode(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultDesc());
-                signResult.setResultCode(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultCode());
-                signResult.setResultDesc(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultDesc());
             }
         } else {
             signResult.setResultCode(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultCode());
@@ -314,7 +314,7 @@ public class SignatureImpl implements SignatureWithPin {
 
                 if (verifyResult.getResultCode() == 0) {
                     byte[] signBlob = signHash(signData, true);
-                    signResult = signP1(signBlob);
+                    signResult = signBlob != null ? signP1(signBlob) : signResult;
                     if (signResult.getResultCode() == 0) {
                         PinStore.savePin(appName, pin);
                     } else {
@@ -348,7 +348,7 @@ public class SignatureImpl implements SignatureWithPin {
                 signResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
                 if (verifyResult.getResultCode() == 0) {
                     byte[] signBlob = signHash(signData, true);
-                    signResult = p7Sign(signBlob, signData);
+                    signResult = signBlob != null ? p7Sign(signBlob, signData) : signResult;
 
                     if (signResult.getResultCode() == 0) {
                         PinStore.savePin(appName, pin);
@@ -390,7 +390,7 @@ public class SignatureImpl implements SignatureWithPin {
                 signResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
                 if (verifyResult.getResultCode() == 0) {
                     byte[] signBlob = signHash(signData, true);
-                    signResult = p7DetachedSign(signBlob, new String(signData));
+                    signResult = signBlob != null ? p7DetachedSign(signBlob, new String(signData)) : signResult;
 
                     if (signResult.getResultCode() == 0) {
                         PinStore.savePin(appName, pin);
