@@ -1027,11 +1027,6 @@ public class CertOperImpl implements CertOperWithPin {
                 // certId is set on the parsed info so the caller can tell which container it came
                 // from.
                 CertInfo certInfo = CertParser.getInstance().parse(certBytes);
-                if (certInfo == null) {
-                    ProcessCode.resultCode = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultCode();
-                    ProcessCode.resultDesc = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultDesc();
-                    return null;
-                }
                 certInfo.setCertId(certId);
                 return certInfo;
             } else {
@@ -1057,11 +1052,6 @@ public class CertOperImpl implements CertOperWithPin {
             byte[] certBytes = container.HSKF_ExportCertificate(false);
             if (certBytes != null) {
                 CertInfo certInfo = CertParser.getInstance().parse(certBytes);
-                if (certInfo == null) {
-                    ProcessCode.resultCode = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultCode();
-                    ProcessCode.resultDesc = ResultCodeConstant.SAR_CERT_INFO_GET_FAILED.getResultDesc();
-                    return null;
-                }
                 certInfo.setCertId(certId);
                 return certInfo;
             } else {
