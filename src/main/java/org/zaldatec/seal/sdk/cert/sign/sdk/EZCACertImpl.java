@@ -92,7 +92,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         } else {
             algorithm = "RSA";
             signAlg = "SHA1_RSA";
-            keyLen = 1024;
+            keyLen = 2048;
         }
     }
 
@@ -249,6 +249,10 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 map = p10Request.createP10RequestForAlgorithm(algorithm, p10DN);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (map == null) {
+                back.onResult(new EZCAResult(resultVo));
+                return;
             }
             String p10Request2 = map.get("p10");
             String priKey = map.get("privateKey");

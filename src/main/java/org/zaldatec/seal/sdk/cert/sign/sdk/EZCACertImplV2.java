@@ -96,7 +96,7 @@ public class EZCACertImplV2 extends EZCACertImpl {
         CertPwdActivity.init();
         if (ccitResultVo != null && ccitResultVo.getResultCode() == 0) {
             // Each branch calls the callback exactly once: here directly, and on the event path
-            // only after applyCer answers.
+            // only after applyCer answers, or at once when no P10 could be made.
             if (hasEventCert || TextUtils.isEmpty(eventAccount)) {
                 //本地已经存在事件证书,或没有事件证书的情况
                 callback.onResult(new EZCAResult(ccitResultVo));
@@ -120,6 +120,12 @@ public class EZCACertImplV2 extends EZCACertImpl {
                     p10Map = p10Request.createP10RequestForAlgorithm(algorithm, subjectDn.toString());
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (p10Map == null) {
+                    //申请失败时清除本地事件证书
+                    Hawk.put(userIdCert + "KeyEventCertSuffix", null);
+                    callback.onResult(new EZCAResult(ccitResultVo));
+                    return;
                 }
 
                 String p10 = p10Map.get("p10");

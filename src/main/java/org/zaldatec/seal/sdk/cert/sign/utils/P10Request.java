@@ -80,7 +80,7 @@ public class P10Request {
     }
 
     /**
-     * Only "RSA" (case-insensitive) selects RSA, with 1024 bits and SHA1WithRSA. Any other value,
+     * Only "RSA" (case-insensitive) selects RSA, with 2048 bits and SHA256WithRSA. Any other value,
      * including an unknown one, selects SM3WithSM2 with 256 bits. A null algorithm throws here.
      */
     public Map<String, String> createP10RequestForAlgorithm(String algorithm, String dn) throws Exception {
@@ -88,8 +88,8 @@ public class P10Request {
         int keySize;
 
         if (algorithm.toUpperCase().equals("RSA")) {
-            keySize = 1024;
-            alg = "SHA1WithRSA";
+            keySize = 2048;
+            alg = "SHA256WithRSA";
         } else {
             alg = "SM3WithSM2";
             keySize = 256;

@@ -12,9 +12,12 @@ import android.content.Intent;
 import com.orhanobut.hawk.Hawk;
 import com.renlelio.mshield.MShieldTestBase;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.ui.CertUserActivity;
 import org.zaldatec.seal.sdk.cert.sign.utils.CSPKUtil;
 import org.zaldatec.seal.sdk.cert.sign.utils.ConfigProvider;
+import org.zaldatec.seal.sdk.cert.sign.utils.P10Request;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -202,6 +206,26 @@ public class EZCACertTest extends MShieldTestBase {
         assertEquals(0, this.<EZCAResult>next().getResultCode());
         EventCert cert = Hawk.get(USER + "KeyEventCertSuffix");
         assertTrue(cert.getEndTime() > System.currentTimeMillis());
+    }
+
+    @Test
+    public void rsaEventCertificateHasA2048BitKeyRequestedWithSha256() throws Exception {
+        PKCS10CertificationRequest p10 = new PKCS10CertificationRequest(Base64.decode(
+                new P10Request().createP10RequestForAlgorithm("RSA", "CN=张三, C=CN").get("p10")));
+        assertEquals(PKCSObjectIdentifiers.sha256WithRSAEncryption, p10.getSignatureAlgorithm().getAlgorithm());
+
+        EZCACertImpl impl = new EZCACertImpl(context);
+        impl.setSM2(false);
+        impl.HSOF_Initialize(USER, "APP1", "scene1", false, url);
+        assertEquals(0, apply(impl, false).getResultCode());
+        ConfigProvider.updateConfig(null, null, null, null, null, null, null, null, "client1", "secret1",
+                null, null, null, null, null);
+        pastCheck(impl, "initCertAndApply", back, "APP1", "scene1", false, url, USER, false, null);
+        assertEquals(0, this.<EZCAResult>next().getResultCode());
+        EventCert cert = Hawk.get(USER + "KeyEventCertSuffix");
+        RSAKeyParameters key = (RSAKeyParameters) PublicKeyFactory.createKey(
+                Certificate.getInstance(Base64.decode(cert.getCert())).getSubjectPublicKeyInfo());
+        assertEquals(2048, key.getModulus().bitLength());
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -120,6 +121,15 @@ public class CertScreensTest extends MShieldTestBase {
         assertEquals(PIN, Hawk.get("user1KeyCertPwdSuffix"));
         assertEquals(0, caCert.HSOF_Signature(new byte[]{1}, PIN, caCert.getSignAlg()).getResultCode());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void rsaDownloadHoldsA2048BitKey() throws Exception {
+        caCert.setSM2(false);
+        caCert.initResult = caCert.HSOF_Initialize("user1", "APP1", "scene1", false, url);
+        assertEquals(0, download().getResultCode());
+        RSAPublicKey key = (RSAPublicKey) x509(caCert.HSOF_ExportUserCert(1).getSignCert()).getPublicKey();
+        assertEquals(2048, key.getModulus().bitLength());
     }
 
     @Test
