@@ -17,8 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +76,39 @@ public class SafeBoxWithOutPinImplTest extends MShieldTestBase {
         assertEquals(0x0A000024, got[0].getResultCode());
         assertEquals(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode(),
                 new SafeBoxWithOutPinImpl(activity).HSOF_UpdateCertStatus("CA", 1).getResultCode());
+    }
+
+    @Test
+    public void callsAfterARejectedInitializeDoNotRun() {
+        safeBox.HSOF_ApplyCert(activity, user(), "SM2_1", "CA", 256, true, false, r -> got[0] = r);
+        keyboard(PIN);
+        String cert = safeBox.HSOF_ExportUserCert(2).getEncCert();
+        byte[] key = "0123456789abcdef".getBytes();
+        safeBox.HSOF_Initialize("user2", "APP1", "scene2", true, "");
+        CCITResultVo[] results = {safeBox.HSOF_GetCertItemInfo(), safeBox.HSOF_GetEncCertItemInfo(),
+                safeBox.HSOF_VerSignature(DATA, "SM3_SM2", "c2ln", cert), safeBox.HSOF_Encrypt("SM4_ECB", DATA, key),
+                safeBox.HSOF_Decrypt("SM4_ECB", "c2ln", key), safeBox.HSOF_AsymEncrypt(DATA, "SM2_1"),
+                safeBox.HSOF_AsymEncrypt(DATA, "SM2_1", cert), safeBox.HSOF_UnLockPin()};
+        Integer[] codes = new Integer[results.length];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = results[i].getResultCode();
+        }
+        assertEquals(Collections.nCopies(codes.length, ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode()),
+                Arrays.asList(codes));
+    }
+
+    @Test
+    public void asyncResultsStayWithTheirOwnCall() {
+        safeBox.HSOF_AsymDecrypt(activity, null, "c2ln", false, r -> got[0] = r);
+        assertEquals(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode(), got[0].getResultCode());
+
+        safeBox.HSOF_ApplyCert(activity, user(), "SM2_1", "CA", 256, true, false, r -> got[0] = r);
+        keyboard(PIN);
+        safeBox.removeUserPin();
+        safeBox.HSOF_ReissueCert(activity, user(), "SM2_1", "CA", 256, false, null, null, r -> got[0] = r);
+        CCITResultVo info = safeBox.HSOF_GetCertItemInfo();
+        keyboard(PIN);
+        assertEquals(got[0].toString(), 0, got[0].getResultCode());
+        assertNotSame(info, got[0]);
     }
 }

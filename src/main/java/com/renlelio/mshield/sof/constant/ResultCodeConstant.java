@@ -279,7 +279,7 @@ public enum ResultCodeConstant {
 	/**
 	 * 获取handle错误
 	 */
-	SAR_GET_HANDLE_ERROR(0x0A000056, "获取核心操作句柄失败"),
+	SAR_GET_HANDLE_ERROR(0x0A000062, "获取核心操作句柄失败"),
 	/**
 	 * 网络未添加白名单
 	 */
@@ -287,7 +287,7 @@ public enum ResultCodeConstant {
 	/**
 	 * 获取的PIN为空
 	 */
-	SAR_PIN_IS_NULL(0X0A000057, "获取的PIN为空"),
+	SAR_PIN_IS_NULL(0X0A000063, "获取的PIN为空"),
 	/**
 	 * 获取容器类型失败
 	 */
@@ -299,7 +299,7 @@ public enum ResultCodeConstant {
 	/**
 	 * 未知数据定义
 	 */
-	SAR_SERVICE_ERROR(0x0A000060, "未知数据定义"),
+	SAR_SERVICE_ERROR(0x0A000064, "未知数据定义"),
 	/**
 	 * 非对称密文加结构失败
 	 */

@@ -55,6 +55,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	 */
 	public boolean isInit = false;
 
+	/**
+	 * Each call replaces this with its own result object. A callback fills the object of the call
+	 * that made it, held in a local, since a later call may have replaced this field by then.
+	 */
 	public CCITResultVo mCCITResultVo;
 	/**
 	 * This is the scene passed to initialize. Every instance lookup and every failure log uses it.
@@ -142,14 +146,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				ApplyCertResultVoCallBack reissueCertResultVoCallBack = new ApplyCertResultVoCallBack() {
 					@Override
 					public void resultCallBack(ApplyCertResultVo reissueCertResultVo) {
-						mCCITResultVo.setResultCode(reissueCertResultVo.getResultCode());
-						mCCITResultVo.setResultMsg(reissueCertResultVo.getResultDesc());
-						mCCITResultVo.setSignCert(reissueCertResultVo.getSignCert());
-						mCCITResultVo.setEncCert(reissueCertResultVo.getEncCert());
-						callBack.onResult(mCCITResultVo);
+						resultVo.setResultCode(reissueCertResultVo.getResultCode());
+						resultVo.setResultMsg(reissueCertResultVo.getResultDesc());
+						resultVo.setSignCert(reissueCertResultVo.getSignCert());
+						resultVo.setEncCert(reissueCertResultVo.getEncCert());
+						callBack.onResult(resultVo);
 					}
 				};
 				// isUser chooses between the user and enterprise converter and call. The 0 and ""
@@ -199,14 +204,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				GenCSRResultVoCallBack genCSRResultVoCallBack = new GenCSRResultVoCallBack() {
 					@Override
 					public void resultCallBack(
 							GenCSRResultVo genCSRResultVo) {
-						mCCITResultVo.setResultCode(genCSRResultVo.getResultCode());
-						mCCITResultVo.setResultMsg(genCSRResultVo.getResultDesc());
-						mCCITResultVo.setCsr(genCSRResultVo.getCsr());
-						callBack.onResult(mCCITResultVo);
+						resultVo.setResultCode(genCSRResultVo.getResultCode());
+						resultVo.setResultMsg(genCSRResultVo.getResultDesc());
+						resultVo.setCsr(genCSRResultVo.getCsr());
+						callBack.onResult(resultVo);
 					}
 				};
 				if (applyInfo.isUser()) {
@@ -252,15 +258,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				ApplyCertResultVoCallBack applyCertResultVoCallBack = new ApplyCertResultVoCallBack() {
 					@Override
 					public void resultCallBack(
 							ApplyCertResultVo applyCertResultVo) {
-						mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
-						mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
-						mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
-						mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
-						callBack.onResult(mCCITResultVo);
+						resultVo.setResultCode(applyCertResultVo.getResultCode());
+						resultVo.setResultMsg(applyCertResultVo.getResultDesc());
+						resultVo.setSignCert(applyCertResultVo.getSignCert());
+						resultVo.setEncCert(applyCertResultVo.getEncCert());
+						callBack.onResult(resultVo);
 					}
 				};
 				if (applyInfo.isUser()) {
@@ -315,6 +322,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != hsofCertUseOper) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				// Here certAlgorithm selects the holder type: 2 saves an enterprise certificate, 1
 				// a user certificate. Any other value reports SAR_IN_DATA_ERR through the
 				// callback, and then the method returns.
@@ -328,12 +336,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								@Override
 								public void resultCallBack(
 										MKeyResultVo mKeyResultVo) {
-									mCCITResultVo
+									resultVo
 											.setResultCode(mKeyResultVo.getResultCode());
-									mCCITResultVo
+									resultVo
 											.setResultMsg(mKeyResultVo.getResultDesc());
 									
-									callBack.onResult(mCCITResultVo);
+									callBack.onResult(resultVo);
 								}
 							});
 				} else if (1 == certAlgorithm) {// 个人
@@ -344,11 +352,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								@Override
 								public void resultCallBack(
 										MKeyResultVo mKeyResultVo) {
-									mCCITResultVo
+									resultVo
 											.setResultCode(mKeyResultVo.getResultCode());
-									mCCITResultVo
+									resultVo
 											.setResultMsg(mKeyResultVo.getResultDesc());
-									callBack.onResult(mCCITResultVo);
+									callBack.onResult(resultVo);
 								}
 							});
 				} else {
@@ -391,15 +399,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				ApplyCertResultVoCallBack applyCertResultVoCallBack = new ApplyCertResultVoCallBack() {
 					@Override
 					public void resultCallBack(
 							ApplyCertResultVo applyCertResultVo) {
-						mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
-						mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
-						mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
-						mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
-						callBack.onResult(mCCITResultVo);
+						resultVo.setResultCode(applyCertResultVo.getResultCode());
+						resultVo.setResultMsg(applyCertResultVo.getResultDesc());
+						resultVo.setSignCert(applyCertResultVo.getSignCert());
+						resultVo.setEncCert(applyCertResultVo.getEncCert());
+						callBack.onResult(resultVo);
 					}
 				};
 				// As with apply, the result reaches the caller only through the callback, so the
@@ -427,6 +436,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit;
 			Logger.log("HSOF_GetCertItemInfo", msg);
+			return mCCITResultVo;
 		}
 		String certCH = "SM2_1";
 		int certAlgorithm = 256;
@@ -460,6 +470,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit;
 			Logger.log("HSOF_GetCertItemInfo", msg);
+			return mCCITResultVo;
 		}
 		String certCH = "SM2_1";
 		int certAlgorithm = 256;
@@ -504,14 +515,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != signatureWithoutPin) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				SignResultVoCallBack signResultVoCallBack = new SignResultVoCallBack() {
 					@Override
 					public void resultCallBack(SignResultVo signResultVo) {
-						mCCITResultVo.setResultCode(signResultVo.getResultCode());
-						mCCITResultVo.setResultMsg(signResultVo.getResultDesc());
-						mCCITResultVo.setSignCert(signResultVo.getCert());
-						mCCITResultVo.setOutData(signResultVo.getSignData());
-						callBack.onResult(mCCITResultVo);
+						resultVo.setResultCode(signResultVo.getResultCode());
+						resultVo.setResultMsg(signResultVo.getResultDesc());
+						resultVo.setSignCert(signResultVo.getCert());
+						resultVo.setOutData(signResultVo.getSignData());
+						callBack.onResult(resultVo);
 					}
 				};
 				// Signing completes through the callback. On success nothing further is logged
@@ -568,6 +580,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			return;
 		}
+		final CCITResultVo resultVo = mCCITResultVo;
 		// mode 0 calls signDataByP7 and mode 1 calls signDataByP7De. Any other mode reports
 		// SAR_IN_DATA_ERR through the callback without signing.
 		if (0 == mode) {
@@ -578,11 +591,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							// In P7 signing, the status comes from ProcessCode at callback time,
 							// not from signResultVo. Only the data and certificate come from
 							// signResultVo.
-							mCCITResultVo.setResultCode(ProcessCode.resultCode);
-							mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-							mCCITResultVo.setOutData(signResultVo.getSignData());
-							mCCITResultVo.setSignCert(signResultVo.getCert());
-							callBack.onResult(mCCITResultVo);
+							resultVo.setResultCode(ProcessCode.resultCode);
+							resultVo.setResultMsg(ProcessCode.resultDesc);
+							resultVo.setOutData(signResultVo.getSignData());
+							resultVo.setSignCert(signResultVo.getCert());
+							callBack.onResult(resultVo);
 						}
 					});
 		} else if (1 == mode) {
@@ -590,11 +603,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					new SignResultVoCallBack() {
 						@Override
 						public void resultCallBack(SignResultVo signResultVo) {
-							mCCITResultVo.setResultCode(ProcessCode.resultCode);
-							mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-							mCCITResultVo.setOutData(signResultVo.getSignData());
-							mCCITResultVo.setSignCert(signResultVo.getCert());
-							callBack.onResult(mCCITResultVo);
+							resultVo.setResultCode(ProcessCode.resultCode);
+							resultVo.setResultMsg(ProcessCode.resultDesc);
+							resultVo.setOutData(signResultVo.getSignData());
+							resultVo.setSignCert(signResultVo.getCert());
+							callBack.onResult(resultVo);
 						}
 					});
 		} else {
@@ -621,6 +634,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit;
 			Logger.log("HSOF_VerSignature", msg);
+			return mCCITResultVo;
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
@@ -653,6 +667,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit;
 			Logger.log("HSOF_Encrypt", msg);
+			return mCCITResultVo;
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
@@ -688,6 +703,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit;
 			Logger.log("HSOF_Decrypt", msg);
+			return mCCITResultVo;
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
@@ -790,6 +806,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 
 			Logger.log("HSOF_AsymEncrypt", userScene + "    未初始化     " + isInit);
+			return mCCITResultVo;
 		}
 
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
@@ -838,12 +855,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
 					.getAsymmetricInstance(userScene, certCH);
 			if (null == asymmetricWithoutPin) {
+				mCCITResultVo.setResultCode(ProcessCode.resultCode);
+				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				callBack.onResult(mCCITResultVo);
 				Logger.log("HSOF_AsymDecrypt", userScene
 						+ "    asymmetricWithoutPin为null"
 						+ ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
 				return;
 			}
+			final CCITResultVo resultVo = mCCITResultVo;
 			// priKeyDecrypt reports asynchronously. Code, message and output bytes are copied from
 			// its result into the object handed to the caller.
 			asymmetricWithoutPin.priKeyDecrypt(context, cryption,
@@ -851,13 +871,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 						@Override
 						public void resultCallBack(
 								AsymdencryptResultVo asymdencryptResultVo) {
-							mCCITResultVo.setResultCode(asymdencryptResultVo
+							resultVo.setResultCode(asymdencryptResultVo
 									.getResultCode());
-							mCCITResultVo.setResultMsg(asymdencryptResultVo
+							resultVo.setResultMsg(asymdencryptResultVo
 									.getResultDesc());
-							mCCITResultVo.setOutByteData(asymdencryptResultVo
+							resultVo.setOutByteData(asymdencryptResultVo
 									.getOutDate());
-							callBack.onResult(mCCITResultVo);
+							callBack.onResult(resultVo);
 						}
 
 					});
@@ -875,6 +895,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit + cert;
 			Logger.log("HSOF_AsymEncrypt", msg);
+			return mCCITResultVo;
 		}
 
 		AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
@@ -927,18 +948,19 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
 						.getPKCS7Instance(userScene, keyAlias);
 				if (null != pKCS7WithoutPin) {
+					final CCITResultVo resultVo = mCCITResultVo;
 					pKCS7WithoutPin.disEnvData(context, password,
 							new DisEnvDataCallBack() {
 								@Override
 								public void resultCallBack(
 										DisEnvDataResultVo disEnvDataResultVo) {
-									mCCITResultVo
+									resultVo
 											.setResultCode(disEnvDataResultVo.getResultCode());
-									mCCITResultVo
+									resultVo
 											.setResultMsg(disEnvDataResultVo.getResultDesc());
-									mCCITResultVo.setOutData(disEnvDataResultVo
+									resultVo.setOutData(disEnvDataResultVo
 											.getData());
-									callBack.onResult(mCCITResultVo);
+									callBack.onResult(resultVo);
 
 								}
 							});
@@ -977,16 +999,17 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
+				final CCITResultVo resultVo = mCCITResultVo;
 				ApplyCertResultVoCallBack applyCertResultVoCallBack = new ApplyCertResultVoCallBack() {
 					@Override
 					public void resultCallBack(
 							ApplyCertResultVo applyCertResultVo) {
-						mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
-						mCCITResultVo.setResultMsg(applyCertResultVo
+						resultVo.setResultCode(applyCertResultVo.getResultCode());
+						resultVo.setResultMsg(applyCertResultVo
 								.getResultDesc());
-						mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
-						mCCITResultVo.setEncCert(applyCertResultVo.getEncCert());
-						callBack.onResult(mCCITResultVo);
+						resultVo.setSignCert(applyCertResultVo.getSignCert());
+						resultVo.setEncCert(applyCertResultVo.getEncCert());
+						callBack.onResult(resultVo);
 					}
 				};
 				// updateCert gets the fixed arguments 0 and "". Its result reaches the caller only
@@ -1070,6 +1093,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultDesc());
 			msg = userScene + "    未初始化     " + isInit;
 			Logger.log("HSOF_UnLockPin", msg);
+			return mCCITResultVo;
 
 		}
 		mKeyWithoutPin.unlockPIN();
@@ -1224,6 +1248,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 		} else {
 			PinStore.pinEnabled = forceAsymGen;
+			final CCITResultVo resultVo = mCCITResultVo;
 			// The PIN change finishes asynchronously. The caller learns the outcome only from the
 			// callback.
 			mKeyWithoutPin.modifyPIN(context,
@@ -1231,9 +1256,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 						@Override
 						public void resultCallBack(
 								MKeyResultVo mKeyResultVo) {
-							mCCITResultVo   .setResultCode(mKeyResultVo.getResultCode());
-							mCCITResultVo   .setResultMsg(mKeyResultVo.getResultDesc());
-							callBack.onResult(mCCITResultVo);
+							resultVo   .setResultCode(mKeyResultVo.getResultCode());
+							resultVo   .setResultMsg(mKeyResultVo.getResultDesc());
+							callBack.onResult(resultVo);
 						}
 					});
 		}

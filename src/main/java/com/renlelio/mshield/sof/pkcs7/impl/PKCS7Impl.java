@@ -130,7 +130,7 @@ public class PKCS7Impl implements PKCS7WithPin {
 
         //1.打开密钥容器
         MKeyResultVo resultVo = this.openContainer();
-        if(resultVo.getResultCode() == ResultCodeConstant.SAR_OK.getResultCode() && !(p7DataEnvelopeDecodeBuff == null && p7DataEnvelopeDecodeBuff.length <= 0)){
+        if(resultVo.getResultCode() == ResultCodeConstant.SAR_OK.getResultCode() && !(p7DataEnvelopeDecodeBuff == null || p7DataEnvelopeDecodeBuff.length <= 0)){
               //2.解析p7数字信封返回结果
                 P7EnvDataInfo p7DataInfo = CertParser.getInstance().parseEnvelopedData(p7DataEnvelopeDecodeBuff);
                 if(p7DataInfo != null){
@@ -181,7 +181,7 @@ public class PKCS7Impl implements PKCS7WithPin {
 
                     }
                 }
-        }else{
+        }else if(resultVo.getResultCode() != ResultCodeConstant.SAR_OK.getResultCode()){
             ProcessCode.resultCode = resultVo.getResultCode();
             ProcessCode.resultDesc = resultVo.getResultDesc();
             return null;
