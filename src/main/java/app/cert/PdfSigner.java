@@ -124,6 +124,8 @@ public class PdfSigner {
         } finally {
             if (stamper != null) {
                 stamper.close();
+            } else {
+                reader.close();
             }
             outputStream.close();
         }
@@ -147,9 +149,11 @@ public class PdfSigner {
         File out = new File(destFile);
         PdfStamper stamp = null;
         PdfReader reader = null;
+        FileOutputStream os = null;
         try {
             reader = new PdfReader(srcFile);
-            stamp = new PdfStamper(reader, new FileOutputStream(out));
+            os = new FileOutputStream(out);
+            stamp = new PdfStamper(reader, os);
             // Inserts a new blank page at the given index, sized like page 1. The image then goes
             // on that new page, not on an existing one.
             stamp.insertPage(page, reader.getPageSize(1));
@@ -171,6 +175,8 @@ public class PdfSigner {
         } finally {
             if (stamp != null) {
                 stamp.close();
+            } else if (os != null) {
+                os.close();
             }
             if (reader != null) {
                 reader.close();

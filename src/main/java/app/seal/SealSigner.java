@@ -433,7 +433,7 @@ public class SealSigner {
                         // last page gets the back half at its left edge. Each page in between gets
                         // both halves.
                         for (int j = seal.getStartPage(); j <= seal.getStartPage() + pageCount - 1; j++) {
-                            if (j == pageCount) {
+                            if (j == seal.getStartPage() + pageCount - 1) {
                                 end = true;
                             }
                             if (j == seal.getStartPage()) {//起始盖章页只加入右图
@@ -669,7 +669,7 @@ public class SealSigner {
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + pageCount - 1; ) {
-                                if (j == seal.getStartPage() + pageCount - 1) {
+                                if (j + 2 > seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
                                 if (imgSize == padCount) {
@@ -772,7 +772,7 @@ public class SealSigner {
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage() + 1; j <= seal.getStartPage() + pageCount - 1; ) {
-                                if (j == seal.getStartPage() + pageCount - 1) {
+                                if (j + 2 > seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
                                 if (imgSize == padCount) {

@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,8 +33,11 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import com.orhanobut.hawk.Hawk;
+import com.pdf.enmu.PoistionEnum;
+import com.pdf.enmu.QfzModeEnum;
 import com.renlelio.mshield.MShieldTestBase;
 
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +46,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
 import org.zaldatec.seal.sdk.pdf.sign.structure.CcitSignature;
 
+import app.file.util.CertificateUtil;
 import app.search.model.MatchItem;
+import app.seal.ImageStamp;
+import app.seal.SealSigner;
+import app.seal.SmAlgorithms;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfSignerTest extends MShieldTestBase {
@@ -71,13 +79,18 @@ public class PdfSignerTest extends MShieldTestBase {
     }
 
     static byte[] twoPages() throws Exception {
+        return pages(2);
+    }
+
+    static byte[] pages(int count) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter.getInstance(document, out);
         document.open();
-        document.add(new Paragraph("page one"));
-        document.newPage();
-        document.add(new Paragraph("page two"));
+        for (int i = 1; i <= count; i++) {
+            document.newPage();
+            document.add(new Paragraph("page " + i));
+        }
         document.close();
         return out.toByteArray();
     }
@@ -126,6 +139,31 @@ public class PdfSignerTest extends MShieldTestBase {
         int at = text.indexOf("(D:") + 4;
         signed[at] = (byte) (signed[at] == '1' ? '2' : '1');
         assertEquals(204, PdfSigner.verifySignatures(new PdfReader(signed)).getCode());
+    }
+
+    /** Certification level of a document of the given pages signed with one locking split seal. */
+    private int lockedSplitSeal(int pages, PoistionEnum position, QfzModeEnum mode, int startPage) throws Exception {
+        SmAlgorithms.register();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SealSigner signer = SealSigner.createSigner(new PdfReader(pages(pages)), out, signDir, true);
+        signer.setSignature(new CcitSignature(caCert));
+        signer.setCertificates(new Certificate[]{CertificateUtil.decodeCertificate(cert)});
+        ImageStamp seal = new ImageStamp(Base64.toBase64String(sealImage().getOriginalData()), 40, 20, 300, 400, 0);
+        seal.setPosition(position);
+        seal.qfzMode = mode;
+        seal.startPage = startPage;
+        seal.lock = true;
+        signer.addSeal(seal);
+        signer.signDocument();
+        signer.close();
+        return new PdfReader(out.toByteArray()).getCertificationLevel();
+    }
+
+    @Test
+    public void splitSealsCertifyTheDocumentOnTheirLastPage() throws Exception {
+        assertEquals(1, lockedSplitSeal(4, PoistionEnum.QFZ, QfzModeEnum.ALLPAGE, 3));
+        assertEquals(1, lockedSplitSeal(4, PoistionEnum.QFZ2, QfzModeEnum.ODDPAGE, 1));
+        assertEquals(1, lockedSplitSeal(5, PoistionEnum.QFZ2, QfzModeEnum.EVENPAGE, 1));
     }
 
     @Test

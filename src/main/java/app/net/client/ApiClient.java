@@ -26,7 +26,7 @@ public class ApiClient {
     public static Gson gson = new GsonBuilder()
             .excludeFieldsWithModifiers(Modifier.FINAL, Modifier.STATIC, Modifier.PUBLIC, Modifier.TRANSIENT)
             .setLenient()
-            .setDateFormat("yyyy-MM-dd hh:mm:ss")
+            .setDateFormat("yyyy-MM-dd HH:mm:ss")
             .enableComplexMapKeySerialization()
             .serializeNulls()
             .setPrettyPrinting()

@@ -227,6 +227,8 @@ public class EsLivingDetectionModule extends WXModule {
             }
         }catch (Exception e){
             e.printStackTrace();
+            result.put("code", EsLivingDetectErrorCode.ELD_EXCEPTION.toString());
+            result.put("msg", e.getMessage());
         }
         MyLog.info("verifyInit result: " + result.toJSONString());
         return result;

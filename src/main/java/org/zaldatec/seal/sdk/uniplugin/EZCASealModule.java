@@ -118,10 +118,9 @@ public class EZCASealModule extends UniModule {
                 object.put("filePath", "");
             }
         } else {
+            // Results of requests this module did not make are not reported to its callback.
             super.onActivityResult(requestCode, resultCode, data);
-            object.put("code", 500);
-            object.put("message", "签章失败");
-            object.put("filePath", "");
+            return;
         }
         // The callback is not cleared, so later results invoke it again.
         if (callback != null) {

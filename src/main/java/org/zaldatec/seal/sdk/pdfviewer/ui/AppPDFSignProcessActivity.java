@@ -317,6 +317,8 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         if (!binding.pdfView.isRecycled()) {
             binding.pdfView.recycle();
         }
+        signExecutor.shutdown();
+        verifyExecutor.shutdown();
         super.onDestroy();
     }
 
@@ -792,7 +794,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 signSeal.download(url, getFileRoot(), fileName -> onDownloadResult(fileName));
             } catch (Exception e) {
                 String message = e.getMessage();
-                Log.e("文件下载失败", message);
+                Log.e("文件下载失败", String.valueOf(message));
                 Message message_1 = new Message();
                 message_1.what = 2;
                 myHandler.sendMessage(message_1);
@@ -1057,6 +1059,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                     Map<String, Object> map = new HashMap<>();
                     map.put("fingerList", fingerList);
                     map.put("content", "文档未被修改,");
+                    load.set(false);
                 } else {
                     load.set(false);
                 }

@@ -334,7 +334,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             try {
                 signSeal.download(url, getFileRoot(), this::onFileDownloaded);
             } catch (Exception e) {
-                Log.e("文件下载失败", e.getMessage());
+                Log.e("文件下载失败", String.valueOf(e.getMessage()));
                 myHandler.sendEmptyMessage(2);
                 runOnUiThread(this::showDownloadFailure);
             }
@@ -828,7 +828,6 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                     Map<String, Object> map = new HashMap<>();
                     map.put("fingerList", fingerList);
                     map.put("content", "文档未被修改,");
-                    return;
                 }
             }
             myHandler.sendEmptyMessage(4);
@@ -945,6 +944,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         if (!pdfView.isRecycled()) {
             pdfView.recycle();
         }
+        signExecutor.shutdown();
+        verifyExecutor.shutdown();
         super.onDestroy();
     }
 

@@ -21,6 +21,7 @@ import android.widget.Button;
 
 import com.belvito.sign.SignView;
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Image;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.Rectangle;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -53,9 +55,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
+import org.zaldatec.seal.sdk.pdf.sign.structure.CcitSignature;
 import org.zaldatec.seal.sdk.uniplugin.EZCASealModule;
 
 import app.cert.PdfSigner;
+import app.cert.SignResult;
+import app.search.model.MatchItem;
 import standin.server.FileService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +218,19 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         }
     }
 
+    /** A sealed copy of the document at path whose seal carries a fingerprint text, as a fingerprint seal leaves it. */
+    static String fingerSealed(EZCACertImpl cert, String path) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        new File(AppPDFSignProcessActivity2.getOutFileRoot() + "sign").mkdirs();
+        File sealed = new File(AppPDFSignProcessActivity2.getOutFileRoot() + "finger.pdf");
+        SignResult result = PdfSigner.signAtPlacements(new CcitSignature(cert), null, new PdfReader(path), new FileOutputStream(sealed),
+                Image.getInstance(png.toByteArray()), cert.HSOF_ExportUserCert(1).getSignCert(),
+                Collections.singletonList(new MatchItem(1, 100f, 200f)), 0, 0, 1, Collections.singletonMap("ezca-finger-1-100-200", "指纹"));
+        assertEquals(0, result.getCode());
+        return sealed.getPath();
+    }
+
     /** Long-presses the screen at (x, y) in pdfView's own coordinates, through the window. */
     private void longPress(float x, float y) {
         int[] at = new int[2];
@@ -323,6 +341,17 @@ public class AppPDFSignProcessActivity2Test extends MShieldTestBase {
         assertEquals("已回退到初始文档", ShadowToast.getTextOfLatestToast());
         click("撤销");
         assertEquals("已经是初始文档", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void verifyingFingerprintSealsHidesTheLoadView() throws Exception {
+        open(1, null, null);
+        activity.openPath = fingerSealed(AppPDFSignProcessActivity2.caCert, activity.openPath);
+        click("验证");
+        activity.verifyExecutor.submit(() -> { }).get();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("验签成功"));
+        assertEquals(View.GONE, activity.load.getVisibility());
     }
 
     @Test

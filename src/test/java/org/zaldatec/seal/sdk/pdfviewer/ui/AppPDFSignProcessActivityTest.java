@@ -9,6 +9,7 @@ import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.Z;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.certify;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.field;
+import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.fingerSealed;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.idle;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.pdf;
 import static org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity2Test.stroke;
@@ -46,7 +47,8 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
      * certificate step (this form leaves the scene to the configuration: without one it stops at the parameter
      * check, else at the authorisation check), and the test goes on behind that step with a key from the box
      * stand-in and the download. Its buttons and overlays work through the binding; a signature drawn over the
-     * last page, scrolled off its top, lands where it was drawn; submit uploads the signed file.
+     * last page, scrolled off its top, lands where it was drawn; submit uploads the signed file; verifying seals that
+     * carry fingerprint texts ends with the loading view hidden.
      */
     @Test
     public void opensDownloadsSignsAndUploadsThroughTheBinding() throws Exception {
@@ -107,6 +109,11 @@ public class AppPDFSignProcessActivityTest extends MShieldTestBase {
         waitFor(activity::isFinishing);
         assertEquals("doc_S1.pdf", files.uploaded("data-1").fileName);
         assertEquals(activity.openPath, shadowOf(activity).getResultIntent().getStringExtra("filePath"));
+
+        activity.openPath = fingerSealed(AppPDFSignProcessActivity.caCert, activity.openPath);
+        activity.verifySign();
+        activity.verifyExecutor.submit(() -> { }).get();
+        assertFalse(activity.load.get());
         controller.pause().stop().destroy();
     }
 }
