@@ -38,7 +38,7 @@ public class AuthSign {
         bodyData.put("authToken", authToken);
         bodyData.put("signValue", signData);
         bodyData.put("timestamp", String.valueOf(timestamp));
-        String result = CertNet.postForm(ConfigProvider.getCustomizeHost() + "api/client/auth/authAgency", head, bodyData);
+        String result = CertNet.postForm(ConfigProvider.getCustomizeHost() + "/api/client/auth/authAgency", head, bodyData);
         return AuthInfo_V2.fromJson(result);
     }
 

@@ -218,11 +218,13 @@ public class CertAuthActivity extends AppCompatActivity {
 
     /**
      * Token/loginName flow: the signature is sent together with the stored "xtqm_token" value, and
-     * success means status 200. Unlike the scan flow, it does not check whether getInitResult is
-     * null.
+     * success means status 200. Like the scan flow, it reports an uninitialized SDK.
      */
     private void performSignV2(String pwd, View view) {
-        if (caCert.getInitResult().getResultCode() != 0 && CertPwdActivity.getResultVo() != null && CertPwdActivity.getResultVo().getResultCode() != 0) {
+        if (caCert.getInitResult() == null) {
+            Log.e("ez_ca", "证书SDK未初始化");
+            resultBack.onResult(caCert.getNotInitResult());
+        } else if (caCert.getInitResult().getResultCode() != 0 && CertPwdActivity.getResultVo() != null && CertPwdActivity.getResultVo().getResultCode() != 0) {
             resultBack.onResult(new EZCAResult(caCert.getInitResult()));
         } else {
             // This local holds the chosen duration in ms and hides the field array. It is sent as
@@ -322,8 +324,9 @@ public class CertAuthActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back does nothing while a request runs, so no cancel is reported while a sign attempt
-        // may still report its own result.
-        if (progressBar.isShown()) return;
+        // may still report its own result. The progress bar shows only after a delay, so the
+        // disabled PIN field marks the request.
+        if (!tv_pwd.isEnabled()) return;
         resultBack.onResult(new EZCAResult(70042, "取消操作"));
         super.onBackPressed();
     }
@@ -364,9 +367,11 @@ public class CertAuthActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the statics drops the callback and cert with the screen; the next open has to
-        // set them again.
-        resultBack = null;
-        caCert = null;
+        // set them again. A screen recreated (e.g. on rotation) or a sign still running needs them.
+        if (isFinishing()) {
+            resultBack = null;
+            caCert = null;
+        }
     }
 
     private <T extends View> T findView(int viewId) {

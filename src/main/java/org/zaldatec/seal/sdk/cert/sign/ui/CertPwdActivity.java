@@ -102,7 +102,7 @@ public class CertPwdActivity extends AppCompatActivity {
         // User params
         String params = "{\n" + "  \"idnumber\": \"" + user.getCardNo() + "\",\n" + "  \"mobile\": \"" + user.getMobile() + "\",\n" + "  \"username\": \"" + user.getUserName()
                 + "\",\n" +
-                "  \"projectCode\":\" " + caCert.getAppId() + "\",\n" + "  \"userType\": \"1\"\n" + "}";
+                "  \"projectCode\":\"" + caCert.getAppId() + "\",\n" + "  \"userType\": \"1\"\n" + "}";
 
         String response = CertNet.postJson(ConfigProvider.getServerUrl() + "/ezcashield/product/ezcacer/app/user/save", requestHeader, params);
         return !TextUtils.isEmpty(response) && response.contains("\"code\":\"0\"");
@@ -769,6 +769,8 @@ public class CertPwdActivity extends AppCompatActivity {
             tv_verification.setEnabled(true);
             tv_pwd.setEnabled(true);
             tv_pwd_sure.setEnabled(true);
+            // A screen destroyed meanwhile has no timer
+            if (codeTimer != null) codeTimer.onFinish();
         }
 
         if (!TextUtils.isEmpty(msg)) {
@@ -802,8 +804,8 @@ public class CertPwdActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Loading
-        if (progressBar.isShown()) {
+        // Loading (the progress bar shows only after a delay)
+        if (!tv_pwd.isEnabled()) {
             return;
         }
 
@@ -925,15 +927,20 @@ public class CertPwdActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Timer
-        codeTimer.cancel();
-        codeTimer.onFinish();
-        codeTimer = null;
+        if (codeTimer != null) {
+            codeTimer.cancel();
+            codeTimer.onFinish();
+            codeTimer = null;
+        }
 
-        // Callback
-        resultBack = null;
+        // A recreated screen and the request thread still need the callback and cert
+        if (isFinishing()) {
+            // Callback
+            resultBack = null;
 
-        // Cert Cert
-        caCert = null;
+            // Cert Cert
+            caCert = null;
+        }
     }
 
 }

@@ -55,6 +55,7 @@ public class ChangeMobileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_mobile);
 
         if (ConfigProvider.isCustomizeServer()) {
+            resultBack.onResult(new EZCAResult(70044, "此服务没有操作权限"));
             finish();
             return;
         }
@@ -87,15 +88,17 @@ public class ChangeMobileActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        codeTimer.cancel();
-        codeTimer.onFinish();
-        codeTimer = null;
-        if (!TextUtils.isEmpty(mobileOld)) resultBack = null;
+        if (codeTimer != null) {
+            codeTimer.cancel();
+            codeTimer.onFinish();
+            codeTimer = null;
+        }
+        if (isFinishing() && !TextUtils.isEmpty(mobileOld)) resultBack = null;
     }
 
     @Override
     public void onBackPressed() {
-        if (progressBar.isShown()) return;
+        if (rl_load.isShown()) return;
         resultBack.onResult(new EZCAResult(70042, "取消操作"));
         resultBack = null;
         super.onBackPressed();

@@ -90,12 +90,12 @@ public class ChangePwdActivity extends AppCompatActivity {
             codeTimer.onFinish();
             codeTimer = null;
         }
-        caCert = null;
+        if (isFinishing()) caCert = null;
     }
 
     @Override
     public void onBackPressed() {
-        if (progressBar.isShown()) return;
+        if (!tv_pwd.isEnabled()) return;
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
@@ -115,6 +115,7 @@ public class ChangePwdActivity extends AppCompatActivity {
             tv_verification.setEnabled(true);
             tv_pwd.setEnabled(true);
             tv_pwd_sure.setEnabled(true);
+            if (codeTimer != null) codeTimer.onFinish();
         }
 
         if (!TextUtils.isEmpty(msg)){

@@ -80,6 +80,9 @@ public final class DeviceIdUtils {
                     }
                 }
             } else {
+                if (null != cursor) {
+                    cursor.close();
+                }
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.Downloads.TITLE, "system_file");
                 contentValues.put(MediaStore.Downloads.MIME_TYPE, "application/octet-stream");

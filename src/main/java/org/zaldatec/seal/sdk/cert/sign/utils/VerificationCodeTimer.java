@@ -30,9 +30,8 @@ public class VerificationCodeTimer extends CountDownTimer {
                 .append("再次发送");
         ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.parseColor("#2691e7"));
         // Offset 11 is the length of the 11-character prefix, so the blue span starts at the phone
-        // number. The clickable start of 23 is fixed rather than derived from phoneNumber's
-        // length, so the clickable range shifts if the number's length changes.
-        sb.setSpan(resendSpan, 23, sb.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        // number. The clickable range is the closing "再次发送", whatever the number's length.
+        sb.setSpan(resendSpan, sb.length() - "再次发送".length(), sb.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         sb.setSpan(blueSpan, 11, sb.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         textView.setText(sb);

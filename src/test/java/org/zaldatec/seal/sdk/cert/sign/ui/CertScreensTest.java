@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.zaldatec.seal.sdk.R;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
@@ -52,6 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import standin.server.CaService;
@@ -352,6 +354,100 @@ public class CertScreensTest extends MShieldTestBase {
         assertEquals(70046, await(result::get).getResultCode());
         assertTrue(screen.isFinishing());
         assertNull(cloud.agencies.get(LOGIN));
+    }
+
+    @Test
+    public void aNewCloudUserIsSavedUnderTheAppsProjectCode() {
+        download();
+        assertEquals("APP1", cloud.cloudUser(MOBILE).get("projectCode"));
+    }
+
+    @Test
+    public void screensThatCloseAtOnceAreDestroyedCleanly() {
+        Robolectric.buildActivity(CertPwdActivity.class).setup().destroy();
+
+        ConfigProvider.properties.setProperty("isCustomizeServer", "true");
+        ChangeMobileActivity.openActivity(host, null, result::set);
+        Robolectric.buildActivity(ChangeMobileActivity.class, shadowOf(host).getNextStartedActivity()).setup().destroy();
+        assertEquals(70044, result.get().getResultCode());
+    }
+
+    @Test
+    public void theTokenFlowOpensAuthorisedSigningOnceTheSdkIsInitialised() {
+        Hawk.put("xtqm_token", "Bearer T");
+        Hawk.put("subject_id", "S1");
+        String authToken = cloud.newAuthRequest(LOGIN);
+        caCert.initResult = null;
+        CertAuthActivity.openActivity(host, authToken, LOGIN, caCert, result::set);
+        sign(next(host, CertAuthActivity.class), PIN);
+        assertEquals(70041, await(result::get).getResultCode());
+
+        holdCertificate();
+        result.set(null);
+        CertAuthActivity.openActivity(host, authToken, LOGIN, caCert, result::set);
+        sign(next(host, CertAuthActivity.class), PIN);
+        EZCAResult opened = await(result::get);
+        assertEquals(0, opened.getResultCode());
+        assertEquals(opened.getAuthEndTime(), cloud.authRequests.get(authToken).end);
+    }
+
+    @Test
+    public void aScreenRecreatedWhileItsRequestRunsStillReportsTheResult() {
+        submitThen(Activity::recreate);
+    }
+
+    @Test
+    public void backRightAfterSubmittingWaitsForTheResult() {
+        submitThen(screen -> {
+            screen.onBackPressed();
+            assertFalse(screen.isFinishing());
+        });
+    }
+
+    @Test
+    public void aPinChangeOnARecreatedScreenStoresTheNewPin() {
+        holdCertificate();
+        ActivityController<ChangePwdActivity> controller = Robolectric.buildActivity(ChangePwdActivity.class,
+                shadowOf(signScreenForgetting()).getNextStartedActivity()).setup();
+        String first = await(() -> cloud.smsCode(MOBILE));
+        controller.recreate();
+        submit(controller.get(), await(() -> first.equals(cloud.smsCode(MOBILE)) ? null : cloud.smsCode(MOBILE)), "654321", "654321");
+        await(() -> "654321".equals(Hawk.get("user1KeyCertPwdSuffix")) ? true : null);
+        assertEquals(0, caCert.HSOF_Signature(new byte[]{1}, "654321", caCert.getSignAlg()).getResultCode());
+    }
+
+    /** Downloads, changes the PIN and a mobile, and opens authorised signing, doing `meanwhile` to each screen as its request starts. */
+    private void submitThen(Consumer<Activity> meanwhile) {
+        CertPwdActivity pwd = pwdScreen();
+        submit(pwd, await(() -> cloud.smsCode(MOBILE)), PIN, PIN);
+        meanwhile.accept(pwd);
+        assertEquals(0, await(result::get).getResultCode());
+
+        String sent = cloud.smsCode(MOBILE);
+        ChangePwdActivity changePwd = Robolectric.buildActivity(ChangePwdActivity.class,
+                shadowOf(signScreenForgetting()).getNextStartedActivity()).setup().get();
+        submit(changePwd, await(() -> sent.equals(cloud.smsCode(MOBILE)) ? null : cloud.smsCode(MOBILE)), "654321", "654321");
+        meanwhile.accept(changePwd);
+        await(() -> "654321".equals(Hawk.get("user1KeyCertPwdSuffix")) ? true : null);
+
+        result.set(null);
+        cloudUser("U9", "13700000003");
+        caCert.ChangeUserMobile(host, result::set);
+        ChangeMobileActivity first = next(host, ChangeMobileActivity.class);
+        verifyNumber(first, "13700000003");
+        ChangeMobileActivity second = next(first, ChangeMobileActivity.class);
+        verifyNumber(second, "13600000004");
+        meanwhile.accept(second);
+        assertEquals("13600000004", await(result::get).getMobile());
+
+        result.set(null);
+        ConfigProvider.properties.setProperty("isCustomizeServer", "true");
+        cloud.addCustomUser(LOGIN, CARD, MOBILE, "张三");
+        caCert.OpenAuthorizeSignature(host, qr("04," + cloud.newAuthRequest(LOGIN)), result::set);
+        CertAuthActivity auth = next(host, CertAuthActivity.class);
+        sign(auth, "654321");
+        meanwhile.accept(auth);
+        assertEquals(0, await(result::get).getResultCode());
     }
 
     // ---- helpers
