@@ -122,7 +122,7 @@ public class CertScreensTest extends MShieldTestBase {
         assertEquals(done.getCertSN(), cloud.cloudUser(MOBILE).get("sn"));
         assertEquals(PIN, Hawk.get("user1KeyCertPwdSuffix"));
         assertEquals(0, caCert.HSOF_Signature(new byte[]{1}, PIN, caCert.getSignAlg()).getResultCode());
-        assertTrue(screen.isFinishing());
+        await(() -> screen.isFinishing() ? screen : null);
     }
 
     @Test
