@@ -411,9 +411,7 @@ public class SignView extends View implements TouchListener {
         // lineColor is still empty here. A later setLineColor applies the real colour.
         strokeTracker.setColor(lineColor);
 
-        HandlerThread t = new HandlerThread(TAG);
-        t.start();
-        exportHandler = new ExportHandler(t.getLooper(), this);
+        startExportThread();
         isSpecialDisplay = Build.DISPLAY.startsWith("YGTMKAND");
     }
 
@@ -422,10 +420,14 @@ public class SignView extends View implements TouchListener {
         super.onAttachedToWindow();
         if (exportQuit) {
             exportQuit = false;
-            HandlerThread t = new HandlerThread(TAG);
-            t.start();
-            exportHandler = new ExportHandler(t.getLooper(), this);
+            startExportThread();
         }
+    }
+
+    private void startExportThread() {
+        HandlerThread t = new HandlerThread(TAG);
+        t.start();
+        exportHandler = new ExportHandler(t.getLooper(), this);
     }
 
     /** Ends the export thread once queued exports are done; attaching again starts a new one. */

@@ -421,7 +421,7 @@ public class CertScreensTest extends MShieldTestBase {
                 shadowOf(signScreenForgetting()).getNextStartedActivity()).setup();
         String first = await(() -> cloud.smsCode(MOBILE));
         controller.recreate();
-        submit(controller.get(), await(() -> first.equals(cloud.smsCode(MOBILE)) ? null : cloud.smsCode(MOBILE)), "654321", "654321");
+        submit(controller.get(), newSmsCode(first), "654321", "654321");
         await(() -> "654321".equals(Hawk.get("user1KeyCertPwdSuffix")) ? true : null);
         assertEquals(0, caCert.HSOF_Signature(new byte[]{1}, "654321", caCert.getSignAlg()).getResultCode());
     }
@@ -434,9 +434,8 @@ public class CertScreensTest extends MShieldTestBase {
         assertEquals(0, await(result::get).getResultCode());
 
         String sent = cloud.smsCode(MOBILE);
-        ChangePwdActivity changePwd = Robolectric.buildActivity(ChangePwdActivity.class,
-                shadowOf(signScreenForgetting()).getNextStartedActivity()).setup().get();
-        submit(changePwd, await(() -> sent.equals(cloud.smsCode(MOBILE)) ? null : cloud.smsCode(MOBILE)), "654321", "654321");
+        ChangePwdActivity changePwd = next(signScreenForgetting(), ChangePwdActivity.class);
+        submit(changePwd, newSmsCode(sent), "654321", "654321");
         meanwhile.accept(changePwd);
         await(() -> "654321".equals(Hawk.get("user1KeyCertPwdSuffix")) ? true : null);
 
@@ -512,6 +511,11 @@ public class CertScreensTest extends MShieldTestBase {
         CertSignActivity screen = next(host, CertSignActivity.class);
         screen.onClickForget(screen.findViewById(R.id.btn_sing));
         return screen;
+    }
+
+    /** Waits for an SMS code to MOBILE other than the one sent before. */
+    private String newSmsCode(String previous) {
+        return await(() -> previous.equals(cloud.smsCode(MOBILE)) ? null : cloud.smsCode(MOBILE));
     }
 
     private Map<String, String> cloudUser(String id, String mobile) {
