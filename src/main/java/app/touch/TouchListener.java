@@ -3,9 +3,9 @@ package app.touch;
 import android.view.MotionEvent;
 
 /**
- * Receives the raw MotionEvent together with two int values chosen by the caller.
+ * Receives the raw MotionEvent together with the width and height of the source bitmap.
  */
 public interface TouchListener {
-    void onTouch(int key,int pairs,MotionEvent event);
+    void onTouch(int width,int height,MotionEvent event);
 
 }

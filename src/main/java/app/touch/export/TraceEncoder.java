@@ -10,14 +10,14 @@ public class TraceEncoder {
      * first point is read. Output is width,height,axis, then each stroke as (x,y,pressure,time
      * offset;…) with no comma before the first '('.
      */
-    public static String encode(int width,int height,String ffd7axis,ArrayList<ArrayList<TracePoint>> totalTraces){
+    public static String encode(int width,int height,String axis,ArrayList<ArrayList<TracePoint>> totalTraces){
         if(totalTraces==null||totalTraces.size()==0||totalTraces.get(0).size()==0){
             return "";
         }
         StringBuilder builder=new StringBuilder();
         builder.append(width).append(",")
                 .append(height).append(",")
-                .append(ffd7axis);
+                .append(axis);
         // Offsets are measured from the very first point, even one outside a stroke: base 1000 and
         // point time 1016 write 16.
         long baseTime=totalTraces.get(0).get(0).time;

@@ -96,7 +96,7 @@ public class SignView extends View implements TouchListener {
         isCloseStylus = isClose;
     }
 
-    private void setOnPointListenerList(TouchListener listener) {
+    private void addPointListener(TouchListener listener) {
         // Held weakly, and cleared entries are pruned on the next touch event.
         WeakReference<TouchListener> wr = new WeakReference<>(listener);
         pointListeners.add(wr);
@@ -112,7 +112,7 @@ public class SignView extends View implements TouchListener {
     }
 
     public final TracePoint toTracePoint(MotionEvent event, int index) {
-        int indexID = event.getPointerId(index);
+        int pointerId = event.getPointerId(index);
         float x = event.getX(index);
         float y = event.getY(index);
         float size = event.getSize(index);
@@ -121,11 +121,11 @@ public class SignView extends View implements TouchListener {
         int toolType = event.getToolType(index);
         int action = event.getAction();
 
-        return new TracePoint(x, y, size, pressure, time,toolType,indexID,action);
+        return new TracePoint(x, y, size, pressure, time,toolType,pointerId,action);
     }
 
     public final TracePoint toHistoricalTracePoint(MotionEvent event, int index, int pos) {
-        int indexID = event.getPointerId(index);
+        int pointerId = event.getPointerId(index);
         float x = event.getHistoricalX(index, pos);
         float y = event.getHistoricalY(index, pos);
         float size = event.getHistoricalSize(index, pos);
@@ -134,7 +134,7 @@ public class SignView extends View implements TouchListener {
         int toolType = event.getToolType(index);
         int action = event.getAction();
 
-        return new TracePoint(x, y, size, pressure, time,toolType,indexID,action);
+        return new TracePoint(x, y, size, pressure, time,toolType,pointerId,action);
     }
 
     public Bitmap createBitmap(boolean full) {
@@ -172,12 +172,12 @@ public class SignView extends View implements TouchListener {
     }
 
     @Override
-    public void onTouch(int width, int height, MotionEvent p) {
+    public void onTouch(int width, int height, MotionEvent event) {
         // Like onTouchEvent, a mirror takes no points until its bitmap exists.
         if (bitmap == null) {
             return;
         }
-        handleTouch(width, height, p);
+        handleTouch(width, height, event);
     }
 
     /**
@@ -614,7 +614,7 @@ public class SignView extends View implements TouchListener {
     }
 
     public void setSyncView(SignView view, boolean inside) {
-        setOnPointListenerList(view);
+        addPointListener(view);
         view.setSyncInside(inside);
     }
 
