@@ -54,7 +54,7 @@ public class EsLivingDetectionModule extends WXModule {
                 result.put("code", EsLivingDetectErrorCode.ELD_PARAME_ERROR.name());
                 result.put("msg", "缺少livingType字段数据");
             }else{
-                int livingtype = options.getIntValue("livingType");
+                int livingType = options.getIntValue("livingType");
 
                 //设置样式
                 if(options.containsKey("textColor")){
@@ -104,18 +104,18 @@ public class EsLivingDetectionModule extends WXModule {
                 if(options.containsKey("language")) {
                     String language = options.getString("language");
                     if(StringUtil.isBlank(language)){
-                        ret = manager.verifyInit(livingtype, EsTitleLanguage.CN);
+                        ret = manager.verifyInit(livingType, EsTitleLanguage.CN);
                     }else{
                         if("CN".equalsIgnoreCase(language)){
-                            ret = manager.verifyInit(livingtype, EsTitleLanguage.CN);
+                            ret = manager.verifyInit(livingType, EsTitleLanguage.CN);
                         }else if("JP".equalsIgnoreCase(language)){
-                            ret = manager.verifyInit(livingtype, EsTitleLanguage.JP);
+                            ret = manager.verifyInit(livingType, EsTitleLanguage.JP);
                         }else{
-                            ret = manager.verifyInit(livingtype, EsTitleLanguage.CN);
+                            ret = manager.verifyInit(livingType, EsTitleLanguage.CN);
                         }
                     }
                 }else{
-                    ret = manager.verifyInit(livingtype);
+                    ret = manager.verifyInit(livingType);
                 }
 
                 result.put("code", ret.getCode().toString());
