@@ -146,8 +146,8 @@ public class CurveView {
     int originalColor = paint.getColor();
     paint.setColor(color);
     double length = curveLength();
-    float lineWidth = startPoint.pressure;
-    float pressureDelta = lineWidth - endPoint.pressure;
+    float startPressure = startPoint.pressure;
+    float pressureDelta = startPressure - endPoint.pressure;
     // Places about one dot per pixel of arc length, with at least one. A length of 12.7 gives 12
     // dots at t = 0, 1/12 … 11/12. t = 1 is skipped because it is the next segment's t = 0.
     float segments = (float) Math.floor(length);
@@ -170,8 +170,8 @@ public class CurveView {
           + normal3 * endPoint.positionY;
       // Width runs linearly from start pressure to end pressure. Pressures 0.8 to 0.4 with
       // strokeScale 10 give a width of 6 at t = 0.5.
-      float draw = (lineWidth - normal * pressureDelta) * strokeScale;
-      paint.setStrokeWidth(draw);
+      float width = (startPressure - normal * pressureDelta) * strokeScale;
+      paint.setStrokeWidth(width);
       canvas.drawPoint(x, y, paint);
     }
     paint.setStrokeWidth(originalStrokeWidth);

@@ -19,12 +19,12 @@ import org.xmlpull.v1.XmlSerializer;
 public class TraceExporter {
     /**
      * Static state shared by every call. toSvg sets pendingDown, updateControlPoints writes the
-     * four curve points, and logCurve reads them and keeps lastPoint and lastPressure from one
+     * four curve points, and logCurve reads them and keeps lastPoint and lastWidth from one
      * segment to the next.
      */
     public static boolean pendingDown=false;
 
-    public static float lastPressure = 0;
+    public static float lastWidth = 0;
 
     public static String lastPoint=null;
 
@@ -248,8 +248,8 @@ public class TraceExporter {
         if(!path.isFull())return;
         updateControlPoints(path);
         double length = curveLength();
-        float lineWidth = startPoint.pressure;
-        float pressureDelta = lineWidth - endPoint.pressure;
+        float startPressure = startPoint.pressure;
+        float pressureDelta = startPressure - endPoint.pressure;
         float segments = (float) Math.floor(length);
         // At least one sample, even for a zero-length segment.
         if (segments == 0) segments = 1;
@@ -269,33 +269,33 @@ public class TraceExporter {
                     + 3 * invert * normal2 * control2.positionY
                     + normal3 * endPoint.positionY;
             // Pressure interpolated linearly from start to end, not yet scaled.
-            float draw = lineWidth - normal * pressureDelta;
+            float pressure = startPressure - normal * pressureDelta;
             // The first sample after a down only records its position. The next sample starts a
             // path from it, unless its width is 0.
             if(pendingDown){
                 /*起笔阶段单独迹点*/
                 lastPoint=x+ "," + y;
-                Log.e("Orin", "Down============================ [ "+lastPoint+" p:"+draw+" ]");
+                Log.e("Orin", "Down============================ [ "+lastPoint+" p:"+pressure+" ]");
                 pendingDown=false;
                 endPath(serializer);
-                lastPressure=0f;
+                lastWidth=0f;
             }else {
                 /*记录直线点*/
-                float tempDraw=draw*5;
+                float width=pressure*5;
                 String thePoint=x+ "," + y;
 
                 // Exact float comparison. With constant pressure 0.5 every width is 2.5, so one
                 // path spans the whole stroke; while pressure changes, nearly every sample starts
                 // a new path at the previous point.
-                if (lastPressure != tempDraw) {
+                if (lastWidth != width) {
                     Log.e("Orin", "path ============================> start");
-                    Log.e("Orin", "================ [ " + lastPoint + " p:" + tempDraw + " ]");
+                    Log.e("Orin", "================ [ " + lastPoint + " p:" + width + " ]");
                     endPath(serializer);
-                    lastPressure=tempDraw;
+                    lastWidth=width;
                     svgPath=new StringBuilder("M").append(lastPoint);
                 }
 
-                Log.e("Orin", "================ [ " + thePoint + " p:" + tempDraw + " ]");
+                Log.e("Orin", "================ [ " + thePoint + " p:" + width + " ]");
                 if (svgPath != null) svgPath.append(" L").append(thePoint);
                 lastPoint=thePoint;
 
@@ -316,7 +316,7 @@ public class TraceExporter {
         serializer.attribute(null, "d", svgPath.toString());
         serializer.attribute(null, "fill", "none");
         serializer.attribute(null, "stroke", "#000000");
-        serializer.attribute(null, "stroke-width", String.valueOf(lastPressure));
+        serializer.attribute(null, "stroke-width", String.valueOf(lastWidth));
         serializer.attribute(null, "stroke-linecap", "round");
         serializer.endTag(null, "path");
         svgPath = null;
