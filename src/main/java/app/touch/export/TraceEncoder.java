@@ -1,5 +1,7 @@
 package app.touch.export;
 
+import android.view.MotionEvent;
+
 import app.touch.curve.TracePoint;
 
 import java.util.ArrayList;
@@ -24,9 +26,8 @@ public class TraceEncoder {
         /*从按下的一组开始记录，直到抬起的一组结束*/
         boolean hasDown=false;
         for(ArrayList<TracePoint> traces:totalTraces){
-            // 0 and 1 match MotionEvent ACTION_DOWN and ACTION_UP. Only a group's first point is
-            // checked, and groups before the first down are skipped.
-            if(traces.get(0).action==0&&!hasDown){
+            // Only a group's first point is checked, and groups before the first down are skipped.
+            if(traces.get(0).action==MotionEvent.ACTION_DOWN&&!hasDown){
                 builder.append("(");
                 hasDown=true;
             }
@@ -38,7 +39,7 @@ public class TraceEncoder {
                             .append(tracePoint.time-baseTime).append(";");
                 }
 
-                if(traces.get(0).action==1&&hasDown){
+                if(traces.get(0).action==MotionEvent.ACTION_UP&&hasDown){
                     builder.append(")");
                     hasDown=false;
                 }

@@ -6,6 +6,7 @@ import app.touch.curve.TracePoint;
 
 import android.util.Log;
 import android.util.Xml;
+import android.view.MotionEvent;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -149,7 +150,7 @@ public class TraceExporter {
     }
 
     /**
-     * Action 0 restarts the ring, so a new stroke is not curved onto the previous stroke's points.
+     * ACTION_DOWN restarts the ring, so a new stroke is not curved onto the previous stroke's points.
      * Any exception is printed and null is returned.
      */
     public static String toSvg(int viewWidth,int viewHeight,ArrayList<ArrayList<TracePoint>> traces){
@@ -169,7 +170,7 @@ public class TraceExporter {
                 for(TracePoint tracePoint:tracePoints){
                     // pendingDown stays set through logCurve's early returns until the ring holds
                     // four points.
-                    if(tracePoint.action==0){
+                    if(tracePoint.action==MotionEvent.ACTION_DOWN){
                         ring.reset();
                         Log.e("Orin", "ACTION_DOWN");
                         pendingDown=true;

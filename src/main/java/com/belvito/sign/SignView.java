@@ -518,9 +518,9 @@ public class SignView extends View implements TouchListener {
     public boolean onTouchEvent(MotionEvent event) {
         int toolType=event.getToolType(0);
 
-        // Tool type 2 is MotionEvent.TOOL_TYPE_STYLUS. On matching displays, non-stylus input is
-        // refused unless isCloseStylus, which is shared by all instances, is set.
-        if(isSpecialDisplay&&toolType!=2&&!isCloseStylus){
+        // On matching displays, non-stylus input is refused unless isCloseStylus, which is shared
+        // by all instances, is set.
+        if(isSpecialDisplay&&toolType!=MotionEvent.TOOL_TYPE_STYLUS&&!isCloseStylus){
             return false;
         }
         if (locked) {
@@ -578,7 +578,7 @@ public class SignView extends View implements TouchListener {
      */
     public void setMarker(String marker) {
         timeMode = false;
-        setType(0);
+        setType(TYPE_LEFT);
         setMarker(marker, 0, 0);
     }
 
