@@ -183,8 +183,7 @@ public class CurveView {
    */
   public void setColor(String color) {
     if(TextUtils.isEmpty(color))return;
-    String strColor = "#" + color;
-    this.color = Color.parseColor(strColor);
+    this.color = Color.parseColor("#" + color);
   }
 
   /**

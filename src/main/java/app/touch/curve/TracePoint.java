@@ -54,10 +54,9 @@ public class TracePoint implements Comparable{
 
   @Override
   public String toString() {
-    String string = "[TracePoint x=" + positionX + " y=" + positionY + " size=" + size
+    return "[TracePoint x=" + positionX + " y=" + positionY + " size=" + size
                 + " pressure=" + pressure + " time=" + time + " toolType="
                 + toolType + " id=" + pointerId
                 + " action=" + action + "]";
-    return string;
   }
 }

@@ -491,7 +491,6 @@ public class SignView extends View implements TouchListener {
                 }
 
         } else if (drawType == TYPE_FLAG_TOP || drawType == TYPE_FLAG_BOTTOM) {
-            getWidth();
             int height = getHeight();
             int cy = height / 2;
 
