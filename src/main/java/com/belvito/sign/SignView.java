@@ -88,10 +88,6 @@ public class SignView extends View implements TouchListener {
         init();
     }
 
-    public static SaveBitmapListener getSaveBitmapListener(SignView obj) {
-        return obj.saveBitmapListener;
-    }
-
     public static void setIsCloseStylus(boolean isClose) {
         isCloseStylus = isClose;
     }
@@ -669,8 +665,8 @@ public class SignView extends View implements TouchListener {
                         // An empty signature reports failure with no file created. The finally
                         // block still runs on this return.
                         if (b == null) {
-                            if (SignView.getSaveBitmapListener(v) != null) {
-                                SignView.getSaveBitmapListener(v).OnSaveFailed(0);
+                            if (v.saveBitmapListener != null) {
+                                v.saveBitmapListener.OnSaveFailed(0);
                             }
                             return;
                         }
@@ -681,13 +677,13 @@ public class SignView extends View implements TouchListener {
                         if (buf != null) {
                             out.write(buf);
                         }
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveSucceeded(0);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveSucceeded(0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveFailed(0);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveFailed(0);
                         }
                     } finally {
                         try {
@@ -711,8 +707,8 @@ public class SignView extends View implements TouchListener {
                     try {
                         String xml = v.getXML();
                         if (xml == null) {
-                            if (SignView.getSaveBitmapListener(v) != null) {
-                                SignView.getSaveBitmapListener(v).OnSaveFailed(1);
+                            if (v.saveBitmapListener != null) {
+                                v.saveBitmapListener.OnSaveFailed(1);
                             }
                             return;
                         }
@@ -720,13 +716,13 @@ public class SignView extends View implements TouchListener {
                         // String.getBytes uses the platform default charset, which is UTF-8 on
                         // Android.
                         out.write(xml.getBytes());
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveSucceeded(1);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveSucceeded(1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveFailed(1);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveFailed(1);
                         }
                     } finally {
                         try {
@@ -743,20 +739,20 @@ public class SignView extends View implements TouchListener {
                     try {
                         String svg = v.getSVG();
                         if (svg == null) {
-                            if (SignView.getSaveBitmapListener(v) != null) {
-                                SignView.getSaveBitmapListener(v).OnSaveFailed(2);
+                            if (v.saveBitmapListener != null) {
+                                v.saveBitmapListener.OnSaveFailed(2);
                             }
                             return;
                         }
                         out = new FileOutputStream(new File((String) msg.obj));
                         out.write(svg.getBytes());
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveSucceeded(2);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveSucceeded(2);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveFailed(2);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveFailed(2);
                         }
                     } finally {
                         try {
