@@ -1,8 +1,9 @@
 package app.touch.curve;
 
 /**
- * Control points from TraceExporter.computeControlPoints; first is used as control1, second as
- * control2.
+ * Two Bezier control points for the segment between the two middle points of the ring, from
+ * CurveView.computeControlPoints and TraceExporter.computeControlPoints; first is used as control1,
+ * second as control2.
  */
 public class CurvePair {
     public TracePoint first;

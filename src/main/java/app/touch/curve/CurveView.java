@@ -20,18 +20,6 @@ public class CurveView {
   public float strokeScale;
   public int color;
   /**
-   * Two Bezier control points for the segment between the two middle points of the ring.
-   */
-  public static class ControlPoints {
-    public TracePoint first;
-    public TracePoint second;
-    public ControlPoints(TracePoint point1, TracePoint point2) {
-      first = point1;
-      second = point2;
-    }
-  }
-
-  /**
    * Stroke scale defaults to 5dp, rounded to whole pixels.
    */
   public CurveView(Context context) {
@@ -72,7 +60,7 @@ public class CurveView {
    * From four consecutive points, builds the control points for the curve from the second point to
    * the third. k1 is len1/(len1+len2), the split between chord midpoints.
    */
-  public final ControlPoints computeControlPoints(TracePoint trace0, TracePoint trace1,
+  public final CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1,
                                              TracePoint trace2, TracePoint trace3) {
     float x1 = trace0.positionX;
     float y1 = trace0.positionY;
@@ -115,7 +103,7 @@ public class CurveView {
     float ctrl1Y = m1Y + (midPoint2Y - m1Y) * a + y2 - m1Y;
     float ctrl2X = m2X + (midPoint2X - m2X) * a + x3 - m2X;
     float ctrl2Y = m2Y + (midPoint2Y - m2Y) * a + y3 - m2Y;
-    return new ControlPoints(new TracePoint(ctrl1X, ctrl1Y),
+    return new CurvePair(new TracePoint(ctrl1X, ctrl1Y),
       new TracePoint(ctrl2X, ctrl2Y));
 
   }
@@ -191,7 +179,7 @@ public class CurveView {
    * before-previous, previous, latest feeds the four-point construction.
    */
   public final void updateSegment() {
-    ControlPoints controlPoints = computeControlPoints(points.getOldest(), points.getBeforePrevious(),
+    CurvePair controlPoints = computeControlPoints(points.getOldest(), points.getBeforePrevious(),
             points.getPrevious(), points.getLatest());
 
     startPoint = points.getBeforePrevious();

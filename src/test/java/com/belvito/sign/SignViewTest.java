@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.touch.curve.CurvePair;
 import app.touch.curve.CurveView;
 import app.touch.curve.TracePoint;
 
@@ -125,7 +126,7 @@ public class SignViewTest {
     @Test
     public void controlPointsFollowUnevenSpacing() {
         CurveView curve = new CurveView(RuntimeEnvironment.getApplication());
-        CurveView.ControlPoints c = curve.computeControlPoints(new TracePoint(0, 0),
+        CurvePair c = curve.computeControlPoints(new TracePoint(0, 0),
                 new TracePoint(1, 0), new TracePoint(2, 0), new TracePoint(6, 0));
 
         assertEquals(1.5f, c.second.positionX, 1e-6f);
