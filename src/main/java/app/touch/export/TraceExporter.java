@@ -43,7 +43,7 @@ public class TraceExporter {
     public static TracePoint endPoint;
 
     /**
-     * Same cubic Bezier evaluation as CurveView.bezier, for t from 0 to 1.
+     * Same cubic Bezier evaluation as CurveRenderer.bezier, for t from 0 to 1.
      */
     public static double bezier(float normal, float p0, float p1, float p2, float p3) {
         double t = normal;
@@ -81,7 +81,7 @@ public class TraceExporter {
     }
 
     /**
-     * Same construction as CurveView.computeControlPoints; coincident points give NaN ratios,
+     * Same construction as CurveRenderer.computeControlPoints; coincident points give NaN ratios,
      * which are forced to 0.
      */
     public static CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1, TracePoint trace2, TracePoint trace3) {
@@ -242,8 +242,8 @@ public class TraceExporter {
     }
 
     /**
-     * Samples the static segment the same way CurveView.draw does, but the width it reads is not
-     * scaled by strokeScale.
+     * Samples the static segment the same way CurveRenderer.draw does, but the width it reads is
+     * not scaled by strokeScale.
      */
     public static void logCurve(PointRing path,XmlSerializer serializer) throws IOException {
         if(!path.isFull())return;

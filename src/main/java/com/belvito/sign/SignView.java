@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.touch.TouchListener;
-import app.touch.curve.CurveView;
+import app.touch.curve.CurveRenderer;
 import app.touch.curve.TracePoint;
 import app.touch.export.TraceEncoder;
 import app.touch.export.TraceExporter;
@@ -46,7 +46,7 @@ public class SignView extends View implements TouchListener {
     public ExportHandler exportHandler;
     public Bitmap bitmap;
     public Canvas canvas;
-    public CurveView strokeTracker;
+    public CurveRenderer strokeTracker;
     public String markerText;
     public String timeText = "";
     public String profText = "";
@@ -403,7 +403,7 @@ public class SignView extends View implements TouchListener {
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setTextSize(30);
 
-        strokeTracker = new CurveView(getContext());
+        strokeTracker = new CurveRenderer(getContext());
         // lineColor is still empty here. A later setLineColor applies the real colour.
         strokeTracker.setColor(lineColor);
 
@@ -562,7 +562,7 @@ public class SignView extends View implements TouchListener {
             return;
         }
         this.lineColor = color;
-        CurveView tracker = this.strokeTracker;
+        CurveRenderer tracker = this.strokeTracker;
         if (tracker != null) {
             tracker.setColor(color);
         }

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import org.robolectric.RuntimeEnvironment;
 
 import app.touch.curve.CurvePair;
-import app.touch.curve.CurveView;
+import app.touch.curve.CurveRenderer;
 import app.touch.curve.TracePoint;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class SignViewTest {
 
     @Test
     public void controlPointsFollowUnevenSpacing() {
-        CurveView curve = new CurveView(RuntimeEnvironment.getApplication());
+        CurveRenderer curve = new CurveRenderer(RuntimeEnvironment.getApplication());
         CurvePair c = curve.computeControlPoints(new TracePoint(0, 0),
                 new TracePoint(1, 0), new TracePoint(2, 0), new TracePoint(6, 0));
 

@@ -10,7 +10,7 @@ import app.touch.ColorState;
 
 /*待渲染的曲线缓存，管理起点~终点，控制点2个，四个点定义一个贝塞尔曲线，
 * 一条完整笔迹可以通过多个曲线函数连接而成，分别渲染*/
-public class CurveView {
+public class CurveRenderer {
   public Context context;
   public PointRing points = new PointRing();
   public TracePoint startPoint;
@@ -22,7 +22,7 @@ public class CurveView {
   /**
    * Stroke scale defaults to 5dp, rounded to whole pixels.
    */
-  public CurveView(Context context) {
+  public CurveRenderer(Context context) {
     super();
     this.context = context;
     strokeScale = dpToPx(5f);
