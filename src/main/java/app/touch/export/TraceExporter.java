@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class TraceExporter {
     /**
      * Static state shared by every call. toSvg sets pendingDown, updateControlPoints writes the
-     * four curve points, and logCurve reads them and keeps lastPoint and lastWidth from one
+     * four curve points, and writeCurve reads them and keeps lastPoint and lastWidth from one
      * segment to the next.
      */
     public static boolean pendingDown=false;
@@ -168,15 +168,15 @@ public class TraceExporter {
             svgPath=null;
             for (ArrayList<TracePoint> tracePoints:traces){
                 for(TracePoint tracePoint:tracePoints){
-                    // pendingDown stays set through logCurve's early returns until the ring holds
-                    // four points.
+                    // pendingDown stays set through writeCurve's early returns until the ring
+                    // holds four points.
                     if(tracePoint.action==MotionEvent.ACTION_DOWN){
                         ring.reset();
                         Log.e("Orin", "ACTION_DOWN");
                         pendingDown=true;
                     }
                     ring.push(tracePoint);
-                    logCurve(ring,serializer);
+                    writeCurve(ring,serializer);
                 }
             }
             endPath(serializer);
@@ -245,9 +245,9 @@ public class TraceExporter {
      * Samples the static segment the same way CurveRenderer.draw does, but the width it reads is
      * not scaled by strokeScale.
      */
-    public static void logCurve(PointRing path,XmlSerializer serializer) throws IOException {
-        if(!path.isFull())return;
-        updateControlPoints(path);
+    public static void writeCurve(PointRing ring,XmlSerializer serializer) throws IOException {
+        if(!ring.isFull())return;
+        updateControlPoints(ring);
         double length = curveLength();
         float startPressure = startPoint.pressure;
         float pressureDelta = startPressure - endPoint.pressure;
