@@ -1,5 +1,7 @@
 package app.touch.export;
 
+import android.view.MotionEvent;
+
 import app.touch.curve.TracePoint;
 
 import java.util.ArrayList;
@@ -10,23 +12,22 @@ public class TraceEncoder {
      * first point is read. Output is width,height,axis, then each stroke as (x,y,pressure,time
      * offset;…) with no comma before the first '('.
      */
-    public static String encode(int width,int height,String ffd7axis,ArrayList<ArrayList<TracePoint>> totalTraces){
+    public static String encode(int width,int height,String axis,ArrayList<ArrayList<TracePoint>> totalTraces){
         if(totalTraces==null||totalTraces.size()==0||totalTraces.get(0).size()==0){
             return "";
         }
         StringBuilder builder=new StringBuilder();
         builder.append(width).append(",")
                 .append(height).append(",")
-                .append(ffd7axis);
+                .append(axis);
         // Offsets are measured from the very first point, even one outside a stroke: base 1000 and
         // point time 1016 write 16.
         long baseTime=totalTraces.get(0).get(0).time;
         /*从按下的一组开始记录，直到抬起的一组结束*/
         boolean hasDown=false;
         for(ArrayList<TracePoint> traces:totalTraces){
-            // 0 and 1 match MotionEvent ACTION_DOWN and ACTION_UP. Only a group's first point is
-            // checked, and groups before the first down are skipped.
-            if(traces.get(0).action==0&&!hasDown){
+            // Only a group's first point is checked, and groups before the first down are skipped.
+            if(traces.get(0).action==MotionEvent.ACTION_DOWN&&!hasDown){
                 builder.append("(");
                 hasDown=true;
             }
@@ -38,7 +39,7 @@ public class TraceEncoder {
                             .append(tracePoint.time-baseTime).append(";");
                 }
 
-                if(traces.get(0).action==1&&hasDown){
+                if(traces.get(0).action==MotionEvent.ACTION_UP&&hasDown){
                     builder.append(")");
                     hasDown=false;
                 }

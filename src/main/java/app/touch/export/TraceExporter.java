@@ -6,6 +6,7 @@ import app.touch.curve.TracePoint;
 
 import android.util.Log;
 import android.util.Xml;
+import android.view.MotionEvent;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -19,12 +20,12 @@ import org.xmlpull.v1.XmlSerializer;
 public class TraceExporter {
     /**
      * Static state shared by every call. toSvg sets pendingDown, updateControlPoints writes the
-     * four curve points, and logCurve reads them and keeps lastPoint and lastPressure from one
+     * four curve points, and writeCurve reads them and keeps lastPoint and lastWidth from one
      * segment to the next.
      */
     public static boolean pendingDown=false;
 
-    public static float lastPressure = 0;
+    public static float lastWidth = 0;
 
     public static String lastPoint=null;
 
@@ -42,7 +43,7 @@ public class TraceExporter {
     public static TracePoint endPoint;
 
     /**
-     * Same cubic Bezier evaluation as CurveView.bezier, for t from 0 to 1.
+     * Same cubic Bezier evaluation as CurveRenderer.bezier, for t from 0 to 1.
      */
     public static double bezier(float normal, float p0, float p1, float p2, float p3) {
         double t = normal;
@@ -80,7 +81,7 @@ public class TraceExporter {
     }
 
     /**
-     * Same construction as CurveView.computeControlPoints; coincident points give NaN ratios,
+     * Same construction as CurveRenderer.computeControlPoints; coincident points give NaN ratios,
      * which are forced to 0.
      */
     public static CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1, TracePoint trace2, TracePoint trace3) {
@@ -149,7 +150,7 @@ public class TraceExporter {
     }
 
     /**
-     * Action 0 restarts the ring, so a new stroke is not curved onto the previous stroke's points.
+     * ACTION_DOWN restarts the ring, so a new stroke is not curved onto the previous stroke's points.
      * Any exception is printed and null is returned.
      */
     public static String toSvg(int viewWidth,int viewHeight,ArrayList<ArrayList<TracePoint>> traces){
@@ -167,15 +168,15 @@ public class TraceExporter {
             svgPath=null;
             for (ArrayList<TracePoint> tracePoints:traces){
                 for(TracePoint tracePoint:tracePoints){
-                    // pendingDown stays set through logCurve's early returns until the ring holds
-                    // four points.
-                    if(tracePoint.action==0){
+                    // pendingDown stays set through writeCurve's early returns until the ring
+                    // holds four points.
+                    if(tracePoint.action==MotionEvent.ACTION_DOWN){
                         ring.reset();
                         Log.e("Orin", "ACTION_DOWN");
                         pendingDown=true;
                     }
                     ring.push(tracePoint);
-                    logCurve(ring,serializer);
+                    writeCurve(ring,serializer);
                 }
             }
             endPath(serializer);
@@ -241,15 +242,15 @@ public class TraceExporter {
     }
 
     /**
-     * Samples the static segment the same way CurveView.draw does, but the width it reads is not
-     * scaled by strokeScale.
+     * Samples the static segment the same way CurveRenderer.draw does, but the width it reads is
+     * not scaled by strokeScale.
      */
-    public static void logCurve(PointRing path,XmlSerializer serializer) throws IOException {
-        if(!path.isFull())return;
-        updateControlPoints(path);
+    public static void writeCurve(PointRing ring,XmlSerializer serializer) throws IOException {
+        if(!ring.isFull())return;
+        updateControlPoints(ring);
         double length = curveLength();
-        float lineWidth = startPoint.pressure;
-        float pressureDelta = lineWidth - endPoint.pressure;
+        float startPressure = startPoint.pressure;
+        float pressureDelta = startPressure - endPoint.pressure;
         float segments = (float) Math.floor(length);
         // At least one sample, even for a zero-length segment.
         if (segments == 0) segments = 1;
@@ -269,33 +270,33 @@ public class TraceExporter {
                     + 3 * invert * normal2 * control2.positionY
                     + normal3 * endPoint.positionY;
             // Pressure interpolated linearly from start to end, not yet scaled.
-            float draw = lineWidth - normal * pressureDelta;
+            float pressure = startPressure - normal * pressureDelta;
             // The first sample after a down only records its position. The next sample starts a
             // path from it, unless its width is 0.
             if(pendingDown){
                 /*起笔阶段单独迹点*/
                 lastPoint=x+ "," + y;
-                Log.e("Orin", "Down============================ [ "+lastPoint+" p:"+draw+" ]");
+                Log.e("Orin", "Down============================ [ "+lastPoint+" p:"+pressure+" ]");
                 pendingDown=false;
                 endPath(serializer);
-                lastPressure=0f;
+                lastWidth=0f;
             }else {
                 /*记录直线点*/
-                float tempDraw=draw*5;
+                float width=pressure*5;
                 String thePoint=x+ "," + y;
 
                 // Exact float comparison. With constant pressure 0.5 every width is 2.5, so one
                 // path spans the whole stroke; while pressure changes, nearly every sample starts
                 // a new path at the previous point.
-                if (lastPressure != tempDraw) {
+                if (lastWidth != width) {
                     Log.e("Orin", "path ============================> start");
-                    Log.e("Orin", "================ [ " + lastPoint + " p:" + tempDraw + " ]");
+                    Log.e("Orin", "================ [ " + lastPoint + " p:" + width + " ]");
                     endPath(serializer);
-                    lastPressure=tempDraw;
+                    lastWidth=width;
                     svgPath=new StringBuilder("M").append(lastPoint);
                 }
 
-                Log.e("Orin", "================ [ " + thePoint + " p:" + tempDraw + " ]");
+                Log.e("Orin", "================ [ " + thePoint + " p:" + width + " ]");
                 if (svgPath != null) svgPath.append(" L").append(thePoint);
                 lastPoint=thePoint;
 
@@ -316,7 +317,7 @@ public class TraceExporter {
         serializer.attribute(null, "d", svgPath.toString());
         serializer.attribute(null, "fill", "none");
         serializer.attribute(null, "stroke", "#000000");
-        serializer.attribute(null, "stroke-width", String.valueOf(lastPressure));
+        serializer.attribute(null, "stroke-width", String.valueOf(lastWidth));
         serializer.attribute(null, "stroke-linecap", "round");
         serializer.endTag(null, "path");
         svgPath = null;

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import app.touch.TouchListener;
-import app.touch.curve.CurveView;
+import app.touch.curve.CurveRenderer;
 import app.touch.curve.TracePoint;
 import app.touch.export.TraceEncoder;
 import app.touch.export.TraceExporter;
@@ -46,7 +46,7 @@ public class SignView extends View implements TouchListener {
     public ExportHandler exportHandler;
     public Bitmap bitmap;
     public Canvas canvas;
-    public CurveView strokeTracker;
+    public CurveRenderer strokeTracker;
     public String markerText;
     public String timeText = "";
     public String profText = "";
@@ -88,15 +88,11 @@ public class SignView extends View implements TouchListener {
         init();
     }
 
-    public static SaveBitmapListener getSaveBitmapListener(SignView obj) {
-        return obj.saveBitmapListener;
-    }
-
     public static void setIsCloseStylus(boolean isClose) {
         isCloseStylus = isClose;
     }
 
-    private void setOnPointListenerList(TouchListener listener) {
+    private void addPointListener(TouchListener listener) {
         // Held weakly, and cleared entries are pruned on the next touch event.
         WeakReference<TouchListener> wr = new WeakReference<>(listener);
         pointListeners.add(wr);
@@ -112,7 +108,7 @@ public class SignView extends View implements TouchListener {
     }
 
     public final TracePoint toTracePoint(MotionEvent event, int index) {
-        int indexID = event.getPointerId(index);
+        int pointerId = event.getPointerId(index);
         float x = event.getX(index);
         float y = event.getY(index);
         float size = event.getSize(index);
@@ -121,11 +117,11 @@ public class SignView extends View implements TouchListener {
         int toolType = event.getToolType(index);
         int action = event.getAction();
 
-        return new TracePoint(x, y, size, pressure, time,toolType,indexID,action);
+        return new TracePoint(x, y, size, pressure, time,toolType,pointerId,action);
     }
 
     public final TracePoint toHistoricalTracePoint(MotionEvent event, int index, int pos) {
-        int indexID = event.getPointerId(index);
+        int pointerId = event.getPointerId(index);
         float x = event.getHistoricalX(index, pos);
         float y = event.getHistoricalY(index, pos);
         float size = event.getHistoricalSize(index, pos);
@@ -134,7 +130,7 @@ public class SignView extends View implements TouchListener {
         int toolType = event.getToolType(index);
         int action = event.getAction();
 
-        return new TracePoint(x, y, size, pressure, time,toolType,indexID,action);
+        return new TracePoint(x, y, size, pressure, time,toolType,pointerId,action);
     }
 
     public Bitmap createBitmap(boolean full) {
@@ -172,12 +168,12 @@ public class SignView extends View implements TouchListener {
     }
 
     @Override
-    public void onTouch(int width, int height, MotionEvent p) {
+    public void onTouch(int width, int height, MotionEvent event) {
         // Like onTouchEvent, a mirror takes no points until its bitmap exists.
         if (bitmap == null) {
             return;
         }
-        handleTouch(width, height, p);
+        handleTouch(width, height, event);
     }
 
     /**
@@ -407,7 +403,7 @@ public class SignView extends View implements TouchListener {
         textPaint.setStrokeJoin(Paint.Join.ROUND);
         textPaint.setTextSize(30);
 
-        strokeTracker = new CurveView(getContext());
+        strokeTracker = new CurveRenderer(getContext());
         // lineColor is still empty here. A later setLineColor applies the real colour.
         strokeTracker.setColor(lineColor);
 
@@ -491,7 +487,6 @@ public class SignView extends View implements TouchListener {
                 }
 
         } else if (drawType == TYPE_FLAG_TOP || drawType == TYPE_FLAG_BOTTOM) {
-            getWidth();
             int height = getHeight();
             int cy = height / 2;
 
@@ -518,9 +513,9 @@ public class SignView extends View implements TouchListener {
     public boolean onTouchEvent(MotionEvent event) {
         int toolType=event.getToolType(0);
 
-        // Tool type 2 is MotionEvent.TOOL_TYPE_STYLUS. On matching displays, non-stylus input is
-        // refused unless isCloseStylus, which is shared by all instances, is set.
-        if(isSpecialDisplay&&toolType!=2&&!isCloseStylus){
+        // On matching displays, non-stylus input is refused unless isCloseStylus, which is shared
+        // by all instances, is set.
+        if(isSpecialDisplay&&toolType!=MotionEvent.TOOL_TYPE_STYLUS&&!isCloseStylus){
             return false;
         }
         if (locked) {
@@ -567,7 +562,7 @@ public class SignView extends View implements TouchListener {
             return;
         }
         this.lineColor = color;
-        CurveView tracker = this.strokeTracker;
+        CurveRenderer tracker = this.strokeTracker;
         if (tracker != null) {
             tracker.setColor(color);
         }
@@ -578,7 +573,7 @@ public class SignView extends View implements TouchListener {
      */
     public void setMarker(String marker) {
         timeMode = false;
-        setType(0);
+        setType(TYPE_LEFT);
         setMarker(marker, 0, 0);
     }
 
@@ -614,7 +609,7 @@ public class SignView extends View implements TouchListener {
     }
 
     public void setSyncView(SignView view, boolean inside) {
-        setOnPointListenerList(view);
+        addPointListener(view);
         view.setSyncInside(inside);
     }
 
@@ -670,8 +665,8 @@ public class SignView extends View implements TouchListener {
                         // An empty signature reports failure with no file created. The finally
                         // block still runs on this return.
                         if (b == null) {
-                            if (SignView.getSaveBitmapListener(v) != null) {
-                                SignView.getSaveBitmapListener(v).OnSaveFailed(0);
+                            if (v.saveBitmapListener != null) {
+                                v.saveBitmapListener.OnSaveFailed(0);
                             }
                             return;
                         }
@@ -682,13 +677,13 @@ public class SignView extends View implements TouchListener {
                         if (buf != null) {
                             out.write(buf);
                         }
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveSucceeded(0);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveSucceeded(0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveFailed(0);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveFailed(0);
                         }
                     } finally {
                         try {
@@ -712,8 +707,8 @@ public class SignView extends View implements TouchListener {
                     try {
                         String xml = v.getXML();
                         if (xml == null) {
-                            if (SignView.getSaveBitmapListener(v) != null) {
-                                SignView.getSaveBitmapListener(v).OnSaveFailed(1);
+                            if (v.saveBitmapListener != null) {
+                                v.saveBitmapListener.OnSaveFailed(1);
                             }
                             return;
                         }
@@ -721,13 +716,13 @@ public class SignView extends View implements TouchListener {
                         // String.getBytes uses the platform default charset, which is UTF-8 on
                         // Android.
                         out.write(xml.getBytes());
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveSucceeded(1);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveSucceeded(1);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveFailed(1);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveFailed(1);
                         }
                     } finally {
                         try {
@@ -744,20 +739,20 @@ public class SignView extends View implements TouchListener {
                     try {
                         String svg = v.getSVG();
                         if (svg == null) {
-                            if (SignView.getSaveBitmapListener(v) != null) {
-                                SignView.getSaveBitmapListener(v).OnSaveFailed(2);
+                            if (v.saveBitmapListener != null) {
+                                v.saveBitmapListener.OnSaveFailed(2);
                             }
                             return;
                         }
                         out = new FileOutputStream(new File((String) msg.obj));
                         out.write(svg.getBytes());
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveSucceeded(2);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveSucceeded(2);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        if (SignView.getSaveBitmapListener(v) != null) {
-                            SignView.getSaveBitmapListener(v).OnSaveFailed(2);
+                        if (v.saveBitmapListener != null) {
+                            v.saveBitmapListener.OnSaveFailed(2);
                         }
                     } finally {
                         try {

@@ -10,7 +10,7 @@ import app.touch.ColorState;
 
 /*待渲染的曲线缓存，管理起点~终点，控制点2个，四个点定义一个贝塞尔曲线，
 * 一条完整笔迹可以通过多个曲线函数连接而成，分别渲染*/
-public class CurveView {
+public class CurveRenderer {
   public Context context;
   public PointRing points = new PointRing();
   public TracePoint startPoint;
@@ -20,21 +20,9 @@ public class CurveView {
   public float strokeScale;
   public int color;
   /**
-   * Two Bezier control points for the segment between the two middle points of the ring.
-   */
-  public static class ControlPoints {
-    public TracePoint first;
-    public TracePoint second;
-    public ControlPoints(TracePoint point1, TracePoint point2) {
-      first = point1;
-      second = point2;
-    }
-  }
-
-  /**
    * Stroke scale defaults to 5dp, rounded to whole pixels.
    */
-  public CurveView(Context context) {
+  public CurveRenderer(Context context) {
     super();
     this.context = context;
     strokeScale = dpToPx(5f);
@@ -72,7 +60,7 @@ public class CurveView {
    * From four consecutive points, builds the control points for the curve from the second point to
    * the third. k1 is len1/(len1+len2), the split between chord midpoints.
    */
-  public final ControlPoints computeControlPoints(TracePoint trace0, TracePoint trace1,
+  public final CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1,
                                              TracePoint trace2, TracePoint trace3) {
     float x1 = trace0.positionX;
     float y1 = trace0.positionY;
@@ -115,7 +103,7 @@ public class CurveView {
     float ctrl1Y = m1Y + (midPoint2Y - m1Y) * a + y2 - m1Y;
     float ctrl2X = m2X + (midPoint2X - m2X) * a + x3 - m2X;
     float ctrl2Y = m2Y + (midPoint2Y - m2Y) * a + y3 - m2Y;
-    return new ControlPoints(new TracePoint(ctrl1X, ctrl1Y),
+    return new CurvePair(new TracePoint(ctrl1X, ctrl1Y),
       new TracePoint(ctrl2X, ctrl2Y));
 
   }
@@ -146,8 +134,8 @@ public class CurveView {
     int originalColor = paint.getColor();
     paint.setColor(color);
     double length = curveLength();
-    float lineWidth = startPoint.pressure;
-    float pressureDelta = lineWidth - endPoint.pressure;
+    float startPressure = startPoint.pressure;
+    float pressureDelta = startPressure - endPoint.pressure;
     // Places about one dot per pixel of arc length, with at least one. A length of 12.7 gives 12
     // dots at t = 0, 1/12 … 11/12. t = 1 is skipped because it is the next segment's t = 0.
     float segments = (float) Math.floor(length);
@@ -170,8 +158,8 @@ public class CurveView {
           + normal3 * endPoint.positionY;
       // Width runs linearly from start pressure to end pressure. Pressures 0.8 to 0.4 with
       // strokeScale 10 give a width of 6 at t = 0.5.
-      float draw = (lineWidth - normal * pressureDelta) * strokeScale;
-      paint.setStrokeWidth(draw);
+      float width = (startPressure - normal * pressureDelta) * strokeScale;
+      paint.setStrokeWidth(width);
       canvas.drawPoint(x, y, paint);
     }
     paint.setStrokeWidth(originalStrokeWidth);
@@ -183,8 +171,7 @@ public class CurveView {
    */
   public void setColor(String color) {
     if(TextUtils.isEmpty(color))return;
-    String strColor = "#" + color;
-    this.color = Color.parseColor(strColor);
+    this.color = Color.parseColor("#" + color);
   }
 
   /**
@@ -192,7 +179,7 @@ public class CurveView {
    * before-previous, previous, latest feeds the four-point construction.
    */
   public final void updateSegment() {
-    ControlPoints controlPoints = computeControlPoints(points.getOldest(), points.getBeforePrevious(),
+    CurvePair controlPoints = computeControlPoints(points.getOldest(), points.getBeforePrevious(),
             points.getPrevious(), points.getLatest());
 
     startPoint = points.getBeforePrevious();
