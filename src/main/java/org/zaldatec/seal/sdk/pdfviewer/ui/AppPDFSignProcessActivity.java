@@ -93,7 +93,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     public static final String fileCertAppID = "fileCertAppID";
     public static EZCACertImpl caCert;
 
-    public static final int DEFAUKT_PAGE = 0;
+    public static final int DEFAULT_PAGE = 0;
     // Static single-thread pool shared by every instance, so uploads run one at a time.
     public static ExecutorService executor = Executors.newFixedThreadPool(1);
     public AppPDFSignProcessActivity mActivity;
@@ -516,7 +516,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
 
     //显示最终签名后的文件
     private void showOutputFile() {
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
     }
 
     private void hideSealView() {
@@ -617,7 +617,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     private void showSignedDocument() {
         binding.signSiteButton.setVisibility(View.GONE);
         stepOutOfSignatureMode();//退出签名态
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode.set(true);
     }
 
@@ -667,7 +667,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     }
 
     private void showFile(String documentPath) {
-        displayFromFile(documentPath, DEFAUKT_PAGE);
+        displayFromFile(documentPath, DEFAULT_PAGE);
     }
 
     /**
@@ -831,7 +831,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     }
 
     private void displayDownloadedFile(File file) {
-        displayFromFile(file.getPath(), DEFAUKT_PAGE);
+        displayFromFile(file.getPath(), DEFAULT_PAGE);
     }
 
     //显示下载文件错误的提示

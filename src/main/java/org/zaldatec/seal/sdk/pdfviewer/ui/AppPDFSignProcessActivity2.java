@@ -84,7 +84,7 @@ import org.zaldatec.seal.sdk.uniplugin.EZCASealModule;
 
 public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
-    public static final int DEFAUKT_PAGE = 0;
+    public static final int DEFAULT_PAGE = 0;
     public static final String fileDataId = "fileDataId";
     public static final String fileCertUser = "fileCertUser";
     public static final String fileSignSite = "fileSignSite";
@@ -318,7 +318,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showFile(String filePath) {
-        displayFromFile(filePath, DEFAUKT_PAGE);
+        displayFromFile(filePath, DEFAULT_PAGE);
     }
 
     private void downloadFile() {
@@ -385,7 +385,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     private void showSignedDocument() {
         myHandler.sendEmptyMessage(4);
         stepOutOfSignatureMode(null);
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode(true);
 
     }
@@ -399,7 +399,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showOutputFile() {
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
     }
 
     private void exitSignModeAfterError() {
@@ -553,7 +553,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
     private void showDownloadedFile(File file) {
         String path = file.getPath();
-        displayFromFile(path, DEFAUKT_PAGE);
+        displayFromFile(path, DEFAULT_PAGE);
     }
 
     private void onPdfLoadError(File file, Throwable t) {
@@ -767,7 +767,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
     private void showSignedOutput() {
         stepOutOfSignatureMode(null);
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode(true);
 
     }
@@ -853,11 +853,11 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         if (signCounts > 1) {
             // The pre-decrement happens before the name is built. With signCounts 3, this opens
             // "doc_S2.pdf" and leaves signCounts at 2.
-            displayFromFile(OutFileRoot + fileName.substring(0, fileName.indexOf(".pdf")) + "_S" + --signCounts + ".pdf", DEFAUKT_PAGE);
+            displayFromFile(OutFileRoot + fileName.substring(0, fileName.indexOf(".pdf")) + "_S" + --signCounts + ".pdf", DEFAULT_PAGE);
             showViewMsg(rootView, "回退签名成功");
         } else if (signCounts == 1) {
             // Going back from the first sign reopens the downloaded original.
-            displayFromFile(AppPDFSignProcessActivity2.getFileRoot() + fileName, DEFAUKT_PAGE);
+            displayFromFile(AppPDFSignProcessActivity2.getFileRoot() + fileName, DEFAULT_PAGE);
             signCounts --;
             showViewMsg(rootView, "已回退到初始文档");
         } else {
