@@ -216,7 +216,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //允许网络请求
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -403,7 +403,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
 
     private void showSignedFileAfterSign() {
         stepOutOfSignatureMode();
-        displayFromFile(outPath, 0);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode.set(true);
     }
 
@@ -1124,10 +1124,10 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             // Rebuilds the previous output name from the decremented count. Example: a count of 3
             // reopens "_S2", while a count of 1 reopens the original download.
             String previous = OutFileRoot + fileName.substring(0, fileName.indexOf(".pdf")) + "_S" + --signCounts + ".pdf";
-            displayFromFile(previous, 0);
+            displayFromFile(previous, DEFAULT_PAGE);
             ToastUtils.showSnackbar(binding.getRoot(), "回退签名成功");
         } else if (signCounts == 1) {
-            displayFromFile(getFileRoot() + fileName, 0);
+            displayFromFile(getFileRoot() + fileName, DEFAULT_PAGE);
             signCounts--;
             ToastUtils.showSnackbar(binding.getRoot(), "已回退到初始文档");
         } else {
