@@ -416,13 +416,13 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             PdfReader pdfReader = new PdfReader(openPath);
             int currentPage = binding.pdfView.getCurrentPage();//0开头
             SizeF sizeF = binding.pdfView.getPageSize(currentPage);
-            float b = sizeF.getWidth();
+            float viewWidth = sizeF.getWidth();
             float width = pdfReader.getPageSize(currentPage + 1).getWidth();
             // View-to-PDF scale for the current page. Example: a view width of 1080 over a PDF
             // width of 540 points gives 2, so screen coordinates are halved to get points. The
             // PdfReader page is currentPage+1 because PdfReader pages start at 1 and pdfView pages
             // at 0.
-            float zoom = b / width;
+            float zoom = viewWidth / width;
 
             Image image = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
             List<SignLocation> locations = new ArrayList<>();
@@ -523,7 +523,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         binding.signSiteButton.setVisibility(View.GONE);
     }
 
-    // Centres the seal button on the raw touch point and clamps it inside pdfView. Example: a
+    // Centres the seal button on the touch point and clamps it inside pdfView. Example: a
     // 200x100 button touched at (50,40) gives -50 and -10, which clamp to (0,0).
     private void setSignSite(float x, float y) {
         float left = x - (binding.signSiteButton.getWidth() / 2f);
@@ -544,19 +544,19 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         // Reads the same sign.png that onSignPictureEvent uses. If it is missing or cannot be
         // decoded, zoomImg returns null and the user is asked to set a picture.
         Bitmap bitmap = BitmapFactory.decodeFile(getSignRoot() + "sign.png");
-        Bitmap bitmap1 = zoomImg(bitmap, binding.signSiteButton.getWidth(), binding.signSiteButton.getHeight());
+        Bitmap sealBitmap = zoomImg(bitmap, binding.signSiteButton.getWidth(), binding.signSiteButton.getHeight());
         SignResult result = null;
-        if (bitmap1 != null) {
+        if (sealBitmap != null) {
             try {
                 // Passes the bottom-left corner of the seal button, because the page point is
                 // measured from the bottom-left.
-                PdfImg pdfImg = getPdfImg(bitmap1, binding.signSiteButton.getTranslationX(), binding.signSiteButton.getTranslationY() + binding.signSiteButton.getHeight());
+                PdfImg pdfImg = getPdfImg(sealBitmap, binding.signSiteButton.getTranslationX(), binding.signSiteButton.getTranslationY() + binding.signSiteButton.getHeight());
                 PdfReader pdfReader = new PdfReader(openPath);
                 int currentPage = binding.pdfView.getCurrentPage();//0开头
                 SizeF sizeF = binding.pdfView.getPageSize(currentPage);
-                float b = sizeF.getWidth();
+                float viewWidth = sizeF.getWidth();
                 float width = pdfReader.getPageSize(currentPage + 1).getWidth();
-                float zoom = b / width;
+                float zoom = viewWidth / width;
 
                 Image image = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
                 List<SignLocation> locations = new ArrayList<>();
@@ -695,8 +695,8 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             signatureImagePath = getSignRoot() + (String) null + File.separator + "signed.png";
         }
         //签名图片文件
-        File iamgeFile = new File(signatureImagePath);
-        if (!FileUtils.fileExists(iamgeFile)) {
+        File imageFile = new File(signatureImagePath);
+        if (!FileUtils.fileExists(imageFile)) {
             ToastUtils.showSnackbar(binding.getRoot(), "请设置签名图片");
             runOnUiThread(this::hideSealAndLeaveSignMode);
         } else {
@@ -706,12 +706,12 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 Image image = Image.getInstance(FileUtils.readBytes(signatureImagePath));
 
                 List<SignLocation> locations = new ArrayList<>();
-                int pagNum = 0;
-                // Site page numbers start at 1. pagNum ends as the last site's page, zero-based,
+                int pageIndex = 0;
+                // Site page numbers start at 1. pageIndex ends as the last site's page, zero-based,
                 // and the document reopens there.
                 for (Iterator it = sites.iterator(); it.hasNext(); ) {
                     Site site = (Site) it.next();
-                    pagNum = site.getPageNum() - 1;
+                    pageIndex = site.getPageNum() - 1;
                     locations.add(new SignLocation(site.getPageNum(), site.getX(), site.getY()));
                 }
 
@@ -738,8 +738,8 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                         numberOfSign = signCounts;
                     }
                     // Effectively final copy so the lambda can capture it.
-                    int finalPagNum = pagNum;
-                    runOnUiThread(() -> showSignedPage(finalPagNum));
+                    int finalPageIndex = pageIndex;
+                    runOnUiThread(() -> showSignedPage(finalPageIndex));
                 } else {
                     Log.e("", "签名失败");
                 }
@@ -813,12 +813,12 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         ToastUtils.showSnackbar(binding.getRoot(), "文件下载失败");
     }
 
-    private void onDownloadResult(String fileName_) {
-        if (TextUtils.isEmpty(fileName_)) {
+    private void onDownloadResult(String downloadedName) {
+        if (TextUtils.isEmpty(downloadedName)) {
             Log.e("", "文件下载失败");
             runOnUiThread(this::showDownloadError);
         } else {
-            fileName = fileName_;
+            fileName = downloadedName;
             // Display goes through the "displayFromFile" event, whose observer switches to the UI
             // thread.
             LiveEventBus
@@ -888,16 +888,16 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 .enableAntialiasing(true)
                 .spacing(spacing)//设置pdf页面间的距离
                 .onLongPress(this::placeSealAtTouch)
-                .onPageChange((page_1, total) -> updateReadProgress(page_1, total))
-                .onRender((page_1) -> {
+                .onPageChange((current, total) -> updateReadProgress(current, total))
+                .onRender((pageCount) -> {
                 })
-                .onLoad(page_1 -> onDocumentLoaded(path, realYOffset, page_1))
+                .onLoad(pageCount -> onDocumentLoaded(path, realYOffset, pageCount))
                 .onPageError(this::onLoadError)
                 .onError(t -> onDocumentLoadError(file, t))
                 .load();
     }
 
-    private void onDocumentLoaded(String path, float realYOffset, int page_1) {
+    private void onDocumentLoaded(String path, float realYOffset, int pageCount) {
         // openPath changes only after a successful load, so signing and verification always read
         // the file that is actually shown.
         openPath = path;
@@ -993,32 +993,32 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 float rectWidth = pdfReader.getPageSize(currentPageNo).getWidth() - 20;
                 float imageHeight = image.getHeight();
                 float imageWidth = image.getWidth();
-                float img2widthRadio = rectWidth / imageWidth;
-                float img2heightRadio = rectHeight / imageHeight;
+                float img2widthRatio = rectWidth / imageWidth;
+                float img2heightRatio = rectHeight / imageHeight;
 
                 //图片在pdf中的 模式是 left_bottom
                 float imgX = 10;
                 float imgY = 10;
                 float imgWidth = imageWidth;
-                float imgHeigth = imageHeight;
+                float imgHeight = imageHeight;
 
                 //适合高度
-                if (img2widthRadio > img2heightRadio) {
-                    imgHeigth = imageHeight * img2heightRadio;
-                    imgWidth = imageWidth * img2heightRadio;
+                if (img2widthRatio > img2heightRatio) {
+                    imgHeight = imageHeight * img2heightRatio;
+                    imgWidth = imageWidth * img2heightRatio;
                     imgX = ((rectWidth - imgWidth) / 2) + 10;
                     imgY = 10;
                 } else {  //适合宽度
-                    imgHeigth = imageHeight * img2widthRadio;
-                    imgWidth = imageWidth * img2widthRadio;
+                    imgHeight = imageHeight * img2widthRatio;
+                    imgWidth = imageWidth * img2widthRatio;
                     imgX = 10;
-                    imgY = ((rectHeight - imgHeigth) / 2) + 10;
+                    imgY = ((rectHeight - imgHeight) / 2) + 10;
                 }
                 pdfReader.close();
                 // The page number is one past the current count, so the picture goes onto a new
                 // last page.
                 insertPageToPDF(new InsertPageEvent(image, binding.pdfView.getPageCount() + 1,
-                        imgX, imgY, imgWidth, imgHeigth
+                        imgX, imgY, imgWidth, imgHeight
                 ));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1044,18 +1044,18 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             ToastUtils.showSnackbar(binding.getRoot(), verifyResult.getMessage());
             if (verifyResult.getCode() == 0) {
                 List<String> fingerList = new ArrayList<>();
-                boolean flag = false;
+                boolean hasFinger = false;
                 Map<String, String> extras = verifyResult.getExtras();
                 if (extras != null) {
                     for (Map.Entry<String, String> entry : extras.entrySet()) {
                         // Only extras whose key contains "ezca-finger-" are collected.
                         if (entry.getKey().contains("ezca-finger-")) {
                             fingerList.add(entry.getValue());
-                            flag = true;
+                            hasFinger = true;
                         }
                     }
                 }
-                if (flag) {
+                if (hasFinger) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("fingerList", fingerList);
                     map.put("content", "文档未被修改,");

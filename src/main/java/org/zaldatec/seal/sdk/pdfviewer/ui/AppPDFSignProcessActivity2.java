@@ -134,7 +134,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     public int signCounts;
     public boolean readAll;
     public int numberOfSign;
-    public String signSiteC;
+    public String signSiteJson;
     public List<Site> signList = new ArrayList<>();
     public String pdfUploadUrl;
     public String clientId;
@@ -203,7 +203,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         Intent intent = getIntent();
         dataId = intent.getStringExtra(fileDataId);
         url = intent.getStringExtra(filePath);
-        signSiteC = intent.getStringExtra(fileSignSite);
+        signSiteJson = intent.getStringExtra(fileSignSite);
         // The fileCertUser extra is required, because CertInitialize reads userInfo.getCardNo().
         userInfo = intent.getParcelableExtra(fileCertUser);
         pdfUploadUrl = intent.getStringExtra(filePdfUploadUrl);
@@ -456,13 +456,13 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                 // (PdfReader pages are 1-based, hence page + 1). Dividing the positions by it
                 // gives PDF units.
                 float zoom = width / originalWidth;
-                Image sImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
+                Image signImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
                 ArrayList<SignLocation> signLocationList = new ArrayList<>();
                 signLocationList.add(new SignLocation(pdfImg.getImgPage() + 1, pdfImg.getImgX()/ zoom, pdfImg.getImgY() / zoom));
                 // The scale passed is (1 / zoom) / this.zoom. For example, width 1190 over PDF
                 // width 595 gives 2; with a view zoom of 1.5 the scale is 0.5 / 1.5, about 0.33.
                 // The signing certificate is exported again for each signature.
-                signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), sImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
+                signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), signImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -490,10 +490,10 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         // Screen position to unzoomed document position: the offsets captured at touch time are
         // added, then the sum is divided by zoom. For example, with xOffset 200, x 100 and zoom 2,
         // viewX is 150.
-        float witchOffset = xOffset + x;
-        float heightOffest = yOffset + y;
-        float viewX = witchOffset / zoom;
-        float viewY = heightOffest / zoom;
+        float zoomedX = xOffset + x;
+        float zoomedY = yOffset + y;
+        float viewX = zoomedX / zoom;
+        float viewY = zoomedY / zoom;
         // The image size is divided by the same zoom so that it is expressed in the same units as
         // viewX and tempDis.
         float imgW = ((float)bitmap.getWidth()) / ((float) zoom);
@@ -535,13 +535,13 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         myHandler.sendEmptyMessage(4);
     }
 
-    private void applyOpenedPdf(String openPath, float old, int page) {
+    private void applyOpenedPdf(String openPath, float oldYOffset, int pageCount) {
         // openPath changes only when a load completes, so signing and verifying always read the
         // last document that opened successfully.
         this.openPath = openPath;
         pdfView.getScrollHandle().hideDelayed();
-        if (old != 0) {
-            pdfView.moveTo(0, old);
+        if (oldYOffset != 0) {
+            pdfView.moveTo(0, oldYOffset);
             pdfView.loadPages();
         }
         myHandler.sendEmptyMessage(4);
@@ -570,7 +570,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             Log.i("open pdf ===> %s", localPath);
             // The scroll position is read before the reload, in unzoomed units. A value of 0 makes
             // applyOpenedPdf skip restoring it.
-            float old = pdfView.getCurrentYOffset() / pdfView.getZoom();
+            float oldYOffset = pdfView.getCurrentYOffset() / pdfView.getZoom();
             File file = new File(localPath);
             if (file.exists() && file.isFile()) {
                 myHandler.sendEmptyMessage(3);
@@ -583,8 +583,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                         .spacing(spacing)
                         .onLongPress((OnSignTouchListener) AppPDFSignProcessActivity2.this::onSignTouch)
                         .onPageChange((OnPageChangeListener) AppPDFSignProcessActivity2.this::onPageSelected)
-                        .onRender((OnPageRenderListener) page -> {})
-                        .onLoad((OnLoadCompleteListener) page -> applyOpenedPdf(localPath, old, page))
+                        .onRender((OnPageRenderListener) pageCount -> {})
+                        .onLoad((OnLoadCompleteListener) pageCount -> applyOpenedPdf(localPath, oldYOffset, pageCount))
                         .onPageError((OnPageErrorListener) AppPDFSignProcessActivity2.this::onLoadError)
                         .onError((OnLoadErrorListener) t -> onPdfLoadError(file, t))
                         .load();
@@ -631,9 +631,9 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
 
-    private void setSignSite(float radX, float rawY) {
-        float signButtonX = radX - signSite.getWidth() / 2f;
-        float signButtonY = rawY - signSite.getHeight() / 2f;
+    private void setSignSite(float touchX, float touchY) {
+        float signButtonX = touchX - signSite.getWidth() / 2f;
+        float signButtonY = touchY - signSite.getHeight() / 2f;
         // The button is centred on the touch point, then clamped to 0 and to the view size minus
         // the button size. For example, a touch at x 20 with a 100 wide button gives -30, which
         // becomes 0. The min is applied last, so when the view is narrower than the button the
@@ -683,8 +683,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             if (!readAll) {
                 showViewMsg(rootView, "请完整阅读文档后操作");
             } else {
-                if (!TextUtils.isEmpty(signSiteC)) {
-                    signList = new Gson().fromJson(signSiteC, new TypeToken<List<Site>>() {}.getType());
+                if (!TextUtils.isEmpty(signSiteJson)) {
+                    signList = new Gson().fromJson(signSiteJson, new TypeToken<List<Site>>() {}.getType());
                     Log.i("signList", signList.toString());
                     // When predefined sites are given, the list dialog is shown. An empty JSON
                     // list falls through to freehand mode, the same as no sites.
@@ -741,10 +741,10 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             float originalWidth = reader.getPageSize(page + 1).getWidth();
             float width = pdfView.getPageSize(page).getWidth();
             float zoom = width / originalWidth;
-            Image sImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
+            Image signImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
             ArrayList<SignLocation> signLocationList = new ArrayList<>();
             signLocationList.add(new SignLocation(pdfImg.getImgPage() + 1, pdfImg.getImgX()/ zoom, pdfImg.getImgY() / zoom));
-            signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), sImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
+            signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), signImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
