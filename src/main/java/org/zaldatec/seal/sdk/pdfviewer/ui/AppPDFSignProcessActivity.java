@@ -243,8 +243,6 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         binding.setActivity(this);
         load.set(true);
 
-        String pdfUploadUrl_1 = pdfUploadUrl;
-
         EZCACert.unseal(this);
         Hawk.init(this).build();
 
@@ -257,7 +255,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         ConfigProvider.setUserId(caServerAppId);
 
         //如果不传入服务器的上传地址，则不上传pdf文件
-        if (TextUtils.isEmpty(pdfUploadUrl_1)) {
+        if (TextUtils.isEmpty(pdfUploadUrl)) {
             signSeal = new CertManagerImpl(this, false);
         } else {
             signSeal = new CertManagerImpl(this, true, pdfUploadUrl);
@@ -300,8 +298,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                         } else {//初始化失败
                             // A failure whose message is "取消操作" shows no snackbar.
                             if (!"取消操作".equals(resultData.getResultMsg())) {
-                                String result = resultData.toString();
-                                ToastUtils.showSnackbar(binding.getRoot(), result);
+                                ToastUtils.showSnackbar(binding.getRoot(), resultData.toString());
                             }
                         }
                         load.set(false);
@@ -363,8 +360,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             return;
         }
 
-        MediaType MEDIA_TYPE_PDF = MediaType.parse("application/pdf");
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_PDF, file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/pdf"), file);
         MultipartBody.Part filePart;
         try {
             filePart = MultipartBody.Part.createFormData(
@@ -415,8 +411,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             setOutPath();
             PdfReader pdfReader = new PdfReader(openPath);
             int currentPage = binding.pdfView.getCurrentPage();//0开头
-            SizeF sizeF = binding.pdfView.getPageSize(currentPage);
-            float viewWidth = sizeF.getWidth();
+            float viewWidth = binding.pdfView.getPageSize(currentPage).getWidth();
             float width = pdfReader.getPageSize(currentPage + 1).getWidth();
             // View-to-PDF scale for the current page. Example: a view width of 1080 over a PDF
             // width of 540 points gives 2, so screen coordinates are halved to get points. The
@@ -504,8 +499,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         // Writes an empty placeholder at outPath. If that fails, output falls back to a "sign"
         // folder at the storage root.
         if (!outFile.exists() || !outFile.isDirectory()) {
-            boolean isSuccess = FileUtils.writeStream(outPath, new ByteArrayInputStream(new byte[0]));
-            if (!isSuccess) {
+            if (!FileUtils.writeStream(outPath, new ByteArrayInputStream(new byte[0]))) {
                 Log.w("", "create directory failed");
                 outPath = Environment.getExternalStorageDirectory() + File.separator + "sign" + File.separator + renamed;
             } else {
@@ -553,8 +547,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 PdfImg pdfImg = getPdfImg(sealBitmap, binding.signSiteButton.getTranslationX(), binding.signSiteButton.getTranslationY() + binding.signSiteButton.getHeight());
                 PdfReader pdfReader = new PdfReader(openPath);
                 int currentPage = binding.pdfView.getCurrentPage();//0开头
-                SizeF sizeF = binding.pdfView.getPageSize(currentPage);
-                float viewWidth = sizeF.getWidth();
+                float viewWidth = binding.pdfView.getPageSize(currentPage).getWidth();
                 float width = pdfReader.getPageSize(currentPage + 1).getWidth();
                 float zoom = viewWidth / width;
 
@@ -793,11 +786,10 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 // download failed.
                 signSeal.download(url, getFileRoot(), fileName -> onDownloadResult(fileName));
             } catch (Exception e) {
-                String message = e.getMessage();
-                Log.e("文件下载失败", String.valueOf(message));
-                Message message_1 = new Message();
-                message_1.what = 2;
-                myHandler.sendMessage(message_1);
+                Log.e("文件下载失败", String.valueOf(e.getMessage()));
+                Message message = new Message();
+                message.what = 2;
+                myHandler.sendMessage(message);
                 runOnUiThread(() -> showDownloadFailedToast());
             }
 

@@ -33,12 +33,6 @@ import app.cert.SignLocation;
 import app.cert.SignResult;
 import app.file.util.FileUtils;
 import seal.core.kit.base.view.image.BitmapUtil;
-import seal.core.kit.base.view.listener.OnLoadCompleteListener;
-import seal.core.kit.base.view.listener.OnLoadErrorListener;
-import seal.core.kit.base.view.listener.OnPageChangeListener;
-import seal.core.kit.base.view.listener.OnPageErrorListener;
-import seal.core.kit.base.view.listener.OnPageRenderListener;
-import seal.core.kit.base.view.listener.OnSignTouchListener;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -218,10 +212,10 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         setContentView(R.layout.activity_app_pdf_sign_process_s);
 
         rootView = findViewById(R.id.root_view);
-        signView = (SignView) findViewById(R.id.sign_view);
-        signSite = (AppCompatButton) findViewById(R.id.sign_site);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        signModeLayout = (RelativeLayout) findViewById(R.id.signMode);
+        signView = findViewById(R.id.sign_view);
+        signSite = findViewById(R.id.sign_site);
+        pdfView = findViewById(R.id.pdfView);
+        signModeLayout = findViewById(R.id.signMode);
         load = findViewById(R.id.load);
         loadDownload = findViewById(R.id.loadDownload);
         myHandler.sendEmptyMessage(3);
@@ -436,8 +430,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         // sign.png under the sign root is the signature image. If it cannot be decoded, bitmap is
         // null and sign mode is left.
         Bitmap signBitmap = BitmapFactory.decodeFile(signPath);
-        int buttonHeight = signSite.getHeight();
-        int signButtonH = buttonHeight;
+        int signButtonH = signSite.getHeight();
         int signButtonW = signSite.getWidth();
         Bitmap bitmap = zoomImg(signBitmap, signButtonW, signButtonH);
         SignResult signResult = null;
@@ -496,8 +489,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         float viewY = zoomedY / zoom;
         // The image size is divided by the same zoom so that it is expressed in the same units as
         // viewX and tempDis.
-        float imgW = ((float)bitmap.getWidth()) / ((float) zoom);
-        float imgH = ((float)bitmap.getHeight()) / ((float) zoom);
+        float imgW = bitmap.getWidth() / zoom;
+        float imgH = bitmap.getHeight() / zoom;
         float tempDis = viewY;
         int tempPage = 0;
         int pageCount = pdfView.getPageCount();
@@ -552,8 +545,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showDownloadedFile(File file) {
-        String path = file.getPath();
-        displayFromFile(path, DEFAULT_PAGE);
+        displayFromFile(file.getPath(), DEFAULT_PAGE);
     }
 
     private void onPdfLoadError(File file, Throwable t) {
@@ -581,12 +573,12 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                         .swipeHorizontal(false)
                         .enableAntialiasing(true)
                         .spacing(spacing)
-                        .onLongPress((OnSignTouchListener) AppPDFSignProcessActivity2.this::onSignTouch)
-                        .onPageChange((OnPageChangeListener) AppPDFSignProcessActivity2.this::onPageSelected)
-                        .onRender((OnPageRenderListener) pageCount -> {})
-                        .onLoad((OnLoadCompleteListener) pageCount -> applyOpenedPdf(localPath, oldYOffset, pageCount))
-                        .onPageError((OnPageErrorListener) AppPDFSignProcessActivity2.this::onLoadError)
-                        .onError((OnLoadErrorListener) t -> onPdfLoadError(file, t))
+                        .onLongPress(AppPDFSignProcessActivity2.this::onSignTouch)
+                        .onPageChange(AppPDFSignProcessActivity2.this::onPageSelected)
+                        .onRender(pageCount -> {})
+                        .onLoad(pageCount -> applyOpenedPdf(localPath, oldYOffset, pageCount))
+                        .onPageError(AppPDFSignProcessActivity2.this::onLoadError)
+                        .onError(t -> onPdfLoadError(file, t))
                         .load();
             } else {
                 Log.e("", "未找到PDF文档");
