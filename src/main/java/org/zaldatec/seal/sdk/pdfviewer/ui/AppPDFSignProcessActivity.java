@@ -345,13 +345,13 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
      * 签署后上传签名文档
      */
     private void uploadSignedFile() {
-        upload_V2();
+        uploadShownFile();
     }
 
     /**
      * 准备上传用的文件表单
      */
-    private void upload_V2() {
+    private void uploadShownFile() {
         // Uploads the file shown, as the no-upload path returns; after goBack outPath still names the undone one.
         File file = new File(openPath);
         if (!file.exists() || file.isDirectory()) {
@@ -884,7 +884,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 .onRender((pageCount) -> {
                 })
                 .onLoad(pageCount -> onDocumentLoaded(path, realYOffset, pageCount))
-                .onPageError(this::onLoadError)
+                .onPageError(this::onPageError)
                 .onError(t -> onDocumentLoadError(file, t))
                 .load();
     }
@@ -955,7 +955,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         }
     }
 
-    private void onLoadError(int page, Throwable t) {
+    private void onPageError(int page, Throwable t) {
         load.set(false);
     }
 

@@ -524,7 +524,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         return new PdfImg(bitmap, tempPage, imgW, imgH, viewX, tempDis);
     }
 
-    private void onLoadError(int page, Throwable t) {
+    private void onPageError(int page, Throwable t) {
         myHandler.sendEmptyMessage(4);
     }
 
@@ -577,7 +577,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                         .onPageChange(AppPDFSignProcessActivity2.this::onPageSelected)
                         .onRender(pageCount -> {})
                         .onLoad(pageCount -> applyOpenedPdf(localPath, oldYOffset, pageCount))
-                        .onPageError(AppPDFSignProcessActivity2.this::onLoadError)
+                        .onPageError(AppPDFSignProcessActivity2.this::onPageError)
                         .onError(t -> onPdfLoadError(file, t))
                         .load();
             } else {
@@ -770,7 +770,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void signedMode(boolean open) {
-        if (open) runOnUiThread(this::showSignedModeLayout);
+        if (open) runOnUiThread(this::hideSignSite);
     }
 
     private void hideSignSite() {
@@ -783,10 +783,6 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
     private void hideSignModeLayout() {
         signModeLayout.setVisibility(View.GONE);
-    }
-
-    private void showSignedModeLayout() {
-        signSite.setVisibility(View.GONE);
     }
 
 
@@ -1068,7 +1064,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         myHandler.sendEmptyMessage(4);
     }
 
-    private void upload_V2() {
+    private void uploadShownFile() {
         // The file shown, as the no-upload path returns; after goBack outPath still names the undone one.
         File file = new File(openPath);
         if (!file.exists() || file.isDirectory()) {
@@ -1089,6 +1085,6 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         signSeal.upload(part, dataId, this::onUploaded);
     }
     private void startUpload() {
-        upload_V2();
+        uploadShownFile();
     }
 }
