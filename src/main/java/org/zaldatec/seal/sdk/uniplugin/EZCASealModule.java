@@ -73,10 +73,10 @@ public class EZCASealModule extends UniModule {
                 String appId = options.getString("caServerAppId");
                 String appCode = options.getString("caServerAppCode");
                 String secretKey = options.getString("caServerSecret");
-                String channelId= options.getString("dataId");
-                String callbackAddress = options.getString("pdfUploadUrl");
-                String certId=options.getString("clientId");
-                String certSecret=options.getString("clientSecret");
+                String dataId= options.getString("dataId");
+                String pdfUploadUrl = options.getString("pdfUploadUrl");
+                String clientId=options.getString("clientId");
+                String clientSecret=options.getString("clientSecret");
 
                 // Decrypt the Base64-encoded credentials; the secret itself is passed on still encoded
                 try{
@@ -94,7 +94,7 @@ public class EZCASealModule extends UniModule {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                AppPDFSignProcessActivity2.openActivity((Activity) mUniSDKInstance.getContext(), channelId,url, signSite, callbackAddress,certId,certSecret, caServerUrl,appId,appCode,secretKey, certAppID, certUser);
+                AppPDFSignProcessActivity2.openActivity((Activity) mUniSDKInstance.getContext(), dataId,url, signSite, pdfUploadUrl,clientId,clientSecret, caServerUrl,appId,appCode,secretKey, certAppID, certUser);
             }
         }
     }
