@@ -4,7 +4,7 @@ import com.itextpdf.text.Image;
 
 /** A picture to put on a page (1-based) at a place and size in PDF points. */
 public class InsertPageEvent {
-    private final Image mImage;
+    private final Image image;
     private final int page;
     private final float absoluteX;
     private final float absoluteY;
@@ -12,7 +12,7 @@ public class InsertPageEvent {
     private final float height;
 
     public InsertPageEvent(Image image, int page, float absoluteX, float absoluteY, float width, float height) {
-        this.mImage = image;
+        this.image = image;
         this.page = page;
         this.absoluteX = absoluteX;
         this.absoluteY = absoluteY;
@@ -20,8 +20,8 @@ public class InsertPageEvent {
         this.height = height;
     }
 
-    public Image getmImage() {
-        return mImage;
+    public Image getImage() {
+        return image;
     }
 
     public int getPage() {

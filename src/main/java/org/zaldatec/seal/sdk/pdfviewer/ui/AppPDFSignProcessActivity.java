@@ -466,7 +466,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             setOutPath();
             signResult = PdfSigner.stampImage(
                     openPath,
-                    event.getmImage(),
+                    event.getImage(),
                     outPath,
                     event.getPage(),
                     event.getAbsoluteX(),

@@ -407,7 +407,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         SignResult signResult = null;
         try {
             setOutPath();
-            signResult = PdfSigner.stampImage(openPath, event.getmImage(), outPath, event.getPage(), event.getAbsoluteX(), event.getAbsoluteY(), event.getWidth(), event.getHeight());
+            signResult = PdfSigner.stampImage(openPath, event.getImage(), outPath, event.getPage(), event.getAbsoluteX(), event.getAbsoluteY(), event.getWidth(), event.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
