@@ -666,9 +666,9 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     /**
      * 收到签名图片事件后按标记位置签署
      *
-     * @param img 签名图片事件
+     * @param event 签名图片事件
      */
-    private void onSignPictureEvent(SignPictureEvent img) {
+    private void onSignPictureEvent(SignPictureEvent event) {
         siteSign(signList, getSignRoot() + "sign.png");
     }
 
@@ -754,9 +754,9 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     /**
      * event 收到下载事件后开始下载文件
      *
-     * @param downLoadPath
+     * @param event
      */
-    private void onDownloadRequested(String downLoadPath) {
+    private void onDownloadRequested(String event) {
         Message message = new Message();
         message.what = 1;
         myHandler.sendMessage(message);
