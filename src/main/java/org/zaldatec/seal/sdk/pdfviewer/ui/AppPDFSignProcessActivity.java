@@ -93,7 +93,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     public static final String fileCertAppID = "fileCertAppID";
     public static EZCACertImpl caCert;
 
-    public static final int DEFAUKT_PAGE = 0;
+    public static final int DEFAULT_PAGE = 0;
     // Static single-thread pool shared by every instance, so uploads run one at a time.
     public static ExecutorService executor = Executors.newFixedThreadPool(1);
     public AppPDFSignProcessActivity mActivity;
@@ -216,7 +216,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         //允许网络请求
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -243,8 +243,6 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         binding.setActivity(this);
         load.set(true);
 
-        String pdfUploadUrl_1 = pdfUploadUrl;
-
         EZCACert.unseal(this);
         Hawk.init(this).build();
 
@@ -257,7 +255,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         ConfigProvider.setUserId(caServerAppId);
 
         //如果不传入服务器的上传地址，则不上传pdf文件
-        if (TextUtils.isEmpty(pdfUploadUrl_1)) {
+        if (TextUtils.isEmpty(pdfUploadUrl)) {
             signSeal = new CertManagerImpl(this, false);
         } else {
             signSeal = new CertManagerImpl(this, true, pdfUploadUrl);
@@ -300,8 +298,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                         } else {//初始化失败
                             // A failure whose message is "取消操作" shows no snackbar.
                             if (!"取消操作".equals(resultData.getResultMsg())) {
-                                String result = resultData.toString();
-                                ToastUtils.showSnackbar(binding.getRoot(), result);
+                                ToastUtils.showSnackbar(binding.getRoot(), resultData.toString());
                             }
                         }
                         load.set(false);
@@ -348,13 +345,13 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
      * 签署后上传签名文档
      */
     private void uploadSignedFile() {
-        upload_V2();
+        uploadShownFile();
     }
 
     /**
      * 准备上传用的文件表单
      */
-    private void upload_V2() {
+    private void uploadShownFile() {
         // Uploads the file shown, as the no-upload path returns; after goBack outPath still names the undone one.
         File file = new File(openPath);
         if (!file.exists() || file.isDirectory()) {
@@ -363,8 +360,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             return;
         }
 
-        MediaType MEDIA_TYPE_PDF = MediaType.parse("application/pdf");
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_PDF, file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("application/pdf"), file);
         MultipartBody.Part filePart;
         try {
             filePart = MultipartBody.Part.createFormData(
@@ -403,7 +399,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
 
     private void showSignedFileAfterSign() {
         stepOutOfSignatureMode();
-        displayFromFile(outPath, 0);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode.set(true);
     }
 
@@ -415,14 +411,13 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             setOutPath();
             PdfReader pdfReader = new PdfReader(openPath);
             int currentPage = binding.pdfView.getCurrentPage();//0开头
-            SizeF sizeF = binding.pdfView.getPageSize(currentPage);
-            float b = sizeF.getWidth();
+            float viewWidth = binding.pdfView.getPageSize(currentPage).getWidth();
             float width = pdfReader.getPageSize(currentPage + 1).getWidth();
             // View-to-PDF scale for the current page. Example: a view width of 1080 over a PDF
             // width of 540 points gives 2, so screen coordinates are halved to get points. The
             // PdfReader page is currentPage+1 because PdfReader pages start at 1 and pdfView pages
             // at 0.
-            float zoom = b / width;
+            float zoom = viewWidth / width;
 
             Image image = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
             List<SignLocation> locations = new ArrayList<>();
@@ -471,7 +466,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             setOutPath();
             signResult = PdfSigner.stampImage(
                     openPath,
-                    event.getmImage(),
+                    event.getImage(),
                     outPath,
                     event.getPage(),
                     event.getAbsoluteX(),
@@ -504,8 +499,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         // Writes an empty placeholder at outPath. If that fails, output falls back to a "sign"
         // folder at the storage root.
         if (!outFile.exists() || !outFile.isDirectory()) {
-            boolean isSuccess = FileUtils.writeStream(outPath, new ByteArrayInputStream(new byte[0]));
-            if (!isSuccess) {
+            if (!FileUtils.writeStream(outPath, new ByteArrayInputStream(new byte[0]))) {
                 Log.w("", "create directory failed");
                 outPath = Environment.getExternalStorageDirectory() + File.separator + "sign" + File.separator + renamed;
             } else {
@@ -516,14 +510,14 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
 
     //显示最终签名后的文件
     private void showOutputFile() {
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
     }
 
     private void hideSealView() {
         binding.signSiteButton.setVisibility(View.GONE);
     }
 
-    // Centres the seal button on the raw touch point and clamps it inside pdfView. Example: a
+    // Centres the seal button on the touch point and clamps it inside pdfView. Example: a
     // 200x100 button touched at (50,40) gives -50 and -10, which clamp to (0,0).
     private void setSignSite(float x, float y) {
         float left = x - (binding.signSiteButton.getWidth() / 2f);
@@ -544,19 +538,18 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         // Reads the same sign.png that onSignPictureEvent uses. If it is missing or cannot be
         // decoded, zoomImg returns null and the user is asked to set a picture.
         Bitmap bitmap = BitmapFactory.decodeFile(getSignRoot() + "sign.png");
-        Bitmap bitmap1 = zoomImg(bitmap, binding.signSiteButton.getWidth(), binding.signSiteButton.getHeight());
+        Bitmap sealBitmap = zoomImg(bitmap, binding.signSiteButton.getWidth(), binding.signSiteButton.getHeight());
         SignResult result = null;
-        if (bitmap1 != null) {
+        if (sealBitmap != null) {
             try {
                 // Passes the bottom-left corner of the seal button, because the page point is
                 // measured from the bottom-left.
-                PdfImg pdfImg = getPdfImg(bitmap1, binding.signSiteButton.getTranslationX(), binding.signSiteButton.getTranslationY() + binding.signSiteButton.getHeight());
+                PdfImg pdfImg = getPdfImg(sealBitmap, binding.signSiteButton.getTranslationX(), binding.signSiteButton.getTranslationY() + binding.signSiteButton.getHeight());
                 PdfReader pdfReader = new PdfReader(openPath);
                 int currentPage = binding.pdfView.getCurrentPage();//0开头
-                SizeF sizeF = binding.pdfView.getPageSize(currentPage);
-                float b = sizeF.getWidth();
+                float viewWidth = binding.pdfView.getPageSize(currentPage).getWidth();
                 float width = pdfReader.getPageSize(currentPage + 1).getWidth();
-                float zoom = b / width;
+                float zoom = viewWidth / width;
 
                 Image image = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
                 List<SignLocation> locations = new ArrayList<>();
@@ -617,7 +610,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     private void showSignedDocument() {
         binding.signSiteButton.setVisibility(View.GONE);
         stepOutOfSignatureMode();//退出签名态
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode.set(true);
     }
 
@@ -667,15 +660,15 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     }
 
     private void showFile(String documentPath) {
-        displayFromFile(documentPath, DEFAUKT_PAGE);
+        displayFromFile(documentPath, DEFAULT_PAGE);
     }
 
     /**
      * 收到签名图片事件后按标记位置签署
      *
-     * @param img 签名图片事件
+     * @param event 签名图片事件
      */
-    private void onSignPictureEvent(SignPictureEvent img) {
+    private void onSignPictureEvent(SignPictureEvent event) {
         siteSign(signList, getSignRoot() + "sign.png");
     }
 
@@ -695,8 +688,8 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             signatureImagePath = getSignRoot() + (String) null + File.separator + "signed.png";
         }
         //签名图片文件
-        File iamgeFile = new File(signatureImagePath);
-        if (!FileUtils.fileExists(iamgeFile)) {
+        File imageFile = new File(signatureImagePath);
+        if (!FileUtils.fileExists(imageFile)) {
             ToastUtils.showSnackbar(binding.getRoot(), "请设置签名图片");
             runOnUiThread(this::hideSealAndLeaveSignMode);
         } else {
@@ -706,12 +699,12 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 Image image = Image.getInstance(FileUtils.readBytes(signatureImagePath));
 
                 List<SignLocation> locations = new ArrayList<>();
-                int pagNum = 0;
-                // Site page numbers start at 1. pagNum ends as the last site's page, zero-based,
+                int pageIndex = 0;
+                // Site page numbers start at 1. pageIndex ends as the last site's page, zero-based,
                 // and the document reopens there.
                 for (Iterator it = sites.iterator(); it.hasNext(); ) {
                     Site site = (Site) it.next();
-                    pagNum = site.getPageNum() - 1;
+                    pageIndex = site.getPageNum() - 1;
                     locations.add(new SignLocation(site.getPageNum(), site.getX(), site.getY()));
                 }
 
@@ -738,8 +731,8 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                         numberOfSign = signCounts;
                     }
                     // Effectively final copy so the lambda can capture it.
-                    int finalPagNum = pagNum;
-                    runOnUiThread(() -> showSignedPage(finalPagNum));
+                    int finalPageIndex = pageIndex;
+                    runOnUiThread(() -> showSignedPage(finalPageIndex));
                 } else {
                     Log.e("", "签名失败");
                 }
@@ -761,9 +754,9 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     /**
      * event 收到下载事件后开始下载文件
      *
-     * @param downLoadPath
+     * @param event
      */
-    private void onDownloadRequested(String downLoadPath) {
+    private void onDownloadRequested(String event) {
         Message message = new Message();
         message.what = 1;
         myHandler.sendMessage(message);
@@ -793,11 +786,10 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 // download failed.
                 signSeal.download(url, getFileRoot(), fileName -> onDownloadResult(fileName));
             } catch (Exception e) {
-                String message = e.getMessage();
-                Log.e("文件下载失败", String.valueOf(message));
-                Message message_1 = new Message();
-                message_1.what = 2;
-                myHandler.sendMessage(message_1);
+                Log.e("文件下载失败", String.valueOf(e.getMessage()));
+                Message message = new Message();
+                message.what = 2;
+                myHandler.sendMessage(message);
                 runOnUiThread(() -> showDownloadFailedToast());
             }
 
@@ -813,12 +805,12 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         ToastUtils.showSnackbar(binding.getRoot(), "文件下载失败");
     }
 
-    private void onDownloadResult(String fileName_) {
-        if (TextUtils.isEmpty(fileName_)) {
+    private void onDownloadResult(String downloadedName) {
+        if (TextUtils.isEmpty(downloadedName)) {
             Log.e("", "文件下载失败");
             runOnUiThread(this::showDownloadError);
         } else {
-            fileName = fileName_;
+            fileName = downloadedName;
             // Display goes through the "displayFromFile" event, whose observer switches to the UI
             // thread.
             LiveEventBus
@@ -831,7 +823,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
     }
 
     private void displayDownloadedFile(File file) {
-        displayFromFile(file.getPath(), DEFAUKT_PAGE);
+        displayFromFile(file.getPath(), DEFAULT_PAGE);
     }
 
     //显示下载文件错误的提示
@@ -888,16 +880,16 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 .enableAntialiasing(true)
                 .spacing(spacing)//设置pdf页面间的距离
                 .onLongPress(this::placeSealAtTouch)
-                .onPageChange((page_1, total) -> updateReadProgress(page_1, total))
-                .onRender((page_1) -> {
+                .onPageChange((current, total) -> updateReadProgress(current, total))
+                .onRender((pageCount) -> {
                 })
-                .onLoad(page_1 -> onDocumentLoaded(path, realYOffset, page_1))
-                .onPageError(this::onLoadError)
+                .onLoad(pageCount -> onDocumentLoaded(path, realYOffset, pageCount))
+                .onPageError(this::onPageError)
                 .onError(t -> onDocumentLoadError(file, t))
                 .load();
     }
 
-    private void onDocumentLoaded(String path, float realYOffset, int page_1) {
+    private void onDocumentLoaded(String path, float realYOffset, int pageCount) {
         // openPath changes only after a successful load, so signing and verification always read
         // the file that is actually shown.
         openPath = path;
@@ -963,7 +955,7 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
         }
     }
 
-    private void onLoadError(int page, Throwable t) {
+    private void onPageError(int page, Throwable t) {
         load.set(false);
     }
 
@@ -993,32 +985,32 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
                 float rectWidth = pdfReader.getPageSize(currentPageNo).getWidth() - 20;
                 float imageHeight = image.getHeight();
                 float imageWidth = image.getWidth();
-                float img2widthRadio = rectWidth / imageWidth;
-                float img2heightRadio = rectHeight / imageHeight;
+                float img2widthRatio = rectWidth / imageWidth;
+                float img2heightRatio = rectHeight / imageHeight;
 
                 //图片在pdf中的 模式是 left_bottom
                 float imgX = 10;
                 float imgY = 10;
                 float imgWidth = imageWidth;
-                float imgHeigth = imageHeight;
+                float imgHeight = imageHeight;
 
                 //适合高度
-                if (img2widthRadio > img2heightRadio) {
-                    imgHeigth = imageHeight * img2heightRadio;
-                    imgWidth = imageWidth * img2heightRadio;
+                if (img2widthRatio > img2heightRatio) {
+                    imgHeight = imageHeight * img2heightRatio;
+                    imgWidth = imageWidth * img2heightRatio;
                     imgX = ((rectWidth - imgWidth) / 2) + 10;
                     imgY = 10;
                 } else {  //适合宽度
-                    imgHeigth = imageHeight * img2widthRadio;
-                    imgWidth = imageWidth * img2widthRadio;
+                    imgHeight = imageHeight * img2widthRatio;
+                    imgWidth = imageWidth * img2widthRatio;
                     imgX = 10;
-                    imgY = ((rectHeight - imgHeigth) / 2) + 10;
+                    imgY = ((rectHeight - imgHeight) / 2) + 10;
                 }
                 pdfReader.close();
                 // The page number is one past the current count, so the picture goes onto a new
                 // last page.
                 insertPageToPDF(new InsertPageEvent(image, binding.pdfView.getPageCount() + 1,
-                        imgX, imgY, imgWidth, imgHeigth
+                        imgX, imgY, imgWidth, imgHeight
                 ));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1044,18 +1036,18 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             ToastUtils.showSnackbar(binding.getRoot(), verifyResult.getMessage());
             if (verifyResult.getCode() == 0) {
                 List<String> fingerList = new ArrayList<>();
-                boolean flag = false;
+                boolean hasFinger = false;
                 Map<String, String> extras = verifyResult.getExtras();
                 if (extras != null) {
                     for (Map.Entry<String, String> entry : extras.entrySet()) {
                         // Only extras whose key contains "ezca-finger-" are collected.
                         if (entry.getKey().contains("ezca-finger-")) {
                             fingerList.add(entry.getValue());
-                            flag = true;
+                            hasFinger = true;
                         }
                     }
                 }
-                if (flag) {
+                if (hasFinger) {
                     Map<String, Object> map = new HashMap<>();
                     map.put("fingerList", fingerList);
                     map.put("content", "文档未被修改,");
@@ -1124,10 +1116,10 @@ public class AppPDFSignProcessActivity extends AppCompatActivity {
             // Rebuilds the previous output name from the decremented count. Example: a count of 3
             // reopens "_S2", while a count of 1 reopens the original download.
             String previous = OutFileRoot + fileName.substring(0, fileName.indexOf(".pdf")) + "_S" + --signCounts + ".pdf";
-            displayFromFile(previous, 0);
+            displayFromFile(previous, DEFAULT_PAGE);
             ToastUtils.showSnackbar(binding.getRoot(), "回退签名成功");
         } else if (signCounts == 1) {
-            displayFromFile(getFileRoot() + fileName, 0);
+            displayFromFile(getFileRoot() + fileName, DEFAULT_PAGE);
             signCounts--;
             ToastUtils.showSnackbar(binding.getRoot(), "已回退到初始文档");
         } else {

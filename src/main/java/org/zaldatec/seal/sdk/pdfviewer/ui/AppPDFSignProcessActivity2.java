@@ -33,12 +33,6 @@ import app.cert.SignLocation;
 import app.cert.SignResult;
 import app.file.util.FileUtils;
 import seal.core.kit.base.view.image.BitmapUtil;
-import seal.core.kit.base.view.listener.OnLoadCompleteListener;
-import seal.core.kit.base.view.listener.OnLoadErrorListener;
-import seal.core.kit.base.view.listener.OnPageChangeListener;
-import seal.core.kit.base.view.listener.OnPageErrorListener;
-import seal.core.kit.base.view.listener.OnPageRenderListener;
-import seal.core.kit.base.view.listener.OnSignTouchListener;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -84,7 +78,7 @@ import org.zaldatec.seal.sdk.uniplugin.EZCASealModule;
 
 public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
-    public static final int DEFAUKT_PAGE = 0;
+    public static final int DEFAULT_PAGE = 0;
     public static final String fileDataId = "fileDataId";
     public static final String fileCertUser = "fileCertUser";
     public static final String fileSignSite = "fileSignSite";
@@ -134,7 +128,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     public int signCounts;
     public boolean readAll;
     public int numberOfSign;
-    public String signSiteC;
+    public String signSiteJson;
     public List<Site> signList = new ArrayList<>();
     public String pdfUploadUrl;
     public String clientId;
@@ -191,7 +185,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Lets disk and network calls on the main thread run without StrictMode penalties.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -203,7 +197,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         Intent intent = getIntent();
         dataId = intent.getStringExtra(fileDataId);
         url = intent.getStringExtra(filePath);
-        signSiteC = intent.getStringExtra(fileSignSite);
+        signSiteJson = intent.getStringExtra(fileSignSite);
         // The fileCertUser extra is required, because CertInitialize reads userInfo.getCardNo().
         userInfo = intent.getParcelableExtra(fileCertUser);
         pdfUploadUrl = intent.getStringExtra(filePdfUploadUrl);
@@ -218,10 +212,10 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         setContentView(R.layout.activity_app_pdf_sign_process_s);
 
         rootView = findViewById(R.id.root_view);
-        signView = (SignView) findViewById(R.id.sign_view);
-        signSite = (AppCompatButton) findViewById(R.id.sign_site);
-        pdfView = (PDFView) findViewById(R.id.pdfView);
-        signModeLayout = (RelativeLayout) findViewById(R.id.signMode);
+        signView = findViewById(R.id.sign_view);
+        signSite = findViewById(R.id.sign_site);
+        pdfView = findViewById(R.id.pdfView);
+        signModeLayout = findViewById(R.id.signMode);
         load = findViewById(R.id.load);
         loadDownload = findViewById(R.id.loadDownload);
         myHandler.sendEmptyMessage(3);
@@ -318,7 +312,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showFile(String filePath) {
-        displayFromFile(filePath, DEFAUKT_PAGE);
+        displayFromFile(filePath, DEFAULT_PAGE);
     }
 
     private void downloadFile() {
@@ -385,7 +379,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     private void showSignedDocument() {
         myHandler.sendEmptyMessage(4);
         stepOutOfSignatureMode(null);
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode(true);
 
     }
@@ -399,7 +393,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showOutputFile() {
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
     }
 
     private void exitSignModeAfterError() {
@@ -413,7 +407,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         SignResult signResult = null;
         try {
             setOutPath();
-            signResult = PdfSigner.stampImage(openPath, event.getmImage(), outPath, event.getPage(), event.getAbsoluteX(), event.getAbsoluteY(), event.getWidth(), event.getHeight());
+            signResult = PdfSigner.stampImage(openPath, event.getImage(), outPath, event.getPage(), event.getAbsoluteX(), event.getAbsoluteY(), event.getWidth(), event.getHeight());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -436,8 +430,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         // sign.png under the sign root is the signature image. If it cannot be decoded, bitmap is
         // null and sign mode is left.
         Bitmap signBitmap = BitmapFactory.decodeFile(signPath);
-        int buttonHeight = signSite.getHeight();
-        int signButtonH = buttonHeight;
+        int signButtonH = signSite.getHeight();
         int signButtonW = signSite.getWidth();
         Bitmap bitmap = zoomImg(signBitmap, signButtonW, signButtonH);
         SignResult signResult = null;
@@ -456,13 +449,13 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                 // (PdfReader pages are 1-based, hence page + 1). Dividing the positions by it
                 // gives PDF units.
                 float zoom = width / originalWidth;
-                Image sImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
+                Image signImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
                 ArrayList<SignLocation> signLocationList = new ArrayList<>();
                 signLocationList.add(new SignLocation(pdfImg.getImgPage() + 1, pdfImg.getImgX()/ zoom, pdfImg.getImgY() / zoom));
                 // The scale passed is (1 / zoom) / this.zoom. For example, width 1190 over PDF
                 // width 595 gives 2; with a view zoom of 1.5 the scale is 0.5 / 1.5, about 0.33.
                 // The signing certificate is exported again for each signature.
-                signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), sImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
+                signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), signImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -490,14 +483,14 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         // Screen position to unzoomed document position: the offsets captured at touch time are
         // added, then the sum is divided by zoom. For example, with xOffset 200, x 100 and zoom 2,
         // viewX is 150.
-        float witchOffset = xOffset + x;
-        float heightOffest = yOffset + y;
-        float viewX = witchOffset / zoom;
-        float viewY = heightOffest / zoom;
+        float zoomedX = xOffset + x;
+        float zoomedY = yOffset + y;
+        float viewX = zoomedX / zoom;
+        float viewY = zoomedY / zoom;
         // The image size is divided by the same zoom so that it is expressed in the same units as
         // viewX and tempDis.
-        float imgW = ((float)bitmap.getWidth()) / ((float) zoom);
-        float imgH = ((float)bitmap.getHeight()) / ((float) zoom);
+        float imgW = bitmap.getWidth() / zoom;
+        float imgH = bitmap.getHeight() / zoom;
         float tempDis = viewY;
         int tempPage = 0;
         int pageCount = pdfView.getPageCount();
@@ -531,17 +524,17 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         return new PdfImg(bitmap, tempPage, imgW, imgH, viewX, tempDis);
     }
 
-    private void onLoadError(int page, Throwable t) {
+    private void onPageError(int page, Throwable t) {
         myHandler.sendEmptyMessage(4);
     }
 
-    private void applyOpenedPdf(String openPath, float old, int page) {
+    private void applyOpenedPdf(String openPath, float oldYOffset, int pageCount) {
         // openPath changes only when a load completes, so signing and verifying always read the
         // last document that opened successfully.
         this.openPath = openPath;
         pdfView.getScrollHandle().hideDelayed();
-        if (old != 0) {
-            pdfView.moveTo(0, old);
+        if (oldYOffset != 0) {
+            pdfView.moveTo(0, oldYOffset);
             pdfView.loadPages();
         }
         myHandler.sendEmptyMessage(4);
@@ -552,8 +545,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void showDownloadedFile(File file) {
-        String path = file.getPath();
-        displayFromFile(path, DEFAUKT_PAGE);
+        displayFromFile(file.getPath(), DEFAULT_PAGE);
     }
 
     private void onPdfLoadError(File file, Throwable t) {
@@ -570,7 +562,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             Log.i("open pdf ===> %s", localPath);
             // The scroll position is read before the reload, in unzoomed units. A value of 0 makes
             // applyOpenedPdf skip restoring it.
-            float old = pdfView.getCurrentYOffset() / pdfView.getZoom();
+            float oldYOffset = pdfView.getCurrentYOffset() / pdfView.getZoom();
             File file = new File(localPath);
             if (file.exists() && file.isFile()) {
                 myHandler.sendEmptyMessage(3);
@@ -581,12 +573,12 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
                         .swipeHorizontal(false)
                         .enableAntialiasing(true)
                         .spacing(spacing)
-                        .onLongPress((OnSignTouchListener) AppPDFSignProcessActivity2.this::onSignTouch)
-                        .onPageChange((OnPageChangeListener) AppPDFSignProcessActivity2.this::onPageSelected)
-                        .onRender((OnPageRenderListener) page -> {})
-                        .onLoad((OnLoadCompleteListener) page -> applyOpenedPdf(localPath, old, page))
-                        .onPageError((OnPageErrorListener) AppPDFSignProcessActivity2.this::onLoadError)
-                        .onError((OnLoadErrorListener) t -> onPdfLoadError(file, t))
+                        .onLongPress(AppPDFSignProcessActivity2.this::onSignTouch)
+                        .onPageChange(AppPDFSignProcessActivity2.this::onPageSelected)
+                        .onRender(pageCount -> {})
+                        .onLoad(pageCount -> applyOpenedPdf(localPath, oldYOffset, pageCount))
+                        .onPageError(AppPDFSignProcessActivity2.this::onPageError)
+                        .onError(t -> onPdfLoadError(file, t))
                         .load();
             } else {
                 Log.e("", "未找到PDF文档");
@@ -631,9 +623,9 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
 
-    private void setSignSite(float radX, float rawY) {
-        float signButtonX = radX - signSite.getWidth() / 2f;
-        float signButtonY = rawY - signSite.getHeight() / 2f;
+    private void setSignSite(float touchX, float touchY) {
+        float signButtonX = touchX - signSite.getWidth() / 2f;
+        float signButtonY = touchY - signSite.getHeight() / 2f;
         // The button is centred on the touch point, then clamped to 0 and to the view size minus
         // the button size. For example, a touch at x 20 with a 100 wide button gives -30, which
         // becomes 0. The min is applied last, so when the view is narrower than the button the
@@ -683,8 +675,8 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             if (!readAll) {
                 showViewMsg(rootView, "请完整阅读文档后操作");
             } else {
-                if (!TextUtils.isEmpty(signSiteC)) {
-                    signList = new Gson().fromJson(signSiteC, new TypeToken<List<Site>>() {}.getType());
+                if (!TextUtils.isEmpty(signSiteJson)) {
+                    signList = new Gson().fromJson(signSiteJson, new TypeToken<List<Site>>() {}.getType());
                     Log.i("signList", signList.toString());
                     // When predefined sites are given, the list dialog is shown. An empty JSON
                     // list falls through to freehand mode, the same as no sites.
@@ -741,10 +733,10 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
             float originalWidth = reader.getPageSize(page + 1).getWidth();
             float width = pdfView.getPageSize(page).getWidth();
             float zoom = width / originalWidth;
-            Image sImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
+            Image signImage = Image.getInstance(BitmapUtil.toBytes(pdfImg.getBitmap()));
             ArrayList<SignLocation> signLocationList = new ArrayList<>();
             signLocationList.add(new SignLocation(pdfImg.getImgPage() + 1, pdfImg.getImgX()/ zoom, pdfImg.getImgY() / zoom));
-            signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), sImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
+            signResult = PdfSigner.signAtPositions(new CcitSignature(caCert), null, reader, new FileOutputStream(new File(outPath)), signImage, signCert = caCert.HSOF_ExportUserCert(1).getSignCert(), signLocationList, (1 / zoom) / this.zoom, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -767,7 +759,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
     private void showSignedOutput() {
         stepOutOfSignatureMode(null);
-        displayFromFile(outPath, DEFAUKT_PAGE);
+        displayFromFile(outPath, DEFAULT_PAGE);
         signedMode(true);
 
     }
@@ -778,7 +770,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
     }
 
     private void signedMode(boolean open) {
-        if (open) runOnUiThread(this::showSignedModeLayout);
+        if (open) runOnUiThread(this::hideSignSite);
     }
 
     private void hideSignSite() {
@@ -791,10 +783,6 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
 
     private void hideSignModeLayout() {
         signModeLayout.setVisibility(View.GONE);
-    }
-
-    private void showSignedModeLayout() {
-        signSite.setVisibility(View.GONE);
     }
 
 
@@ -853,11 +841,11 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         if (signCounts > 1) {
             // The pre-decrement happens before the name is built. With signCounts 3, this opens
             // "doc_S2.pdf" and leaves signCounts at 2.
-            displayFromFile(OutFileRoot + fileName.substring(0, fileName.indexOf(".pdf")) + "_S" + --signCounts + ".pdf", DEFAUKT_PAGE);
+            displayFromFile(OutFileRoot + fileName.substring(0, fileName.indexOf(".pdf")) + "_S" + --signCounts + ".pdf", DEFAULT_PAGE);
             showViewMsg(rootView, "回退签名成功");
         } else if (signCounts == 1) {
             // Going back from the first sign reopens the downloaded original.
-            displayFromFile(AppPDFSignProcessActivity2.getFileRoot() + fileName, DEFAUKT_PAGE);
+            displayFromFile(AppPDFSignProcessActivity2.getFileRoot() + fileName, DEFAULT_PAGE);
             signCounts --;
             showViewMsg(rootView, "已回退到初始文档");
         } else {
@@ -1076,7 +1064,7 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         myHandler.sendEmptyMessage(4);
     }
 
-    private void upload_V2() {
+    private void uploadShownFile() {
         // The file shown, as the no-upload path returns; after goBack outPath still names the undone one.
         File file = new File(openPath);
         if (!file.exists() || file.isDirectory()) {
@@ -1097,6 +1085,6 @@ public class AppPDFSignProcessActivity2 extends AppCompatActivity {
         signSeal.upload(part, dataId, this::onUploaded);
     }
     private void startUpload() {
-        upload_V2();
+        uploadShownFile();
     }
 }
