@@ -60,24 +60,24 @@ public class PdfSigner {
      * finally.
      */
     public static SignResult signAtPlacements(ExternalSignature signature, TSAClient tsaClient, PdfReader reader, OutputStream outputStream, Image img,
-                                              String secert, List<MatchItem> sealPos, float fingerWidth, float fingerHeight, float scale, Map<String, String> extras) throws Exception {
+                                              String signCert, List<MatchItem> sealPos, float fingerWidth, float fingerHeight, float scale, Map<String, String> extras) throws Exception {
         SignResult result = new SignResult();
         if (sealPos == null || sealPos.size() == 0) {
             result.setMessage("PDF签章位置没有找到");
             result.setCode(101);
             return result;
         }
-        result.setNote(secert);
-        SealSigner stamper = null;
+        result.setNote(signCert);
+        SealSigner signer = null;
         try {
             String signCachePath = Environment.getExternalStorageDirectory() + File.separator + "EZCAsign" + File.separator + "EZCA_upload" + File.separator + "sign" + File.separator;
-            stamper = SealSigner.createSigner(reader, outputStream, new File(signCachePath), true);
+            signer = SealSigner.createSigner(reader, outputStream, new File(signCachePath), true);
             Certificate[] chain = new Certificate[1];
-            Certificate certificate = CertificateUtil.decodeCertificate(secert);
+            Certificate certificate = CertificateUtil.decodeCertificate(signCert);
             chain[0] = certificate;
-            stamper.setSignature(signature);
-            stamper.setCertificates(chain);
-            stamper.setTsaClient(tsaClient);
+            signer.setSignature(signature);
+            signer.setCertificates(chain);
+            signer.setTsaClient(tsaClient);
             for (MatchItem m : sealPos) {
                 int pageNum = m.getPageNum();
                 // Example: with posX 100, fingerWidth 10, posY 200, fingerHeight 0, a 50x30 image
@@ -106,24 +106,24 @@ public class PdfSigner {
                     imgStamp.setText(signInfo);
                 }
                 imgStamp.setPosition(PoistionEnum.XY);
-                stamper.addSeal(imgStamp);
+                signer.addSeal(imgStamp);
             }
             // All seals are queued first, and then the document is signed once.
-            stamper.signDocument();
+            signer.signDocument();
             result.setMessage("PDF签章成功");
             if (outputStream instanceof ByteArrayOutputStream) {
                 byte[] bytes = ((ByteArrayOutputStream) outputStream).toByteArray();
                 result.setData(bytes);
             }
-            stamper.close();
+            signer.close();
         } catch (Exception e) {
             e.printStackTrace();
             result.setMessage("PDF签章失败");
             result.setCode(102);
             return result;
         } finally {
-            if (stamper != null) {
-                stamper.close();
+            if (signer != null) {
+                signer.close();
             } else {
                 reader.close();
             }
@@ -133,14 +133,14 @@ public class PdfSigner {
     }
 
     public static SignResult signAtPositions(ExternalSignature signature, TSAClient tsaClient, PdfReader reader, OutputStream outputStream,
-                                             Image img, String secert, List<SignLocation> locations, float scale, Map<String, String> extras) throws Exception {
+                                             Image img, String signCert, List<SignLocation> locations, float scale, Map<String, String> extras) throws Exception {
         List<MatchItem> posList = new ArrayList<>();
         for (SignLocation loc : locations) {
             posList.add(new MatchItem(loc.getPage(), loc.getX(), loc.getY()));
         }
         // Passes fingerWidth 10 to cancel the -10 in signAtPlacements, so each box's left edge
         // falls exactly on loc.x. fingerHeight 0 leaves y unchanged.
-        return signAtPlacements(signature, tsaClient, reader, outputStream, img, secert, posList, 10, 0, scale, extras);
+        return signAtPlacements(signature, tsaClient, reader, outputStream, img, signCert, posList, 10, 0, scale, extras);
     }
 
     //在新插入的页面上添加图片
@@ -161,12 +161,12 @@ public class PdfSigner {
             // call.
             image.scaleToFit(width, height);
             image.setAbsolutePosition(posX, posY);
-            PdfContentByte under = stamp.getOverContent(page);
+            PdfContentByte over = stamp.getOverContent(page);
             PdfGState state = new PdfGState();
             // Multiply blending lets content already under the image show through its light areas.
             state.setBlendMode(PdfGState.BM_MULTIPLY);
-            under.setGState(state);
-            under.addImage(image);
+            over.setGState(state);
+            over.addImage(image);
             result.setMessage("图片添加成功");
         } catch (Exception e) {
             e.printStackTrace();
@@ -197,12 +197,12 @@ public class PdfSigner {
                 // verifySignatures numbers the results in this order.
                 for (int j = size - 1; j >= 0; j--) {
                     PdfDictionary annot = annots.getAsDict(j);
-                    PdfString acrospace = annot.getAsString(PdfName.T);
-                    if (acrospace != null) {
-                        if (acrospace.toString().contains("EzSeal")) {
+                    PdfString title = annot.getAsString(PdfName.T);
+                    if (title != null) {
+                        if (title.toString().contains("EzSeal")) {
                             // Annotations whose title contains "EzSeal" are skipped when the title
                             // is exactly 14 characters long.
-                            if (acrospace.toString().length() != 14) {
+                            if (title.toString().length() != 14) {
                                 PdfDictionary info = annot.getAsDict(PdfName.INFO);
                                 if (info == null) {
                                     continue;
@@ -258,9 +258,9 @@ public class PdfSigner {
                 // 获取数字签章属性对象，进行验签操作
                 pkcs7 = fields.verifySignature(name, BouncyCastleProvider.PROVIDER_NAME);
                 // 判断签名是否覆盖整个文档
-                boolean matchesSignatureFieldSize = fields.signatureCoversWholeDocument(name);
+                boolean coversWholeDocument = fields.signatureCoversWholeDocument(name);
                 // 认证级别 1：不允许任何修改
-                if (!matchesSignatureFieldSize && reader.getCertificationLevel() == 1) {
+                if (!coversWholeDocument && reader.getCertificationLevel() == 1) {
                     result.setCode(204);
                     result.setMessage("文档自签章后已经被修改，验证失败");
                     return result;
@@ -270,7 +270,7 @@ public class PdfSigner {
                 // In that case a signature that does not cover the whole document and whose
                 // revision number is at or above the signature count is marked as failed.
                 if (totalRevisions < fields.getTotalRevisions()) {
-                    if (!matchesSignatureFieldSize && fields.getRevision(name) >= totalRevisions) {
+                    if (!coversWholeDocument && fields.getRevision(name) >= totalRevisions) {
                         verifyFlag = false;
                     }
                 }
