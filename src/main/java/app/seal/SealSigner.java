@@ -94,14 +94,14 @@ public class SealSigner {
     public List<SealConfig> seals = new ArrayList<>();
 
     /**
-     * tempFileDic may be null; when given, it must be an existing directory. '\0' keeps the PDF
-     * version of the source, and cn is passed as the append flag of PdfStamper.createSignature.
+     * tempDir may be null; when given, it must be an existing directory. '\0' keeps the PDF
+     * version of the source, and append is the append flag of PdfStamper.createSignature.
      */
-    public static SealSigner createSigner(PdfReader reader, OutputStream os, File tempFileDic, boolean cn) throws IOException, DocumentException {
-        if (tempFileDic != null && !tempFileDic.isDirectory()) {
+    public static SealSigner createSigner(PdfReader reader, OutputStream os, File tempDir, boolean append) throws IOException, DocumentException {
+        if (tempDir != null && !tempDir.isDirectory()) {
             throw new IllegalArgumentException("tmpDic不是文件夹.");
         }
-        PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', tempFileDic, cn);
+        PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', tempDir, append);
         SealSigner signer = newSigner();
         signer.setReader(reader);
         signer.setStamper(stamper);
@@ -374,7 +374,7 @@ public class SealSigner {
                                 if (!seal.isSingleSignature() || j == 1) {
                                     addSignatureField(reference, info, image, rectangle, j, seal, end);
                                 } else {
-                                    addAnnotation2(info, image, rectangle, j, seal);
+                                    addAnnotation(info, image, rectangle, j, seal);
                                 }
                             }
 
@@ -442,7 +442,7 @@ public class SealSigner {
                             } else if (j == pageCount + seal.getStartPage() - 1) {//终止盖章页只加入左图
                                 Rectangle leftRectangle = getLeftRectangle(backImage, seal, j);
                                 if (seal.isSingleSignature()) {
-                                    addAnnotation2(info, backImage, leftRectangle, j, seal);
+                                    addAnnotation(info, backImage, leftRectangle, j, seal);
                                 } else {
                                     addSignatureField(reference, info, backImage, leftRectangle, j, seal, end);
                                 }
@@ -450,13 +450,13 @@ public class SealSigner {
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 Rectangle leftRectangle = getLeftRectangle(backImage, seal, j);
                                 if (seal.isSingleSignature()) {
-                                    addAnnotation2(info, backImage, leftRectangle, j, seal);
+                                    addAnnotation(info, backImage, leftRectangle, j, seal);
                                 } else {
                                     addSignatureField(reference, info, backImage, leftRectangle, j, seal, end);
                                 }
                                 Rectangle rightRectangle = getRightRectangle(frontImage, seal, j);
                                 if (seal.isSingleSignature()) {
-                                    addAnnotation2(info, frontImage, rightRectangle, j, seal);
+                                    addAnnotation(info, frontImage, rightRectangle, j, seal);
                                 } else {
                                     addSignatureField(reference, info, frontImage, rightRectangle, j, seal, end);
                                 }
@@ -553,18 +553,18 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + pageCount - 1; j++) {
                                 if (j == seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 // The code switches to the end strips once exactly endCount pages
-                                // remain. remain is then a multiple of padCount, so imgSize has
+                                // remain. remain is then a multiple of padCount, so imgIndex has
                                 // just wrapped to 0 and indexes the first end strip.
                                 if (pageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
@@ -577,7 +577,7 @@ public class SealSigner {
                                 // of its pixel width and centred vertically on the seal Y at 0.65
                                 // of the image height. Example: a 34-pixel strip on a 595-point
                                 // page spans 572.9 to 595.
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
+                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
                                 float y = (float) pageSize.getWidth();
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
@@ -587,23 +587,23 @@ public class SealSigner {
                                     if (rotation == 90 || rotation == 270) {
                                         // getPageSize is unrotated, so on pages turned 90 or 270
                                         // degrees the right edge lies at the page height.
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                     }
                                     // With single-signature, only the first stamped page holds a
                                     // signature field; the other pages get annotations.
                                     if (j != seal.getStartPage()) {//起始盖章页只添加签名域
-                                        addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
+                                        addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                     } else {
-                                        addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                        addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                     }
-                                    addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                    addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
-                                imgSize++;
+                                imgIndex++;
                                 remain++;
                             }
                         } else if (seal.getQfzMode() == QfzModeEnum.ODDPAGE) {
@@ -665,15 +665,15 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + pageCount - 1; ) {
                                 if (j + 2 > seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 if (oddPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
@@ -681,7 +681,7 @@ public class SealSigner {
 
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 int rotation = 0;
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
+                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
                                 float y = (float) pageSize.getWidth();
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
@@ -689,21 +689,21 @@ public class SealSigner {
                                 if (seal.isSingleSignature()) {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                     }
                                     if (j != seal.getStartPage()) {//起始盖章页只添加签名域
-                                        addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
+                                        addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                     } else {
-                                        addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                        addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                     }
-                                    addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                    addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
-                                imgSize++;
+                                imgIndex++;
                                 remain++;
                                 // The page advances by two at the end of the body, matching the
                                 // stamp count computed above.
@@ -716,14 +716,14 @@ public class SealSigner {
                             // Even mode starts at startPage + 1, so it covers pageCount / 2
                             // rounded down. Example: 5 pages give 2 stamps. Fewer than 2 stamps is
                             // rejected, as in the other modes.
-                            int oddPageCount = (int) (pageCount / 2);
-                            if (oddPageCount < 2) {
+                            int evenPageCount = (int) (pageCount / 2);
+                            if (evenPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + pageCount);
                             }
-                            int padCount = oddPageCount > seal.getSplitCount() ? seal.getSplitCount()
-                                    : oddPageCount;
-                            if (oddPageCount < seal.getSplitCount()) {
-                                padCount = oddPageCount;
+                            int padCount = evenPageCount > seal.getSplitCount() ? seal.getSplitCount()
+                                    : evenPageCount;
+                            if (evenPageCount < seal.getSplitCount()) {
+                                padCount = evenPageCount;
                             }
                             if (padCount > 32) {//最多切成32张
                                 padCount = 32;
@@ -746,7 +746,7 @@ public class SealSigner {
                                 }
                                 imgs[j] = img2;
                             }
-                            int endCount = oddPageCount % padCount;
+                            int endCount = evenPageCount % padCount;
                             Image[] endImgs = null;
                             if (endCount != 0) {
                                 endImgs = new Image[endCount];
@@ -768,22 +768,22 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage() + 1; j <= seal.getStartPage() + pageCount - 1; ) {
                                 if (j + 2 > seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
-                                if (oddPageCount - remain == endCount && endImgs != null) {
+                                if (evenPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 int rotation = 0;
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
+                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
                                 float y = (float) pageSize.getWidth();
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
@@ -791,22 +791,22 @@ public class SealSigner {
                                 if (seal.isSingleSignature()) {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                     }
 
                                     if (j != seal.getStartPage() + 1) {//起始盖章页只添加签名域
-                                        addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
+                                        addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                     } else {
-                                        addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                        addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                     }
-                                    addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                    addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
-                                imgSize++;
+                                imgIndex++;
                                 remain++;
                                 j = j + 2;
                             }
@@ -854,11 +854,11 @@ public class SealSigner {
                             int pageNum = allpage;
                             for (int j = 1; j <= pageNum; j++) {
                                 Rectangle rectangle2 = getSealRectangle(image, seal, j);
-                                addAnnotation2(info, image, rectangle2, j, seal);
+                                addAnnotation(info, image, rectangle2, j, seal);
                             }
                         } else {
                             Rectangle rectangle2 = getSealRectangle(image, seal, seal.getPage());
-                            addAnnotation2(info, image, rectangle2, seal.getPage(), seal);
+                            addAnnotation(info, image, rectangle2, seal.getPage(), seal);
                         }
                     } else if (seal.getPosition() == PoistionEnum.QFZ) {
                         allpage = allpage - seal.getStartPage() + 1;
@@ -915,14 +915,14 @@ public class SealSigner {
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle1 = new Rectangle((float) pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, img1, rectangle1, j, seal);
+                                addAnnotation(info, img1, rectangle1, j, seal);
                             } else if (j == (seal.getStartPage() + allpage - 1)) {//终止盖章页只加入左图
                                 float x = (float) 0;
                                 float y = (width / 2 + xx) * 0.65f;
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
-                                addAnnotation2(info, img2, rectangle1, j, seal);
+                                addAnnotation(info, img2, rectangle1, j, seal);
                             } else {//骑缝盖章页
                                 float x = (float) 0;
                                 float y = (width / 2 + xx) * 0.65f;
@@ -930,7 +930,7 @@ public class SealSigner {
                                 float n = (float) seal.getY() + height * 0.65f / 2;
 
                                 rectangle = new Rectangle(x, m, y, n, 0);
-                                addAnnotation2(info, img2, rectangle, j, seal);
+                                addAnnotation(info, img2, rectangle, j, seal);
                                 x = (float) pageSize.getWidth() - (width / 2 + xx) * 0.65f;
                                 y = (float) pageSize.getWidth();
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
@@ -938,7 +938,7 @@ public class SealSigner {
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle1 = new Rectangle((float) pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, img1, rectangle1, j, seal);
+                                addAnnotation(info, img1, rectangle1, j, seal);
                             }
 
                         }
@@ -1020,28 +1020,28 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + allpage - 1; j++) {
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 if (allpage - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
 
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
+                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
                                 float y = (float) pageSize.getWidth();
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
-                                imgSize++;
+                                addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
+                                imgIndex++;
                                 remain++;
                             }
                         } else if (seal.getQfzMode() == QfzModeEnum.ODDPAGE) {
@@ -1100,27 +1100,27 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + allpage - 1; ) {
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 if (oddPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
+                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
                                 float y = (float) pageSize.getWidth();
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
-                                imgSize++;
+                                addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
+                                imgIndex++;
                                 remain++;
                                 j = j + 2;
                             }
@@ -1128,14 +1128,14 @@ public class SealSigner {
                             int width = (int) (img.getWidth());
                             int height = (int) (img.getHeight());
                             allpage = allpage - seal.getStartPage() + 1;
-                            int oddPageCount = (int) (allpage / 2);
-                            if (oddPageCount < 2) {
+                            int evenPageCount = (int) (allpage / 2);
+                            if (evenPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + allpage);
                             }
-                            int padCount = oddPageCount > seal.getSplitCount() ? seal.getSplitCount()
-                                    : oddPageCount;
-                            if (oddPageCount < seal.getSplitCount()) {
-                                padCount = oddPageCount;
+                            int padCount = evenPageCount > seal.getSplitCount() ? seal.getSplitCount()
+                                    : evenPageCount;
+                            if (evenPageCount < seal.getSplitCount()) {
+                                padCount = evenPageCount;
                             }
                             if (padCount > 32) {//最多切成32张
                                 padCount = 32;
@@ -1158,7 +1158,7 @@ public class SealSigner {
                                 }
                                 imgs[j] = img2;
                             }
-                            int endCount = oddPageCount % padCount;
+                            int endCount = evenPageCount % padCount;
                             Image[] endImgs = null;
                             if (endCount != 0) {
                                 endImgs = new Image[endCount];
@@ -1180,27 +1180,27 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             for (int j = seal.getStartPage() + 1; j <= seal.getStartPage() + allpage - 1; ) {
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
-                                if (oddPageCount - remain == endCount && endImgs != null) {
+                                if (evenPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
+                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
                                 float y = (float) pageSize.getWidth();
                                 float m = (float) seal.getY() - height * 0.65f / 2;
                                 float n = (float) seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
-                                imgSize++;
+                                addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
+                                imgIndex++;
                                 remain++;
                                 j = j + 2;
                             }
@@ -1213,15 +1213,15 @@ public class SealSigner {
         /**
          * 添加注释
          */
-        public void addAnnotation2(PdfIndirectReference reference, Image image, Rectangle rectangle, int page, SealConfig seal) throws Exception {
+        public void addAnnotation(PdfIndirectReference info, Image image, Rectangle rectangle, int page, SealConfig seal) throws Exception {
             PdfWriter writer = getStamper().getWriter();
-            PdfAnnotation annotion = new PdfAnnotation(writer, rectangle);
-            annotion.put(PdfName.TYPE, PdfName.ANNOT);
+            PdfAnnotation annotation = new PdfAnnotation(writer, rectangle);
+            annotation.put(PdfName.TYPE, PdfName.ANNOT);
             // The subtype is custom, so the annotation is shown through its normal appearance
             // stream. The print flag makes it appear in print output.
             PdfName name = new PdfName("EzSeal:AddSeal");
-            annotion.put(PdfName.SUBTYPE, name);
-            annotion.setFlags(PdfAnnotation.FLAGS_PRINT);
+            annotation.put(PdfName.SUBTYPE, name);
+            annotation.setFlags(PdfAnnotation.FLAGS_PRINT);
 
             PdfGState gs1 = new PdfGState();
             // With multiply blending, white pixels leave the page content unchanged, so the
@@ -1248,12 +1248,12 @@ public class SealSigner {
                     rotate(cb, rotation);
                 }
             }
-            if (reference != null) {
-                annotion.put(PdfName.INFO, reference);
+            if (info != null) {
+                annotation.put(PdfName.INFO, info);
             }
-            annotion.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, cb);
+            annotation.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, cb);
             // The annotation is added to the given one-based page of the stamper.
-            getStamper().addAnnotation(annotion, page);
+            getStamper().addAnnotation(annotation, page);
         }
 
         /**
@@ -1287,12 +1287,12 @@ public class SealSigner {
 
             field.setWidget(rectangle, null);
             // Getting the appearance
-            PdfTemplate p_template = appearance.getAppearance();
+            PdfTemplate template = appearance.getAppearance();
 
             /* 处理证书旋转后的情况 */
-            rotate(p_template, 360 - (seal.isPageRotation() ? rectangle.getRotation() : seal.getRotation()));
+            rotate(template, 360 - (seal.isPageRotation() ? rectangle.getRotation() : seal.getRotation()));
 
-            field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, p_template);
+            field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, template);
 
             field.setPage(pageNum);
             // The page number is also written under a custom key next to the standard page
