@@ -577,17 +577,17 @@ public class SealSigner {
                                 // of its pixel width and centred vertically on the seal Y at 0.65
                                 // of the image height. Example: a 34-pixel strip on a 595-point
                                 // page spans 572.9 to 595.
-                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         // getPageSize is unrotated, so on pages turned 90 or 270
                                         // degrees the right edge lies at the page height.
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     // With single-signature, only the first stamped page holds a
                                     // signature field; the other pages get annotations.
@@ -599,7 +599,7 @@ public class SealSigner {
                                 } else {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
@@ -613,7 +613,7 @@ public class SealSigner {
                             // Odd mode covers pages startPage, startPage + 2 and so on, which is
                             // pageCount / 2 rounded up. Example: 5 pages give 3 stamps.
                             int oddPageCount = pageCount / 2
-                                    + (int) (pageCount % 2);
+                                    + pageCount % 2;
                             if (oddPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + pageCount);
                             }
@@ -681,15 +681,15 @@ public class SealSigner {
 
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 int rotation = 0;
-                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     if (j != seal.getStartPage()) {//起始盖章页只添加签名域
                                         addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
@@ -699,7 +699,7 @@ public class SealSigner {
                                 } else {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
@@ -716,7 +716,7 @@ public class SealSigner {
                             // Even mode starts at startPage + 1, so it covers pageCount / 2
                             // rounded down. Example: 5 pages give 2 stamps. Fewer than 2 stamps is
                             // rejected, as in the other modes.
-                            int evenPageCount = (int) (pageCount / 2);
+                            int evenPageCount = pageCount / 2;
                             if (evenPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + pageCount);
                             }
@@ -783,15 +783,15 @@ public class SealSigner {
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 int rotation = 0;
-                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
 
                                     if (j != seal.getStartPage() + 1) {//起始盖章页只添加签名域
@@ -802,7 +802,7 @@ public class SealSigner {
                                 } else {
                                     rotation = getReader(SealSigner.this).getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
@@ -906,37 +906,37 @@ public class SealSigner {
                         for (int j = seal.getStartPage(); j <= (seal.getStartPage() + allpage - 1); j++) {
                             Rectangle pageSize = getReader().getPageSize(j);
                             if (j == seal.getStartPage()) {//起始盖章页只加入右图
-                                float x = (float) pageSize.getWidth() - (width / 2 + xx) * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - (width / 2 + xx) * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle1 = new Rectangle((float) pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle1 = new Rectangle(pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
                                 addAnnotation(info, img1, rectangle1, j, seal);
                             } else if (j == (seal.getStartPage() + allpage - 1)) {//终止盖章页只加入左图
-                                float x = (float) 0;
+                                float x = 0;
                                 float y = (width / 2 + xx) * 0.65f;
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
                                 addAnnotation(info, img2, rectangle1, j, seal);
                             } else {//骑缝盖章页
-                                float x = (float) 0;
+                                float x = 0;
                                 float y = (width / 2 + xx) * 0.65f;
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
 
                                 rectangle = new Rectangle(x, m, y, n, 0);
                                 addAnnotation(info, img2, rectangle, j, seal);
-                                x = (float) pageSize.getWidth() - (width / 2 + xx) * 0.65f;
-                                y = (float) pageSize.getWidth();
+                                x = pageSize.getWidth() - (width / 2 + xx) * 0.65f;
+                                y = pageSize.getWidth();
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle1 = new Rectangle((float) pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle1 = new Rectangle(pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
                                 addAnnotation(info, img1, rectangle1, j, seal);
                             }
@@ -1031,14 +1031,14 @@ public class SealSigner {
                                 }
 
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
                                 addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                 imgIndex++;
@@ -1110,14 +1110,14 @@ public class SealSigner {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
                                 addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                 imgIndex++;
@@ -1128,7 +1128,7 @@ public class SealSigner {
                             int width = (int) (img.getWidth());
                             int height = (int) (img.getHeight());
                             allpage = allpage - seal.getStartPage() + 1;
-                            int evenPageCount = (int) (allpage / 2);
+                            int evenPageCount = allpage / 2;
                             if (evenPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + allpage);
                             }
@@ -1190,14 +1190,14 @@ public class SealSigner {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
                                 int rotation = getReader(SealSigner.this).getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
                                 addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                 imgIndex++;
@@ -1362,15 +1362,15 @@ public class SealSigner {
                 // In millimetre mode the box is half the seal width, since each piece is one half.
                 // Example: 40 mm gives 113.4 pt, so the box is 56.7 pt wide.
                 float y = width / 2;
-                float m = (float) seal.getY() - height / 2;
-                float n = (float) seal.getY() + height / 2;
+                float m = seal.getY() - height / 2;
+                float n = seal.getY() + height / 2;
                 rectangle = new Rectangle(x, m, y, n, 0);
             } else {
                 image.scaleAbsolute(seal.getWidth(), seal.getHeight());
                 float x = 0;
                 float y = image.getWidth();
-                float m = (float) seal.getY() - image.getHeight() / 2;
-                float n = (float) seal.getY() + image.getHeight() / 2;
+                float m = seal.getY() - image.getHeight() / 2;
+                float n = seal.getY() + image.getHeight() / 2;
                 rectangle = new Rectangle(x, m, y, n, 0);
             }
             return rectangle;
@@ -1390,14 +1390,14 @@ public class SealSigner {
                 // The right piece ends at the page's right edge; on 90 or 270 degree pages the
                 // unrotated height is used instead. Example: a 40 mm seal on a 595-point wide page
                 // spans 538.3 to 595.
-                float x = (float) pageSize.getWidth() - width / 2;
-                float y = (float) pageSize.getWidth();
+                float x = pageSize.getWidth() - width / 2;
+                float y = pageSize.getWidth();
                 if (rotation == 90 || rotation == 270) {
-                    x = (float) pageSize.getHeight() - width / 2;
-                    y = (float) pageSize.getHeight();
+                    x = pageSize.getHeight() - width / 2;
+                    y = pageSize.getHeight();
                 }
-                float m = (float) seal.getY() - height / 2;
-                float n = (float) seal.getY() + height / 2;
+                float m = seal.getY() - height / 2;
+                float n = seal.getY() + height / 2;
                 rectangle = new Rectangle(x, m, y, n, 0);
             } else {
                 image.scaleAbsolute(seal.getWidth(), seal.getHeight());
@@ -1405,13 +1405,13 @@ public class SealSigner {
                 int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
                 // Without millimetres the box spans the image's full scaled width, measured back
                 // from the right edge.
-                float x = (float) pageSize.getWidth() - image.getWidth();
-                float y = (float) pageSize.getWidth();
-                float m = (float) seal.getY() - image.getHeight() / 2;
-                float n = (float) seal.getY() + image.getHeight() / 2;
+                float x = pageSize.getWidth() - image.getWidth();
+                float y = pageSize.getWidth();
+                float m = seal.getY() - image.getHeight() / 2;
+                float n = seal.getY() + image.getHeight() / 2;
                 if (rotation == 90 || rotation == 270) {
-                    x = (float) pageSize.getHeight() - image.getWidth();
-                    y = (float) pageSize.getHeight();
+                    x = pageSize.getHeight() - image.getWidth();
+                    y = pageSize.getHeight();
                 }
                 rectangle = new Rectangle(x, m, y, n, 0);
             }
