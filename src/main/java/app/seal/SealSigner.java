@@ -72,22 +72,6 @@ public class SealSigner {
     public TSAClient tsaClient = null;
     public Certificate[] certificates = null;
 
-    public static List getSeals(SealSigner signer) {
-        return signer.seals;
-    }
-
-    public static SealSigner newSigner() {
-        return new SealSigner();
-    }
-
-    public static PdfStamper getStamper(SealSigner signer) {
-        return signer.stamper;
-    }
-
-    public static PdfReader getReader(SealSigner signer) {
-        return signer.reader;
-    }
-
     /**
      * Seals are processed in insertion order, and each one may add several fields or annotations.
      */
@@ -102,7 +86,7 @@ public class SealSigner {
             throw new IllegalArgumentException("tmpDic不是文件夹.");
         }
         PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', tempDir, append);
-        SealSigner signer = newSigner();
+        SealSigner signer = new SealSigner();
         signer.setReader(reader);
         signer.setStamper(stamper);
         return signer;
@@ -308,7 +292,7 @@ public class SealSigner {
             } else {
                 img.scaleAbsolute(seal.getWidth(), seal.getHeight());
             }
-            int pageRotation = getReader(SealSigner.this).getPageRotation(page);
+            int pageRotation = getReader().getPageRotation(page);
             Rectangle rectangle = null;
             if (seal.isPageRotation()) {
                 if (pageRotation == 90 || pageRotation == 270) {
@@ -328,13 +312,13 @@ public class SealSigner {
 
         @Override
         public void handle(PdfIndirectReference reference) throws Exception {
-            int allpage = getReader(SealSigner.this).getNumberOfPages();
+            int allpage = getReader().getNumberOfPages();
             if (reference != null) {
-                for (int i = 0; i < getSeals(SealSigner.this).size(); i++) {
+                for (int i = 0; i < seals.size(); i++) {
                     // Re-read for each seal, because the split-seal branches below reduce
                     // pageCount in place.
-                    int pageCount = getReader(SealSigner.this).getNumberOfPages();
-                    SealConfig seal = (SealConfig) getSeals(SealSigner.this).get(i);
+                    int pageCount = getReader().getNumberOfPages();
+                    SealConfig seal = seals.get(i);
                     PdfIndirectReference info = null;
                     // A null or empty base info attaches nothing. Otherwise the text goes into its
                     // own stream as UTF-8 bytes, and its byte length is stored as a separate
@@ -343,7 +327,7 @@ public class SealSigner {
                     if (seal.getBaseInfo() == null || seal.getBaseInfo().equals("")) {
                         info = null;
                     } else {
-                        PdfWriter writer = getStamper(SealSigner.this).getWriter();
+                        PdfWriter writer = getStamper().getWriter();
                         PdfDictionary baseInfo = new PdfDictionary();
                         baseInfo.put(new PdfName("proVersion"), new PdfNumber("1.0"));
                         baseInfo.put(new PdfName("utf-8"), new PdfBoolean(true));
@@ -583,7 +567,7 @@ public class SealSigner {
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         // getPageSize is unrotated, so on pages turned 90 or 270
                                         // degrees the right edge lies at the page height.
@@ -597,7 +581,7 @@ public class SealSigner {
                                         addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
@@ -687,7 +671,7 @@ public class SealSigner {
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
@@ -697,7 +681,7 @@ public class SealSigner {
                                         addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
@@ -789,7 +773,7 @@ public class SealSigner {
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
@@ -800,7 +784,7 @@ public class SealSigner {
                                         addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
@@ -814,16 +798,16 @@ public class SealSigner {
                     }
                 }
             } else {
-                for (int i = 0; i < getSeals(SealSigner.this).size(); i++) {
+                for (int i = 0; i < seals.size(); i++) {
                     // Re-read for each seal, because the split-seal branches below reduce allpage
                     // in place.
-                    allpage = getReader(SealSigner.this).getNumberOfPages();
-                    SealConfig seal = (SealConfig) getSeals(SealSigner.this).get(i);
+                    allpage = getReader().getNumberOfPages();
+                    SealConfig seal = seals.get(i);
                     PdfIndirectReference info = null;
                     if (seal.getBaseInfo() == null || seal.getBaseInfo().equals("")) {
                         info = null;
                     } else {
-                        PdfWriter writer = getStamper(SealSigner.this).getWriter();
+                        PdfWriter writer = getStamper().getWriter();
                         PdfDictionary baseInfo = new PdfDictionary();
                         baseInfo.put(new PdfName("proVersion"), new PdfNumber("1.0"));
                         baseInfo.put(new PdfName("utf-8"), new PdfBoolean(true));
@@ -911,7 +895,7 @@ public class SealSigner {
                                 float m = seal.getY() - height * 0.65f / 2;
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle1 = new Rectangle(pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
@@ -934,7 +918,7 @@ public class SealSigner {
                                 x = pageSize.getWidth() - (width / 2 + xx) * 0.65f;
                                 y = pageSize.getWidth();
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle1 = new Rectangle(pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
@@ -1036,7 +1020,7 @@ public class SealSigner {
                                 float m = seal.getY() - height * 0.65f / 2;
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
@@ -1115,7 +1099,7 @@ public class SealSigner {
                                 float m = seal.getY() - height * 0.65f / 2;
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
@@ -1195,7 +1179,7 @@ public class SealSigner {
                                 float m = seal.getY() - height * 0.65f / 2;
                                 float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
                                     rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
@@ -1237,7 +1221,7 @@ public class SealSigner {
             // only when they do not follow the page, by rectangle rotation + 360 - seal rotation.
             // Example: page 90 with seal 90 gives 360, which rotate() treats as no turn.
             if (seal.getPosition() != PoistionEnum.XY) {
-                rotation = getReader(SealSigner.this).getPageRotation(page);
+                rotation = getReader().getPageRotation(page);
                 if (rotation == 90 || rotation == 270) {
                     //如果是旋转了90,270 度的，那么注释也需要旋转, 追加到appear 上
                     rotate(cb, rotation);
@@ -1263,7 +1247,7 @@ public class SealSigner {
             // The random suffix keeps field names unique, since one seal can create many fields in
             // the same document.
             String fullname = "EzSeal" + UUID.randomUUID().toString();
-            PdfSignatureAppearance appearance = getStamper(SealSigner.this).getSignatureAppearance();
+            PdfSignatureAppearance appearance = getStamper().getSignatureAppearance();
             // Creating the appearance of the field based on appearance's value
             appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
 
@@ -1353,7 +1337,7 @@ public class SealSigner {
             // image here also changes it for later users of the same Image.
             Rectangle rectangle = null;
             Rectangle pageSize = getReader().getPageSize(pageNum);
-            int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
+            int rotation = getReader().getPageRotation(pageNum);
             if (seal.isMmUnit()) {
                 float width = seal.getMmWidth() / 10.0f / 2.54f * 72;
                 float height = seal.getMmHeight() / 10.0f / 2.54f * 72;
@@ -1386,7 +1370,7 @@ public class SealSigner {
                 float width = seal.getMmWidth() / 10.0f / 2.54f * 72;
                 float height = seal.getMmHeight() / 10.0f / 2.54f * 72;
                 image.scaleAbsolute(width, height);
-                int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
+                int rotation = getReader().getPageRotation(pageNum);
                 // The right piece ends at the page's right edge; on 90 or 270 degree pages the
                 // unrotated height is used instead. Example: a 40 mm seal on a 595-point wide page
                 // spans 538.3 to 595.
@@ -1402,7 +1386,7 @@ public class SealSigner {
             } else {
                 image.scaleAbsolute(seal.getWidth(), seal.getHeight());
                 //这里其实是右图的rectangle,根据位置为左下角（x,m） 右上角（y,n）
-                int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
+                int rotation = getReader().getPageRotation(pageNum);
                 // Without millimetres the box spans the image's full scaled width, measured back
                 // from the right edge.
                 float x = pageSize.getWidth() - image.getWidth();
