@@ -87,7 +87,7 @@ public class PageCache {
      * before its order changes, because a PriorityQueue does not reorder elements whose order
      * changes in place. Returns true also when an equal part is already active.
      */
-    public boolean reusePage(int pageNum, RectF pageRect, int thumbnailIndex) {
+    public boolean reusePage(int pageNum, RectF pageRect, int cacheOrder) {
         PagePart part = new PagePart(pageNum, null, pageRect, false, 0);
 
         synchronized (lock) {
@@ -95,7 +95,7 @@ public class PageCache {
 
             if (inactivePart != null) {
                 inactivePages.remove(inactivePart);
-                inactivePart.setCacheOrder(thumbnailIndex);
+                inactivePart.setCacheOrder(cacheOrder);
                 activePages.offer(inactivePart); // reuse Bitmap
                 return true;
             }

@@ -108,10 +108,10 @@ public class ScrollAnimator {
         stopAnimation();
         animator = ValueAnimator.ofFloat(yCurrent, yTo);
 
-        YAnimationListener xyAnimation = new YAnimationListener();
+        YAnimationListener yAnimation = new YAnimationListener();
         animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(xyAnimation);
-        animator.addListener(xyAnimation);
+        animator.addUpdateListener(yAnimation);
+        animator.addListener(yAnimation);
         animator.setDuration(400);
         animator.start();
     }
