@@ -73,8 +73,7 @@ public class PdfSigner {
             String signCachePath = Environment.getExternalStorageDirectory() + File.separator + "EZCAsign" + File.separator + "EZCA_upload" + File.separator + "sign" + File.separator;
             signer = SealSigner.createSigner(reader, outputStream, new File(signCachePath), true);
             Certificate[] chain = new Certificate[1];
-            Certificate certificate = CertificateUtil.decodeCertificate(signCert);
-            chain[0] = certificate;
+            chain[0] = CertificateUtil.decodeCertificate(signCert);
             signer.setSignature(signature);
             signer.setCertificates(chain);
             signer.setTsaClient(tsaClient);

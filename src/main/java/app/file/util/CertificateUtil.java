@@ -18,9 +18,7 @@ public class CertificateUtil {
      * @throws CertificateException 证书异常
      */
     public static X509Certificate decodeCertificate(String encodedCert) throws CertificateException, IOException {
-        byte[] enCert = Base64.decode(encodedCert);
-
-        return parseCertificate(enCert);
+        return parseCertificate(Base64.decode(encodedCert));
     }
 
     /**
@@ -32,7 +30,6 @@ public class CertificateUtil {
 
         Certificate certificate = x509CertificateHolder.toASN1Structure();
 
-        X509CertificateObject x509CertificateObject = new X509CertificateObject(certificate);
-        return x509CertificateObject;
+        return new X509CertificateObject(certificate);
     }
 }
