@@ -6,9 +6,9 @@ import android.view.View;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.util.Counter;
 import app.ui.click.ViewActionWrapper;
 
+import org.zaldatec.seal.sdk.BR;
 import org.zaldatec.seal.sdk.R;
 import org.zaldatec.seal.sdk.pdfviewer.bean.Binding;
 import org.zaldatec.seal.sdk.pdfviewer.ui.AppPDFSignProcessActivity;
@@ -155,9 +155,9 @@ public class ActivityAppPdfSignProcessBindingImpl extends ActivityAppPdfSignProc
 
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        // Only Counter.step selects the activity. Any other id leaves state unchanged and returns
+        // Only BR.activity selects the activity. Any other id leaves state unchanged and returns
         // false.
-        if (Counter.step == variableId) {
+        if (BR.activity == variableId) {
             setActivity((AppPDFSignProcessActivity) variable);
         }
         else {
@@ -175,7 +175,7 @@ public class ActivityAppPdfSignProcessBindingImpl extends ActivityAppPdfSignProc
             // this.activity at click time.
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(Counter.step);
+        notifyPropertyChanged(BR.activity);
         super.requestRebind();
     }
 
@@ -194,9 +194,9 @@ public class ActivityAppPdfSignProcessBindingImpl extends ActivityAppPdfSignProc
         return false;
     }
     public final boolean onChangeLoad(androidx.databinding.ObservableField<java.lang.Boolean> field2, int fieldId) {
-        // Only change notifications whose field id equals Counter.index mark load dirty. Others
+        // Only change notifications whose field id equals BR._all mark load dirty. Others
         // return false.
-        if (fieldId == Counter.index) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x1L;
             }
@@ -205,7 +205,7 @@ public class ActivityAppPdfSignProcessBindingImpl extends ActivityAppPdfSignProc
         return false;
     }
     public final boolean onChangeLoadDownload(androidx.databinding.ObservableField<java.lang.Boolean> field2, int fieldId) {
-        if (fieldId == Counter.index) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
@@ -214,7 +214,7 @@ public class ActivityAppPdfSignProcessBindingImpl extends ActivityAppPdfSignProc
         return false;
     }
     public final boolean onChangeSignMode(androidx.databinding.ObservableField<java.lang.Boolean> field2, int fieldId) {
-        if (fieldId == Counter.index) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
