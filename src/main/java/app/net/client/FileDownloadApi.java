@@ -10,5 +10,5 @@ import retrofit2.http.Url;
 public interface FileDownloadApi {
     @Streaming
     @GET
-    Call<ResponseBody> downloadFile(@Url String memberFileUrl);
+    Call<ResponseBody> downloadFile(@Url String fileUrl);
 }
