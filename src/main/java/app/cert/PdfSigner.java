@@ -13,6 +13,7 @@ import com.itextpdf.text.pdf.PdfGState;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfObject;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfString;
 import com.itextpdf.text.pdf.security.ExternalSignature;
@@ -259,7 +260,7 @@ public class PdfSigner {
                 // 判断签名是否覆盖整个文档
                 boolean coversWholeDocument = fields.signatureCoversWholeDocument(name);
                 // 认证级别 1：不允许任何修改
-                if (!coversWholeDocument && reader.getCertificationLevel() == 1) {
+                if (!coversWholeDocument && reader.getCertificationLevel() == PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED) {
                     result.setCode(204);
                     result.setMessage("文档自签章后已经被修改，验证失败");
                     return result;

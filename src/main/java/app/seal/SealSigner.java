@@ -1256,7 +1256,7 @@ public class SealSigner {
             appearance.setSignatureGraphic(image);//加签章 图片
             // Level 1 certifies the document with no further changes allowed. Every other field is
             // an uncertified signature (0).
-            appearance.setCertificationLevel((end && seal.isLock()) ? 1 : 0); // 最后一页盖章且需要锁定
+            appearance.setCertificationLevel((end && seal.isLock()) ? PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED : PdfSignatureAppearance.NOT_CERTIFIED); // 最后一页盖章且需要锁定
 
             // Creating the signature field
             rectangle.normalize();
