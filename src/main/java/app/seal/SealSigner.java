@@ -835,8 +835,7 @@ public class SealSigner {
                         // page number.
                         if (seal.getPage() == 0) {
                             //add to all page of document
-                            int pageNum = allpage;
-                            for (int j = 1; j <= pageNum; j++) {
+                            for (int j = 1; j <= allpage; j++) {
                                 Rectangle rectangle2 = getSealRectangle(image, seal, j);
                                 addAnnotation(info, image, rectangle2, j, seal);
                             }
