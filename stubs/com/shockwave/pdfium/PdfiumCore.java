@@ -55,7 +55,7 @@ public class PdfiumCore {
         }
     }
 
-    /** Draws the page scaled to sizeX x sizeY at (startX, startY) of the bitmap: white. */
+    /** Draws the page scaled to drawSizeX x drawSizeY at (startX, startY) of the bitmap: white. */
     public void renderPageBitmap(PdfDocument doc, Bitmap bitmap, int pageIndex, int startX, int startY,
                                  int drawSizeX, int drawSizeY, boolean renderAnnot) {
         synchronized (doc.openedPages) {
