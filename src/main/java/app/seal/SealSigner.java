@@ -72,37 +72,21 @@ public class SealSigner {
     public TSAClient tsaClient = null;
     public Certificate[] certificates = null;
 
-    public static List getSeals(SealSigner signer) {
-        return signer.seals;
-    }
-
-    public static SealSigner newSigner() {
-        return new SealSigner();
-    }
-
-    public static PdfStamper getStamper(SealSigner signer) {
-        return signer.stamper;
-    }
-
-    public static PdfReader getReader(SealSigner signer) {
-        return signer.reader;
-    }
-
     /**
      * Seals are processed in insertion order, and each one may add several fields or annotations.
      */
     public List<SealConfig> seals = new ArrayList<>();
 
     /**
-     * tempFileDic may be null; when given, it must be an existing directory. '\0' keeps the PDF
-     * version of the source, and cn is passed as the append flag of PdfStamper.createSignature.
+     * tempDir may be null; when given, it must be an existing directory. '\0' keeps the PDF
+     * version of the source, and append is the append flag of PdfStamper.createSignature.
      */
-    public static SealSigner createSigner(PdfReader reader, OutputStream os, File tempFileDic, boolean cn) throws IOException, DocumentException {
-        if (tempFileDic != null && !tempFileDic.isDirectory()) {
+    public static SealSigner createSigner(PdfReader reader, OutputStream os, File tempDir, boolean append) throws IOException, DocumentException {
+        if (tempDir != null && !tempDir.isDirectory()) {
             throw new IllegalArgumentException("tmpDic不是文件夹.");
         }
-        PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', tempFileDic, cn);
-        SealSigner signer = newSigner();
+        PdfStamper stamper = PdfStamper.createSignature(reader, os, '\0', tempDir, append);
+        SealSigner signer = new SealSigner();
         signer.setReader(reader);
         signer.setStamper(stamper);
         return signer;
@@ -308,7 +292,7 @@ public class SealSigner {
             } else {
                 img.scaleAbsolute(seal.getWidth(), seal.getHeight());
             }
-            int pageRotation = getReader(SealSigner.this).getPageRotation(page);
+            int pageRotation = getReader().getPageRotation(page);
             Rectangle rectangle = null;
             if (seal.isPageRotation()) {
                 if (pageRotation == 90 || pageRotation == 270) {
@@ -328,13 +312,13 @@ public class SealSigner {
 
         @Override
         public void handle(PdfIndirectReference reference) throws Exception {
-            int allpage = getReader(SealSigner.this).getNumberOfPages();
+            int allpage = getReader().getNumberOfPages();
             if (reference != null) {
-                for (int i = 0; i < getSeals(SealSigner.this).size(); i++) {
+                for (int i = 0; i < seals.size(); i++) {
                     // Re-read for each seal, because the split-seal branches below reduce
                     // pageCount in place.
-                    int pageCount = getReader(SealSigner.this).getNumberOfPages();
-                    SealConfig seal = (SealConfig) getSeals(SealSigner.this).get(i);
+                    int pageCount = getReader().getNumberOfPages();
+                    SealConfig seal = seals.get(i);
                     PdfIndirectReference info = null;
                     // A null or empty base info attaches nothing. Otherwise the text goes into its
                     // own stream as UTF-8 bytes, and its byte length is stored as a separate
@@ -343,7 +327,7 @@ public class SealSigner {
                     if (seal.getBaseInfo() == null || seal.getBaseInfo().equals("")) {
                         info = null;
                     } else {
-                        PdfWriter writer = getStamper(SealSigner.this).getWriter();
+                        PdfWriter writer = getStamper().getWriter();
                         PdfDictionary baseInfo = new PdfDictionary();
                         baseInfo.put(new PdfName("proVersion"), new PdfNumber("1.0"));
                         baseInfo.put(new PdfName("utf-8"), new PdfBoolean(true));
@@ -374,7 +358,7 @@ public class SealSigner {
                                 if (!seal.isSingleSignature() || j == 1) {
                                     addSignatureField(reference, info, image, rectangle, j, seal, end);
                                 } else {
-                                    addAnnotation2(info, image, rectangle, j, seal);
+                                    addAnnotation(info, image, rectangle, j, seal);
                                 }
                             }
 
@@ -442,7 +426,7 @@ public class SealSigner {
                             } else if (j == pageCount + seal.getStartPage() - 1) {//终止盖章页只加入左图
                                 Rectangle leftRectangle = getLeftRectangle(backImage, seal, j);
                                 if (seal.isSingleSignature()) {
-                                    addAnnotation2(info, backImage, leftRectangle, j, seal);
+                                    addAnnotation(info, backImage, leftRectangle, j, seal);
                                 } else {
                                     addSignatureField(reference, info, backImage, leftRectangle, j, seal, end);
                                 }
@@ -450,13 +434,13 @@ public class SealSigner {
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 Rectangle leftRectangle = getLeftRectangle(backImage, seal, j);
                                 if (seal.isSingleSignature()) {
-                                    addAnnotation2(info, backImage, leftRectangle, j, seal);
+                                    addAnnotation(info, backImage, leftRectangle, j, seal);
                                 } else {
                                     addSignatureField(reference, info, backImage, leftRectangle, j, seal, end);
                                 }
                                 Rectangle rightRectangle = getRightRectangle(frontImage, seal, j);
                                 if (seal.isSingleSignature()) {
-                                    addAnnotation2(info, frontImage, rightRectangle, j, seal);
+                                    addAnnotation(info, frontImage, rightRectangle, j, seal);
                                 } else {
                                     addSignatureField(reference, info, frontImage, rightRectangle, j, seal, end);
                                 }
@@ -553,18 +537,18 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + pageCount - 1; j++) {
                                 if (j == seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 // The code switches to the end strips once exactly endCount pages
-                                // remain. remain is then a multiple of padCount, so imgSize has
+                                // remain. remain is then a multiple of padCount, so imgIndex has
                                 // just wrapped to 0 and indexes the first end strip.
                                 if (pageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
@@ -577,33 +561,33 @@ public class SealSigner {
                                 // of its pixel width and centred vertically on the seal Y at 0.65
                                 // of the image height. Example: a 34-pixel strip on a 595-point
                                 // page spans 572.9 to 595.
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
                                         // getPageSize is unrotated, so on pages turned 90 or 270
                                         // degrees the right edge lies at the page height.
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     // With single-signature, only the first stamped page holds a
                                     // signature field; the other pages get annotations.
                                     if (j != seal.getStartPage()) {//起始盖章页只添加签名域
-                                        addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
+                                        addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                     } else {
-                                        addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                        addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
-                                    addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                    addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
-                                imgSize++;
+                                imgIndex++;
                                 remain++;
                             }
                         } else if (seal.getQfzMode() == QfzModeEnum.ODDPAGE) {
@@ -613,7 +597,7 @@ public class SealSigner {
                             // Odd mode covers pages startPage, startPage + 2 and so on, which is
                             // pageCount / 2 rounded up. Example: 5 pages give 3 stamps.
                             int oddPageCount = pageCount / 2
-                                    + (int) (pageCount % 2);
+                                    + pageCount % 2;
                             if (oddPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + pageCount);
                             }
@@ -665,15 +649,15 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + pageCount - 1; ) {
                                 if (j + 2 > seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 if (oddPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
@@ -681,29 +665,29 @@ public class SealSigner {
 
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 int rotation = 0;
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
                                     if (j != seal.getStartPage()) {//起始盖章页只添加签名域
-                                        addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
+                                        addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                     } else {
-                                        addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                        addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
-                                    addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                    addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
-                                imgSize++;
+                                imgIndex++;
                                 remain++;
                                 // The page advances by two at the end of the body, matching the
                                 // stamp count computed above.
@@ -716,14 +700,14 @@ public class SealSigner {
                             // Even mode starts at startPage + 1, so it covers pageCount / 2
                             // rounded down. Example: 5 pages give 2 stamps. Fewer than 2 stamps is
                             // rejected, as in the other modes.
-                            int oddPageCount = (int) (pageCount / 2);
-                            if (oddPageCount < 2) {
+                            int evenPageCount = pageCount / 2;
+                            if (evenPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + pageCount);
                             }
-                            int padCount = oddPageCount > seal.getSplitCount() ? seal.getSplitCount()
-                                    : oddPageCount;
-                            if (oddPageCount < seal.getSplitCount()) {
-                                padCount = oddPageCount;
+                            int padCount = evenPageCount > seal.getSplitCount() ? seal.getSplitCount()
+                                    : evenPageCount;
+                            if (evenPageCount < seal.getSplitCount()) {
+                                padCount = evenPageCount;
                             }
                             if (padCount > 32) {//最多切成32张
                                 padCount = 32;
@@ -746,7 +730,7 @@ public class SealSigner {
                                 }
                                 imgs[j] = img2;
                             }
-                            int endCount = oddPageCount % padCount;
+                            int endCount = evenPageCount % padCount;
                             Image[] endImgs = null;
                             if (endCount != 0) {
                                 endImgs = new Image[endCount];
@@ -768,45 +752,45 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             boolean end = false;
                             for (int j = seal.getStartPage() + 1; j <= seal.getStartPage() + pageCount - 1; ) {
                                 if (j + 2 > seal.getStartPage() + pageCount - 1) {
                                     end = true;
                                 }
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
-                                if (oddPageCount - remain == endCount && endImgs != null) {
+                                if (evenPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
                                 int rotation = 0;
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, rotation);
                                 if (seal.isSingleSignature()) {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
 
                                     if (j != seal.getStartPage() + 1) {//起始盖章页只添加签名域
-                                        addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
+                                        addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
                                     } else {
-                                        addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                        addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                     }
                                 } else {
-                                    rotation = getReader(SealSigner.this).getPageRotation(j);
+                                    rotation = getReader().getPageRotation(j);
                                     if (rotation == 90 || rotation == 270) {
-                                        rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                        rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                     }
-                                    addSignatureField(reference, info, imgs[imgSize], rectangle, j, seal, end);
+                                    addSignatureField(reference, info, imgs[imgIndex], rectangle, j, seal, end);
                                 }
-                                imgSize++;
+                                imgIndex++;
                                 remain++;
                                 j = j + 2;
                             }
@@ -814,16 +798,16 @@ public class SealSigner {
                     }
                 }
             } else {
-                for (int i = 0; i < getSeals(SealSigner.this).size(); i++) {
+                for (int i = 0; i < seals.size(); i++) {
                     // Re-read for each seal, because the split-seal branches below reduce allpage
                     // in place.
-                    allpage = getReader(SealSigner.this).getNumberOfPages();
-                    SealConfig seal = (SealConfig) getSeals(SealSigner.this).get(i);
+                    allpage = getReader().getNumberOfPages();
+                    SealConfig seal = seals.get(i);
                     PdfIndirectReference info = null;
                     if (seal.getBaseInfo() == null || seal.getBaseInfo().equals("")) {
                         info = null;
                     } else {
-                        PdfWriter writer = getStamper(SealSigner.this).getWriter();
+                        PdfWriter writer = getStamper().getWriter();
                         PdfDictionary baseInfo = new PdfDictionary();
                         baseInfo.put(new PdfName("proVersion"), new PdfNumber("1.0"));
                         baseInfo.put(new PdfName("utf-8"), new PdfBoolean(true));
@@ -851,14 +835,13 @@ public class SealSigner {
                         // page number.
                         if (seal.getPage() == 0) {
                             //add to all page of document
-                            int pageNum = allpage;
-                            for (int j = 1; j <= pageNum; j++) {
+                            for (int j = 1; j <= allpage; j++) {
                                 Rectangle rectangle2 = getSealRectangle(image, seal, j);
-                                addAnnotation2(info, image, rectangle2, j, seal);
+                                addAnnotation(info, image, rectangle2, j, seal);
                             }
                         } else {
                             Rectangle rectangle2 = getSealRectangle(image, seal, seal.getPage());
-                            addAnnotation2(info, image, rectangle2, seal.getPage(), seal);
+                            addAnnotation(info, image, rectangle2, seal.getPage(), seal);
                         }
                     } else if (seal.getPosition() == PoistionEnum.QFZ) {
                         allpage = allpage - seal.getStartPage() + 1;
@@ -906,39 +889,39 @@ public class SealSigner {
                         for (int j = seal.getStartPage(); j <= (seal.getStartPage() + allpage - 1); j++) {
                             Rectangle pageSize = getReader().getPageSize(j);
                             if (j == seal.getStartPage()) {//起始盖章页只加入右图
-                                float x = (float) pageSize.getWidth() - (width / 2 + xx) * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - (width / 2 + xx) * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle1 = new Rectangle((float) pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle1 = new Rectangle(pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, img1, rectangle1, j, seal);
+                                addAnnotation(info, img1, rectangle1, j, seal);
                             } else if (j == (seal.getStartPage() + allpage - 1)) {//终止盖章页只加入左图
-                                float x = (float) 0;
+                                float x = 0;
                                 float y = (width / 2 + xx) * 0.65f;
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
-                                addAnnotation2(info, img2, rectangle1, j, seal);
+                                addAnnotation(info, img2, rectangle1, j, seal);
                             } else {//骑缝盖章页
-                                float x = (float) 0;
+                                float x = 0;
                                 float y = (width / 2 + xx) * 0.65f;
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
 
                                 rectangle = new Rectangle(x, m, y, n, 0);
-                                addAnnotation2(info, img2, rectangle, j, seal);
-                                x = (float) pageSize.getWidth() - (width / 2 + xx) * 0.65f;
-                                y = (float) pageSize.getWidth();
+                                addAnnotation(info, img2, rectangle, j, seal);
+                                x = pageSize.getWidth() - (width / 2 + xx) * 0.65f;
+                                y = pageSize.getWidth();
                                 Rectangle rectangle1 = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle1 = new Rectangle((float) pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle1 = new Rectangle(pageSize.getHeight() - (width / 2 + xx) * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, img1, rectangle1, j, seal);
+                                addAnnotation(info, img1, rectangle1, j, seal);
                             }
 
                         }
@@ -1020,28 +1003,28 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + allpage - 1; j++) {
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 if (allpage - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
 
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
-                                imgSize++;
+                                addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
+                                imgIndex++;
                                 remain++;
                             }
                         } else if (seal.getQfzMode() == QfzModeEnum.ODDPAGE) {
@@ -1100,27 +1083,27 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             for (int j = seal.getStartPage(); j <= seal.getStartPage() + allpage - 1; ) {
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
                                 if (oddPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
-                                imgSize++;
+                                addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
+                                imgIndex++;
                                 remain++;
                                 j = j + 2;
                             }
@@ -1128,14 +1111,14 @@ public class SealSigner {
                             int width = (int) (img.getWidth());
                             int height = (int) (img.getHeight());
                             allpage = allpage - seal.getStartPage() + 1;
-                            int oddPageCount = (int) (allpage / 2);
-                            if (oddPageCount < 2) {
+                            int evenPageCount = allpage / 2;
+                            if (evenPageCount < 2) {
                                 throw new Exception("骑缝章，PDF文档至少需要两页盖章页。当前盖章页数：" + allpage);
                             }
-                            int padCount = oddPageCount > seal.getSplitCount() ? seal.getSplitCount()
-                                    : oddPageCount;
-                            if (oddPageCount < seal.getSplitCount()) {
-                                padCount = oddPageCount;
+                            int padCount = evenPageCount > seal.getSplitCount() ? seal.getSplitCount()
+                                    : evenPageCount;
+                            if (evenPageCount < seal.getSplitCount()) {
+                                padCount = evenPageCount;
                             }
                             if (padCount > 32) {//最多切成32张
                                 padCount = 32;
@@ -1158,7 +1141,7 @@ public class SealSigner {
                                 }
                                 imgs[j] = img2;
                             }
-                            int endCount = oddPageCount % padCount;
+                            int endCount = evenPageCount % padCount;
                             Image[] endImgs = null;
                             if (endCount != 0) {
                                 endImgs = new Image[endCount];
@@ -1180,27 +1163,27 @@ public class SealSigner {
                             } else {
                                 endCount = 0;
                             }
-                            int imgSize = 0;
+                            int imgIndex = 0;
                             int remain = 0;
                             for (int j = seal.getStartPage() + 1; j <= seal.getStartPage() + allpage - 1; ) {
-                                if (imgSize == padCount) {
-                                    imgSize = 0;
+                                if (imgIndex == padCount) {
+                                    imgIndex = 0;
                                 }
-                                if (oddPageCount - remain == endCount && endImgs != null) {
+                                if (evenPageCount - remain == endCount && endImgs != null) {
                                     imgs = endImgs;
                                 }
                                 Rectangle pageSize = getReader().getPageSize(j);
-                                float x = (float) pageSize.getWidth() - imgs[imgSize].getWidth() * 0.65f;
-                                float y = (float) pageSize.getWidth();
-                                float m = (float) seal.getY() - height * 0.65f / 2;
-                                float n = (float) seal.getY() + height * 0.65f / 2;
+                                float x = pageSize.getWidth() - imgs[imgIndex].getWidth() * 0.65f;
+                                float y = pageSize.getWidth();
+                                float m = seal.getY() - height * 0.65f / 2;
+                                float n = seal.getY() + height * 0.65f / 2;
                                 Rectangle rectangle = new Rectangle(x, m, y, n, 0);
-                                int rotation = getReader(SealSigner.this).getPageRotation(j);
+                                int rotation = getReader().getPageRotation(j);
                                 if (rotation == 90 || rotation == 270) {
-                                    rectangle = new Rectangle((float) pageSize.getHeight() - imgs[imgSize].getWidth() * 0.65f, m, (float) pageSize.getHeight(), n, 0);
+                                    rectangle = new Rectangle(pageSize.getHeight() - imgs[imgIndex].getWidth() * 0.65f, m, pageSize.getHeight(), n, 0);
                                 }
-                                addAnnotation2(info, imgs[imgSize], rectangle, j, seal);
-                                imgSize++;
+                                addAnnotation(info, imgs[imgIndex], rectangle, j, seal);
+                                imgIndex++;
                                 remain++;
                                 j = j + 2;
                             }
@@ -1213,15 +1196,15 @@ public class SealSigner {
         /**
          * 添加注释
          */
-        public void addAnnotation2(PdfIndirectReference reference, Image image, Rectangle rectangle, int page, SealConfig seal) throws Exception {
+        public void addAnnotation(PdfIndirectReference info, Image image, Rectangle rectangle, int page, SealConfig seal) throws Exception {
             PdfWriter writer = getStamper().getWriter();
-            PdfAnnotation annotion = new PdfAnnotation(writer, rectangle);
-            annotion.put(PdfName.TYPE, PdfName.ANNOT);
+            PdfAnnotation annotation = new PdfAnnotation(writer, rectangle);
+            annotation.put(PdfName.TYPE, PdfName.ANNOT);
             // The subtype is custom, so the annotation is shown through its normal appearance
             // stream. The print flag makes it appear in print output.
             PdfName name = new PdfName("EzSeal:AddSeal");
-            annotion.put(PdfName.SUBTYPE, name);
-            annotion.setFlags(PdfAnnotation.FLAGS_PRINT);
+            annotation.put(PdfName.SUBTYPE, name);
+            annotation.setFlags(PdfAnnotation.FLAGS_PRINT);
 
             PdfGState gs1 = new PdfGState();
             // With multiply blending, white pixels leave the page content unchanged, so the
@@ -1237,7 +1220,7 @@ public class SealSigner {
             // only when they do not follow the page, by rectangle rotation + 360 - seal rotation.
             // Example: page 90 with seal 90 gives 360, which rotate() treats as no turn.
             if (seal.getPosition() != PoistionEnum.XY) {
-                rotation = getReader(SealSigner.this).getPageRotation(page);
+                rotation = getReader().getPageRotation(page);
                 if (rotation == 90 || rotation == 270) {
                     //如果是旋转了90,270 度的，那么注释也需要旋转, 追加到appear 上
                     rotate(cb, rotation);
@@ -1248,12 +1231,12 @@ public class SealSigner {
                     rotate(cb, rotation);
                 }
             }
-            if (reference != null) {
-                annotion.put(PdfName.INFO, reference);
+            if (info != null) {
+                annotation.put(PdfName.INFO, info);
             }
-            annotion.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, cb);
+            annotation.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, cb);
             // The annotation is added to the given one-based page of the stamper.
-            getStamper().addAnnotation(annotion, page);
+            getStamper().addAnnotation(annotation, page);
         }
 
         /**
@@ -1263,7 +1246,7 @@ public class SealSigner {
             // The random suffix keeps field names unique, since one seal can create many fields in
             // the same document.
             String fullname = "EzSeal" + UUID.randomUUID().toString();
-            PdfSignatureAppearance appearance = getStamper(SealSigner.this).getSignatureAppearance();
+            PdfSignatureAppearance appearance = getStamper().getSignatureAppearance();
             // Creating the appearance of the field based on appearance's value
             appearance.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
 
@@ -1272,7 +1255,7 @@ public class SealSigner {
             appearance.setSignatureGraphic(image);//加签章 图片
             // Level 1 certifies the document with no further changes allowed. Every other field is
             // an uncertified signature (0).
-            appearance.setCertificationLevel((end && seal.isLock()) ? 1 : 0); // 最后一页盖章且需要锁定
+            appearance.setCertificationLevel((end && seal.isLock()) ? PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED : PdfSignatureAppearance.NOT_CERTIFIED); // 最后一页盖章且需要锁定
 
             // Creating the signature field
             rectangle.normalize();
@@ -1287,12 +1270,12 @@ public class SealSigner {
 
             field.setWidget(rectangle, null);
             // Getting the appearance
-            PdfTemplate p_template = appearance.getAppearance();
+            PdfTemplate template = appearance.getAppearance();
 
             /* 处理证书旋转后的情况 */
-            rotate(p_template, 360 - (seal.isPageRotation() ? rectangle.getRotation() : seal.getRotation()));
+            rotate(template, 360 - (seal.isPageRotation() ? rectangle.getRotation() : seal.getRotation()));
 
-            field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, p_template);
+            field.setAppearance(PdfAnnotation.APPEARANCE_NORMAL, template);
 
             field.setPage(pageNum);
             // The page number is also written under a custom key next to the standard page
@@ -1353,7 +1336,7 @@ public class SealSigner {
             // image here also changes it for later users of the same Image.
             Rectangle rectangle = null;
             Rectangle pageSize = getReader().getPageSize(pageNum);
-            int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
+            int rotation = getReader().getPageRotation(pageNum);
             if (seal.isMmUnit()) {
                 float width = seal.getMmWidth() / 10.0f / 2.54f * 72;
                 float height = seal.getMmHeight() / 10.0f / 2.54f * 72;
@@ -1362,15 +1345,15 @@ public class SealSigner {
                 // In millimetre mode the box is half the seal width, since each piece is one half.
                 // Example: 40 mm gives 113.4 pt, so the box is 56.7 pt wide.
                 float y = width / 2;
-                float m = (float) seal.getY() - height / 2;
-                float n = (float) seal.getY() + height / 2;
+                float m = seal.getY() - height / 2;
+                float n = seal.getY() + height / 2;
                 rectangle = new Rectangle(x, m, y, n, 0);
             } else {
                 image.scaleAbsolute(seal.getWidth(), seal.getHeight());
                 float x = 0;
                 float y = image.getWidth();
-                float m = (float) seal.getY() - image.getHeight() / 2;
-                float n = (float) seal.getY() + image.getHeight() / 2;
+                float m = seal.getY() - image.getHeight() / 2;
+                float n = seal.getY() + image.getHeight() / 2;
                 rectangle = new Rectangle(x, m, y, n, 0);
             }
             return rectangle;
@@ -1386,32 +1369,32 @@ public class SealSigner {
                 float width = seal.getMmWidth() / 10.0f / 2.54f * 72;
                 float height = seal.getMmHeight() / 10.0f / 2.54f * 72;
                 image.scaleAbsolute(width, height);
-                int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
+                int rotation = getReader().getPageRotation(pageNum);
                 // The right piece ends at the page's right edge; on 90 or 270 degree pages the
                 // unrotated height is used instead. Example: a 40 mm seal on a 595-point wide page
                 // spans 538.3 to 595.
-                float x = (float) pageSize.getWidth() - width / 2;
-                float y = (float) pageSize.getWidth();
+                float x = pageSize.getWidth() - width / 2;
+                float y = pageSize.getWidth();
                 if (rotation == 90 || rotation == 270) {
-                    x = (float) pageSize.getHeight() - width / 2;
-                    y = (float) pageSize.getHeight();
+                    x = pageSize.getHeight() - width / 2;
+                    y = pageSize.getHeight();
                 }
-                float m = (float) seal.getY() - height / 2;
-                float n = (float) seal.getY() + height / 2;
+                float m = seal.getY() - height / 2;
+                float n = seal.getY() + height / 2;
                 rectangle = new Rectangle(x, m, y, n, 0);
             } else {
                 image.scaleAbsolute(seal.getWidth(), seal.getHeight());
                 //这里其实是右图的rectangle,根据位置为左下角（x,m） 右上角（y,n）
-                int rotation = getReader(SealSigner.this).getPageRotation(pageNum);
+                int rotation = getReader().getPageRotation(pageNum);
                 // Without millimetres the box spans the image's full scaled width, measured back
                 // from the right edge.
-                float x = (float) pageSize.getWidth() - image.getWidth();
-                float y = (float) pageSize.getWidth();
-                float m = (float) seal.getY() - image.getHeight() / 2;
-                float n = (float) seal.getY() + image.getHeight() / 2;
+                float x = pageSize.getWidth() - image.getWidth();
+                float y = pageSize.getWidth();
+                float m = seal.getY() - image.getHeight() / 2;
+                float n = seal.getY() + image.getHeight() / 2;
                 if (rotation == 90 || rotation == 270) {
-                    x = (float) pageSize.getHeight() - image.getWidth();
-                    y = (float) pageSize.getHeight();
+                    x = pageSize.getHeight() - image.getWidth();
+                    y = pageSize.getHeight();
                 }
                 rectangle = new Rectangle(x, m, y, n, 0);
             }
