@@ -3,7 +3,7 @@ package com.renlelio.mshield.sof.utils;
 import android.content.Context;
 
 import com.renlelio.mshield.sof.mkey.impl.MKeyImpl;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.utils.network.entity.NetResultVo;
 
 /**
@@ -11,10 +11,10 @@ import com.renlelio.mshield.sof.utils.network.entity.NetResultVo;
  */
 public class MsgCrypto {
     public static NetResultVo encrypt(Context context, byte[] data) {
-        return UsageRecorder.getInstance(context).encMsg(MKeyImpl.appId, MKeyImpl.userId, data == null ? null : ByteCodec.encode(data));
+        return BoxServiceClient.getInstance(context).encMsg(MKeyImpl.appId, MKeyImpl.userId, data == null ? null : ByteCodec.encode(data));
     }
 
     public static NetResultVo decrypt(Context context, String base64Cipher) {
-        return UsageRecorder.getInstance(context).decMsg(MKeyImpl.appId, MKeyImpl.userId, base64Cipher);
+        return BoxServiceClient.getInstance(context).decMsg(MKeyImpl.appId, MKeyImpl.userId, base64Cipher);
     }
 }

@@ -9,8 +9,8 @@ import com.renlelio.mshield.hskf.result.SkfResult;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Appliction;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Container;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Device;
-import com.renlelio.mshield.sof.service.remote.api.SessionStore;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.BoxService;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.keyboard.pin.PinStore;
 import com.renlelio.mshield.sof.certoper.CertOperWithPin;
 import com.renlelio.mshield.sof.constant.AlgorithmConstants;
@@ -60,7 +60,7 @@ public class CertOperImpl implements CertOperWithPin {
     public GenCSRResultVo csrResult;
     public ApplyCertResultVo certResult;
     public boolean dualCert;
-    public SessionStore netService;
+    public BoxService netService;
     public String serverId;
     public String appName;
 
@@ -77,7 +77,7 @@ public class CertOperImpl implements CertOperWithPin {
         this.asyAlgType = (AlgorithmConstants.getAsyNameByAsyAlgName(asyAlgName).equals("RSA") ? 1 : 2);
         this.keyUsage = keyUsage;
         this.dualCert = dualCert;
-        netService = UsageRecorder.getSessionStore(context);
+        netService = BoxServiceClient.getInstance(context);
     }
 
     /**

@@ -26,8 +26,8 @@ import com.renlelio.mshield.sof.entity.UserCert;
 import com.renlelio.mshield.sof.mkey.MKeyWithPin;
 import com.renlelio.mshield.sof.pkcs7.PKCS7WithPin;
 import com.renlelio.mshield.sof.pkcs7.impl.PKCS7DeviceImpl;
-import com.renlelio.mshield.sof.service.remote.api.SessionStore;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.BoxService;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.signature.SignatureWithPin;
 import com.renlelio.mshield.sof.signature.impl.SignatureImpl;
 import com.renlelio.mshield.sof.symmetric.SymmetricWithPin;
@@ -89,7 +89,7 @@ public class MKeyImpl implements MKeyWithPin {
 	/**
 	 * 服务端请求
 	 */
-	public SessionStore sessionStore;
+	public BoxService boxService;
 
 	/**
 	 * 递归删除目录（文件）包括下面的文件
@@ -117,7 +117,7 @@ public class MKeyImpl implements MKeyWithPin {
 		this.context = context;
 		// Every construction replaces the shared static device with the factory instance.
 		device = DeviceFactory.getInstance();
-		sessionStore = UsageRecorder.getInstance(context);
+		boxService = BoxServiceClient.getInstance(context);
 	}
 
 	public int initDevice(boolean isMKeyIV2, String vendor) {	
@@ -159,7 +159,7 @@ public class MKeyImpl implements MKeyWithPin {
                         byte[] signCert = container.HSKF_ExportCertificate(true);
                         container.HSKF_CloseContainer();
                         if (signCert != null) {
-                            NetResultVo netResult = sessionStore.checkCert(appId, userId, userScene);
+                            NetResultVo netResult = boxService.checkCert(appId, userId, userScene);
                             Logger.d("---------校验证书状态--------->>","1MKeyImpl_checkCert_网络请求成功");
                             MKeyResultVo keyResultVo = NetResultConstant.transferSOFResultVo(netResult);
                             restvo = keyResultVo;
@@ -654,7 +654,7 @@ public class MKeyImpl implements MKeyWithPin {
 		}
 		//调用服务端服务
 		
-		NetResultVo netResult = sessionStore.initialize(appId, userId, 
+		NetResultVo netResult = boxService.initialize(appId, userId, 
 				AppPrefs.getCipherEquipmentId(context),new NetworkInfo(context).getNetworkType(),new String(Base64.encode(key, Base64.NO_WRAP)));
 			
 		

@@ -9,7 +9,7 @@ import com.renlelio.mshield.hskf.interfaces.HSKF_Appliction;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Container;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Device;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Digest;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.keyboard.pin.PinStore;
 import com.renlelio.mshield.sof.constant.AlgorithmConstants;
 import com.renlelio.mshield.sof.constant.ProcessCode;
@@ -91,7 +91,7 @@ public class SignatureImpl implements SignatureWithPin {
                 signResult.setCert(ByteCodec.encode(certData));
                 signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                UsageRecorder.getInstance(context).record(userId, appName, containerName, "1");
+                BoxServiceClient.getInstance(context).record(userId, appName, containerName, "1");
             } else {
                 signResult.setResultCode(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultDesc());
@@ -247,7 +247,7 @@ public class SignatureImpl implements SignatureWithPin {
                 signResult.setCert(ByteCodec.encode(certData));
                 signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                UsageRecorder.getInstance(context).record(userId, appName, containerName, "1");
+                BoxServiceClient.getInstance(context).record(userId, appName, containerName, "1");
                 return signResult;
             }
             Logger.info("SignatureImpl", "encapP7Data为null");
@@ -276,7 +276,7 @@ public class SignatureImpl implements SignatureWithPin {
                     signResult.setCert(ByteCodec.encode(certData));
                     signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                     signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                    UsageRecorder.getInstance(context).record(userId, appName, containerName, "1");
+                    BoxServiceClient.getInstance(context).record(userId, appName, containerName, "1");
                 } else {
                     Logger.info("SignatureImpl", "createP7AttachedSignPkg失败，encapP7Data为null");
                     signResult.setResultCode(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultCode());
@@ -453,7 +453,7 @@ public class SignatureImpl implements SignatureWithPin {
                         if (verResult) {
                             ProcessCode.resultCode = ResultCodeConstant.SAR_OK.getResultCode();
                             ProcessCode.resultDesc = ResultCodeConstant.SAR_OK.getResultDesc();
-                            UsageRecorder.getInstance(context).record(userId, appName, containerName, "2");
+                            BoxServiceClient.getInstance(context).record(userId, appName, containerName, "2");
                             return true;
                         }
                         Logger.info("SignatureImpl", "verifyData_验签失败");

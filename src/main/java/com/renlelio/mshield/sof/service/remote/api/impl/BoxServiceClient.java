@@ -9,7 +9,7 @@ import com.renlelio.mshield.sof.constant.ConfigManager;
 import com.renlelio.mshield.sof.constant.NetResultConstant;
 import com.renlelio.mshield.sof.entity.Enterprise;
 import com.renlelio.mshield.sof.entity.User;
-import com.renlelio.mshield.sof.service.remote.api.SessionStore;
+import com.renlelio.mshield.sof.service.remote.api.BoxService;
 import com.renlelio.mshield.sof.utils.ByteCodec;
 import com.renlelio.mshield.sof.utils.Logger;
 import com.renlelio.mshield.sof.utils.network.entity.NetResultVo;
@@ -29,24 +29,20 @@ import java.nio.charset.StandardCharsets;
  * named as the parameters, answered by a JSON object with the NetResultVo fields. It also records
  * the key's uses (sign, verify) in a local database.
  */
-public class UsageRecorder extends SQLiteOpenHelper implements SessionStore {
-    private static UsageRecorder instance;
+public class BoxServiceClient extends SQLiteOpenHelper implements BoxService {
+    private static BoxServiceClient instance;
 
-    private UsageRecorder(Context context) {
+    private BoxServiceClient(Context context) {
         super(context, "mshield_usage.db", null, 1);
     }
 
-    public static synchronized UsageRecorder getInstance(Context context) {
+    public static synchronized BoxServiceClient getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
-            instance = new UsageRecorder(app);
+            instance = new BoxServiceClient(app);
             instance.context = app;
         }
         return instance;
-    }
-
-    public static SessionStore getSessionStore(Context context) {
-        return getInstance(context);
     }
 
     private Context context;
@@ -71,7 +67,7 @@ public class UsageRecorder extends SQLiteOpenHelper implements SessionStore {
         try {
             getWritableDatabase().insert("usage_record", null, values);
         } catch (Exception e) {
-            Logger.e("UsageRecorder", "record: " + e.getMessage());
+            Logger.e("BoxServiceClient", "record: " + e.getMessage());
         } finally {
             close();
         }
@@ -125,7 +121,7 @@ public class UsageRecorder extends SQLiteOpenHelper implements SessionStore {
                 answer = buf.toString("UTF-8");
             }
         } catch (Exception e) {
-            Logger.e("UsageRecorder", operation + ": " + e.getMessage());
+            Logger.e("BoxServiceClient", operation + ": " + e.getMessage());
             return new NetResultVo(NetResultConstant.NET_NETWORK_ERROR.getResultCode(), NetResultConstant.NET_NETWORK_ERROR.getResultDesc());
         }
         try {

@@ -8,7 +8,7 @@ import com.renlelio.mshield.sof.utils.network.entity.NetResultVo;
  * Client of the box service (ConfigManager.INTERFACE_URL). Each call is one operation; the answer's
  * resultCode is "0000" on success or a code NetResultConstant maps.
  */
-public interface SessionStore {
+public interface BoxService {
     /** Registers the device and the user. */
     NetResultVo initialize(String appId, String userId, String cipherEquipmentId, String networkType, String deviceDigest);
 
