@@ -72,10 +72,6 @@ public class CertParser {
         }
     }
 
-    public CertInfo parseCert(byte[] der) {
-        return parse(der);
-    }
-
     private static boolean isSm2(int asyAlgId) {
         return asyAlgId == AlgorithmConstants.SGD_SM2_1;
     }

@@ -23,10 +23,6 @@ public class NetworkInfo {
         return info != null && info.isConnected();
     }
 
-    public static boolean isConnected(Context context) {
-        return isNetworkAvailable(context);
-    }
-
     /** "WIFI", "MOBILE" and so on, or "NONE". */
     public String getNetworkType() {
         android.net.NetworkInfo info = active(context);

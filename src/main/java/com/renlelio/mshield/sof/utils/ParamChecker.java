@@ -58,10 +58,6 @@ public class ParamChecker {
         return vo;
     }
 
-    public static MKeyResultVo check(Map<String, Object> params) {
-        return checkParams(params);
-    }
-
     /** The device gives an SM2 signature as r || s; callers get DER SEQUENCE {r, s}. Others pass unchanged. */
     public static byte[] formatSignature(byte[] signature) {
         if (signature == null || signature.length != 64) {

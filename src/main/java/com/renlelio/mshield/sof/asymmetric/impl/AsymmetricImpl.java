@@ -47,7 +47,7 @@ public class AsymmetricImpl implements AsymmetricWithPin {
     public String pubKeyEncrypt(String base64Cert, byte[] plain) {
         CertInfo info = null;
         try {
-            info = CertParser.getInstance().parseCert(ByteCodec.decode(base64Cert));
+            info = CertParser.getInstance().parse(ByteCodec.decode(base64Cert));
         } catch (Exception e) {
             info = null;
         }

@@ -776,14 +776,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("ent", enterprise);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.d("---申请企业证书--参数检验->>","1CertOperImpl_applyEnterpriseCert_---code:"+mKeyResultVo.getResultCode()+"---desc:"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 if (!openApplication(null)) {
@@ -822,14 +822,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("user", user);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("--------参数校验结果------>>","1CertOperImpl_applyUserCert_"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 // Stays SAR_CERT_APPLY_FAILED if neither branch below can open or create the
@@ -869,14 +869,14 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public ApplyCertResultVo deferCert(String pin, int month, String bz) {
         certResult = new ApplyCertResultVo();
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("pin", pin);
             map.put("month", month);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 // An extension needs an application and container that already exist; without them
                 // the result is SAR_CERT_EXPORT_FAILED and nothing is created.
@@ -931,14 +931,14 @@ public class CertOperImpl implements CertOperWithPin {
         csrResult = new GenCSRResultVo();
         csrResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         csrResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             csrResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             csrResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("ent", enterprise);
             map.put("user", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 if (!openApplication(null)) {
                     if (openApplication(pin) && openCertContainer(true)) {
@@ -975,14 +975,14 @@ public class CertOperImpl implements CertOperWithPin {
         csrResult = new GenCSRResultVo();
         csrResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         csrResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             csrResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             csrResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("user", user);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 // Stays SAR_CSR_GEN_FAILED if the application and container cannot be opened or
                 // created.
@@ -1075,14 +1075,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("ent", enterprise);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("---申请企业证书--参数检验->>","1CertOperImpl_reissueEnterpriseCert_---code:"+mKeyResultVo.getResultCode()+"---desc:"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
@@ -1122,14 +1122,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("user", user);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("--------参数校验结果------>>","1CertOperImpl_reissueUserCert_"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
@@ -1188,7 +1188,7 @@ public class CertOperImpl implements CertOperWithPin {
         }else if(keyOrid==null){
             keyOrid=new EncKeyInfo();
         }
-        MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+        MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
             ProcessCode.resultCode = mKeyResultVo.getResultCode();
             ProcessCode.resultDesc = mKeyResultVo.getResultDesc();
@@ -1248,7 +1248,7 @@ public class CertOperImpl implements CertOperWithPin {
         }else if(keyOrid==null){
             keyOrid=new EncKeyInfo();
         }
-        MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+        MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
             ProcessCode.resultCode = mKeyResultVo.getResultCode();
             ProcessCode.resultDesc = mKeyResultVo.getResultDesc();
@@ -1284,13 +1284,13 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public ApplyCertResultVo updateCert(String pin, int certNo, String bz) {
         certResult = new ApplyCertResultVo();
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("--------参数校验结果------>>","1CertOperImpl_updateCert_"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 certResult.setResultCode(ResultCodeConstant.SAR_CERT_UPDATE_FAILED.getResultCode());
@@ -1317,14 +1317,14 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public MKeyResultVo updateCertStatus(int certStatus, String reason) {
         MKeyResultVo mKeyResultVo = new MKeyResultVo();
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             mKeyResultVo.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
             return mKeyResultVo;
         }
         Map map = new HashMap();
         map.put("certStatus", certStatus);
-        mKeyResultVo = ParamChecker.check(map);
+        mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
 
             return mKeyResultVo;

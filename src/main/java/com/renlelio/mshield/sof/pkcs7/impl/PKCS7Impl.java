@@ -388,7 +388,7 @@ public class PKCS7Impl implements PKCS7WithPin {
                         Logger.debug("----------校验参数通过----------->","3PKCS7Impl_envDataLogic_校验参数通过"+enCertBlobBuf);
                         if(enCertBlobBuf != null || enCertBlobBuf.length >= 0){
                             //解析证书，组装证书对象
-                            CertInfo certInfo = CertParser.getInstance().parseCert(enCertBlobBuf);
+                            CertInfo certInfo = CertParser.getInstance().parse(enCertBlobBuf);
                             Logger.error("----------certInfo----------->","4PKCS7Impl_envDataLogic_校验参数通过"+certInfo);
                             //判断当前证书信息是否为空
                             if(certInfo != null){

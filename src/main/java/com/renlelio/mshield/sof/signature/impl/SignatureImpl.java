@@ -106,7 +106,7 @@ public class SignatureImpl implements SignatureWithPin {
     private byte[] getPublicKeyFromCert(String cert) {
         try {
             byte[] certData = ByteCodec.decode(cert);
-            CertInfo certInfo = CertParser.getInstance().parseCert(certData);
+            CertInfo certInfo = CertParser.getInstance().parse(certData);
             if (certInfo.getPublicKey() != null) {
                 try {
                     byte[] publicKey = ByteCodec.decode(certInfo.getPublicKey());
