@@ -139,33 +139,33 @@ public class PKCS7Impl implements PKCS7WithPin {
                     //对称算法id
                     int symAlgorithmId = p7DataInfo.getSymAlgorithm();
                     //密钥密文
-                    byte[] encrypedSessionKey = p7DataInfo.getKeyCipherData();
+                    byte[] encryptedSessionKey = p7DataInfo.getKeyCipherData();
                     //密钥密文长度
-                    int encrypedSessionKeyLen = p7DataInfo.getKeyCipherDataLen();
+                    int encryptedSessionKeyLen = p7DataInfo.getKeyCipherDataLen();
                     //加密密文
-                    byte[] p7 = p7DataInfo.getCipherData();
+                    byte[] cipherData = p7DataInfo.getCipherData();
                     //加密密文长度
-                    int p7Len = p7DataInfo.getCipherDataLen();
-                    Logger.error("---------parseP7EnvelopedData-------->","2PKCS7Impl_analyzeEnvlope_--非对称算法->>>"+asyAlgorithmId+"--对称算法->>>"+symAlgorithmId+"--密钥密文长度--"+encrypedSessionKeyLen);
-                    Logger.error("---------ImportSessionKey-------->","3PKCS7Impl_analyzeEnvlope_--会话密钥密文->>>"+ByteCodec.encode(encrypedSessionKey,encrypedSessionKeyLen));
-                    Logger.error("---------ImportSessionKey-------->","4PKCS7Impl_analyzeEnvlope_--加密密文->>>"+ByteCodec.encode(p7,p7Len));
+                    int cipherDataLen = p7DataInfo.getCipherDataLen();
+                    Logger.error("---------parseP7EnvelopedData-------->","2PKCS7Impl_analyzeEnvlope_--非对称算法->>>"+asyAlgorithmId+"--对称算法->>>"+symAlgorithmId+"--密钥密文长度--"+encryptedSessionKeyLen);
+                    Logger.error("---------ImportSessionKey-------->","3PKCS7Impl_analyzeEnvlope_--会话密钥密文->>>"+ByteCodec.encode(encryptedSessionKey,encryptedSessionKeyLen));
+                    Logger.error("---------ImportSessionKey-------->","4PKCS7Impl_analyzeEnvlope_--加密密文->>>"+ByteCodec.encode(cipherData,cipherDataLen));
 
                 String symName = AlgorithmConstants.getSymmNameBySymmAlg(symAlgorithmId);
                         //SM4和AES使用16字节iv，其余使用8字节iv
                         String iv = "asdqwerf";
-                        byte[] iNuld = iv.getBytes();
+                        byte[] ivBytes = iv.getBytes();
                         if ("SM4".equals(symName) || "AES".equals(symName)) {
                             iv = "asdqwerfdxcvasdf";
-                            iNuld = iv.getBytes();
+                            ivBytes = iv.getBytes();
                         }
-                    byte[] importSessionKeyBuff = SessionKeyConverter.convert(encrypedSessionKey,
-                            encrypedSessionKeyLen);
-                    String p7Data =    ByteCodec.encode(p7,
-                            p7Len);
+                    byte[] importSessionKeyBuff = SessionKeyConverter.convert(encryptedSessionKey,
+                            encryptedSessionKeyLen);
+                    String cipherBase64 =    ByteCodec.encode(cipherData,
+                            cipherDataLen);
                     //创建加密密文数组
-                    byte[] p7Decode  = Base64.decode(p7Data.getBytes(),Base64.NO_WRAP);
+                    byte[] cipherBytes  = Base64.decode(cipherBase64.getBytes(),Base64.NO_WRAP);
                     //获得解密后的结果数组
-                    byte[] buf = decryptWithSessionKey(symAlgorithmId, importSessionKeyBuff, iNuld, 0, 0, p7Decode);
+                    byte[] buf = decryptWithSessionKey(symAlgorithmId, importSessionKeyBuff, ivBytes, 0, 0, cipherBytes);
                     if(buf != null) {
                         try {
                             String result = new String(buf);
@@ -193,23 +193,23 @@ public class PKCS7Impl implements PKCS7WithPin {
     }
 
     //使用导入会话密钥进行解密
-    private byte[] decryptWithSessionKey(int symAlgId,	byte[] encrypedSessionKey,
-                                                			byte[] iv, int iv_offset, int iv_len, byte[] ciphertext) {
+    private byte[] decryptWithSessionKey(int symAlgId,	byte[] encryptedSessionKey,
+                                                			byte[] iv, int ivOffset, int ivLen, byte[] ciphertext) {
         //1.创建导入会话密钥
-        HSKF_AgreeKey importSessionKeyEnvelope = container.HSKF_ImportSessionKey(symAlgId,encrypedSessionKey);
+        HSKF_AgreeKey sessionKey = container.HSKF_ImportSessionKey(symAlgId,encryptedSessionKey);
         byte[] buf = null;
         //判定导入会话密钥不为空
-        if(importSessionKeyEnvelope != null){
+        if(sessionKey != null){
             //2.导入会话密钥要进行处理
-            int retDecryptInit = importSessionKeyEnvelope.HSKF_DecryptInit(iv,iv_offset,iv_len).getResultCode();
+            int retDecryptInit = sessionKey.HSKF_DecryptInit(iv,ivOffset,ivLen).getResultCode();
             Logger.error("---------DecryptInit-------->","5PKCS7Impl_analyzeEnvlope_---结果码>>>"+retDecryptInit);
             //3.判断导入会话密钥处理结果
             if(retDecryptInit == ResultCodeConstant.SAR_OK.getResultCode()){
                 //4.如果导入会话密钥处理结果为成功，那么进行解密操作
-                buf = importSessionKeyEnvelope.HSKF_Decrypt(ciphertext);
+                buf = sessionKey.HSKF_Decrypt(ciphertext);
             }
             //5.关闭会话密钥
-            int result = importSessionKeyEnvelope.HSKF_CloseKeyOperatin().getResultCode();
+            int result = sessionKey.HSKF_CloseKeyOperatin().getResultCode();
             Logger.error("----p7数字信封----关闭会话秘钥句柄结果码-->>","6PKCS7Impl_analyzeEnvlope_"+result+"...");
 
         }
@@ -220,24 +220,24 @@ public class PKCS7Impl implements PKCS7WithPin {
 
 
     //用户加密p7
-    private byte[] encryptWithSessionKey(HSKF_AgreeKey importSessionKeyEnvelope,byte[] iv,int ivOffset,int ivLen,
+    private byte[] encryptWithSessionKey(HSKF_AgreeKey sessionKey,byte[] iv,int ivOffset,int ivLen,
                                                byte[] plaintext){
         //判定导入会话密钥不为空
-        if(importSessionKeyEnvelope != null){
+        if(sessionKey != null){
             //2.导入会话密钥要进行处理
-            int retEncInit = importSessionKeyEnvelope.HSKF_EncryptInit(iv,ivOffset,ivLen).getResultCode();
+            int retEncInit = sessionKey.HSKF_EncryptInit(iv,ivOffset,ivLen).getResultCode();
             Logger.debug("----------encInitResult----------->","1PKCS7Impl_encryptP7_返回的结果" + retEncInit);
             //3.判断导入会话密钥处理结果
             if(retEncInit == 0){
 
                 //4.如果导入会话密钥处理结果为成功，那么进行加密操作
-                byte[] buf = importSessionKeyEnvelope.HSKF_Encrypt(plaintext);
+                byte[] buf = sessionKey.HSKF_Encrypt(plaintext);
                 //5.关闭会话密钥
-                importSessionKeyEnvelope.HSKF_CloseKeyOperatin();
+                sessionKey.HSKF_CloseKeyOperatin();
 
                 return buf;
             }else{
-                importSessionKeyEnvelope.HSKF_CloseKeyOperatin();
+                sessionKey.HSKF_CloseKeyOperatin();
             }
         }
 
@@ -366,7 +366,7 @@ public class PKCS7Impl implements PKCS7WithPin {
         paramMap.put("inputData", inputData);
 
         boolean checkResult = false;
-        String resultJsonEnv = null;
+        String envelopeResult = null;
         //算法白名单判定
         if("SM4_ECB".equals(symAlgName) || "SM4_CBC".equals(symAlgName) || "3DES_ECB".equals(symAlgName) || "DES_CBC".equals(symAlgName) || "AES_ECB".equals(symAlgName)) {
             checkResult = true;
@@ -399,30 +399,30 @@ public class PKCS7Impl implements PKCS7WithPin {
 
                                     //SM4和AES使用16字节iv，其余使用8字节iv
                                     String iv = "asdqwerf";
-                                    byte[] iNuld1 = iv.getBytes();
+                                    byte[] ivBytes = iv.getBytes();
                                     if ("SM4".equals(symName) || "AES".equals(symName)) {
                                         iv = "asdqwerfdxcvasdf";
-                                        iNuld1 = iv.getBytes();
+                                        ivBytes = iv.getBytes();
                                     }
-                                    byte[] encryptedSymvtee = encryptWithSessionKey(sessionKey.getAgreeKey(), iNuld1, 0, 0, inputData);
+                                    byte[] encryptedData = encryptWithSessionKey(sessionKey.getAgreeKey(), ivBytes, 0, 0, inputData);
                                     //判断当前p7加密数据是否为空
-                                    if(encryptedSymvtee != null){
+                                    if(encryptedData != null){
                                         //定义非对称算法id
                                         int asyAlgId = AlgorithmConstants.getAsyAlgByAsyAlgName(asymAlgName);
                                         //定义对称算法id
                                         int symAlgId = AlgorithmConstants.getSymmAlgBySymmAlgName(symAlgName);
                                         Logger.debug("----------makeP7EnvelopedData----------->","5PKCS7Impl_envDataLogic_--对称算法-->>"+symAlgId + "--非对称算法-->>" + asyAlgId);
                                         //组装数字信封对象
-                                        String resultJson = CertParser.getInstance().makeEnvelopedData(encryptedSymvtee,encryptedSymvtee.length,symAlgId,sessionKey.getKeyBlob(),sessionKey.getKeyBlob().length,
+                                        String envelope = CertParser.getInstance().makeEnvelopedData(encryptedData,encryptedData.length,symAlgId,sessionKey.getKeyBlob(),sessionKey.getKeyBlob().length,
                                                 asyAlgId,enCertBlobBuf);
-                                        if(resultJson != null){
-                                            resultJsonEnv = resultJson;
-                                            Logger.debug("----------makeP7EnvelopedData----------->","6PKCS7Impl_envDataLogic_--数字信封--->>>" + resultJsonEnv);
+                                        if(envelope != null){
+                                            envelopeResult = envelope;
+                                            Logger.debug("----------makeP7EnvelopedData----------->","6PKCS7Impl_envDataLogic_--数字信封--->>>" + envelopeResult);
                                             //组装成功结果集
                                             ProcessCode.resultCode = ResultCodeConstant.SAR_OK.getResultCode();
                                             ProcessCode.resultDesc = ResultCodeConstant.SAR_OK.getResultDesc();
 
-                                            return resultJsonEnv;
+                                            return envelopeResult;
                                         }
                                     }
 
@@ -446,7 +446,7 @@ public class PKCS7Impl implements PKCS7WithPin {
             ProcessCode.resultCode = ResultCodeConstant.SAR_NOT_SUPPORT_YET_ERR.getResultCode();
             ProcessCode.resultDesc = ResultCodeConstant.SAR_NOT_SUPPORT_YET_ERR.getResultDesc();
         }
-        return resultJsonEnv;
+        return envelopeResult;
     }
 
     /**
