@@ -41,7 +41,7 @@ public class SignatureImpl implements SignatureWithPin {
     public Context context;
     public HSKF_Appliction mHskf_application;
     public HSKF_Container container;
-    public String userId;//用户ID
+    public String appId;//应用ID
     public String appName;//应用名称
     public String containerName;//容器名
     public String asyAlgName;
@@ -49,10 +49,10 @@ public class SignatureImpl implements SignatureWithPin {
     public SignResultVo signResult;
     public HSKF_Digest mHSKF_digest;
 
-    public SignatureImpl(Context context, HSKF_Device device, String userId, String appName, String containerName, String asyName, String hashAlgName) {
+    public SignatureImpl(Context context, HSKF_Device device, String appId, String appName, String containerName, String asyName, String hashAlgName) {
         this.context = context;
         this.mHskf_device = device;
-        this.userId = userId;
+        this.appId = appId;
         this.appName = appName;
         this.containerName = containerName;
         this.asyAlgName = asyName;
@@ -91,7 +91,7 @@ public class SignatureImpl implements SignatureWithPin {
                 signResult.setCert(ByteCodec.encode(certData));
                 signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                BoxServiceClient.getInstance(context).record(userId, appName, containerName, "1");
+                BoxServiceClient.getInstance(context).record(appId, appName, containerName, "1");
             } else {
                 signResult.setResultCode(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultDesc());
@@ -235,19 +235,19 @@ public class SignatureImpl implements SignatureWithPin {
                 return signResult;
             }
             signResult.setCert(ByteCodec.encode(certData));
-            Integer anInt = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
+            int asyAlgId = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
 
             Logger.info("----eccSignatureBlob---->", "1SignatureImpl_p7DetachedSignEacn_" + Base64.encodeToString(signBlob, Base64.NO_WRAP));
             Logger.info("----certDataNew---->", "2SignatureImpl_p7DetachedSignEacn_" + Base64.encodeToString(certData, Base64.NO_WRAP));
             Logger.info("----inputData---->", "3SignatureImpl_p7DetachedSignEacn_" + signData + "...");
 
-            String encapP7Data = CertParser.getInstance().createP7DetachedSignPkg(signBlob, signData, certData, anInt);
+            String encapP7Data = CertParser.getInstance().createP7DetachedSignPkg(signBlob, signData, certData, asyAlgId);
             if (encapP7Data != null) {
                 signResult.setSignData(encapP7Data);
                 signResult.setCert(ByteCodec.encode(certData));
                 signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                BoxServiceClient.getInstance(context).record(userId, appName, containerName, "1");
+                BoxServiceClient.getInstance(context).record(appId, appName, containerName, "1");
                 return signResult;
             }
             Logger.info("SignatureImpl", "encapP7Data为null");
@@ -264,19 +264,19 @@ public class SignatureImpl implements SignatureWithPin {
             byte[] certData = container.HSKF_ExportCertificate(true);
             if (certData != null) {
                 signResult.setCert(ByteCodec.encode(certData));
-                Integer anInt = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
+                int asyAlgId = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
 
                 Logger.info("----eccSignatureBlob---->", "1SignatureImpl_p7SignEacn_" + Base64.encodeToString(signBlob, Base64.NO_WRAP));
                 Logger.info("----certDataNew---->", "2SignatureImpl_p7SignEacn_" + Base64.encodeToString(certData, Base64.NO_WRAP));
                 Logger.info("----inputData---->", "3SignatureImpl_p7SignEacn_" + signData + "...");
 
-                String encapP7Data = CertParser.getInstance().createP7AttachedSignPkg(signBlob, signData, certData, anInt);
+                String encapP7Data = CertParser.getInstance().createP7AttachedSignPkg(signBlob, signData, certData, asyAlgId);
                 if (encapP7Data != null) {
                     signResult.setSignData(encapP7Data);
                     signResult.setCert(ByteCodec.encode(certData));
                     signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                     signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                    BoxServiceClient.getInstance(context).record(userId, appName, containerName, "1");
+                    BoxServiceClient.getInstance(context).record(appId, appName, containerName, "1");
                 } else {
                     Logger.info("SignatureImpl", "createP7AttachedSignPkg失败，encapP7Data为null");
                     signResult.setResultCode(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultCode());
@@ -453,7 +453,7 @@ public class SignatureImpl implements SignatureWithPin {
                         if (verResult) {
                             ProcessCode.resultCode = ResultCodeConstant.SAR_OK.getResultCode();
                             ProcessCode.resultDesc = ResultCodeConstant.SAR_OK.getResultDesc();
-                            BoxServiceClient.getInstance(context).record(userId, appName, containerName, "2");
+                            BoxServiceClient.getInstance(context).record(appId, appName, containerName, "2");
                             return true;
                         }
                         Logger.info("SignatureImpl", "verifyData_验签失败");
