@@ -30,9 +30,9 @@ public interface CertOperWithPin {
 
     GenCSRResultVo genEnterpriseCSR(Enterprise enterprise, String pin);
 
-    boolean saveUserCert(String signCert, String encCert, String pin, EncKeyInfo keyOrid, String exchangId, String groupId);
+    boolean saveUserCert(String signCert, String encCert, String pin, EncKeyInfo encKeyInfo, String exchangId, String groupId);
 
-    boolean saveEntCert(String signCert, String encCert, String pin, EncKeyInfo keyOrid, String exchangId, String groupId);
+    boolean saveEntCert(String signCert, String encCert, String pin, EncKeyInfo encKeyInfo, String exchangId, String groupId);
 
     String exportUserCert();
 

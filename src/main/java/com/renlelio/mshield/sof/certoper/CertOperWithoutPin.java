@@ -27,9 +27,9 @@ public interface CertOperWithoutPin {
 
     void genEnterpriseCSR(Context context, Enterprise enterprise, GenCSRResultVoCallBack callBack);
 
-    void saveUserCert(Context context, String signCert, String encCert, EncKeyInfo keyOrid, String exchangId, String groupId, MKeyResultVoCallBack callBack);
+    void saveUserCert(Context context, String signCert, String encCert, EncKeyInfo encKeyInfo, String exchangId, String groupId, MKeyResultVoCallBack callBack);
 
-    void saveEntCert(Context context, String signCert, String encCert, EncKeyInfo keyOrid, String exchangId, String groupId, MKeyResultVoCallBack callBack);
+    void saveEntCert(Context context, String signCert, String encCert, EncKeyInfo encKeyInfo, String exchangId, String groupId, MKeyResultVoCallBack callBack);
 
     void deferCert(Context context, int month, String bz, ApplyCertResultVoCallBack callBack);
 

@@ -550,7 +550,7 @@ public class CertOperImpl implements CertOperWithPin {
      *
      * @return 签名证书
      */
-    private String exportSignCert(boolean isSign) {
+    private String exportCert(boolean isSign) {
         Logger.e(TAG, "1CertOperImpl_exportSignatureCert_---------导出证书流程----------->");
         // Opens the existing application and container without creating either. ProcessCode is set
         // to SAR_CERT_NOT_EXIST when either is missing, SAR_CERT_NOT_FOUNT when the requested slot
@@ -607,13 +607,13 @@ public class CertOperImpl implements CertOperWithPin {
      * @param signCert  签名证书
      * @param encCert   加密证书
      * @param encKey    加密私钥
-     * @param groupId   加密密钥类型
+     * @param encKeyType 加密密钥类型
      * @return true：证书导入成功 ； false：导入失败
      */
-    private boolean saveCert(String signCert, String encCert, String encKey, String groupId, String algType, String exchangId) {
+    private boolean saveCert(String signCert, String encCert, String encKey, String encKeyType, String exchangId, String groupId) {
         // Imports certificates supplied by the caller, not by the server. Here dual mode comes
-        // from the dualCert field, and the groupId parameter receives the caller's encryption key
-        // type, matched against ENC_P7_NAME and ENC_GM_NAME. Failures set ProcessCode to
+        // from the dualCert field, and the caller's encryption key type is matched against
+        // ENC_P7_NAME and ENC_GM_NAME. Failures set ProcessCode to
         // SAR_UNKNOWN_ERR, or to SAR_ALGO_TYPE_ERR for any other key type.
         Logger.i(TAG, "1CertOperImpl_saveCert_>>-----开始导入证书-----<<");
         Logger.i(TAG, "2CertOperImpl_saveCert_----signCert-----<<");
@@ -644,16 +644,16 @@ public class CertOperImpl implements CertOperWithPin {
                 Logger.i(TAG, "5CertOperImpl_saveCert_-------->>导入双证书");
                 Logger.i(TAG, "6CertOperImpl_saveCert_----encCert-----<<");
                 Logger.i(TAG, "7CertOperImpl_saveCert_---encKey------<<");
-                Logger.i(TAG, ""+"8CertOperImpl_saveCert_---encKeyType------<<" + groupId);
+                Logger.i(TAG, ""+"8CertOperImpl_saveCert_---encKeyType------<<" + encKeyType);
 
                 int keyResult = 1;
                 if (AlgorithmConstants.getAsyNameByAsyAlgName(asyAlgName).equals("RSA")) {// RSA
                     result = container.HSKF_ImportRSAKeyPair(HskfConstants.KEY_TYPE_RSA, encKeyBytes);
                     keyResult = result.getCode();
-                } else if (ParamConstant.ENC_P7_NAME.equals(groupId)) {
+                } else if (ParamConstant.ENC_P7_NAME.equals(encKeyType)) {
                     result = container.HSKF_ImportECCKeyPair(Base64.decode(encCert.getBytes(), Base64.NO_WRAP), encKeyBytes);
                     keyResult = result.getCode();
-                } else if (ParamConstant.ENC_GM_NAME.equals(groupId)) {
+                } else if (ParamConstant.ENC_GM_NAME.equals(encKeyType)) {
                     keyResult = container.HSKF_ImportECCKeyPairDetach4(Base64.encodeToString(encKeyBytes,Base64.NO_WRAP));
                 } else {
                     ProcessCode.resultCode = ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultCode();
@@ -912,7 +912,7 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public String exportExChangeUserCert() {
         // false selects the encryption certificate.
-        return exportSignCert(false);
+        return exportCert(false);
     }
 
     /**
@@ -923,7 +923,7 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public String exportUserCert() {
         // true selects the signing certificate.
-        return exportSignCert(true);
+        return exportCert(true);
     }
 
     @Override
@@ -1161,32 +1161,32 @@ public class CertOperImpl implements CertOperWithPin {
      * @param signCert  签名证书（Base64编码）
      * @param encCert   加密证书（Base64编码）
      * @param pin       用户口令
-     * @param keyOrid   加密密钥信息
+     * @param encKeyInfo 加密密钥信息
      * @param exchangId 对称算法
      * @return 是否成功导入
      */
     @Override
-    public boolean saveEntCert(String signCert, String encCert, String pin, EncKeyInfo keyOrid, String exchangId,String groupId) {
-        // Always checks signCert. In dual mode keyOrid is required, or the call fails with
+    public boolean saveEntCert(String signCert, String encCert, String pin, EncKeyInfo encKeyInfo, String exchangId,String groupId) {
+        // Always checks signCert. In dual mode encKeyInfo is required, or the call fails with
         // SAR_IN_DATA_ERR. The encryption fields join the check only when the encryption
         // certificate, key and key type are all non-empty.
         Map<String,Object> map=new HashMap<>();
         map.put("signCert",signCert);
         if(dualCert){
-            if(keyOrid==null){
+            if(encKeyInfo==null){
                 ProcessCode.resultCode = ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode();
                 ProcessCode.resultDesc = ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc();
                 return false;
             }else{
-                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(keyOrid.getEncKey())&&!ParamChecker.isEmpty(keyOrid.getEncKeyType())) {
+                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(encKeyInfo.getEncKey())&&!ParamChecker.isEmpty(encKeyInfo.getEncKeyType())) {
                     map.put("encCert",encCert);
-                    map.put("encKey",keyOrid.getEncKey());
-                    map.put("encKeyType",keyOrid.getEncKeyType());
+                    map.put("encKey",encKeyInfo.getEncKey());
+                    map.put("encKeyType",encKeyInfo.getEncKeyType());
                     map.put("symAlg",exchangId);
                 }
             }
-        }else if(keyOrid==null){
-            keyOrid=new EncKeyInfo();
+        }else if(encKeyInfo==null){
+            encKeyInfo=new EncKeyInfo();
         }
         MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
@@ -1197,16 +1197,16 @@ public class CertOperImpl implements CertOperWithPin {
         // Saving needs an existing application and container; neither is created here.
         if (openApplication(null) && openCertContainer(false)) {
             SkfResult result = application.HSKF_VerifyPIN(HskfConstants.USER_PIN_TYPE, pin);
-            MKeyResultVo mKeyResultVo1 = SoResultConstant.transferSOFResultVo(result.getCode());
-            ProcessCode.resultCode = mKeyResultVo1.getResultCode();
-            ProcessCode.resultDesc = mKeyResultVo1.getResultDesc();
-            if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo1.getResultCode()) {
+            MKeyResultVo pinResult = SoResultConstant.transferSOFResultVo(result.getCode());
+            ProcessCode.resultCode = pinResult.getResultCode();
+            ProcessCode.resultDesc = pinResult.getResultDesc();
+            if (ResultCodeConstant.SAR_OK.getResultCode() == pinResult.getResultCode()) {
                 // Order: local import, store the PIN, then tell the server the state is 1. The
                 // result is true only if the server accepts the notice, but by then the
                 // certificate is already imported locally.
-                if (saveCert(signCert, encCert, keyOrid.getEncKey(), keyOrid.getEncKeyType(), exchangId, groupId)) {
+                if (saveCert(signCert, encCert, encKeyInfo.getEncKey(), encKeyInfo.getEncKeyType(), exchangId, groupId)) {
                     PinStore.savePin(appName, pin);
-                    return notifyCertStatus(signCert, encCert, keyOrid.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
+                    return notifyCertStatus(signCert, encCert, encKeyInfo.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
                 }
             }
         } else {
@@ -1222,31 +1222,31 @@ public class CertOperImpl implements CertOperWithPin {
      * @param signCert  签名证书（Base64编码）
      * @param encCert   加密证书（Base64编码）
      * @param pin       用户口令
-     * @param keyOrid   加密密钥信息
+     * @param encKeyInfo 加密密钥信息
      * @param exchangId 对称算法
      * @return 是否成功导入
      */
     @Override
-    public boolean saveUserCert(String signCert, String encCert, String pin, EncKeyInfo keyOrid, String exchangId,String groupId) {
-        // Same rules as saveEntCert: signCert is always checked, and keyOrid is required in dual
+    public boolean saveUserCert(String signCert, String encCert, String pin, EncKeyInfo encKeyInfo, String exchangId,String groupId) {
+        // Same rules as saveEntCert: signCert is always checked, and encKeyInfo is required in dual
         // mode.
         Map<String,Object> map=new HashMap<>();
         map.put("signCert",signCert);
         if(dualCert){
-            if(keyOrid==null){
+            if(encKeyInfo==null){
                 ProcessCode.resultCode = ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode();
                 ProcessCode.resultDesc = ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc();
                 return false;
             }else{
-                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(keyOrid.getEncKey())&&!ParamChecker.isEmpty(keyOrid.getEncKeyType())) {
+                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(encKeyInfo.getEncKey())&&!ParamChecker.isEmpty(encKeyInfo.getEncKeyType())) {
                     map.put("encCert",encCert);
-                    map.put("encKey",keyOrid.getEncKey());
-                    map.put("encKeyType",keyOrid.getEncKeyType());
+                    map.put("encKey",encKeyInfo.getEncKey());
+                    map.put("encKeyType",encKeyInfo.getEncKeyType());
                     map.put("symAlg",exchangId);
                 }
             }
-        }else if(keyOrid==null){
-            keyOrid=new EncKeyInfo();
+        }else if(encKeyInfo==null){
+            encKeyInfo=new EncKeyInfo();
         }
         MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
@@ -1256,15 +1256,15 @@ public class CertOperImpl implements CertOperWithPin {
         }
         if (openApplication(null) && openCertContainer(false)) {
             SkfResult result = application.HSKF_VerifyPIN(HskfConstants.USER_PIN_TYPE, pin);
-            MKeyResultVo mKeyResultVo1 = SoResultConstant.transferSOFResultVo(result.getCode());
-            ProcessCode.resultCode = mKeyResultVo1.getResultCode();
-            ProcessCode.resultDesc = mKeyResultVo1.getResultDesc();
-            if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo1.getResultCode()) {
+            MKeyResultVo pinResult = SoResultConstant.transferSOFResultVo(result.getCode());
+            ProcessCode.resultCode = pinResult.getResultCode();
+            ProcessCode.resultDesc = pinResult.getResultDesc();
+            if (ResultCodeConstant.SAR_OK.getResultCode() == pinResult.getResultCode()) {
                 // Order: local import, store the PIN, then notify the server with state 1. A false
                 // result after a successful import means only the notice failed.
-                if (saveCert(signCert, encCert, keyOrid.getEncKey(), keyOrid.getEncKeyType(), exchangId, groupId)) {
+                if (saveCert(signCert, encCert, encKeyInfo.getEncKey(), encKeyInfo.getEncKeyType(), exchangId, groupId)) {
                     PinStore.savePin(appName, pin);
-                    return notifyCertStatus(signCert, encCert, keyOrid.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
+                    return notifyCertStatus(signCert, encCert, encKeyInfo.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
                 }
             }
         } else {
@@ -1348,12 +1348,12 @@ public class CertOperImpl implements CertOperWithPin {
             // outcome of the delete replaces the server's result code.
             if (3 == certStatus && ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 SkfResult result = application.HSKF_DeleteContainer(certId);
-                int i = result.getCode();
-                if (i == 0) {
+                int deleteCode = result.getCode();
+                if (deleteCode == 0) {
                     mKeyResultVo.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                     mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
                 } else {
-                    Logger.e("-----删除证书结果----->>", "1CertOperImpl_updateCertStatus_..." + i);
+                    Logger.e("-----删除证书结果----->>", "1CertOperImpl_updateCertStatus_..." + deleteCode);
                     mKeyResultVo.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
                     mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
                 }

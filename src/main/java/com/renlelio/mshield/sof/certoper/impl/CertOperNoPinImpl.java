@@ -76,13 +76,13 @@ public class CertOperNoPinImpl implements CertOperWithoutPin {
     }
 
     @Override
-    public void saveUserCert(Context context, String signCert, String encCert, EncKeyInfo keyOrid, String exchangId, String groupId, MKeyResultVoCallBack callBack) {
-        save(context, pin -> certOper.saveUserCert(signCert, encCert, pin, keyOrid, exchangId, groupId), callBack);
+    public void saveUserCert(Context context, String signCert, String encCert, EncKeyInfo encKeyInfo, String exchangId, String groupId, MKeyResultVoCallBack callBack) {
+        save(context, pin -> certOper.saveUserCert(signCert, encCert, pin, encKeyInfo, exchangId, groupId), callBack);
     }
 
     @Override
-    public void saveEntCert(Context context, String signCert, String encCert, EncKeyInfo keyOrid, String exchangId, String groupId, MKeyResultVoCallBack callBack) {
-        save(context, pin -> certOper.saveEntCert(signCert, encCert, pin, keyOrid, exchangId, groupId), callBack);
+    public void saveEntCert(Context context, String signCert, String encCert, EncKeyInfo encKeyInfo, String exchangId, String groupId, MKeyResultVoCallBack callBack) {
+        save(context, pin -> certOper.saveEntCert(signCert, encCert, pin, encKeyInfo, exchangId, groupId), callBack);
     }
 
     @Override
