@@ -637,8 +637,8 @@ public class MKeyImpl implements MKeyWithPin {
 		}
 		// The device identifier digest is Base64-encoded with NO_WRAP, so it carries no line
 		// breaks, and is sent to the server in the initialize request.
-		byte[] key = mDigest.HSKF_Digest(uniqueId.getBytes());
-		if( key == null ){
+		byte[] deviceDigest = mDigest.HSKF_Digest(uniqueId.getBytes());
+		if( deviceDigest == null ){
 			Logger.e("--------应用证书摘要失败------>>", "9MKeyImpl_initialize_"+rtnCode);
 			mDigest.SKF_CloseDigest();
 			return ResultHelper.setResult(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode(),
@@ -655,7 +655,7 @@ public class MKeyImpl implements MKeyWithPin {
 		//调用服务端服务
 		
 		NetResultVo netResult = boxService.initialize(appId, userId, 
-				AppPrefs.getCipherEquipmentId(context),new NetworkInfo(context).getNetworkType(),new String(Base64.encode(key, Base64.NO_WRAP)));
+				AppPrefs.getCipherEquipmentId(context),new NetworkInfo(context).getNetworkType(),new String(Base64.encode(deviceDigest, Base64.NO_WRAP)));
 			
 		
 		mKeyResultVo = NetResultConstant.transferSOFResultVo(netResult);
