@@ -337,8 +337,7 @@ public class CertOperImpl implements CertOperWithPin {
         // Only the success of reading the container type matters here; if it fails,
         // SAR_CERT_EXPORT_FAILED is returned before any key generation.
         ContainerTypeResult type = container.HSKF_GetContianerType();
-        if (ResultCodeConstant.SAR_OK.getResultCode() == type.getCode()) {
-        } else {
+        if (ResultCodeConstant.SAR_OK.getResultCode() != type.getCode()) {
             certResult.setResultCode(ResultCodeConstant.SAR_CERT_EXPORT_FAILED.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_CERT_EXPORT_FAILED.getResultDesc());
             return certResult;
@@ -644,7 +643,7 @@ public class CertOperImpl implements CertOperWithPin {
                 Logger.i(TAG, "5CertOperImpl_saveCert_-------->>导入双证书");
                 Logger.i(TAG, "6CertOperImpl_saveCert_----encCert-----<<");
                 Logger.i(TAG, "7CertOperImpl_saveCert_---encKey------<<");
-                Logger.i(TAG, ""+"8CertOperImpl_saveCert_---encKeyType------<<" + encKeyType);
+                Logger.i(TAG, "8CertOperImpl_saveCert_---encKeyType------<<" + encKeyType);
 
                 int keyResult = 1;
                 if (AlgorithmConstants.getAsyNameByAsyAlgName(asyAlgName).equals("RSA")) {// RSA
@@ -695,8 +694,7 @@ public class CertOperImpl implements CertOperWithPin {
      * @return P10公钥封装包
      */
     private byte[] createP10PublicKeyPkg(String pin, byte[] publicKey, String subject, String algName) {
-        int iasyAlgorithm = AlgorithmConstants.getAsyAlgByAsyAlgName(algName);
-        return container.HSKF_CreateP10PublicKeyPkg(pin, iasyAlgorithm, publicKey, subject);
+        return container.HSKF_CreateP10PublicKeyPkg(pin, AlgorithmConstants.getAsyAlgByAsyAlgName(algName), publicKey, subject);
     }
 
     /**
@@ -1322,7 +1320,7 @@ public class CertOperImpl implements CertOperWithPin {
             mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
             return mKeyResultVo;
         }
-        Map map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         map.put("certStatus", certStatus);
         mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {

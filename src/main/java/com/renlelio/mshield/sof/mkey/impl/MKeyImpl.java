@@ -98,16 +98,14 @@ public class MKeyImpl implements MKeyWithPin {
 		// fileOrDirectory must be an existing directory, because File.list() returns null for
 		// anything else. Only the contents are removed; the caller deletes the directory itself.
 		for (String name : fileOrDirectory.list()) {
-			String s = fileOrDirectory.getPath() + File.separator + name;
-			File child = new File(s);
+			File child = new File(fileOrDirectory.getPath() + File.separator + name);
 			if (child.isFile()) {
 				child.delete();
 			} else if (child.isDirectory()) {
-				deleteRecursive(new File(s));
+				deleteRecursive(child);
 				// The child directory is deleted only after it has been emptied, because
 				// File.delete fails on a non-empty directory. Return values of delete are ignored,
 				// so failures go unreported.
-				child = new File(s);
 				child.delete();
 			}
 		}
@@ -161,8 +159,7 @@ public class MKeyImpl implements MKeyWithPin {
                         if (signCert != null) {
                             NetResultVo netResult = boxService.checkCert(appId, userId, userScene);
                             Logger.d("---------校验证书状态--------->>","1MKeyImpl_checkCert_网络请求成功");
-                            MKeyResultVo keyResultVo = NetResultConstant.transferSOFResultVo(netResult);
-                            restvo = keyResultVo;
+                            restvo = NetResultConstant.transferSOFResultVo(netResult);
                         	// When the server reports the certificate as not found, the local
                         	// container is deleted so the device matches the server.
                         	if(ResultCodeConstant.SAR_CERT_NOT_FOUNT.getResultCode() == restvo.getResultCode()){
@@ -576,13 +573,11 @@ public class MKeyImpl implements MKeyWithPin {
 		initialized = false;
 		
 		int rtnCode;
-		String rtnDesc;
 		
 		//网络检查
 		if(! NetworkInfo.isNetworkAvailable(context)){
-			rtnCode = ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode();
-			rtnDesc = ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc();
-			return ResultHelper.setResult(rtnCode, rtnDesc);
+			return ResultHelper.setResult(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode(),
+					ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
 		}
 		//参数校验
 		Map<String,Object> data = new HashMap<String,Object>();
@@ -713,7 +708,7 @@ public class MKeyImpl implements MKeyWithPin {
 		currentApplication = device.HSKF_OpenApplication(userId);  
 		if (null != currentApplication) {
 		   SkfResult ret = currentApplication.HSKF_ChangePIN(HskfConstants.USER_PIN_TYPE, oldPIN, newPIN);  
-		   boolean flag = (ret.getCode()==ResultCodeConstant.SAR_OK.getResultCode())?true:false;
+		   boolean flag = ret.getCode()==ResultCodeConstant.SAR_OK.getResultCode();
 		   // The device code goes through SoResultConstant, so PIN-specific errors reach the
 		   // caller unchanged.
 		   mKeyResultVo = SoResultConstant.transferSOFResultVo(ret.getCode());

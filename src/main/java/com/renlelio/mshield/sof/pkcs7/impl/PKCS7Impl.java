@@ -355,7 +355,6 @@ public class PKCS7Impl implements PKCS7WithPin {
      */
     public String encryptEnvelope(String cert, String symAlgName, byte[] inputData) {
 
-        AlgorithmConstants.getAsyNameByAsyAlgName(asymAlgName);
         String symName = AlgorithmConstants.getSymmNameBySymmAlgName(symAlgName);
 
         //1.校验参数

@@ -109,8 +109,7 @@ public class SignatureImpl implements SignatureWithPin {
             CertInfo certInfo = CertParser.getInstance().parse(certData);
             if (certInfo.getPublicKey() != null) {
                 try {
-                    byte[] publicKey = ByteCodec.decode(certInfo.getPublicKey());
-                    return publicKey;
+                    return ByteCodec.decode(certInfo.getPublicKey());
                 } catch (Exception e) {
                     ProcessCode.resultCode = ResultCodeConstant.SAR_SIGNATURE_VERIFY_FAILED.getResultCode();
                     ProcessCode.resultDesc = ResultCodeConstant.SAR_SIGNATURE_VERIFY_FAILED.getResultDesc();
@@ -402,7 +401,7 @@ public class SignatureImpl implements SignatureWithPin {
                 } else {
                     ProcessCode.resultCode = verifyResult.getResultCode();
                     ProcessCode.resultDesc = verifyResult.getResultDesc();
-                    Logger.info("SignatureImpl", "signDataByP7De_HSKF_VerifyPIN失败" + "" + verifyResult.getResultCode());
+                    Logger.info("SignatureImpl", "signDataByP7De_HSKF_VerifyPIN失败" + verifyResult.getResultCode());
                 }
             } else {
                 Logger.info("SignatureImpl", "signDataByP7De_openAppliction失败" + result.toString());
