@@ -2,13 +2,13 @@ package com.renlelio.mshield.sof.entity;
 
 /** Result of a key-layer call with its output. */
 public class AsymdencryptResultVo extends MKeyResultVo {
-    private byte[] outDate;
+    private byte[] outData;
 
-    public byte[] getOutDate() {
-        return outDate;
+    public byte[] getOutData() {
+        return outData;
     }
 
-    public void setOutDate(byte[] outDate) {
-        this.outDate = outDate;
+    public void setOutData(byte[] outData) {
+        this.outData = outData;
     }
 }

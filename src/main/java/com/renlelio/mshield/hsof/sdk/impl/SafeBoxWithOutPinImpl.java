@@ -876,7 +876,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							resultVo.setResultMsg(asymdencryptResultVo
 									.getResultDesc());
 							resultVo.setOutByteData(asymdencryptResultVo
-									.getOutDate());
+									.getOutData());
 							callBack.onResult(resultVo);
 						}
 

@@ -34,7 +34,7 @@ public class AsymmetricNoPinImpl implements AsymmetricWithoutPin {
     public void priKeyDecrypt(Context context, String base64Cipher, AsymdencryptResultVoCallBack callBack) {
         PinStore.runWithPin(context, appName, device, new AsymdencryptResultVo(), pin -> {
             AsymdencryptResultVo result = new AsymdencryptResultVo();
-            result.setOutDate(asymmetric.priKeyDecrypt(base64Cipher, pin));
+            result.setOutData(asymmetric.priKeyDecrypt(base64Cipher, pin));
             result.setResultCode(ProcessCode.resultCode);
             result.setResultDesc(ProcessCode.resultDesc);
             return result;
