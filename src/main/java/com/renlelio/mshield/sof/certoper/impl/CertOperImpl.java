@@ -346,9 +346,9 @@ public class CertOperImpl implements CertOperWithPin {
         // The subject is always built in the personal form from the current certificate's CN.
         User user = new User();
         String subject = getCertOwnerInfo(user);
-        GenCSRResultVo recert = genCsr(pin, subject,asyAlgName);
-        if (ResultCodeConstant.SAR_OK.getResultCode() == recert.getResultCode()) {
-            byte[] csrBytes = Base64.decode(recert.getCsr(), Base64.NO_WRAP);
+        GenCSRResultVo csrResultVo = genCsr(pin, subject,asyAlgName);
+        if (ResultCodeConstant.SAR_OK.getResultCode() == csrResultVo.getResultCode()) {
+            byte[] csrBytes = Base64.decode(csrResultVo.getCsr(), Base64.NO_WRAP);
             String packageEnc = Base64.encodeToString(csrBytes, Base64.NO_WRAP);
 
             Logger.e("-------publicKey-------->", "1CertOperImpl_updateCertForNet_...");
@@ -367,8 +367,8 @@ public class CertOperImpl implements CertOperWithPin {
                 certResult = localSaveCert(pin, signCert, encCert, encKey, isDualCert, netResultVo.getExtension1(), asyAlgName);
             }
         } else {
-            certResult.setResultCode(recert.getResultCode());
-            certResult.setResultDesc(recert.getResultDesc());
+            certResult.setResultCode(csrResultVo.getResultCode());
+            certResult.setResultDesc(csrResultVo.getResultDesc());
         }
         return certResult;
     }

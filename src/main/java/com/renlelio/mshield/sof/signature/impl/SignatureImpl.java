@@ -483,8 +483,8 @@ public class SignatureImpl implements SignatureWithPin {
     public boolean verifyDataByP7(String signedData) {
         if (signedData != null && !signedData.equals("")) {
             try {
-                byte[] signedDataNew = ByteCodec.decode(signedData);
-                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataNew);
+                byte[] signedDataBytes = ByteCodec.decode(signedData);
+                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataBytes);
                 if (p7SignDataInfo != null) {
                     byte[] plainData = ByteCodec.decode(p7SignDataInfo.getPlainData());
                     return verifyData(p7SignDataInfo.getSignBlob(), plainData, p7SignDataInfo.getCert());
@@ -504,8 +504,8 @@ public class SignatureImpl implements SignatureWithPin {
     public boolean verifyDataByP7De(String signedData, byte[] originalData) {
         if (signedData != null && !signedData.equals("")) {
             try {
-                byte[] signedDataNew = ByteCodec.decode(signedData);
-                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataNew);
+                byte[] signedDataBytes = ByteCodec.decode(signedData);
+                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataBytes);
                 if (p7SignDataInfo != null) {
                     return verifyData(p7SignDataInfo.getSignBlob(), originalData, p7SignDataInfo.getCert());
                 }
