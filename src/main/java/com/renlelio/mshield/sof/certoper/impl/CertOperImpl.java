@@ -9,8 +9,8 @@ import com.renlelio.mshield.hskf.result.SkfResult;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Appliction;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Container;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Device;
-import com.renlelio.mshield.sof.service.remote.api.SessionStore;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.BoxService;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.keyboard.pin.PinStore;
 import com.renlelio.mshield.sof.certoper.CertOperWithPin;
 import com.renlelio.mshield.sof.constant.AlgorithmConstants;
@@ -60,7 +60,7 @@ public class CertOperImpl implements CertOperWithPin {
     public GenCSRResultVo csrResult;
     public ApplyCertResultVo certResult;
     public boolean dualCert;
-    public SessionStore netService;
+    public BoxService netService;
     public String serverId;
     public String appName;
 
@@ -77,7 +77,7 @@ public class CertOperImpl implements CertOperWithPin {
         this.asyAlgType = (AlgorithmConstants.getAsyNameByAsyAlgName(asyAlgName).equals("RSA") ? 1 : 2);
         this.keyUsage = keyUsage;
         this.dualCert = dualCert;
-        netService = UsageRecorder.getSessionStore(context);
+        netService = BoxServiceClient.getInstance(context);
     }
 
     /**
@@ -337,8 +337,7 @@ public class CertOperImpl implements CertOperWithPin {
         // Only the success of reading the container type matters here; if it fails,
         // SAR_CERT_EXPORT_FAILED is returned before any key generation.
         ContainerTypeResult type = container.HSKF_GetContianerType();
-        if (ResultCodeConstant.SAR_OK.getResultCode() == type.getCode()) {
-        } else {
+        if (ResultCodeConstant.SAR_OK.getResultCode() != type.getCode()) {
             certResult.setResultCode(ResultCodeConstant.SAR_CERT_EXPORT_FAILED.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_CERT_EXPORT_FAILED.getResultDesc());
             return certResult;
@@ -347,9 +346,9 @@ public class CertOperImpl implements CertOperWithPin {
         // The subject is always built in the personal form from the current certificate's CN.
         User user = new User();
         String subject = getCertOwnerInfo(user);
-        GenCSRResultVo recert = genCsr(pin, subject,asyAlgName);
-        if (ResultCodeConstant.SAR_OK.getResultCode() == recert.getResultCode()) {
-            byte[] csrBytes = Base64.decode(recert.getCsr(), Base64.NO_WRAP);
+        GenCSRResultVo csrResultVo = genCsr(pin, subject,asyAlgName);
+        if (ResultCodeConstant.SAR_OK.getResultCode() == csrResultVo.getResultCode()) {
+            byte[] csrBytes = Base64.decode(csrResultVo.getCsr(), Base64.NO_WRAP);
             String packageEnc = Base64.encodeToString(csrBytes, Base64.NO_WRAP);
 
             Logger.e("-------publicKey-------->", "1CertOperImpl_updateCertForNet_...");
@@ -368,8 +367,8 @@ public class CertOperImpl implements CertOperWithPin {
                 certResult = localSaveCert(pin, signCert, encCert, encKey, isDualCert, netResultVo.getExtension1(), asyAlgName);
             }
         } else {
-            certResult.setResultCode(recert.getResultCode());
-            certResult.setResultDesc(recert.getResultDesc());
+            certResult.setResultCode(csrResultVo.getResultCode());
+            certResult.setResultDesc(csrResultVo.getResultDesc());
         }
         return certResult;
     }
@@ -550,7 +549,7 @@ public class CertOperImpl implements CertOperWithPin {
      *
      * @return 签名证书
      */
-    private String exportSignCert(boolean isSign) {
+    private String exportCert(boolean isSign) {
         Logger.e(TAG, "1CertOperImpl_exportSignatureCert_---------导出证书流程----------->");
         // Opens the existing application and container without creating either. ProcessCode is set
         // to SAR_CERT_NOT_EXIST when either is missing, SAR_CERT_NOT_FOUNT when the requested slot
@@ -607,13 +606,13 @@ public class CertOperImpl implements CertOperWithPin {
      * @param signCert  签名证书
      * @param encCert   加密证书
      * @param encKey    加密私钥
-     * @param groupId   加密密钥类型
+     * @param encKeyType 加密密钥类型
      * @return true：证书导入成功 ； false：导入失败
      */
-    private boolean saveCert(String signCert, String encCert, String encKey, String groupId, String algType, String exchangId) {
+    private boolean saveCert(String signCert, String encCert, String encKey, String encKeyType, String exchangId, String groupId) {
         // Imports certificates supplied by the caller, not by the server. Here dual mode comes
-        // from the dualCert field, and the groupId parameter receives the caller's encryption key
-        // type, matched against ENC_P7_NAME and ENC_GM_NAME. Failures set ProcessCode to
+        // from the dualCert field, and the caller's encryption key type is matched against
+        // ENC_P7_NAME and ENC_GM_NAME. Failures set ProcessCode to
         // SAR_UNKNOWN_ERR, or to SAR_ALGO_TYPE_ERR for any other key type.
         Logger.i(TAG, "1CertOperImpl_saveCert_>>-----开始导入证书-----<<");
         Logger.i(TAG, "2CertOperImpl_saveCert_----signCert-----<<");
@@ -644,16 +643,16 @@ public class CertOperImpl implements CertOperWithPin {
                 Logger.i(TAG, "5CertOperImpl_saveCert_-------->>导入双证书");
                 Logger.i(TAG, "6CertOperImpl_saveCert_----encCert-----<<");
                 Logger.i(TAG, "7CertOperImpl_saveCert_---encKey------<<");
-                Logger.i(TAG, ""+"8CertOperImpl_saveCert_---encKeyType------<<" + groupId);
+                Logger.i(TAG, "8CertOperImpl_saveCert_---encKeyType------<<" + encKeyType);
 
                 int keyResult = 1;
                 if (AlgorithmConstants.getAsyNameByAsyAlgName(asyAlgName).equals("RSA")) {// RSA
                     result = container.HSKF_ImportRSAKeyPair(HskfConstants.KEY_TYPE_RSA, encKeyBytes);
                     keyResult = result.getCode();
-                } else if (ParamConstant.ENC_P7_NAME.equals(groupId)) {
+                } else if (ParamConstant.ENC_P7_NAME.equals(encKeyType)) {
                     result = container.HSKF_ImportECCKeyPair(Base64.decode(encCert.getBytes(), Base64.NO_WRAP), encKeyBytes);
                     keyResult = result.getCode();
-                } else if (ParamConstant.ENC_GM_NAME.equals(groupId)) {
+                } else if (ParamConstant.ENC_GM_NAME.equals(encKeyType)) {
                     keyResult = container.HSKF_ImportECCKeyPairDetach4(Base64.encodeToString(encKeyBytes,Base64.NO_WRAP));
                 } else {
                     ProcessCode.resultCode = ResultCodeConstant.SAR_ALGO_TYPE_ERR.getResultCode();
@@ -695,8 +694,7 @@ public class CertOperImpl implements CertOperWithPin {
      * @return P10公钥封装包
      */
     private byte[] createP10PublicKeyPkg(String pin, byte[] publicKey, String subject, String algName) {
-        int iasyAlgorithm = AlgorithmConstants.getAsyAlgByAsyAlgName(algName);
-        return container.HSKF_CreateP10PublicKeyPkg(pin, iasyAlgorithm, publicKey, subject);
+        return container.HSKF_CreateP10PublicKeyPkg(pin, AlgorithmConstants.getAsyAlgByAsyAlgName(algName), publicKey, subject);
     }
 
     /**
@@ -776,14 +774,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("ent", enterprise);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.d("---申请企业证书--参数检验->>","1CertOperImpl_applyEnterpriseCert_---code:"+mKeyResultVo.getResultCode()+"---desc:"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 if (!openApplication(null)) {
@@ -822,14 +820,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("user", user);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("--------参数校验结果------>>","1CertOperImpl_applyUserCert_"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 // Stays SAR_CERT_APPLY_FAILED if neither branch below can open or create the
@@ -869,14 +867,14 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public ApplyCertResultVo deferCert(String pin, int month, String bz) {
         certResult = new ApplyCertResultVo();
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("pin", pin);
             map.put("month", month);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 // An extension needs an application and container that already exist; without them
                 // the result is SAR_CERT_EXPORT_FAILED and nothing is created.
@@ -912,7 +910,7 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public String exportExChangeUserCert() {
         // false selects the encryption certificate.
-        return exportSignCert(false);
+        return exportCert(false);
     }
 
     /**
@@ -923,7 +921,7 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public String exportUserCert() {
         // true selects the signing certificate.
-        return exportSignCert(true);
+        return exportCert(true);
     }
 
     @Override
@@ -931,14 +929,14 @@ public class CertOperImpl implements CertOperWithPin {
         csrResult = new GenCSRResultVo();
         csrResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         csrResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             csrResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             csrResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("ent", enterprise);
             map.put("user", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 if (!openApplication(null)) {
                     if (openApplication(pin) && openCertContainer(true)) {
@@ -975,14 +973,14 @@ public class CertOperImpl implements CertOperWithPin {
         csrResult = new GenCSRResultVo();
         csrResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         csrResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             csrResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             csrResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("user", user);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 // Stays SAR_CSR_GEN_FAILED if the application and container cannot be opened or
                 // created.
@@ -1075,14 +1073,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("ent", enterprise);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("---申请企业证书--参数检验->>","1CertOperImpl_reissueEnterpriseCert_---code:"+mKeyResultVo.getResultCode()+"---desc:"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
@@ -1122,14 +1120,14 @@ public class CertOperImpl implements CertOperWithPin {
         certResult = new ApplyCertResultVo();
         certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
         certResult.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("user", user);
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("--------参数校验结果------>>","1CertOperImpl_reissueUserCert_"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 certResult.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
@@ -1161,34 +1159,34 @@ public class CertOperImpl implements CertOperWithPin {
      * @param signCert  签名证书（Base64编码）
      * @param encCert   加密证书（Base64编码）
      * @param pin       用户口令
-     * @param keyOrid   加密密钥信息
+     * @param encKeyInfo 加密密钥信息
      * @param exchangId 对称算法
      * @return 是否成功导入
      */
     @Override
-    public boolean saveEntCert(String signCert, String encCert, String pin, EncKeyInfo keyOrid, String exchangId,String groupId) {
-        // Always checks signCert. In dual mode keyOrid is required, or the call fails with
+    public boolean saveEntCert(String signCert, String encCert, String pin, EncKeyInfo encKeyInfo, String exchangId,String groupId) {
+        // Always checks signCert. In dual mode encKeyInfo is required, or the call fails with
         // SAR_IN_DATA_ERR. The encryption fields join the check only when the encryption
         // certificate, key and key type are all non-empty.
         Map<String,Object> map=new HashMap<>();
         map.put("signCert",signCert);
         if(dualCert){
-            if(keyOrid==null){
+            if(encKeyInfo==null){
                 ProcessCode.resultCode = ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode();
                 ProcessCode.resultDesc = ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc();
                 return false;
             }else{
-                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(keyOrid.getEncKey())&&!ParamChecker.isEmpty(keyOrid.getEncKeyType())) {
+                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(encKeyInfo.getEncKey())&&!ParamChecker.isEmpty(encKeyInfo.getEncKeyType())) {
                     map.put("encCert",encCert);
-                    map.put("encKey",keyOrid.getEncKey());
-                    map.put("encKeyType",keyOrid.getEncKeyType());
+                    map.put("encKey",encKeyInfo.getEncKey());
+                    map.put("encKeyType",encKeyInfo.getEncKeyType());
                     map.put("symAlg",exchangId);
                 }
             }
-        }else if(keyOrid==null){
-            keyOrid=new EncKeyInfo();
+        }else if(encKeyInfo==null){
+            encKeyInfo=new EncKeyInfo();
         }
-        MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+        MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
             ProcessCode.resultCode = mKeyResultVo.getResultCode();
             ProcessCode.resultDesc = mKeyResultVo.getResultDesc();
@@ -1197,16 +1195,16 @@ public class CertOperImpl implements CertOperWithPin {
         // Saving needs an existing application and container; neither is created here.
         if (openApplication(null) && openCertContainer(false)) {
             SkfResult result = application.HSKF_VerifyPIN(HskfConstants.USER_PIN_TYPE, pin);
-            MKeyResultVo mKeyResultVo1 = SoResultConstant.transferSOFResultVo(result.getCode());
-            ProcessCode.resultCode = mKeyResultVo1.getResultCode();
-            ProcessCode.resultDesc = mKeyResultVo1.getResultDesc();
-            if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo1.getResultCode()) {
+            MKeyResultVo pinResult = SoResultConstant.transferSOFResultVo(result.getCode());
+            ProcessCode.resultCode = pinResult.getResultCode();
+            ProcessCode.resultDesc = pinResult.getResultDesc();
+            if (ResultCodeConstant.SAR_OK.getResultCode() == pinResult.getResultCode()) {
                 // Order: local import, store the PIN, then tell the server the state is 1. The
                 // result is true only if the server accepts the notice, but by then the
                 // certificate is already imported locally.
-                if (saveCert(signCert, encCert, keyOrid.getEncKey(), keyOrid.getEncKeyType(), exchangId, groupId)) {
+                if (saveCert(signCert, encCert, encKeyInfo.getEncKey(), encKeyInfo.getEncKeyType(), exchangId, groupId)) {
                     PinStore.savePin(appName, pin);
-                    return notifyCertStatus(signCert, encCert, keyOrid.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
+                    return notifyCertStatus(signCert, encCert, encKeyInfo.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
                 }
             }
         } else {
@@ -1222,33 +1220,33 @@ public class CertOperImpl implements CertOperWithPin {
      * @param signCert  签名证书（Base64编码）
      * @param encCert   加密证书（Base64编码）
      * @param pin       用户口令
-     * @param keyOrid   加密密钥信息
+     * @param encKeyInfo 加密密钥信息
      * @param exchangId 对称算法
      * @return 是否成功导入
      */
     @Override
-    public boolean saveUserCert(String signCert, String encCert, String pin, EncKeyInfo keyOrid, String exchangId,String groupId) {
-        // Same rules as saveEntCert: signCert is always checked, and keyOrid is required in dual
+    public boolean saveUserCert(String signCert, String encCert, String pin, EncKeyInfo encKeyInfo, String exchangId,String groupId) {
+        // Same rules as saveEntCert: signCert is always checked, and encKeyInfo is required in dual
         // mode.
         Map<String,Object> map=new HashMap<>();
         map.put("signCert",signCert);
         if(dualCert){
-            if(keyOrid==null){
+            if(encKeyInfo==null){
                 ProcessCode.resultCode = ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode();
                 ProcessCode.resultDesc = ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc();
                 return false;
             }else{
-                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(keyOrid.getEncKey())&&!ParamChecker.isEmpty(keyOrid.getEncKeyType())) {
+                if(!ParamChecker.isEmpty(encCert)&&!ParamChecker.isEmpty(encKeyInfo.getEncKey())&&!ParamChecker.isEmpty(encKeyInfo.getEncKeyType())) {
                     map.put("encCert",encCert);
-                    map.put("encKey",keyOrid.getEncKey());
-                    map.put("encKeyType",keyOrid.getEncKeyType());
+                    map.put("encKey",encKeyInfo.getEncKey());
+                    map.put("encKeyType",encKeyInfo.getEncKeyType());
                     map.put("symAlg",exchangId);
                 }
             }
-        }else if(keyOrid==null){
-            keyOrid=new EncKeyInfo();
+        }else if(encKeyInfo==null){
+            encKeyInfo=new EncKeyInfo();
         }
-        MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+        MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
             ProcessCode.resultCode = mKeyResultVo.getResultCode();
             ProcessCode.resultDesc = mKeyResultVo.getResultDesc();
@@ -1256,15 +1254,15 @@ public class CertOperImpl implements CertOperWithPin {
         }
         if (openApplication(null) && openCertContainer(false)) {
             SkfResult result = application.HSKF_VerifyPIN(HskfConstants.USER_PIN_TYPE, pin);
-            MKeyResultVo mKeyResultVo1 = SoResultConstant.transferSOFResultVo(result.getCode());
-            ProcessCode.resultCode = mKeyResultVo1.getResultCode();
-            ProcessCode.resultDesc = mKeyResultVo1.getResultDesc();
-            if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo1.getResultCode()) {
+            MKeyResultVo pinResult = SoResultConstant.transferSOFResultVo(result.getCode());
+            ProcessCode.resultCode = pinResult.getResultCode();
+            ProcessCode.resultDesc = pinResult.getResultDesc();
+            if (ResultCodeConstant.SAR_OK.getResultCode() == pinResult.getResultCode()) {
                 // Order: local import, store the PIN, then notify the server with state 1. A false
                 // result after a successful import means only the notice failed.
-                if (saveCert(signCert, encCert, keyOrid.getEncKey(), keyOrid.getEncKeyType(), exchangId, groupId)) {
+                if (saveCert(signCert, encCert, encKeyInfo.getEncKey(), encKeyInfo.getEncKeyType(), exchangId, groupId)) {
                     PinStore.savePin(appName, pin);
-                    return notifyCertStatus(signCert, encCert, keyOrid.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
+                    return notifyCertStatus(signCert, encCert, encKeyInfo.getEncKey(), ResultHelper.keyUsageValue(asyAlgType, MKeyImpl.mKeyIV2), 1);
                 }
             }
         } else {
@@ -1284,13 +1282,13 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public ApplyCertResultVo updateCert(String pin, int certNo, String bz) {
         certResult = new ApplyCertResultVo();
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             certResult.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             certResult.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("pin", pin);
-            MKeyResultVo mKeyResultVo = ParamChecker.check(map);
+            MKeyResultVo mKeyResultVo = ParamChecker.checkParams(map);
             Logger.e("--------参数校验结果------>>","1CertOperImpl_updateCert_"+mKeyResultVo.getResultDesc());
             if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 certResult.setResultCode(ResultCodeConstant.SAR_CERT_UPDATE_FAILED.getResultCode());
@@ -1317,14 +1315,14 @@ public class CertOperImpl implements CertOperWithPin {
     @Override
     public MKeyResultVo updateCertStatus(int certStatus, String reason) {
         MKeyResultVo mKeyResultVo = new MKeyResultVo();
-        if (!NetworkInfo.isConnected(context)) {
+        if (!NetworkInfo.isNetworkAvailable(context)) {
             mKeyResultVo.setResultCode(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode());
             mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
             return mKeyResultVo;
         }
-        Map map = new HashMap();
+        Map<String, Object> map = new HashMap<>();
         map.put("certStatus", certStatus);
-        mKeyResultVo = ParamChecker.check(map);
+        mKeyResultVo = ParamChecker.checkParams(map);
         if (ResultCodeConstant.SAR_OK.getResultCode() != mKeyResultVo.getResultCode()) {
 
             return mKeyResultVo;
@@ -1348,12 +1346,12 @@ public class CertOperImpl implements CertOperWithPin {
             // outcome of the delete replaces the server's result code.
             if (3 == certStatus && ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo.getResultCode()) {
                 SkfResult result = application.HSKF_DeleteContainer(certId);
-                int i = result.getCode();
-                if (i == 0) {
+                int deleteCode = result.getCode();
+                if (deleteCode == 0) {
                     mKeyResultVo.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                     mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
                 } else {
-                    Logger.e("-----删除证书结果----->>", "1CertOperImpl_updateCertStatus_..." + i);
+                    Logger.e("-----删除证书结果----->>", "1CertOperImpl_updateCertStatus_..." + deleteCode);
                     mKeyResultVo.setResultCode(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode());
                     mKeyResultVo.setResultDesc(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultDesc());
                 }

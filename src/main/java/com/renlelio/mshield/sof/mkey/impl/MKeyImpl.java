@@ -26,8 +26,8 @@ import com.renlelio.mshield.sof.entity.UserCert;
 import com.renlelio.mshield.sof.mkey.MKeyWithPin;
 import com.renlelio.mshield.sof.pkcs7.PKCS7WithPin;
 import com.renlelio.mshield.sof.pkcs7.impl.PKCS7DeviceImpl;
-import com.renlelio.mshield.sof.service.remote.api.SessionStore;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.BoxService;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.signature.SignatureWithPin;
 import com.renlelio.mshield.sof.signature.impl.SignatureImpl;
 import com.renlelio.mshield.sof.symmetric.SymmetricWithPin;
@@ -89,7 +89,7 @@ public class MKeyImpl implements MKeyWithPin {
 	/**
 	 * 服务端请求
 	 */
-	public SessionStore sessionStore;
+	public BoxService boxService;
 
 	/**
 	 * 递归删除目录（文件）包括下面的文件
@@ -98,16 +98,14 @@ public class MKeyImpl implements MKeyWithPin {
 		// fileOrDirectory must be an existing directory, because File.list() returns null for
 		// anything else. Only the contents are removed; the caller deletes the directory itself.
 		for (String name : fileOrDirectory.list()) {
-			String s = fileOrDirectory.getPath() + File.separator + name;
-			File child = new File(s);
+			File child = new File(fileOrDirectory.getPath() + File.separator + name);
 			if (child.isFile()) {
 				child.delete();
 			} else if (child.isDirectory()) {
-				deleteRecursive(new File(s));
+				deleteRecursive(child);
 				// The child directory is deleted only after it has been emptied, because
 				// File.delete fails on a non-empty directory. Return values of delete are ignored,
 				// so failures go unreported.
-				child = new File(s);
 				child.delete();
 			}
 		}
@@ -117,7 +115,7 @@ public class MKeyImpl implements MKeyWithPin {
 		this.context = context;
 		// Every construction replaces the shared static device with the factory instance.
 		device = DeviceFactory.getInstance();
-		sessionStore = UsageRecorder.getInstance(context);
+		boxService = BoxServiceClient.getInstance(context);
 	}
 
 	public int initDevice(boolean isMKeyIV2, String vendor) {	
@@ -159,10 +157,9 @@ public class MKeyImpl implements MKeyWithPin {
                         byte[] signCert = container.HSKF_ExportCertificate(true);
                         container.HSKF_CloseContainer();
                         if (signCert != null) {
-                            NetResultVo netResult = sessionStore.checkCert(appId, userId, userScene);
+                            NetResultVo netResult = boxService.checkCert(appId, userId, userScene);
                             Logger.d("---------校验证书状态--------->>","1MKeyImpl_checkCert_网络请求成功");
-                            MKeyResultVo keyResultVo = NetResultConstant.transferSOFResultVo(netResult);
-                            restvo = keyResultVo;
+                            restvo = NetResultConstant.transferSOFResultVo(netResult);
                         	// When the server reports the certificate as not found, the local
                         	// container is deleted so the device matches the server.
                         	if(ResultCodeConstant.SAR_CERT_NOT_FOUNT.getResultCode() == restvo.getResultCode()){
@@ -576,13 +573,11 @@ public class MKeyImpl implements MKeyWithPin {
 		initialized = false;
 		
 		int rtnCode;
-		String rtnDesc;
 		
 		//网络检查
 		if(! NetworkInfo.isNetworkAvailable(context)){
-			rtnCode = ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode();
-			rtnDesc = ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc();
-			return ResultHelper.setResult(rtnCode, rtnDesc);
+			return ResultHelper.setResult(ResultCodeConstant.SAR_NET_OPR_ERROR.getResultCode(),
+					ResultCodeConstant.SAR_NET_OPR_ERROR.getResultDesc());
 		}
 		//参数校验
 		Map<String,Object> data = new HashMap<String,Object>();
@@ -637,8 +632,8 @@ public class MKeyImpl implements MKeyWithPin {
 		}
 		// The device identifier digest is Base64-encoded with NO_WRAP, so it carries no line
 		// breaks, and is sent to the server in the initialize request.
-		byte[] key = mDigest.HSKF_Digest(uniqueId.getBytes());
-		if( key == null ){
+		byte[] deviceDigest = mDigest.HSKF_Digest(uniqueId.getBytes());
+		if( deviceDigest == null ){
 			Logger.e("--------应用证书摘要失败------>>", "9MKeyImpl_initialize_"+rtnCode);
 			mDigest.SKF_CloseDigest();
 			return ResultHelper.setResult(ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode(),
@@ -654,8 +649,8 @@ public class MKeyImpl implements MKeyWithPin {
 		}
 		//调用服务端服务
 		
-		NetResultVo netResult = sessionStore.initialize(appId, userId, 
-				AppPrefs.getCipherEquipmentId(context),new NetworkInfo(context).getNetworkType(),new String(Base64.encode(key, Base64.NO_WRAP)));
+		NetResultVo netResult = boxService.initialize(appId, userId, 
+				AppPrefs.getCipherEquipmentId(context),new NetworkInfo(context).getNetworkType(),new String(Base64.encode(deviceDigest, Base64.NO_WRAP)));
 			
 		
 		mKeyResultVo = NetResultConstant.transferSOFResultVo(netResult);
@@ -713,7 +708,7 @@ public class MKeyImpl implements MKeyWithPin {
 		currentApplication = device.HSKF_OpenApplication(userId);  
 		if (null != currentApplication) {
 		   SkfResult ret = currentApplication.HSKF_ChangePIN(HskfConstants.USER_PIN_TYPE, oldPIN, newPIN);  
-		   boolean flag = (ret.getCode()==ResultCodeConstant.SAR_OK.getResultCode())?true:false;
+		   boolean flag = ret.getCode()==ResultCodeConstant.SAR_OK.getResultCode();
 		   // The device code goes through SoResultConstant, so PIN-specific errors reach the
 		   // caller unchanged.
 		   mKeyResultVo = SoResultConstant.transferSOFResultVo(ret.getCode());

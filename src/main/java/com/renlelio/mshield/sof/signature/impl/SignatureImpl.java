@@ -9,7 +9,7 @@ import com.renlelio.mshield.hskf.interfaces.HSKF_Appliction;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Container;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Device;
 import com.renlelio.mshield.hskf.interfaces.HSKF_Digest;
-import com.renlelio.mshield.sof.service.remote.api.impl.UsageRecorder;
+import com.renlelio.mshield.sof.service.remote.api.impl.BoxServiceClient;
 import com.renlelio.mshield.sof.keyboard.pin.PinStore;
 import com.renlelio.mshield.sof.constant.AlgorithmConstants;
 import com.renlelio.mshield.sof.constant.ProcessCode;
@@ -41,7 +41,7 @@ public class SignatureImpl implements SignatureWithPin {
     public Context context;
     public HSKF_Appliction mHskf_application;
     public HSKF_Container container;
-    public String userId;//用户ID
+    public String appId;//应用ID
     public String appName;//应用名称
     public String containerName;//容器名
     public String asyAlgName;
@@ -49,10 +49,10 @@ public class SignatureImpl implements SignatureWithPin {
     public SignResultVo signResult;
     public HSKF_Digest mHSKF_digest;
 
-    public SignatureImpl(Context context, HSKF_Device device, String userId, String appName, String containerName, String asyName, String hashAlgName) {
+    public SignatureImpl(Context context, HSKF_Device device, String appId, String appName, String containerName, String asyName, String hashAlgName) {
         this.context = context;
         this.mHskf_device = device;
-        this.userId = userId;
+        this.appId = appId;
         this.appName = appName;
         this.containerName = containerName;
         this.asyAlgName = asyName;
@@ -91,7 +91,7 @@ public class SignatureImpl implements SignatureWithPin {
                 signResult.setCert(ByteCodec.encode(certData));
                 signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                UsageRecorder.getInstance(context).record(userId, appName, containerName, "1");
+                BoxServiceClient.getInstance(context).record(appId, appName, containerName, "1");
             } else {
                 signResult.setResultCode(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_CERT_NOT_EXIST.getResultDesc());
@@ -106,11 +106,10 @@ public class SignatureImpl implements SignatureWithPin {
     private byte[] getPublicKeyFromCert(String cert) {
         try {
             byte[] certData = ByteCodec.decode(cert);
-            CertInfo certInfo = CertParser.getInstance().parseCert(certData);
+            CertInfo certInfo = CertParser.getInstance().parse(certData);
             if (certInfo.getPublicKey() != null) {
                 try {
-                    byte[] publicKey = ByteCodec.decode(certInfo.getPublicKey());
-                    return publicKey;
+                    return ByteCodec.decode(certInfo.getPublicKey());
                 } catch (Exception e) {
                     ProcessCode.resultCode = ResultCodeConstant.SAR_SIGNATURE_VERIFY_FAILED.getResultCode();
                     ProcessCode.resultDesc = ResultCodeConstant.SAR_SIGNATURE_VERIFY_FAILED.getResultDesc();
@@ -235,19 +234,19 @@ public class SignatureImpl implements SignatureWithPin {
                 return signResult;
             }
             signResult.setCert(ByteCodec.encode(certData));
-            Integer anInt = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
+            int asyAlgId = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
 
             Logger.info("----eccSignatureBlob---->", "1SignatureImpl_p7DetachedSignEacn_" + Base64.encodeToString(signBlob, Base64.NO_WRAP));
             Logger.info("----certDataNew---->", "2SignatureImpl_p7DetachedSignEacn_" + Base64.encodeToString(certData, Base64.NO_WRAP));
             Logger.info("----inputData---->", "3SignatureImpl_p7DetachedSignEacn_" + signData + "...");
 
-            String encapP7Data = CertParser.getInstance().createP7DetachedSignPkg(signBlob, signData, certData, anInt);
+            String encapP7Data = CertParser.getInstance().createP7DetachedSignPkg(signBlob, signData, certData, asyAlgId);
             if (encapP7Data != null) {
                 signResult.setSignData(encapP7Data);
                 signResult.setCert(ByteCodec.encode(certData));
                 signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                 signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                UsageRecorder.getInstance(context).record(userId, appName, containerName, "1");
+                BoxServiceClient.getInstance(context).record(appId, appName, containerName, "1");
                 return signResult;
             }
             Logger.info("SignatureImpl", "encapP7Data为null");
@@ -264,19 +263,19 @@ public class SignatureImpl implements SignatureWithPin {
             byte[] certData = container.HSKF_ExportCertificate(true);
             if (certData != null) {
                 signResult.setCert(ByteCodec.encode(certData));
-                Integer anInt = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
+                int asyAlgId = AlgorithmConstants.getAsyAlgByAsyAlgName(asyAlgName);
 
                 Logger.info("----eccSignatureBlob---->", "1SignatureImpl_p7SignEacn_" + Base64.encodeToString(signBlob, Base64.NO_WRAP));
                 Logger.info("----certDataNew---->", "2SignatureImpl_p7SignEacn_" + Base64.encodeToString(certData, Base64.NO_WRAP));
                 Logger.info("----inputData---->", "3SignatureImpl_p7SignEacn_" + signData + "...");
 
-                String encapP7Data = CertParser.getInstance().createP7AttachedSignPkg(signBlob, signData, certData, anInt);
+                String encapP7Data = CertParser.getInstance().createP7AttachedSignPkg(signBlob, signData, certData, asyAlgId);
                 if (encapP7Data != null) {
                     signResult.setSignData(encapP7Data);
                     signResult.setCert(ByteCodec.encode(certData));
                     signResult.setResultCode(ResultCodeConstant.SAR_OK.getResultCode());
                     signResult.setResultDesc(ResultCodeConstant.SAR_OK.getResultDesc());
-                    UsageRecorder.getInstance(context).record(userId, appName, containerName, "1");
+                    BoxServiceClient.getInstance(context).record(appId, appName, containerName, "1");
                 } else {
                     Logger.info("SignatureImpl", "createP7AttachedSignPkg失败，encapP7Data为null");
                     signResult.setResultCode(ResultCodeConstant.SAR_SIGNATURE_FAILED.getResultCode());
@@ -402,7 +401,7 @@ public class SignatureImpl implements SignatureWithPin {
                 } else {
                     ProcessCode.resultCode = verifyResult.getResultCode();
                     ProcessCode.resultDesc = verifyResult.getResultDesc();
-                    Logger.info("SignatureImpl", "signDataByP7De_HSKF_VerifyPIN失败" + "" + verifyResult.getResultCode());
+                    Logger.info("SignatureImpl", "signDataByP7De_HSKF_VerifyPIN失败" + verifyResult.getResultCode());
                 }
             } else {
                 Logger.info("SignatureImpl", "signDataByP7De_openAppliction失败" + result.toString());
@@ -453,7 +452,7 @@ public class SignatureImpl implements SignatureWithPin {
                         if (verResult) {
                             ProcessCode.resultCode = ResultCodeConstant.SAR_OK.getResultCode();
                             ProcessCode.resultDesc = ResultCodeConstant.SAR_OK.getResultDesc();
-                            UsageRecorder.getInstance(context).record(userId, appName, containerName, "2");
+                            BoxServiceClient.getInstance(context).record(appId, appName, containerName, "2");
                             return true;
                         }
                         Logger.info("SignatureImpl", "verifyData_验签失败");
@@ -484,8 +483,8 @@ public class SignatureImpl implements SignatureWithPin {
     public boolean verifyDataByP7(String signedData) {
         if (signedData != null && !signedData.equals("")) {
             try {
-                byte[] signedDataNew = ByteCodec.decode(signedData);
-                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataNew);
+                byte[] signedDataBytes = ByteCodec.decode(signedData);
+                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataBytes);
                 if (p7SignDataInfo != null) {
                     byte[] plainData = ByteCodec.decode(p7SignDataInfo.getPlainData());
                     return verifyData(p7SignDataInfo.getSignBlob(), plainData, p7SignDataInfo.getCert());
@@ -505,8 +504,8 @@ public class SignatureImpl implements SignatureWithPin {
     public boolean verifyDataByP7De(String signedData, byte[] originalData) {
         if (signedData != null && !signedData.equals("")) {
             try {
-                byte[] signedDataNew = ByteCodec.decode(signedData);
-                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataNew);
+                byte[] signedDataBytes = ByteCodec.decode(signedData);
+                P7SignDataInfo p7SignDataInfo = CertParser.getInstance().parseP7SignData(signedDataBytes);
                 if (p7SignDataInfo != null) {
                     return verifyData(p7SignDataInfo.getSignBlob(), originalData, p7SignDataInfo.getCert());
                 }
