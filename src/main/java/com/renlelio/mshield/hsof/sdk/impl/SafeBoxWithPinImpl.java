@@ -46,7 +46,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_ApplyCert(ApplyInfo applyInfo, String deviceReqId, String algorithm, String keySpec, int keyLen, boolean isEncrypt) {
+    public CCITResultVo HSOF_ApplyCert(ApplyInfo applyInfo, String pin, String algorithm, String authKey, int keyLen, boolean dualCert) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -54,7 +54,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_ApplyCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, keySpec, keyLen, isEncrypt);
+        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, dualCert);
         // ProcessCode.resultCode and resultDesc are static and hold whatever the last call into
         // the key layer left there. Copying them here means a null instance below reports the
         // lookup's own status.
@@ -65,9 +65,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             // isUser picks between the user and the enterprise path; each gets applyInfo converted
             // to its own form.
             if (applyInfo.isUser()) {
-                applyCertResultVo = certOperW.applyUserCert(ApplyInfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "");
+                applyCertResultVo = certOperW.applyUserCert(ApplyInfoConverter.toUserInfo(applyInfo), pin, 0, "");
             } else {
-                applyCertResultVo = certOperW.applyEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "");
+                applyCertResultVo = certOperW.applyEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin, 0, "");
             }
             // Once an instance exists, the code and message come from the apply result rather than
             // from ProcessCode.
@@ -82,7 +82,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_AsymDecrypt(String base64PriKeyEnc, String algorithm, String data) {
+    public CCITResultVo HSOF_AsymDecrypt(String base64Cipher, String algorithm, String pin) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -92,7 +92,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
         if (asymmetricWithoutPin != null) {
-            byte[] plain = asymmetricWithoutPin.priKeyDecrypt(base64PriKeyEnc, data);
+            byte[] plain = asymmetricWithoutPin.priKeyDecrypt(base64Cipher, pin);
             mCCITResultVo.setOutByteData(plain);
         } else {
             Logger.log("HSOF_AsymDecrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
@@ -105,7 +105,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_AsymEncrypt(byte[] keySpec, String algorithm) {
+    public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -113,18 +113,17 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_AsymEncrypt", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        // The instance always uses keySpec "", length 256 and encryption enabled, so this overload
+        // The instance always uses authKey "", length 256 and dual certificates, so this overload
         // encrypts to the exchange certificate held by the key.
         CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (certOperWithoutPin != null) {
-            // The exported exchange certificate is the public key used below. The keySpec argument
-            // is the data that gets encrypted.
+            // The exported exchange certificate is the public key used below.
             String keyCert = certOperWithoutPin.exportExChangeUserCert();
             AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
             if (asymmetricWithoutPin != null) {
-                String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, keySpec);
+                String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, plain);
                 mCCITResultVo.setOutData(cipher);
             } else {
                 Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
@@ -140,7 +139,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_AsymEncrypt(byte[] keySpec, String algorithm, String keyCert) {
+    public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm, String keyCert) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -150,7 +149,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
         if (asymmetricWithoutPin != null) {
-            String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, keySpec);
+            String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, plain);
             mCCITResultVo.setOutData(cipher);
         } else {
             Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
@@ -166,7 +165,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_Decrypt(String algorithm, String cipher, byte[] keySpec) {
+    public CCITResultVo HSOF_Decrypt(String algorithm, String cipher, byte[] sessionSymmKeySrc) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -181,9 +180,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (symmetricWithoutPin != null) {
-            // keySpec is imported as the session key first. If the import fails, no output is set,
-            // and the code below carries the import status.
-            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(keySpec);
+            // sessionSymmKeySrc is imported as the session key first. If the import fails, no
+            // output is set, and the code below carries the import status.
+            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(sessionSymmKeySrc);
             if (isImport) {
                 byte[] plain = symmetricWithoutPin.decryptData(cipher);
                 mCCITResultVo.setOutByteData(plain);
@@ -197,7 +196,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_DeferCert(String algorithm, String base64Cert, int extensionTime) {
+    public CCITResultVo HSOF_DeferCert(String pin, String authKey, int months) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -205,13 +204,13 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_DeferCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        // The instance is built with the fixed "SM2_1" algorithm, with base64Cert in the keySpec
-        // slot. The algorithm argument only goes to deferCert.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", base64Cert, 256, true);
+        // The instance is built with the fixed "SM2_1" algorithm and the caller's authKey. The pin
+        // only goes to deferCert.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", authKey, 256, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (certOperWithoutPin != null) {
-            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.deferCert(algorithm, extensionTime, "");
+            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.deferCert(pin, months, "");
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
             mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
@@ -248,7 +247,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_DisEnvData(String algorithm, String base64P12EncryFile, String data) {
+    public CCITResultVo HSOF_DisEnvData(String algorithm, String p7Data, String pin) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -256,8 +255,8 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         // userScene is checked because it may still be null if Initialize was never given
-        // authParams. data is not checked here.
-        if (algorithm == null || base64P12EncryFile == null || userScene == null) {
+        // userScene. pin is not checked here.
+        if (algorithm == null || p7Data == null || userScene == null) {
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
@@ -266,7 +265,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         if (pkcs7WithoutPin != null) {
             // The code and message are read after disEnvData, so they describe the decryption,
             // even when plain is null.
-            String plain = pkcs7WithoutPin.disEnvData(data, base64P12EncryFile);
+            String plain = pkcs7WithoutPin.disEnvData(pin, p7Data);
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             mCCITResultVo.setOutData(plain);
@@ -284,7 +283,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_Encrypt(String algorithm, byte[] data, byte[] keySpec) {
+    public CCITResultVo HSOF_Encrypt(String algorithm, byte[] data, byte[] sessionSymmKeySrc) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -297,7 +296,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (symmetricWithoutPin != null) {
-            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(keySpec);
+            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(sessionSymmKeySrc);
             if (isImport) {
                 String cipher = symmetricWithoutPin.encryptData(data);
                 mCCITResultVo.setOutData(cipher);
@@ -311,23 +310,23 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_EnvData(String base64P12Enc, byte[] plain, String algorithm, String desKeyHex) {
+    public CCITResultVo HSOF_EnvData(String recipientCert, byte[] plain, String symAlgName, String algorithm) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
             return mCCITResultVo;
         }
-        if (base64P12Enc == null || plain == null || algorithm == null || desKeyHex == null) {
+        if (recipientCert == null || plain == null || symAlgName == null || algorithm == null) {
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        // desKeyHex goes into the algorithm slot of the lookup, while algorithm is passed to
+        // algorithm (asymmetric) picks the PKCS7 instance, while symAlgName is passed to
         // envData.
-        PKCS7WithPin pkcs7WithoutPin = mKeyWithPin.getPKCS7Instance(userScene, desKeyHex);
+        PKCS7WithPin pkcs7WithoutPin = mKeyWithPin.getPKCS7Instance(userScene, algorithm);
         if (pkcs7WithoutPin != null) {
-            String cipher = pkcs7WithoutPin.envData(base64P12Enc, algorithm, plain);
+            String cipher = pkcs7WithoutPin.envData(recipientCert, symAlgName, plain);
             // A null cipher returns the same code fields as success, but leaves outData unset.
             if (cipher == null) {
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
@@ -355,7 +354,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_ExportUserCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        // The instance always uses "SM2_1", keySpec "", length 256 and encryption enabled,
+        // The instance always uses "SM2_1", authKey "", length 256 and dual certificates,
         // whatever certificate is wanted.
         CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
         if (certOperWithoutPin != null) {
@@ -385,7 +384,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_GenCSR(ApplyInfo applyInfo, String deviceReqId, String algorithm, int keyLen) {
+    public CCITResultVo HSOF_GenCSR(ApplyInfo applyInfo, String pin, String algorithm, int keyLen) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -393,16 +392,16 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_GenCSR", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        // Unlike ApplyCert, the CSR path always passes keySpec "" and encryption enabled.
+        // Unlike ApplyCert, the CSR path always passes authKey "" and dual certificates.
         CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", keyLen, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (certOperWithoutPin != null) {
             GenCSRResultVo genCSRResultVo = null;
             if (applyInfo.isUser()) {
-                genCSRResultVo = certOperWithoutPin.genUserCSR(ApplyInfoConverter.toUserInfo(applyInfo), deviceReqId);
+                genCSRResultVo = certOperWithoutPin.genUserCSR(ApplyInfoConverter.toUserInfo(applyInfo), pin);
             } else {
-                genCSRResultVo = certOperWithoutPin.genEnterpriseCSR(ApplyInfoConverter.toEnterpriseInfo(applyInfo), deviceReqId);
+                genCSRResultVo = certOperWithoutPin.genEnterpriseCSR(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin);
             }
             // The code, message and CSR all come from the CSR result, not from ProcessCode.
             mCCITResultVo.setResultCode(genCSRResultVo.getResultCode());
@@ -466,14 +465,14 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_Initialize(String propertySpec, String keySpec, String authParams, boolean needCreate, String url) {
+    public CCITResultVo HSOF_Initialize(String userId, String appId, String userScene, boolean mKeyIV2, String url) {
         mCCITResultVo = new CCITResultVo();
         // isInit is cleared before anything else, so a failed re-initialize also blocks every
         // gated operation that worked before.
         isInit = false;
         // userScene is stored even when initialization fails or the url is rejected, and every
         // later instance lookup uses it.
-        userScene = authParams;
+        this.userScene = userScene;
         Logger.log("sdk_version", ConstantPartOfConfig.sdk_version + "    ");
         // A null or empty url returns SAR_IN_DATA_ERR without calling initialize, and isInit stays
         // false.
@@ -483,9 +482,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             // "base/mshield-box-inf". A trailing slash on url is kept as given.
             ConstantPartOfConfig.base_url = ConfigManager.INTERFACE_URL = url + "/mshield-box-inf";
             Logger.log("sdk_version", ConstantPartOfConfig.sdk_version + "    ");
-            MKeyResultVo result = mKeyWithPin.initialize(keySpec, propertySpec, needCreate);
+            MKeyResultVo result = mKeyWithPin.initialize(appId, userId, mKeyIV2);
             if(ResultCodeConstant.SAR_OK.getResultCode() == result.getResultCode()){
-                result = mKeyWithPin.checkCert(authParams);
+                result = mKeyWithPin.checkCert(userScene);
                 // Any checkCert result other than SAR_UNKNOWN_ERR marks the instance initialized,
                 // so isInit can be true while the returned code is not SAR_OK.
                 if(result.getResultCode() != ResultCodeConstant.SAR_UNKNOWN_ERR.getResultCode()){
@@ -505,7 +504,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_ModifyPin(String oldPropertySpec, String newPropertySpec) {
+    public CCITResultVo HSOF_ModifyPin(String oldPin, String newPin) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -514,14 +513,14 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         // The modifyPIN outcome is reported only through ProcessCode.
-        mKeyWithPin.modifyPIN(oldPropertySpec, newPropertySpec);
+        mKeyWithPin.modifyPIN(oldPin, newPin);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         return mCCITResultVo;
     }
 
     @Override
-    public CCITResultVo HSOF_ReissueCert(ApplyInfo applyInfo, String deviceReqId, String algorithm, String keySpec, int keyLen, String base64P10, String base64PubKeyEnc) {
+    public CCITResultVo HSOF_ReissueCert(ApplyInfo applyInfo, String pin, String algorithm, String authKey, int keyLen, String base64P10, String base64PubKeyEnc) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -529,9 +528,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_ReissueCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        // Reissue always enables encryption, unlike ApplyCert, which takes isEncrypt from the
-        // caller.
-        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, keySpec, keyLen, true);
+        // Reissue always asks for dual certificates, unlike ApplyCert, which takes dualCert from
+        // the caller.
+        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (certOperW != null) {
@@ -539,9 +538,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             if (applyInfo.isUser()) {
                 // base64P10 and base64PubKeyEnc are passed through unchanged next to the converted
                 // applyInfo.
-                applyCertResultVo = certOperW.reissueUserCert(ApplyInfoConverter.toUserInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
+                applyCertResultVo = certOperW.reissueUserCert(ApplyInfoConverter.toUserInfo(applyInfo), pin, 0, "", base64P10, base64PubKeyEnc);
             } else {
-                applyCertResultVo = certOperW.reissueEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), deviceReqId, 0, "", base64P10, base64PubKeyEnc);
+                applyCertResultVo = certOperW.reissueEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin, 0, "", base64P10, base64PubKeyEnc);
             }
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
@@ -554,7 +553,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_SaveCert(String base64SignCert, String base64EncCert, String algorithm, EncKeyInfo encKeyInfo, String keySpec, String propertySpec, int keyLen) {
+    public CCITResultVo HSOF_SaveCert(String base64SignCert, String base64EncCert, String pin, EncKeyInfo encKeyInfo, String symAlgName, String algorithm, int holderType) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -563,29 +562,28 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         boolean isEncKey = true;
-        // Encryption is turned off when either the encryption certificate is empty or encKeyInfo
+        // Dual certificates are off when either the encryption certificate is empty or encKeyInfo
         // is null. Both are needed to save an encryption key.
         if(ParamChecker.isEmpty(base64EncCert) || null == encKeyInfo){
             isEncKey = false;
         }
-        // propertySpec goes into the algorithm slot of the lookup; algorithm is passed on to the
-        // save call.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, propertySpec, "", 256, isEncKey);
+        // algorithm picks the instance; pin is passed on to the save call.
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, isEncKey);
         if (certOperWithoutPin != null) {
-            // keyLen selects the save path rather than a length: 1 saves a user certificate, 2 an
-            // enterprise one, and anything else returns SAR_IN_DATA_ERR without saving.
-            if (1 == keyLen) {
+            // holderType selects the save path: 1 saves a user certificate, 2 an enterprise one,
+            // and anything else returns SAR_IN_DATA_ERR without saving.
+            if (1 == holderType) {
                 // Padding is always "NOPadding", and the outcome is known only through
                 // ProcessCode.
-                certOperWithoutPin.saveUserCert(base64SignCert, base64EncCert, algorithm, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
+                certOperWithoutPin.saveUserCert(base64SignCert, base64EncCert, pin, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), symAlgName, "NOPadding");
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-            } else if (2 == keyLen) {
-                certOperWithoutPin.saveEntCert(base64SignCert, base64EncCert, algorithm, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), keySpec, "NOPadding");
+            } else if (2 == holderType) {
+                certOperWithoutPin.saveEntCert(base64SignCert, base64EncCert, pin, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), symAlgName, "NOPadding");
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else {
-                Logger.log("HSOF_SaveCert", "数据错误-" + keyLen);
+                Logger.log("HSOF_SaveCert", "数据错误-" + holderType);
                 mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
                 mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             }
@@ -598,7 +596,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_Signature(byte[] plain, String algorithm, String sessionKey) {
+    public CCITResultVo HSOF_Signature(byte[] plain, String pin, String signAlg) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -606,14 +604,14 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_Signature", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        // The signature algorithm and the instance are derived from sessionKey. The algorithm
-        // argument is only passed to signData.
-        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(sessionKey);
-        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, sessionKey);
+        // The asymmetric algorithm and the instance are derived from signAlg. The pin is only
+        // passed to signData.
+        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(signAlg);
+        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithoutPin != null) {
-            SignResultVo signResultVo = signatureWithoutPin.signData(plain, algorithm);
+            SignResultVo signResultVo = signatureWithoutPin.signData(plain, pin);
             // The code and message come from the sign result, which also supplies the signer
             // certificate and the signature.
             mCCITResultVo.setResultCode(signResultVo.getResultCode());
@@ -627,7 +625,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_SignatureP7(byte[] plain, String algorithm, String sessionKey, int type) {
+    public CCITResultVo HSOF_SignatureP7(byte[] plain, String pin, String signAlg, int type) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -635,21 +633,21 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         // All three inputs must be non-null before any key lookup happens.
-        if (plain == null || sessionKey == null || algorithm == null) {
+        if (plain == null || signAlg == null || pin == null) {
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(sessionKey);
-        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, sessionKey);
+        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(signAlg);
+        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
         if (signatureWithoutPin != null) {
             SignResultVo signResultVo = null;
             // type 0 signs with signDataByP7 and type 1 with signDataByP7De. Any other value
             // returns SAR_IN_DATA_ERR before signing.
             if (type == 0) {
-                signResultVo = signatureWithoutPin.signDataByP7(plain, algorithm);
+                signResultVo = signatureWithoutPin.signDataByP7(plain, pin);
             } else if (type == 1) {
-                signResultVo = signatureWithoutPin.signDataByP7De(plain, algorithm);
+                signResultVo = signatureWithoutPin.signDataByP7De(plain, pin);
             } else {
                 mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
                 mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
@@ -687,7 +685,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_UpdateCert(String deviceReqId, String algorithm, int keyLen, String keySpec) {
+    public CCITResultVo HSOF_UpdateCert(String pin, String algorithm, int keyLen, String authKey) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -695,12 +693,12 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_UpdateCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, keySpec, keyLen, true);
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (certOperWithoutPin != null) {
             // The code, message and both certificates come from the update result.
-            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.updateCert(deviceReqId, 0, "");
+            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.updateCert(pin, 0, "");
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
             mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
@@ -712,26 +710,25 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_UpdateCertStatus(String propertySpec, int keyLen) {
+    public CCITResultVo HSOF_UpdateCertStatus(String authKey, int certStatus) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultDesc());
             return mCCITResultVo;
         }
-        // keyLen is a status selector and must be 1, 2 or 3. userScene and propertySpec must be
-        // non-null.
-        if (null == userScene || null == propertySpec || (keyLen != 1 && keyLen != 2 && keyLen != 3)) {
+        // certStatus must be 1, 2 or 3. userScene and authKey must be non-null.
+        if (null == userScene || null == authKey || (certStatus != 1 && certStatus != 2 && certStatus != 3)) {
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        // propertySpec fills the keySpec slot, with the algorithm fixed at "SM2_1" and the length
+        // authKey goes to the instance, with the algorithm fixed at "SM2_1" and the length
         // fixed at 256.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", propertySpec, 256, true);
+        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", authKey, 256, true);
         if (certOperWithoutPin != null) {
-            // keyLen is passed on as the status value, and the code comes from its result.
-            MKeyResultVo mKeyResultVo = certOperWithoutPin.updateCertStatus(keyLen, "");
+            // The code comes from the status change's own result.
+            MKeyResultVo mKeyResultVo = certOperWithoutPin.updateCertStatus(certStatus, "");
             mCCITResultVo.setResultCode(mKeyResultVo.getResultCode());
             mCCITResultVo.setResultMsg(mKeyResultVo.getResultDesc());
         } else {
@@ -742,7 +739,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm, String cipher, String base64enCert) {
+    public CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm, String base64Signature, String base64Cert) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -757,7 +754,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         if (signatureWithoutPin != null) {
             // Pass or fail is visible only through ProcessCode, because the result of verifyData
             // is not used.
-            signatureWithoutPin.verifyData(cipher, plain, base64enCert);
+            signatureWithoutPin.verifyData(base64Signature, plain, base64Cert);
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         } else {
@@ -768,7 +765,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
     }
 
     @Override
-    public CCITResultVo HSOF_VerifyP7(byte[] plain, String algorithm, String cipher, int type) {
+    public CCITResultVo HSOF_VerifyP7(byte[] plain, String algorithm, String p7SignData, int type) {
         mCCITResultVo = new CCITResultVo();
         if(!isInit){
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE.getResultCode());
@@ -776,7 +773,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         // plain is not checked here, because only type 1 needs it.
-        if (algorithm == null || cipher == null) {
+        if (algorithm == null || p7SignData == null) {
             mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
@@ -786,12 +783,12 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithoutPin != null) {
-            // type 0 verifies using cipher alone. type 1 also needs plain and returns
+            // type 0 verifies using p7SignData alone. type 1 also needs plain and returns
             // SAR_IN_DATA_ERR when plain is null. Any other type is rejected before verifying.
             if (type == 0) {
                 // The verification outcome is visible only through ProcessCode, read right after
                 // the call.
-                signatureWithoutPin.verifyDataByP7(cipher);
+                signatureWithoutPin.verifyDataByP7(p7SignData);
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else if (type == 1) {
@@ -800,7 +797,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
                     mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
                     return mCCITResultVo;
                 }
-                signatureWithoutPin.verifyDataByP7De(cipher, plain);
+                signatureWithoutPin.verifyDataByP7De(p7SignData, plain);
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else {
