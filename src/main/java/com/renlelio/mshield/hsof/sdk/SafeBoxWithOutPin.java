@@ -11,61 +11,61 @@ import com.renlelio.mshield.hsof.interfaces.ResultCallBack;
  * PIN cache or the PIN keyboard, and most results arrive through a ResultCallBack.
  */
 public interface SafeBoxWithOutPin {
-    CCITResultVo HSOF_Initialize(String mKeyAlias, String password, String userScene, boolean netEnable, String basePath);
+    CCITResultVo HSOF_Initialize(String userId, String appId, String userScene, boolean mKeyIV2, String url);
 
-    void HSOF_ReissueCert(Context context, ApplyInfo applyInfo, String certCH, String originalCertSN, int certAlgorithm, boolean forceAsymGen, String signCSR, String encCSR, ResultCallBack callBack);
+    void HSOF_ReissueCert(Context context, ApplyInfo applyInfo, String algorithm, String authKey, int keyLen, boolean forcePinInput, String signCSR, String encCSR, ResultCallBack callBack);
 
-    void HSOF_GenCSR(Context context, ApplyInfo applyInfo, String certCH, int certAlgorithm, boolean forceAsymGen, ResultCallBack callBack);
+    void HSOF_GenCSR(Context context, ApplyInfo applyInfo, String algorithm, int keyLen, boolean forcePinInput, ResultCallBack callBack);
 
-    void HSOF_ApplyCert(Context context, ApplyInfo applyInfo, String certCH, String originalCertSN, int certAlgorithm, boolean forceGen, boolean forceAsymGen, ResultCallBack callBack);
+    void HSOF_ApplyCert(Context context, ApplyInfo applyInfo, String algorithm, String authKey, int keyLen, boolean dualCert, boolean forcePinInput, ResultCallBack callBack);
 
-    void HSOF_SaveCert(Context context, String signCert, String signPriKey, EncKeyInfo encKeyInfo, String keyPassword, String originalCertSN, int certAlgorithm, boolean forceGen, ResultCallBack callBack);
+    void HSOF_SaveCert(Context context, String signCert, String encCert, EncKeyInfo encKeyInfo, String symAlgName, String algorithm, int holderType, boolean forcePinInput, ResultCallBack callBack);
 
-    void HSOF_DeferCert(Context context, String originalCertSN, boolean forceAsymGen, int certAlgorithm, ResultCallBack callBack);
+    void HSOF_DeferCert(Context context, String authKey, boolean forcePinInput, int months, ResultCallBack callBack);
 
     CCITResultVo HSOF_GetCertItemInfo();
 
     CCITResultVo HSOF_GetEncCertItemInfo();
 
-    void HSOF_Signature(Context context, byte[] plain, String certCH, boolean forceAsymGen, ResultCallBack callBack);
+    void HSOF_Signature(Context context, byte[] plain, String signAlg, boolean forcePinInput, ResultCallBack callBack);
 
-    void HSOF_SignatureP7(Context context, byte[] plain, String certCH, boolean forceAsymGen, int mode, ResultCallBack callBack);
+    void HSOF_SignatureP7(Context context, byte[] plain, String signAlg, boolean forcePinInput, int mode, ResultCallBack callBack);
 
-    CCITResultVo HSOF_VerSignature(byte[] sign, String certCH, String plain, String cert);
+    CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm, String base64Signature, String base64Cert);
 
-    CCITResultVo HSOF_Encrypt(String certCH, byte[] plain, byte[] sessionSymmKeySrc);
+    CCITResultVo HSOF_Encrypt(String algorithm, byte[] plain, byte[] sessionSymmKeySrc);
 
-    CCITResultVo HSOF_Decrypt(String certCH, String cryption, byte[] sessionSymmKeySrc);
+    CCITResultVo HSOF_Decrypt(String algorithm, String cipher, byte[] sessionSymmKeySrc);
 
     CCITResultVo HSOF_DeleteKey();
 
     CCITResultVo HSOF_ExportUserCert(int certKind);
 
-    CCITResultVo HSOF_AsymEncrypt(byte[] plain, String certCH);
+    CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm);
 
-    void HSOF_AsymDecrypt(Context context, String certCH, String cryption, boolean forceAsymGen, ResultCallBack callBack);
+    void HSOF_AsymDecrypt(Context context, String algorithm, String base64Cipher, boolean forcePinInput, ResultCallBack callBack);
 
-    CCITResultVo HSOF_AsymEncrypt(byte[] plain, String certCH, String cert);
+    CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm, String cert);
 
-    void HSOF_DisEnvData(String keyAlias, Context context, String password, ResultCallBack callBack);
+    void HSOF_DisEnvData(String algorithm, Context context, String p7Data, ResultCallBack callBack);
 
-    void HSOF_UpdateCert(Context context, String certCH, int certAlgorithm, String currentCertSN, boolean forceAsymGen, ResultCallBack callBack);
+    void HSOF_UpdateCert(Context context, String algorithm, int keyLen, String authKey, boolean forcePinInput, ResultCallBack callBack);
 
     boolean removeAllPin();
 
     boolean removeUserPin();
 
-    CCITResultVo HSOF_UpdateCertStatus(String certCH, int certStatus);
+    CCITResultVo HSOF_UpdateCertStatus(String authKey, int certStatus);
 
     CCITResultVo HSOF_UnLockPin();
 
-    CCITResultVo HSOF_VerifyP7(byte[] plain, String certCH, String p7signData, int mode);
+    CCITResultVo HSOF_VerifyP7(byte[] plain, String algorithm, String p7SignData, int mode);
 
-    CCITResultVo HSOF_EnvData(String recipientCert, byte[] plain, String algorithm, String keyAlias);
+    CCITResultVo HSOF_EnvData(String recipientCert, byte[] plain, String symAlgName, String algorithm);
 
-    void HSOF_ModifyPin(Context context, boolean forceAsymGen, ResultCallBack callBack);
+    void HSOF_ModifyPin(Context context, boolean forcePinInput, ResultCallBack callBack);
 
-    byte[] HSOF_DecMsg(String stringData);
+    byte[] HSOF_DecMsg(String base64Msg);
 
     String HSOF_EncMsg(byte[] data);
 }

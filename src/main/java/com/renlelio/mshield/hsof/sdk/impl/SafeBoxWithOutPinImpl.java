@@ -72,8 +72,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_Initialize(String mKeyAlias, String password,
-			String userScene, boolean netEnable, String basePath) {
+	public CCITResultVo HSOF_Initialize(String userId, String appId,
+			String userScene, boolean mKeyIV2, String url) {
 		// Each call replaces the shared result object before doing any work.
 		mCCITResultVo = new CCITResultVo();
 		// isInit is cleared before any check, so a failed or rejected re-initialization leaves
@@ -81,12 +81,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		isInit = false;
 		this.userScene = userScene;
 		Logger.debug("soversion", SoftMethods.getInstance().GetSoVersion());
-		// A null or empty basePath returns SAR_IN_DATA_ERR before the key store is touched, and
+		// A null or empty url returns SAR_IN_DATA_ERR before the key store is touched, and
 		// isInit stays false.
-		if (null != basePath && basePath.length() > 0) {
+		if (null != url && url.length() > 0) {
 			// Both URL fields are static, so the base path from the latest initialize applies
-			// process-wide. For example, basePath "B" sets both to "B/mshield-box-inf".
-			ConstantPartOfConfig.base_url = ConfigManager.INTERFACE_URL = basePath
+			// process-wide. For example, url "B" sets both to "B/mshield-box-inf".
+			ConstantPartOfConfig.base_url = ConfigManager.INTERFACE_URL = url
 					+ "/mshield-box-inf";
 		} else {
 			mCCITResultVo
@@ -97,8 +97,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							.getResultDesc());
 			return mCCITResultVo;
 		}
-		MKeyResultVo mKeyResultVo = mKeyWithoutPin.initialize(password,
-				mKeyAlias, netEnable);
+		MKeyResultVo mKeyResultVo = mKeyWithoutPin.initialize(appId,
+				userId, mKeyIV2);
 		if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo
 				.getResultCode()) {// 初始化SDK完成
 			// 校验证书是否可用
@@ -120,8 +120,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_ReissueCert(Context context, final ApplyInfo applyInfo,
-			String certCH, String originalCertSN, int certAlgorithm,
-			boolean forceAsymGen, String signCSR, String encCSR,
+			String algorithm, String authKey, int keyLen,
+			boolean forcePinInput, String signCSR, String encCSR,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		// msg is logged once at the end, and only on the paths that do not return early.
@@ -137,10 +137,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// PinStore.pinEnabled is static and must be set before getCertOperInstance and the
 			// reissue call run. It stays at this value for every later call until another method
 			// assigns it.
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, originalCertSN,
-							certAlgorithm, true);
+					.getCertOperInstance(userScene, algorithm, authKey,
+							keyLen, true);
 			// Whatever ProcessCode holds at this point is what the null-instance branch below
 			// reports to the caller.
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
@@ -183,7 +183,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_GenCSR(Context context, ApplyInfo applyInfo,
-			String certCH, int certAlgorithm, boolean forceAsymGen,
+			String algorithm, int keyLen, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -195,11 +195,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			// A CSR is not tied to an existing certificate, so the original serial number is
 			// passed as "".
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, "", certAlgorithm,
+					.getCertOperInstance(userScene, algorithm, "", keyLen,
 							true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -235,8 +235,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_ApplyCert(Context context, ApplyInfo applyInfo,
-			String certCH, String originalCertSN, int certAlgorithm,
-			boolean forceGen, boolean forceAsymGen,
+			String algorithm, String authKey, int keyLen,
+			boolean dualCert, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -249,12 +249,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
-			// Unlike reissue, which always passes true, apply passes the caller's forceGen as the
+			// Unlike reissue, which always passes true, apply passes the caller's dualCert as the
 			// last getCertOperInstance argument.
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, originalCertSN,
-							certAlgorithm, forceGen);
+					.getCertOperInstance(userScene, algorithm, authKey,
+							keyLen, dualCert);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
@@ -291,8 +291,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_SaveCert(Context context, String signCert,
-			String signPriKey, EncKeyInfo encKeyInfo, String keyPassword,
-			String originalCertSN, int certAlgorithm, boolean forceGen,
+			String encCert, EncKeyInfo encKeyInfo, String symAlgName,
+			String algorithm, int holderType, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -304,17 +304,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
-			// SaveCert drives the static PIN flag from forceGen, since it has no forceAsymGen
-			// parameter.
-			PinStore.pinEnabled = forceGen;
+			PinStore.pinEnabled = forcePinInput;
 			String certCh = null;
 			boolean hasEncKeyPair = false;
-			// hasEncKeyPair is true only when signPriKey is non-empty and encKeyInfo is non-null.
+			// hasEncKeyPair is true only when encCert is non-empty and encKeyInfo is non-null.
 			// It is passed as the last getCertOperInstance argument.
-			if (!ParamChecker.isEmpty(signPriKey) && null != encKeyInfo) {// 有加密密钥对
+			if (!ParamChecker.isEmpty(encCert) && null != encKeyInfo) {// 有加密密钥对
 				hasEncKeyPair = true;
 			}
-			certCh = originalCertSN;
+			certCh = algorithm;
 			CertOperWithoutPin hsofCertUseOper = mKeyWithoutPin
 					.getCertOperInstance(userScene, certCh, "",
 							ApplyInfoConverter.certAlgorithmOf(certCh),
@@ -323,15 +321,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != hsofCertUseOper) {
 				final CCITResultVo resultVo = mCCITResultVo;
-				// Here certAlgorithm selects the holder type: 2 saves an enterprise certificate, 1
+				// holderType selects the holder: 2 saves an enterprise certificate, 1
 				// a user certificate. Any other value reports SAR_IN_DATA_ERR through the
 				// callback, and then the method returns.
-				if (2 == certAlgorithm) {// 企业
+				if (2 == holderType) {// 企业
 					// Both save paths pass "NOPadding" as the padding name along with the
 					// converted encryption key info.
-					hsofCertUseOper.saveEntCert(context, signCert, signPriKey,
+					hsofCertUseOper.saveEntCert(context, signCert, encCert,
 							ApplyInfoConverter.convertEncKeyInfo(encKeyInfo),
-							keyPassword, "NOPadding",
+							symAlgName, "NOPadding",
 							new MKeyResultVoCallBack() {
 								@Override
 								public void resultCallBack(
@@ -344,10 +342,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 									callBack.onResult(resultVo);
 								}
 							});
-				} else if (1 == certAlgorithm) {// 个人
-					hsofCertUseOper.saveUserCert(context, signCert, signPriKey,
+				} else if (1 == holderType) {// 个人
+					hsofCertUseOper.saveUserCert(context, signCert, encCert,
 							ApplyInfoConverter.convertEncKeyInfo(encKeyInfo),
-							keyPassword, "NOPadding",
+							symAlgName, "NOPadding",
 							new MKeyResultVoCallBack() {
 								@Override
 								public void resultCallBack(
@@ -360,7 +358,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								}
 							});
 				} else {
-					Logger.log("HSOF_SaveCert", "数据错误-" + certAlgorithm);
+					Logger.log("HSOF_SaveCert", "数据错误-" + holderType);
 					mCCITResultVo
 							.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 									.getResultCode());
@@ -379,8 +377,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_DeferCert(Context context, String originalCertSN,
-			boolean forceAsymGen, int certAlgorithm,
+	public void HSOF_DeferCert(Context context, String authKey,
+			boolean forcePinInput, int months,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String certCH = "SM2_1";
@@ -392,9 +390,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_DeferCert", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, originalCertSN,
+					.getCertOperInstance(userScene, certCH, authKey,
 							256, true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -413,7 +411,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				};
 				// As with apply, the result reaches the caller only through the callback, so the
 				// method returns without logging.
-				certOperWithoutPin.deferCert(context, certAlgorithm, "",
+				certOperWithoutPin.deferCert(context, months, "",
 						applyCertResultVoCallBack);
 				return;
 			} else {
@@ -495,7 +493,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_Signature(Context context, final byte[] plain,
-			String certCH, boolean forceAsymGen, final ResultCallBack callBack) {
+			String signAlg, boolean forcePinInput, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
@@ -505,13 +503,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_Signature", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
-			// The signature algorithm is derived from certCH by AlgorithmUtil and passed
-			// together with the channel itself.
+			PinStore.pinEnabled = forcePinInput;
+			// The asymmetric algorithm is derived from signAlg by AlgorithmUtil and passed
+			// together with signAlg itself.
 			SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 					.getSignatureInstance(userScene,
-							AlgorithmUtil.getSignatureAlgorithm(certCH),
-							certCH);
+							AlgorithmUtil.getSignatureAlgorithm(signAlg),
+							signAlg);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != signatureWithoutPin) {
@@ -543,7 +541,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_SignatureP7(Context context, final byte[] plain,
-			String certCH, boolean forceAsymGen, int mode,
+			String signAlg, boolean forcePinInput, int mode,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
@@ -555,11 +553,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_SignatureP7", userScene + "未初始化---" + isInit);
 			return;
 		}
-		PinStore.pinEnabled = forceAsymGen;
+		PinStore.pinEnabled = forcePinInput;
 		// The static PIN flag is set before the null checks, so it changes even when the input is
-		// rejected. Null plain, certCH or context reports SAR_IN_DATA_ERR through the callback.
-		if (null == plain || null == certCH || null == context) {
-			Logger.log("HSOF_SignatureP7", "输入数据错误---" + certCH);
+		// rejected. Null plain, signAlg or context reports SAR_IN_DATA_ERR through the callback.
+		if (null == plain || null == signAlg || null == context) {
+			Logger.log("HSOF_SignatureP7", "输入数据错误---" + signAlg);
 			mCCITResultVo
 					.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 							.getResultCode());
@@ -571,7 +569,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmUtil.getSignatureAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSignatureAlgorithm(signAlg), signAlg);
 		if (null == signatureWithoutPin) {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -623,8 +621,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_VerSignature(byte[] sign, String certCH,
-			String plain, String cert) {
+	public CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm,
+			String base64Signature, String base64Cert) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
 		if (!isInit) {
@@ -638,13 +636,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmUtil.getSignatureAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSignatureAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != signatureWithoutPin) {
 			// verifyData's return value is not read. The outcome the caller sees is whatever
 			// ProcessCode holds afterwards.
-			signatureWithoutPin.verifyData(plain, sign, cert);
+			signatureWithoutPin.verifyData(base64Signature, plain, base64Cert);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		} else {
@@ -656,7 +654,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_Encrypt(String certCH, byte[] plain,
+	public CCITResultVo HSOF_Encrypt(String algorithm, byte[] plain,
 			byte[] sessionSymmKeySrc) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -671,7 +669,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
-						AlgorithmUtil.getSymmetricAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSymmetricAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != symmetricWithoutPin) {
@@ -692,7 +690,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_Decrypt(String certCH, String cryption,
+	public CCITResultVo HSOF_Decrypt(String algorithm, String cipher,
 			byte[] sessionSymmKeySrc) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -707,7 +705,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
-						AlgorithmUtil.getSymmetricAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSymmetricAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != symmetricWithoutPin) {
@@ -715,7 +713,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// import, and the status comes from ProcessCode.
 			if (symmetricWithoutPin.importSessionKeyWithSrc(sessionSymmKeySrc)) {
 				mCCITResultVo
-						.setOutByteData(symmetricWithoutPin.decryptData(cryption));
+						.setOutByteData(symmetricWithoutPin.decryptData(cipher));
 			}
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -762,7 +760,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					+ isInit);
 
 		} else {
-			// Export always looks up the fixed channel "SM2_1" with algorithm 256.
+			// Export always looks up the fixed algorithm "SM2_1" with key length 256.
 			certOperWithoutPin = mKeyWithoutPin.getCertOperInstance(userScene,
 					"SM2_1", "", 256, true);
 			if (null != certOperWithoutPin) {
@@ -797,7 +795,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String certCH) {
+	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
@@ -810,16 +808,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-				.getCertOperInstance(userScene, certCH, "",
-						ApplyInfoConverter.certAlgorithmOf(certCH), true);
+				.getCertOperInstance(userScene, algorithm, "",
+						ApplyInfoConverter.certAlgorithmOf(algorithm), true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
 			// This overload always encrypts to this key store's own exchange certificate, fetched
-			// on the channel given by certCH.
+			// with the given algorithm.
 			String encCert = certOperWithoutPin.exportExChangeUserCert();
 			AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
-					.getAsymmetricInstance(userScene, certCH);
+					.getAsymmetricInstance(userScene, algorithm);
 			if (null != asymmetricWithoutPin) {
 				mCCITResultVo.setOutData(asymmetricWithoutPin.pubKeyEncrypt(
 						encCert, plain));
@@ -840,8 +838,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_AsymDecrypt(Context context, String certCH,
-			String cryption, boolean forceAsymGen, final ResultCallBack callBack) {
+	public void HSOF_AsymDecrypt(Context context, String algorithm,
+			String base64Cipher, boolean forcePinInput, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
@@ -851,9 +849,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_AsymDecrypt", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
-					.getAsymmetricInstance(userScene, certCH);
+					.getAsymmetricInstance(userScene, algorithm);
 			if (null == asymmetricWithoutPin) {
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -866,7 +864,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			final CCITResultVo resultVo = mCCITResultVo;
 			// priKeyDecrypt reports asynchronously. Code, message and output bytes are copied from
 			// its result into the object handed to the caller.
-			asymmetricWithoutPin.priKeyDecrypt(context, cryption,
+			asymmetricWithoutPin.priKeyDecrypt(context, base64Cipher,
 					new AsymdencryptResultVoCallBack() {
 						@Override
 						public void resultCallBack(
@@ -885,7 +883,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String certCH, String cert){
+	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm, String cert){
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
 		if (!isInit) {
@@ -899,7 +897,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 
 		AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
-				.getAsymmetricInstance(userScene, certCH);
+				.getAsymmetricInstance(userScene, algorithm);
 		if (null != asymmetricWithoutPin) {
 			// This overload encrypts to the certificate supplied by the caller instead of the
 			// stored exchange certificate.
@@ -917,8 +915,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_DisEnvData(String keyAlias, final Context context,
-			String password, final ResultCallBack callBack) {
+	public void HSOF_DisEnvData(String algorithm, final Context context,
+			String p7Data, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg;
 		if (!isInit) {
@@ -931,12 +929,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_DisEnvData", msg);
 
 		} else {
-			// keyAlias, context, password and the userScene stored by initialize must all be
+			// algorithm, context, p7Data and the userScene stored by initialize must all be
 			// non-null. Otherwise SAR_IN_DATA_ERR is reported through the callback.
-			if (null == keyAlias || null == context || null == password
+			if (null == algorithm || null == context || null == p7Data
 					|| null == userScene) {
-				Logger.log("HSOF_DisEnvData", "数据错误-" + keyAlias + ","
-						+ password);
+				Logger.log("HSOF_DisEnvData", "数据错误-" + algorithm + ","
+						+ p7Data);
 				mCCITResultVo
 						.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 								.getResultCode());
@@ -946,10 +944,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				callBack.onResult(mCCITResultVo);
 			} else {
 				PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
-						.getPKCS7Instance(userScene, keyAlias);
+						.getPKCS7Instance(userScene, algorithm);
 				if (null != pKCS7WithoutPin) {
 					final CCITResultVo resultVo = mCCITResultVo;
-					pKCS7WithoutPin.disEnvData(context, password,
+					pKCS7WithoutPin.disEnvData(context, p7Data,
 							new DisEnvDataCallBack() {
 								@Override
 								public void resultCallBack(
@@ -980,8 +978,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_UpdateCert(Context context, String certCH,
-			int certAlgorithm, String currentCertSN, boolean forceAsymGen,
+	public void HSOF_UpdateCert(Context context, String algorithm,
+			int keyLen, String authKey, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
@@ -992,10 +990,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_UpdateCert", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, currentCertSN,
-							certAlgorithm, true);
+					.getCertOperInstance(userScene, algorithm, authKey,
+							keyLen, true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
@@ -1040,7 +1038,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_UpdateCertStatus(String certCH, int certStatus) {
+	public CCITResultVo HSOF_UpdateCertStatus(String authKey, int certStatus) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
 		if (!isInit) {
@@ -1051,17 +1049,17 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_UpdateCertStatus", userScene + "未初始化---" + isInit);
 			return mCCITResultVo;
 		}
-		if (null == userScene || null == certCH
+		if (null == userScene || null == authKey
 				|| (1 != certStatus && 2 != certStatus && 3 != certStatus)) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR
 					.getResultDesc());
-			msg = "数据错误---" + certCH + "," + certStatus;
+			msg = "数据错误---" + authKey + "," + certStatus;
 			Logger.log("HSOF_UpdateCertStatus", msg);
 		} else {
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, "SM2_1", certCH,
+					.getCertOperInstance(userScene, "SM2_1", authKey,
 							256, true);
 			if (null != certOperWithoutPin) {
 				MKeyResultVo mKeyResultVo = certOperWithoutPin.updateCertStatus(
@@ -1103,8 +1101,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_VerifyP7(byte[] plain, final String certCH,
-			String p7signData, final int mode) {
+	public CCITResultVo HSOF_VerifyP7(byte[] plain, final String algorithm,
+			String p7SignData, final int mode) {
 		mCCITResultVo = new CCITResultVo();
 		String msg;
 		if (!isInit) {
@@ -1116,9 +1114,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_VerifyP7", msg);
 
 		} else {
-			if (null == certCH || null == p7signData) {
-				Logger.log("HSOF_VerifyP7", "数据错误---" + certCH + ","
-						+ p7signData);
+			if (null == algorithm || null == p7SignData) {
+				Logger.log("HSOF_VerifyP7", "数据错误---" + algorithm + ","
+						+ p7SignData);
 				mCCITResultVo
 						.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 								.getResultCode());
@@ -1128,12 +1126,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			} else {
 				SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 						.getSignatureInstance(userScene,
-								AlgorithmUtil.getSignatureAlgorithm(certCH),
-								certCH);
+								AlgorithmUtil.getSignatureAlgorithm(algorithm),
+								algorithm);
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				if (null != signatureWithoutPin) {
-					// mode 1 needs plain and calls verifyDataByP7De. mode 0 verifies p7signData
+					// mode 1 needs plain and calls verifyDataByP7De. mode 0 verifies p7SignData
 					// alone. Other modes report SAR_IN_DATA_ERR.
 					if (1 == mode) {
 						if (null == plain) {
@@ -1149,10 +1147,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							return mCCITResultVo;
 						} else {
 							signatureWithoutPin.verifyDataByP7De(
-									p7signData, plain);
+									p7SignData, plain);
 						}
 					} else if (mode == 0) {
-						signatureWithoutPin.verifyDataByP7(p7signData);
+						signatureWithoutPin.verifyDataByP7(p7SignData);
 					} else {
 						mCCITResultVo
 								.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
@@ -1175,7 +1173,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public CCITResultVo HSOF_EnvData(String recipientCert, byte[] plain,
-			String algorithm, String keyAlias) {
+			String symAlgName, String algorithm) {
 		mCCITResultVo = new CCITResultVo();
 		String msg;
 		if (!isInit) {
@@ -1188,10 +1186,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		// All four inputs are required. A null one reports SAR_IN_DATA_ERR without creating a
 		// PKCS7 instance.
-		if (null == recipientCert || null == plain || null == algorithm
-				|| null == keyAlias) {
+		if (null == recipientCert || null == plain || null == symAlgName
+				|| null == algorithm) {
 			Logger.log("HSOF_EnvData", "数据错误-" + recipientCert + ","
-					+ algorithm + "," + keyAlias);
+					+ symAlgName + "," + algorithm);
 			mCCITResultVo
 					.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 							.getResultCode());
@@ -1201,12 +1199,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 		} else {
 			PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
-					.getPKCS7Instance(userScene, keyAlias);
+					.getPKCS7Instance(userScene, algorithm);
 			if (null != pKCS7WithoutPin) {
-				// envData takes the recipient certificate, the algorithm name and the plain bytes,
-				// and returns the envelope as a string.
+				// envData takes the recipient certificate, the symmetric algorithm name and the plain
+				// bytes, and returns the envelope as a string.
 				String envData = pKCS7WithoutPin.envData(recipientCert,
-						algorithm, plain);
+						symAlgName, plain);
 				// A null envelope still reports the ProcessCode status but leaves outData unset,
 				// so callers should check both.
 				if (null != envData) {
@@ -1231,7 +1229,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_ModifyPin(Context context, boolean forceAsymGen,
+	public void HSOF_ModifyPin(Context context, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg;
@@ -1247,7 +1245,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_ModifyPin", msg);
 
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			final CCITResultVo resultVo = mCCITResultVo;
 			// The PIN change finishes asynchronously. The caller learns the outcome only from the
 			// callback.
@@ -1265,9 +1263,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public byte[] HSOF_DecMsg(String stringData) {
+	public byte[] HSOF_DecMsg(String base64Msg) {
 		// Message decryption is delegated directly, without the isInit check or a CCITResultVo.
-		return mKeyWithoutPin.decMsg(stringData);
+		return mKeyWithoutPin.decMsg(base64Msg);
 	}
 	
 	@Override
