@@ -313,13 +313,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				hasEncKeyPair = true;
 			}
 			certCh = algorithm;
-			CertOperWithoutPin hsofCertUseOper = mKeyWithoutPin
+			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
 					.getCertOperInstance(userScene, certCh, "",
 							ApplyInfoConverter.certAlgorithmOf(certCh),
 							hasEncKeyPair);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-			if (null != hsofCertUseOper) {
+			if (null != certOperWithoutPin) {
 				final CCITResultVo resultVo = mCCITResultVo;
 				// holderType selects the holder: 2 saves an enterprise certificate, 1
 				// a user certificate. Any other value reports SAR_IN_DATA_ERR through the
@@ -327,7 +327,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				if (2 == holderType) {// 企业
 					// Both save paths pass "NOPadding" as the padding name along with the
 					// converted encryption key info.
-					hsofCertUseOper.saveEntCert(context, signCert, encCert,
+					certOperWithoutPin.saveEntCert(context, signCert, encCert,
 							ApplyInfoConverter.convertEncKeyInfo(encKeyInfo),
 							symAlgName, "NOPadding",
 							new MKeyResultVoCallBack() {
@@ -343,7 +343,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								}
 							});
 				} else if (1 == holderType) {// 个人
-					hsofCertUseOper.saveUserCert(context, signCert, encCert,
+					certOperWithoutPin.saveUserCert(context, signCert, encCert,
 							ApplyInfoConverter.convertEncKeyInfo(encKeyInfo),
 							symAlgName, "NOPadding",
 							new MKeyResultVoCallBack() {
@@ -943,11 +943,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								.getResultDesc());
 				callBack.onResult(mCCITResultVo);
 			} else {
-				PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
+				PKCS7WithoutPin pkcs7WithoutPin = mKeyWithoutPin
 						.getPKCS7Instance(userScene, algorithm);
-				if (null != pKCS7WithoutPin) {
+				if (null != pkcs7WithoutPin) {
 					final CCITResultVo resultVo = mCCITResultVo;
-					pKCS7WithoutPin.disEnvData(context, p7Data,
+					pkcs7WithoutPin.disEnvData(context, p7Data,
 							new DisEnvDataCallBack() {
 								@Override
 								public void resultCallBack(
@@ -1198,12 +1198,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							.getResultDesc());
 
 		} else {
-			PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
+			PKCS7WithoutPin pkcs7WithoutPin = mKeyWithoutPin
 					.getPKCS7Instance(userScene, algorithm);
-			if (null != pKCS7WithoutPin) {
+			if (null != pkcs7WithoutPin) {
 				// envData takes the recipient certificate, the symmetric algorithm name and the plain
 				// bytes, and returns the envelope as a string.
-				String envData = pKCS7WithoutPin.envData(recipientCert,
+				String envData = pkcs7WithoutPin.envData(recipientCert,
 						symAlgName, plain);
 				// A null envelope still reports the ProcessCode status but leaves outData unset,
 				// so callers should check both.

@@ -54,20 +54,20 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_ApplyCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, dualCert);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, dualCert);
         // ProcessCode.resultCode and resultDesc are static and hold whatever the last call into
         // the key layer left there. Copying them here means a null instance below reports the
         // lookup's own status.
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperW != null) {
+        if (certOperWithPin != null) {
             ApplyCertResultVo applyCertResultVo = null;
             // isUser picks between the user and the enterprise path; each gets applyInfo converted
             // to its own form.
             if (applyInfo.isUser()) {
-                applyCertResultVo = certOperW.applyUserCert(ApplyInfoConverter.toUserInfo(applyInfo), pin, 0, "");
+                applyCertResultVo = certOperWithPin.applyUserCert(ApplyInfoConverter.toUserInfo(applyInfo), pin, 0, "");
             } else {
-                applyCertResultVo = certOperW.applyEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin, 0, "");
+                applyCertResultVo = certOperWithPin.applyEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin, 0, "");
             }
             // Once an instance exists, the code and message come from the apply result rather than
             // from ProcessCode.
@@ -90,9 +90,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_AsymDecrypt", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
-        if (asymmetricWithoutPin != null) {
-            byte[] plain = asymmetricWithoutPin.priKeyDecrypt(base64Cipher, pin);
+        AsymmetricWithPin asymmetricWithPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
+        if (asymmetricWithPin != null) {
+            byte[] plain = asymmetricWithPin.priKeyDecrypt(base64Cipher, pin);
             mCCITResultVo.setOutByteData(plain);
         } else {
             Logger.log("HSOF_AsymDecrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
@@ -115,15 +115,15 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // The instance always uses authKey "", length 256 and dual certificates, so this overload
         // encrypts to the exchange certificate held by the key.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperWithoutPin != null) {
+        if (certOperWithPin != null) {
             // The exported exchange certificate is the public key used below.
-            String keyCert = certOperWithoutPin.exportExChangeUserCert();
-            AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
-            if (asymmetricWithoutPin != null) {
-                String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, plain);
+            String keyCert = certOperWithPin.exportExChangeUserCert();
+            AsymmetricWithPin asymmetricWithPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
+            if (asymmetricWithPin != null) {
+                String cipher = asymmetricWithPin.pubKeyEncrypt(keyCert, plain);
                 mCCITResultVo.setOutData(cipher);
             } else {
                 Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
@@ -147,9 +147,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_AsymEncrypt", userScene + "    " + "未初始化" + "     " + isInit + keyCert);
             return mCCITResultVo;
         }
-        AsymmetricWithPin asymmetricWithoutPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
-        if (asymmetricWithoutPin != null) {
-            String cipher = asymmetricWithoutPin.pubKeyEncrypt(keyCert, plain);
+        AsymmetricWithPin asymmetricWithPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
+        if (asymmetricWithPin != null) {
+            String cipher = asymmetricWithPin.pubKeyEncrypt(keyCert, plain);
             mCCITResultVo.setOutData(cipher);
         } else {
             Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
@@ -176,15 +176,15 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         // The symmetric algorithm number is derived from the algorithm name, and both are passed
         // to the lookup.
         int symAlgorithm = AlgorithmUtil.getSymmetricAlgorithm(algorithm);
-        SymmetricWithPin symmetricWithoutPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
+        SymmetricWithPin symmetricWithPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (symmetricWithoutPin != null) {
+        if (symmetricWithPin != null) {
             // sessionSymmKeySrc is imported as the session key first. If the import fails, no
             // output is set, and the code below carries the import status.
-            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(sessionSymmKeySrc);
+            boolean isImport = symmetricWithPin.importSessionKeyWithSrc(sessionSymmKeySrc);
             if (isImport) {
-                byte[] plain = symmetricWithoutPin.decryptData(cipher);
+                byte[] plain = symmetricWithPin.decryptData(cipher);
                 mCCITResultVo.setOutByteData(plain);
             }
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
@@ -206,11 +206,11 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // The instance is built with the fixed "SM2_1" algorithm and the caller's authKey. The pin
         // only goes to deferCert.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", authKey, 256, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", authKey, 256, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperWithoutPin != null) {
-            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.deferCert(pin, months, "");
+        if (certOperWithPin != null) {
+            ApplyCertResultVo applyCertResultVo = certOperWithPin.deferCert(pin, months, "");
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
             mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
@@ -261,11 +261,11 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        PKCS7WithPin pkcs7WithoutPin = mKeyWithPin.getPKCS7Instance(userScene, algorithm);
-        if (pkcs7WithoutPin != null) {
+        PKCS7WithPin pkcs7WithPin = mKeyWithPin.getPKCS7Instance(userScene, algorithm);
+        if (pkcs7WithPin != null) {
             // The code and message are read after disEnvData, so they describe the decryption,
             // even when plain is null.
-            String plain = pkcs7WithoutPin.disEnvData(pin, p7Data);
+            String plain = pkcs7WithPin.disEnvData(pin, p7Data);
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             mCCITResultVo.setOutData(plain);
@@ -292,13 +292,13 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         int symAlgorithm = AlgorithmUtil.getSymmetricAlgorithm(algorithm);
-        SymmetricWithPin symmetricWithoutPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
+        SymmetricWithPin symmetricWithPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (symmetricWithoutPin != null) {
-            boolean isImport = symmetricWithoutPin.importSessionKeyWithSrc(sessionSymmKeySrc);
+        if (symmetricWithPin != null) {
+            boolean isImport = symmetricWithPin.importSessionKeyWithSrc(sessionSymmKeySrc);
             if (isImport) {
-                String cipher = symmetricWithoutPin.encryptData(data);
+                String cipher = symmetricWithPin.encryptData(data);
                 mCCITResultVo.setOutData(cipher);
             }
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
@@ -324,9 +324,9 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // algorithm (asymmetric) picks the PKCS7 instance, while symAlgName is passed to
         // envData.
-        PKCS7WithPin pkcs7WithoutPin = mKeyWithPin.getPKCS7Instance(userScene, algorithm);
-        if (pkcs7WithoutPin != null) {
-            String cipher = pkcs7WithoutPin.envData(recipientCert, symAlgName, plain);
+        PKCS7WithPin pkcs7WithPin = mKeyWithPin.getPKCS7Instance(userScene, algorithm);
+        if (pkcs7WithPin != null) {
+            String cipher = pkcs7WithPin.envData(recipientCert, symAlgName, plain);
             // A null cipher returns the same code fields as success, but leaves outData unset.
             if (cipher == null) {
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
@@ -356,17 +356,17 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // The instance always uses "SM2_1", authKey "", length 256 and dual certificates,
         // whatever certificate is wanted.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
-        if (certOperWithoutPin != null) {
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
+        if (certOperWithPin != null) {
             // type 1 exports the signing certificate into signCert, and type 2 exports the
             // exchange certificate into encCert. Any other value gets SAR_NOT_SUPPORT_YET_ERR.
             if (1 == type) {
-                String cert = certOperWithoutPin.exportUserCert();
+                String cert = certOperWithPin.exportUserCert();
                 mCCITResultVo.setSignCert(cert);
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else if (2 == type) {
-                String cert = certOperWithoutPin.exportExChangeUserCert();
+                String cert = certOperWithPin.exportExChangeUserCert();
                 mCCITResultVo.setEncCert(cert);
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -393,15 +393,15 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         // Unlike ApplyCert, the CSR path always passes authKey "" and dual certificates.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", keyLen, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", keyLen, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperWithoutPin != null) {
+        if (certOperWithPin != null) {
             GenCSRResultVo genCSRResultVo = null;
             if (applyInfo.isUser()) {
-                genCSRResultVo = certOperWithoutPin.genUserCSR(ApplyInfoConverter.toUserInfo(applyInfo), pin);
+                genCSRResultVo = certOperWithPin.genUserCSR(ApplyInfoConverter.toUserInfo(applyInfo), pin);
             } else {
-                genCSRResultVo = certOperWithoutPin.genEnterpriseCSR(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin);
+                genCSRResultVo = certOperWithPin.genEnterpriseCSR(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin);
             }
             // The code, message and CSR all come from the CSR result, not from ProcessCode.
             mCCITResultVo.setResultCode(genCSRResultVo.getResultCode());
@@ -425,11 +425,11 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // Reads the signing certificate details. The encryption certificate variant below uses the
         // same fixed instance.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperWithoutPin != null) {
-            CertInfo certInfo = certOperWithoutPin.getCertInfo();
+        if (certOperWithPin != null) {
+            CertInfo certInfo = certOperWithPin.getCertInfo();
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             mCCITResultVo.setCertInfo(certInfo);
@@ -448,13 +448,13 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_GetCertItemInfo", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", "", 256, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperWithoutPin != null) {
+        if (certOperWithPin != null) {
             // Fills the same certInfo field as HSOF_GetCertItemInfo, so callers tell the two apart
             // only by which method they called.
-            CertInfo certInfo = certOperWithoutPin.getEncCertInfo();
+            CertInfo certInfo = certOperWithPin.getEncCertInfo();
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             mCCITResultVo.setCertInfo(certInfo);
@@ -530,17 +530,17 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // Reissue always asks for dual certificates, unlike ApplyCert, which takes dualCert from
         // the caller.
-        CertOperWithPin certOperW = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperW != null) {
+        if (certOperWithPin != null) {
             ApplyCertResultVo applyCertResultVo = null;
             if (applyInfo.isUser()) {
                 // base64P10 and base64PubKeyEnc are passed through unchanged next to the converted
                 // applyInfo.
-                applyCertResultVo = certOperW.reissueUserCert(ApplyInfoConverter.toUserInfo(applyInfo), pin, 0, "", base64P10, base64PubKeyEnc);
+                applyCertResultVo = certOperWithPin.reissueUserCert(ApplyInfoConverter.toUserInfo(applyInfo), pin, 0, "", base64P10, base64PubKeyEnc);
             } else {
-                applyCertResultVo = certOperW.reissueEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin, 0, "", base64P10, base64PubKeyEnc);
+                applyCertResultVo = certOperWithPin.reissueEnterpriseCert(ApplyInfoConverter.toEnterpriseInfo(applyInfo), pin, 0, "", base64P10, base64PubKeyEnc);
             }
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
@@ -568,18 +568,18 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             isEncKey = false;
         }
         // algorithm picks the instance; pin is passed on to the save call.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, isEncKey);
-        if (certOperWithoutPin != null) {
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, "", 256, isEncKey);
+        if (certOperWithPin != null) {
             // holderType selects the save path: 1 saves a user certificate, 2 an enterprise one,
             // and anything else returns SAR_IN_DATA_ERR without saving.
             if (1 == holderType) {
                 // Padding is always "NOPadding", and the outcome is known only through
                 // ProcessCode.
-                certOperWithoutPin.saveUserCert(base64SignCert, base64EncCert, pin, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), symAlgName, "NOPadding");
+                certOperWithPin.saveUserCert(base64SignCert, base64EncCert, pin, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), symAlgName, "NOPadding");
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else if (2 == holderType) {
-                certOperWithoutPin.saveEntCert(base64SignCert, base64EncCert, pin, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), symAlgName, "NOPadding");
+                certOperWithPin.saveEntCert(base64SignCert, base64EncCert, pin, ApplyInfoConverter.convertEncKeyInfo(encKeyInfo), symAlgName, "NOPadding");
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else {
@@ -607,11 +607,11 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         // The asymmetric algorithm and the instance are derived from signAlg. The pin is only
         // passed to signData.
         int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(signAlg);
-        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (signatureWithoutPin != null) {
-            SignResultVo signResultVo = signatureWithoutPin.signData(plain, pin);
+        if (signatureWithPin != null) {
+            SignResultVo signResultVo = signatureWithPin.signData(plain, pin);
             // The code and message come from the sign result, which also supplies the signer
             // certificate and the signature.
             mCCITResultVo.setResultCode(signResultVo.getResultCode());
@@ -639,15 +639,15 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(signAlg);
-        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
-        if (signatureWithoutPin != null) {
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
+        if (signatureWithPin != null) {
             SignResultVo signResultVo = null;
             // type 0 signs with signDataByP7 and type 1 with signDataByP7De. Any other value
             // returns SAR_IN_DATA_ERR before signing.
             if (type == 0) {
-                signResultVo = signatureWithoutPin.signDataByP7(plain, pin);
+                signResultVo = signatureWithPin.signDataByP7(plain, pin);
             } else if (type == 1) {
-                signResultVo = signatureWithoutPin.signDataByP7De(plain, pin);
+                signResultVo = signatureWithPin.signDataByP7De(plain, pin);
             } else {
                 mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR.getResultCode());
                 mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
@@ -693,12 +693,12 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_UpdateCert", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, true);
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, algorithm, authKey, keyLen, true);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (certOperWithoutPin != null) {
+        if (certOperWithPin != null) {
             // The code, message and both certificates come from the update result.
-            ApplyCertResultVo applyCertResultVo = certOperWithoutPin.updateCert(pin, 0, "");
+            ApplyCertResultVo applyCertResultVo = certOperWithPin.updateCert(pin, 0, "");
             mCCITResultVo.setResultCode(applyCertResultVo.getResultCode());
             mCCITResultVo.setResultMsg(applyCertResultVo.getResultDesc());
             mCCITResultVo.setSignCert(applyCertResultVo.getSignCert());
@@ -725,10 +725,10 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // authKey goes to the instance, with the algorithm fixed at "SM2_1" and the length
         // fixed at 256.
-        CertOperWithPin certOperWithoutPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", authKey, 256, true);
-        if (certOperWithoutPin != null) {
+        CertOperWithPin certOperWithPin = mKeyWithPin.getCertOperInstance(userScene, "SM2_1", authKey, 256, true);
+        if (certOperWithPin != null) {
             // The code comes from the status change's own result.
-            MKeyResultVo mKeyResultVo = certOperWithoutPin.updateCertStatus(certStatus, "");
+            MKeyResultVo mKeyResultVo = certOperWithPin.updateCertStatus(certStatus, "");
             mCCITResultVo.setResultCode(mKeyResultVo.getResultCode());
             mCCITResultVo.setResultMsg(mKeyResultVo.getResultDesc());
         } else {
@@ -748,13 +748,13 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(algorithm);
-        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (signatureWithoutPin != null) {
+        if (signatureWithPin != null) {
             // Pass or fail is visible only through ProcessCode, because the result of verifyData
             // is not used.
-            signatureWithoutPin.verifyData(base64Signature, plain, base64Cert);
+            signatureWithPin.verifyData(base64Signature, plain, base64Cert);
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         } else {
@@ -779,16 +779,16 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             return mCCITResultVo;
         }
         int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(algorithm);
-        SignatureWithPin signatureWithoutPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-        if (signatureWithoutPin != null) {
+        if (signatureWithPin != null) {
             // type 0 verifies using p7SignData alone. type 1 also needs plain and returns
             // SAR_IN_DATA_ERR when plain is null. Any other type is rejected before verifying.
             if (type == 0) {
                 // The verification outcome is visible only through ProcessCode, read right after
                 // the call.
-                signatureWithoutPin.verifyDataByP7(p7SignData);
+                signatureWithPin.verifyDataByP7(p7SignData);
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else if (type == 1) {
@@ -797,7 +797,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
                     mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
                     return mCCITResultVo;
                 }
-                signatureWithoutPin.verifyDataByP7De(p7SignData, plain);
+                signatureWithPin.verifyDataByP7De(p7SignData, plain);
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else {
