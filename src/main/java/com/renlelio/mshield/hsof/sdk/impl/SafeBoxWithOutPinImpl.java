@@ -305,17 +305,15 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
 			PinStore.pinEnabled = forcePinInput;
-			String certCh = null;
 			boolean hasEncKeyPair = false;
 			// hasEncKeyPair is true only when encCert is non-empty and encKeyInfo is non-null.
 			// It is passed as the last getCertOperInstance argument.
 			if (!ParamChecker.isEmpty(encCert) && null != encKeyInfo) {// 有加密密钥对
 				hasEncKeyPair = true;
 			}
-			certCh = algorithm;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCh, "",
-							ApplyInfoConverter.certAlgorithmOf(certCh),
+					.getCertOperInstance(userScene, algorithm, "",
+							ApplyInfoConverter.certAlgorithmOf(algorithm),
 							hasEncKeyPair);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -381,7 +379,6 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			boolean forcePinInput, int months,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
-		String certCH = "SM2_1";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -392,7 +389,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		} else {
 			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, authKey,
+					.getCertOperInstance(userScene, "SM2_1", authKey,
 							256, true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -436,10 +433,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_GetCertItemInfo", msg);
 			return mCCITResultVo;
 		}
-		String certCH = "SM2_1";
-		int certAlgorithm = 256;
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-				.getCertOperInstance(userScene, certCH, "", certAlgorithm, true);
+				.getCertOperInstance(userScene, "SM2_1", "", 256, true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
@@ -470,10 +465,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_GetCertItemInfo", msg);
 			return mCCITResultVo;
 		}
-		String certCH = "SM2_1";
-		int certAlgorithm = 256;
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-				.getCertOperInstance(userScene, certCH, "", certAlgorithm, true);
+				.getCertOperInstance(userScene, "SM2_1", "", 256, true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
@@ -767,13 +760,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				// certKind 1 exports the signing certificate and 2 the encryption certificate.
 				// Other values report SAR_NOT_SUPPORT_YET_ERR.
 				if (1 == certKind) {// 签名证书
-					String signCert = certOperWithoutPin.exportUserCert();
-					mCCITResultVo.setSignCert(signCert);
+					mCCITResultVo.setSignCert(certOperWithoutPin.exportUserCert());
 					mCCITResultVo.setResultCode(ProcessCode.resultCode);
 					mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				} else if (2 == certKind) {// 加密证书
-					String encCert = certOperWithoutPin.exportExChangeUserCert();
-					mCCITResultVo.setEncCert(encCert);
+					mCCITResultVo.setEncCert(certOperWithoutPin.exportExChangeUserCert());
 					mCCITResultVo.setResultCode(ProcessCode.resultCode);
 					mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				} else {

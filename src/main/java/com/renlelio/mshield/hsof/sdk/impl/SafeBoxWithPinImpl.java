@@ -92,8 +92,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         AsymmetricWithPin asymmetricWithPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
         if (asymmetricWithPin != null) {
-            byte[] plain = asymmetricWithPin.priKeyDecrypt(base64Cipher, pin);
-            mCCITResultVo.setOutByteData(plain);
+            mCCITResultVo.setOutByteData(asymmetricWithPin.priKeyDecrypt(base64Cipher, pin));
         } else {
             Logger.log("HSOF_AsymDecrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
         }
@@ -123,8 +122,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             String keyCert = certOperWithPin.exportExChangeUserCert();
             AsymmetricWithPin asymmetricWithPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
             if (asymmetricWithPin != null) {
-                String cipher = asymmetricWithPin.pubKeyEncrypt(keyCert, plain);
-                mCCITResultVo.setOutData(cipher);
+                mCCITResultVo.setOutData(asymmetricWithPin.pubKeyEncrypt(keyCert, plain));
             } else {
                 Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
             }
@@ -149,8 +147,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         AsymmetricWithPin asymmetricWithPin = mKeyWithPin.getAsymmetricInstance(userScene, algorithm);
         if (asymmetricWithPin != null) {
-            String cipher = asymmetricWithPin.pubKeyEncrypt(keyCert, plain);
-            mCCITResultVo.setOutData(cipher);
+            mCCITResultVo.setOutData(asymmetricWithPin.pubKeyEncrypt(keyCert, plain));
         } else {
             Logger.log("HSOF_AsymEncrypt", userScene + "    " + "asymmetricWithoutPin为null" + ProcessCode.resultCode + "  " + ProcessCode.resultDesc);
         }
@@ -175,17 +172,14 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // The symmetric algorithm number is derived from the algorithm name, and both are passed
         // to the lookup.
-        int symAlgorithm = AlgorithmUtil.getSymmetricAlgorithm(algorithm);
-        SymmetricWithPin symmetricWithPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
+        SymmetricWithPin symmetricWithPin = mKeyWithPin.getSymmetricInstance(userScene, AlgorithmUtil.getSymmetricAlgorithm(algorithm), algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (symmetricWithPin != null) {
             // sessionSymmKeySrc is imported as the session key first. If the import fails, no
             // output is set, and the code below carries the import status.
-            boolean isImport = symmetricWithPin.importSessionKeyWithSrc(sessionSymmKeySrc);
-            if (isImport) {
-                byte[] plain = symmetricWithPin.decryptData(cipher);
-                mCCITResultVo.setOutByteData(plain);
+            if (symmetricWithPin.importSessionKeyWithSrc(sessionSymmKeySrc)) {
+                mCCITResultVo.setOutByteData(symmetricWithPin.decryptData(cipher));
             }
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -291,15 +285,12 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_Encrypt", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        int symAlgorithm = AlgorithmUtil.getSymmetricAlgorithm(algorithm);
-        SymmetricWithPin symmetricWithPin = mKeyWithPin.getSymmetricInstance(userScene, symAlgorithm, algorithm);
+        SymmetricWithPin symmetricWithPin = mKeyWithPin.getSymmetricInstance(userScene, AlgorithmUtil.getSymmetricAlgorithm(algorithm), algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (symmetricWithPin != null) {
-            boolean isImport = symmetricWithPin.importSessionKeyWithSrc(sessionSymmKeySrc);
-            if (isImport) {
-                String cipher = symmetricWithPin.encryptData(data);
-                mCCITResultVo.setOutData(cipher);
+            if (symmetricWithPin.importSessionKeyWithSrc(sessionSymmKeySrc)) {
+                mCCITResultVo.setOutData(symmetricWithPin.encryptData(data));
             }
             mCCITResultVo.setResultCode(ProcessCode.resultCode);
             mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -361,13 +352,11 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             // type 1 exports the signing certificate into signCert, and type 2 exports the
             // exchange certificate into encCert. Any other value gets SAR_NOT_SUPPORT_YET_ERR.
             if (1 == type) {
-                String cert = certOperWithPin.exportUserCert();
-                mCCITResultVo.setSignCert(cert);
+                mCCITResultVo.setSignCert(certOperWithPin.exportUserCert());
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else if (2 == type) {
-                String cert = certOperWithPin.exportExChangeUserCert();
-                mCCITResultVo.setEncCert(cert);
+                mCCITResultVo.setEncCert(certOperWithPin.exportExChangeUserCert());
                 mCCITResultVo.setResultCode(ProcessCode.resultCode);
                 mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
             } else {
@@ -606,8 +595,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // The asymmetric algorithm and the instance are derived from signAlg. The pin is only
         // passed to signData.
-        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(signAlg);
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(signAlg), signAlg);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithPin != null) {
@@ -638,8 +626,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(signAlg);
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, signAlg);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(signAlg), signAlg);
         if (signatureWithPin != null) {
             SignResultVo signResultVo = null;
             // type 0 signs with signDataByP7 and type 1 with signDataByP7De. Any other value
@@ -747,8 +734,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_VerSignature", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(algorithm);
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(algorithm), algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithPin != null) {
@@ -778,8 +764,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        int sigAlgorithm = AlgorithmUtil.getSignatureAlgorithm(algorithm);
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, sigAlgorithm, algorithm);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(algorithm), algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithPin != null) {
