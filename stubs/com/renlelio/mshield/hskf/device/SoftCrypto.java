@@ -14,6 +14,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -182,7 +183,7 @@ final class SoftCrypto {
     }
 
     private static ASN1ObjectIdentifier hashOid(int len) {
-        return len == 20 ? new ASN1ObjectIdentifier("1.3.14.3.2.26") : NISTObjectIdentifiers.id_sha256;
+        return len == 20 ? OIWObjectIdentifiers.idSHA1 : NISTObjectIdentifiers.id_sha256;
     }
 
     /** PKCS#1 v1.5 signature of a prepared SHA-1 or SHA-256 hash. */
