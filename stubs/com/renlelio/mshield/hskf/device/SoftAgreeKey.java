@@ -1,5 +1,6 @@
 // Stand-in for the native soft SKF key device: a session key handle (SM4 ECB/CBC, DES CBC, 3DES ECB,
-// AES ECB; PKCS#7 padding). The IV is iv[off, off+len), or the whole array when len is 0.
+// AES ECB; PKCS#7 padding). The IV is iv[off, off+len), or iv[off, end) when len is 0 (16 zero bytes
+// when there is none).
 package com.renlelio.mshield.hskf.device;
 
 import com.renlelio.mshield.hskf.interfaces.HSKF_AgreeKey;
