@@ -7,7 +7,7 @@ import com.renlelio.mshield.sof.constant.AlgorithmConstants;
  */
 public class AlgorithmUtil {
     /** The asymmetric algorithm of a signature algorithm: "SM3_SM2" SM2, "SHA1_RSA"/"SHA256_RSA" RSA, else 0. */
-    public static int getSignatureAlgorithm(String signAlgName) {
+    public static int getAsymAlgorithm(String signAlgName) {
         if ("SM3_SM2".equals(signAlgName)) {
             return AlgorithmConstants.SGD_SM2_1;
         }

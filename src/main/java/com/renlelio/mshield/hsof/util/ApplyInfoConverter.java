@@ -25,7 +25,7 @@ public class ApplyInfoConverter {
     }
 
     /** Key length of an asymmetric algorithm name: "RSA" 1024, anything else (SM2) 256. */
-    public static int certAlgorithmOf(String algName) {
+    public static int keyLenOf(String algName) {
         return "RSA".equals(algName) ? 1024 : 256;
     }
 }

@@ -313,7 +313,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			}
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
 					.getCertOperInstance(userScene, algorithm, "",
-							ApplyInfoConverter.certAlgorithmOf(algorithm),
+							ApplyInfoConverter.keyLenOf(algorithm),
 							hasEncKeyPair);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -501,7 +501,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// together with signAlg itself.
 			SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 					.getSignatureInstance(userScene,
-							AlgorithmUtil.getSignatureAlgorithm(signAlg),
+							AlgorithmUtil.getAsymAlgorithm(signAlg),
 							signAlg);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -562,7 +562,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmUtil.getSignatureAlgorithm(signAlg), signAlg);
+						AlgorithmUtil.getAsymAlgorithm(signAlg), signAlg);
 		if (null == signatureWithoutPin) {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -629,7 +629,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmUtil.getSignatureAlgorithm(algorithm), algorithm);
+						AlgorithmUtil.getAsymAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != signatureWithoutPin) {
@@ -800,7 +800,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
 				.getCertOperInstance(userScene, algorithm, "",
-						ApplyInfoConverter.certAlgorithmOf(algorithm), true);
+						ApplyInfoConverter.keyLenOf(algorithm), true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
@@ -1117,7 +1117,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			} else {
 				SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 						.getSignatureInstance(userScene,
-								AlgorithmUtil.getSignatureAlgorithm(algorithm),
+								AlgorithmUtil.getAsymAlgorithm(algorithm),
 								algorithm);
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);

@@ -595,7 +595,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
         }
         // The asymmetric algorithm and the instance are derived from signAlg. The pin is only
         // passed to signData.
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(signAlg), signAlg);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getAsymAlgorithm(signAlg), signAlg);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithPin != null) {
@@ -626,7 +626,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(signAlg), signAlg);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getAsymAlgorithm(signAlg), signAlg);
         if (signatureWithPin != null) {
             SignResultVo signResultVo = null;
             // type 0 signs with signDataByP7 and type 1 with signDataByP7De. Any other value
@@ -734,7 +734,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             Logger.log("HSOF_VerSignature", userScene + "    " + "未初始化" + "     " + isInit);
             return mCCITResultVo;
         }
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(algorithm), algorithm);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getAsymAlgorithm(algorithm), algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithPin != null) {
@@ -764,7 +764,7 @@ public class SafeBoxWithPinImpl implements SafeBoxWithPin {
             mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR.getResultDesc());
             return mCCITResultVo;
         }
-        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getSignatureAlgorithm(algorithm), algorithm);
+        SignatureWithPin signatureWithPin = mKeyWithPin.getSignatureInstance(userScene, AlgorithmUtil.getAsymAlgorithm(algorithm), algorithm);
         mCCITResultVo.setResultCode(ProcessCode.resultCode);
         mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
         if (signatureWithPin != null) {
