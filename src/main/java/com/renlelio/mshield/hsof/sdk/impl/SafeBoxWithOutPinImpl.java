@@ -423,14 +423,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_GetCertItemInfo() {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_GetCertItemInfo", msg);
+			Logger.log("HSOF_GetCertItemInfo", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
@@ -455,14 +453,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_GetEncCertItemInfo() {
 
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_GetCertItemInfo", msg);
+			Logger.log("HSOF_GetCertItemInfo", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
@@ -617,14 +613,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm,
 			String base64Signature, String base64Cert) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_VerSignature", msg);
+			Logger.log("HSOF_VerSignature", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
@@ -650,14 +644,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_Encrypt(String algorithm, byte[] plain,
 			byte[] sessionSymmKeySrc) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_Encrypt", msg);
+			Logger.log("HSOF_Encrypt", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
@@ -686,14 +678,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_Decrypt(String algorithm, String cipher,
 			byte[] sessionSymmKeySrc) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_Decrypt", msg);
+			Logger.log("HSOF_Decrypt", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
@@ -721,14 +711,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_DeleteKey() {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_DeleteKey", msg);
+			Logger.log("HSOF_DeleteKey", userScene + "    未初始化     " + isInit);
 
 		} else {
 			// The key is deleted only when initialized. The reported status is whatever
@@ -876,14 +864,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm, String cert){
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit + cert;
-			Logger.log("HSOF_AsymEncrypt", msg);
+			Logger.log("HSOF_AsymEncrypt", userScene + "    未初始化     " + isInit + cert);
 			return mCCITResultVo;
 		}
 
@@ -909,15 +895,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public void HSOF_DisEnvData(String algorithm, final Context context,
 			String p7Data, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
 			callBack.onResult(mCCITResultVo);
-			msg = userScene + "未初始化---" + isInit;
-			Logger.log("HSOF_DisEnvData", msg);
+			Logger.log("HSOF_DisEnvData", userScene + "未初始化---" + isInit);
 
 		} else {
 			// algorithm, context, p7Data and the userScene stored by initialize must all be
@@ -1031,7 +1015,6 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_UpdateCertStatus(String authKey, int certStatus) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -1046,8 +1029,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR
 					.getResultDesc());
-			msg = "数据错误---" + authKey + "," + certStatus;
-			Logger.log("HSOF_UpdateCertStatus", msg);
+			Logger.log("HSOF_UpdateCertStatus", "数据错误---" + authKey + "," + certStatus);
 		} else {
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
 					.getCertOperInstance(userScene, "SM2_1", authKey,
@@ -1062,8 +1044,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			} else {
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-				msg = "certoper为null---" + mCCITResultVo.toString();
-				Logger.log("HSOF_UpdateCertStatus", msg);
+				Logger.log("HSOF_UpdateCertStatus", "certoper为null---" + mCCITResultVo.toString());
 
 			}
 		}
@@ -1074,14 +1055,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_UnLockPin() {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_UnLockPin", msg);
+			Logger.log("HSOF_UnLockPin", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 
 		}
@@ -1095,14 +1074,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_VerifyP7(byte[] plain, final String algorithm,
 			String p7SignData, final int mode) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "未初始化---" + isInit;
-			Logger.log("HSOF_VerifyP7", msg);
+			Logger.log("HSOF_VerifyP7", userScene + "未初始化---" + isInit);
 
 		} else {
 			if (null == algorithm || null == p7SignData) {
@@ -1166,7 +1143,6 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_EnvData(String recipientCert, byte[] plain,
 			String symAlgName, String algorithm) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -1205,14 +1181,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				} else {
 					mCCITResultVo.setResultCode(ProcessCode.resultCode);
 					mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-					msg = "envData为null---";
-					Logger.log("HSOF_EnvData", msg + mCCITResultVo.toString());
+					Logger.log("HSOF_EnvData", "envData为null---" + mCCITResultVo.toString());
 				}
 			} else {
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-				msg = "pkcs7Instance为null---";
-				Logger.log("HSOF_EnvData", msg + mCCITResultVo.toString());
+				Logger.log("HSOF_EnvData", "pkcs7Instance为null---" + mCCITResultVo.toString());
 
 			}
 		}
@@ -1223,7 +1197,6 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public void HSOF_ModifyPin(Context context, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -1232,8 +1205,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// When not initialized, the callback fires immediately with SAR_NOT_INITIALIZE, and
 			// modifyPIN is not called.
 			callBack.onResult(mCCITResultVo);
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_ModifyPin", msg);
+			Logger.log("HSOF_ModifyPin", userScene + "    未初始化     " + isInit);
 
 		} else {
 			PinStore.pinEnabled = forcePinInput;
