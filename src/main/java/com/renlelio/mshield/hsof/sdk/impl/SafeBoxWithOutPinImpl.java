@@ -72,8 +72,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_Initialize(String mKeyAlias, String password,
-			String userScene, boolean netEnable, String basePath) {
+	public CCITResultVo HSOF_Initialize(String userId, String appId,
+			String userScene, boolean mKeyIV2, String url) {
 		// Each call replaces the shared result object before doing any work.
 		mCCITResultVo = new CCITResultVo();
 		// isInit is cleared before any check, so a failed or rejected re-initialization leaves
@@ -81,12 +81,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		isInit = false;
 		this.userScene = userScene;
 		Logger.debug("soversion", SoftMethods.getInstance().GetSoVersion());
-		// A null or empty basePath returns SAR_IN_DATA_ERR before the key store is touched, and
+		// A null or empty url returns SAR_IN_DATA_ERR before the key store is touched, and
 		// isInit stays false.
-		if (null != basePath && basePath.length() > 0) {
+		if (null != url && url.length() > 0) {
 			// Both URL fields are static, so the base path from the latest initialize applies
-			// process-wide. For example, basePath "B" sets both to "B/mshield-box-inf".
-			ConstantPartOfConfig.base_url = ConfigManager.INTERFACE_URL = basePath
+			// process-wide. For example, url "B" sets both to "B/mshield-box-inf".
+			ConstantPartOfConfig.base_url = ConfigManager.INTERFACE_URL = url
 					+ "/mshield-box-inf";
 		} else {
 			mCCITResultVo
@@ -97,8 +97,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							.getResultDesc());
 			return mCCITResultVo;
 		}
-		MKeyResultVo mKeyResultVo = mKeyWithoutPin.initialize(password,
-				mKeyAlias, netEnable);
+		MKeyResultVo mKeyResultVo = mKeyWithoutPin.initialize(appId,
+				userId, mKeyIV2);
 		if (ResultCodeConstant.SAR_OK.getResultCode() == mKeyResultVo
 				.getResultCode()) {// 初始化SDK完成
 			// 校验证书是否可用
@@ -120,8 +120,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_ReissueCert(Context context, final ApplyInfo applyInfo,
-			String certCH, String originalCertSN, int certAlgorithm,
-			boolean forceAsymGen, String signCSR, String encCSR,
+			String algorithm, String authKey, int keyLen,
+			boolean forcePinInput, String signCSR, String encCSR,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		// msg is logged once at the end, and only on the paths that do not return early.
@@ -137,10 +137,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// PinStore.pinEnabled is static and must be set before getCertOperInstance and the
 			// reissue call run. It stays at this value for every later call until another method
 			// assigns it.
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, originalCertSN,
-							certAlgorithm, true);
+					.getCertOperInstance(userScene, algorithm, authKey,
+							keyLen, true);
 			// Whatever ProcessCode holds at this point is what the null-instance branch below
 			// reports to the caller.
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
@@ -183,7 +183,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_GenCSR(Context context, ApplyInfo applyInfo,
-			String certCH, int certAlgorithm, boolean forceAsymGen,
+			String algorithm, int keyLen, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -195,11 +195,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			// A CSR is not tied to an existing certificate, so the original serial number is
 			// passed as "".
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, "", certAlgorithm,
+					.getCertOperInstance(userScene, algorithm, "", keyLen,
 							true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -235,8 +235,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_ApplyCert(Context context, ApplyInfo applyInfo,
-			String certCH, String originalCertSN, int certAlgorithm,
-			boolean forceGen, boolean forceAsymGen,
+			String algorithm, String authKey, int keyLen,
+			boolean dualCert, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -249,12 +249,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
-			// Unlike reissue, which always passes true, apply passes the caller's forceGen as the
+			// Unlike reissue, which always passes true, apply passes the caller's dualCert as the
 			// last getCertOperInstance argument.
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, originalCertSN,
-							certAlgorithm, forceGen);
+					.getCertOperInstance(userScene, algorithm, authKey,
+							keyLen, dualCert);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
@@ -291,8 +291,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_SaveCert(Context context, String signCert,
-			String signPriKey, EncKeyInfo encKeyInfo, String keyPassword,
-			String originalCertSN, int certAlgorithm, boolean forceGen,
+			String encCert, EncKeyInfo encKeyInfo, String symAlgName,
+			String algorithm, int holderType, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		String msg = "";
@@ -304,34 +304,30 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			msg = userScene + "    未初始化     " + isInit;
 		} else {
-			// SaveCert drives the static PIN flag from forceGen, since it has no forceAsymGen
-			// parameter.
-			PinStore.pinEnabled = forceGen;
-			String certCh = null;
+			PinStore.pinEnabled = forcePinInput;
 			boolean hasEncKeyPair = false;
-			// hasEncKeyPair is true only when signPriKey is non-empty and encKeyInfo is non-null.
+			// hasEncKeyPair is true only when encCert is non-empty and encKeyInfo is non-null.
 			// It is passed as the last getCertOperInstance argument.
-			if (!ParamChecker.isEmpty(signPriKey) && null != encKeyInfo) {// 有加密密钥对
+			if (!ParamChecker.isEmpty(encCert) && null != encKeyInfo) {// 有加密密钥对
 				hasEncKeyPair = true;
 			}
-			certCh = originalCertSN;
-			CertOperWithoutPin hsofCertUseOper = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCh, "",
-							ApplyInfoConverter.certAlgorithmOf(certCh),
+			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
+					.getCertOperInstance(userScene, algorithm, "",
+							ApplyInfoConverter.keyLenOf(algorithm),
 							hasEncKeyPair);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-			if (null != hsofCertUseOper) {
+			if (null != certOperWithoutPin) {
 				final CCITResultVo resultVo = mCCITResultVo;
-				// Here certAlgorithm selects the holder type: 2 saves an enterprise certificate, 1
+				// holderType selects the holder: 2 saves an enterprise certificate, 1
 				// a user certificate. Any other value reports SAR_IN_DATA_ERR through the
 				// callback, and then the method returns.
-				if (2 == certAlgorithm) {// 企业
+				if (2 == holderType) {// 企业
 					// Both save paths pass "NOPadding" as the padding name along with the
 					// converted encryption key info.
-					hsofCertUseOper.saveEntCert(context, signCert, signPriKey,
+					certOperWithoutPin.saveEntCert(context, signCert, encCert,
 							ApplyInfoConverter.convertEncKeyInfo(encKeyInfo),
-							keyPassword, "NOPadding",
+							symAlgName, "NOPadding",
 							new MKeyResultVoCallBack() {
 								@Override
 								public void resultCallBack(
@@ -344,10 +340,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 									callBack.onResult(resultVo);
 								}
 							});
-				} else if (1 == certAlgorithm) {// 个人
-					hsofCertUseOper.saveUserCert(context, signCert, signPriKey,
+				} else if (1 == holderType) {// 个人
+					certOperWithoutPin.saveUserCert(context, signCert, encCert,
 							ApplyInfoConverter.convertEncKeyInfo(encKeyInfo),
-							keyPassword, "NOPadding",
+							symAlgName, "NOPadding",
 							new MKeyResultVoCallBack() {
 								@Override
 								public void resultCallBack(
@@ -360,7 +356,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								}
 							});
 				} else {
-					Logger.log("HSOF_SaveCert", "数据错误-" + certAlgorithm);
+					Logger.log("HSOF_SaveCert", "数据错误-" + holderType);
 					mCCITResultVo
 							.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 									.getResultCode());
@@ -379,11 +375,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_DeferCert(Context context, String originalCertSN,
-			boolean forceAsymGen, int certAlgorithm,
+	public void HSOF_DeferCert(Context context, String authKey,
+			boolean forcePinInput, int months,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
-		String certCH = "SM2_1";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -392,9 +387,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_DeferCert", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, originalCertSN,
+					.getCertOperInstance(userScene, "SM2_1", authKey,
 							256, true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -413,7 +408,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				};
 				// As with apply, the result reaches the caller only through the callback, so the
 				// method returns without logging.
-				certOperWithoutPin.deferCert(context, certAlgorithm, "",
+				certOperWithoutPin.deferCert(context, months, "",
 						applyCertResultVoCallBack);
 				return;
 			} else {
@@ -428,20 +423,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_GetCertItemInfo() {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_GetCertItemInfo", msg);
+			Logger.log("HSOF_GetCertItemInfo", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
-		String certCH = "SM2_1";
-		int certAlgorithm = 256;
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-				.getCertOperInstance(userScene, certCH, "", certAlgorithm, true);
+				.getCertOperInstance(userScene, "SM2_1", "", 256, true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
@@ -462,20 +453,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	public CCITResultVo HSOF_GetEncCertItemInfo() {
 
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_GetCertItemInfo", msg);
+			Logger.log("HSOF_GetCertItemInfo", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
-		String certCH = "SM2_1";
-		int certAlgorithm = 256;
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-				.getCertOperInstance(userScene, certCH, "", certAlgorithm, true);
+				.getCertOperInstance(userScene, "SM2_1", "", 256, true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
@@ -495,7 +482,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_Signature(Context context, final byte[] plain,
-			String certCH, boolean forceAsymGen, final ResultCallBack callBack) {
+			String signAlg, boolean forcePinInput, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
@@ -505,13 +492,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_Signature", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
-			// The signature algorithm is derived from certCH by AlgorithmUtil and passed
-			// together with the channel itself.
+			PinStore.pinEnabled = forcePinInput;
+			// The asymmetric algorithm is derived from signAlg by AlgorithmUtil and passed
+			// together with signAlg itself.
 			SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 					.getSignatureInstance(userScene,
-							AlgorithmUtil.getSignatureAlgorithm(certCH),
-							certCH);
+							AlgorithmUtil.getAsymAlgorithm(signAlg),
+							signAlg);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != signatureWithoutPin) {
@@ -543,7 +530,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public void HSOF_SignatureP7(Context context, final byte[] plain,
-			String certCH, boolean forceAsymGen, int mode,
+			String signAlg, boolean forcePinInput, int mode,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
@@ -555,11 +542,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_SignatureP7", userScene + "未初始化---" + isInit);
 			return;
 		}
-		PinStore.pinEnabled = forceAsymGen;
+		PinStore.pinEnabled = forcePinInput;
 		// The static PIN flag is set before the null checks, so it changes even when the input is
-		// rejected. Null plain, certCH or context reports SAR_IN_DATA_ERR through the callback.
-		if (null == plain || null == certCH || null == context) {
-			Logger.log("HSOF_SignatureP7", "输入数据错误---" + certCH);
+		// rejected. Null plain, signAlg or context reports SAR_IN_DATA_ERR through the callback.
+		if (null == plain || null == signAlg || null == context) {
+			Logger.log("HSOF_SignatureP7", "输入数据错误---" + signAlg);
 			mCCITResultVo
 					.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 							.getResultCode());
@@ -571,7 +558,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmUtil.getSignatureAlgorithm(certCH), certCH);
+						AlgorithmUtil.getAsymAlgorithm(signAlg), signAlg);
 		if (null == signatureWithoutPin) {
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -623,28 +610,26 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_VerSignature(byte[] sign, String certCH,
-			String plain, String cert) {
+	public CCITResultVo HSOF_VerSignature(byte[] plain, String algorithm,
+			String base64Signature, String base64Cert) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_VerSignature", msg);
+			Logger.log("HSOF_VerSignature", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 				.getSignatureInstance(userScene,
-						AlgorithmUtil.getSignatureAlgorithm(certCH), certCH);
+						AlgorithmUtil.getAsymAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != signatureWithoutPin) {
 			// verifyData's return value is not read. The outcome the caller sees is whatever
 			// ProcessCode holds afterwards.
-			signatureWithoutPin.verifyData(plain, sign, cert);
+			signatureWithoutPin.verifyData(base64Signature, plain, base64Cert);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		} else {
@@ -656,22 +641,20 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_Encrypt(String certCH, byte[] plain,
+	public CCITResultVo HSOF_Encrypt(String algorithm, byte[] plain,
 			byte[] sessionSymmKeySrc) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_Encrypt", msg);
+			Logger.log("HSOF_Encrypt", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
-						AlgorithmUtil.getSymmetricAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSymmetricAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != symmetricWithoutPin) {
@@ -692,22 +675,20 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_Decrypt(String certCH, String cryption,
+	public CCITResultVo HSOF_Decrypt(String algorithm, String cipher,
 			byte[] sessionSymmKeySrc) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_Decrypt", msg);
+			Logger.log("HSOF_Decrypt", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 		}
 		SymmetricWithoutPin symmetricWithoutPin = mKeyWithoutPin
 				.getSymmetricInstance(userScene,
-						AlgorithmUtil.getSymmetricAlgorithm(certCH), certCH);
+						AlgorithmUtil.getSymmetricAlgorithm(algorithm), algorithm);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != symmetricWithoutPin) {
@@ -715,7 +696,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// import, and the status comes from ProcessCode.
 			if (symmetricWithoutPin.importSessionKeyWithSrc(sessionSymmKeySrc)) {
 				mCCITResultVo
-						.setOutByteData(symmetricWithoutPin.decryptData(cryption));
+						.setOutByteData(symmetricWithoutPin.decryptData(cipher));
 			}
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -730,14 +711,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_DeleteKey() {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_DeleteKey", msg);
+			Logger.log("HSOF_DeleteKey", userScene + "    未初始化     " + isInit);
 
 		} else {
 			// The key is deleted only when initialized. The reported status is whatever
@@ -762,20 +741,18 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 					+ isInit);
 
 		} else {
-			// Export always looks up the fixed channel "SM2_1" with algorithm 256.
+			// Export always looks up the fixed algorithm "SM2_1" with key length 256.
 			certOperWithoutPin = mKeyWithoutPin.getCertOperInstance(userScene,
 					"SM2_1", "", 256, true);
 			if (null != certOperWithoutPin) {
 				// certKind 1 exports the signing certificate and 2 the encryption certificate.
 				// Other values report SAR_NOT_SUPPORT_YET_ERR.
 				if (1 == certKind) {// 签名证书
-					String signCert = certOperWithoutPin.exportUserCert();
-					mCCITResultVo.setSignCert(signCert);
+					mCCITResultVo.setSignCert(certOperWithoutPin.exportUserCert());
 					mCCITResultVo.setResultCode(ProcessCode.resultCode);
 					mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				} else if (2 == certKind) {// 加密证书
-					String encCert = certOperWithoutPin.exportExChangeUserCert();
-					mCCITResultVo.setEncCert(encCert);
+					mCCITResultVo.setEncCert(certOperWithoutPin.exportExChangeUserCert());
 					mCCITResultVo.setResultCode(ProcessCode.resultCode);
 					mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				} else {
@@ -797,7 +774,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String certCH) {
+	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
@@ -810,16 +787,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 
 		CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-				.getCertOperInstance(userScene, certCH, "",
-						ApplyInfoConverter.certAlgorithmOf(certCH), true);
+				.getCertOperInstance(userScene, algorithm, "",
+						ApplyInfoConverter.keyLenOf(algorithm), true);
 		mCCITResultVo.setResultCode(ProcessCode.resultCode);
 		mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 		if (null != certOperWithoutPin) {
 			// This overload always encrypts to this key store's own exchange certificate, fetched
-			// on the channel given by certCH.
+			// with the given algorithm.
 			String encCert = certOperWithoutPin.exportExChangeUserCert();
 			AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
-					.getAsymmetricInstance(userScene, certCH);
+					.getAsymmetricInstance(userScene, algorithm);
 			if (null != asymmetricWithoutPin) {
 				mCCITResultVo.setOutData(asymmetricWithoutPin.pubKeyEncrypt(
 						encCert, plain));
@@ -840,8 +817,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_AsymDecrypt(Context context, String certCH,
-			String cryption, boolean forceAsymGen, final ResultCallBack callBack) {
+	public void HSOF_AsymDecrypt(Context context, String algorithm,
+			String base64Cipher, boolean forcePinInput, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
@@ -851,9 +828,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_AsymDecrypt", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
-					.getAsymmetricInstance(userScene, certCH);
+					.getAsymmetricInstance(userScene, algorithm);
 			if (null == asymmetricWithoutPin) {
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
@@ -866,7 +843,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			final CCITResultVo resultVo = mCCITResultVo;
 			// priKeyDecrypt reports asynchronously. Code, message and output bytes are copied from
 			// its result into the object handed to the caller.
-			asymmetricWithoutPin.priKeyDecrypt(context, cryption,
+			asymmetricWithoutPin.priKeyDecrypt(context, base64Cipher,
 					new AsymdencryptResultVoCallBack() {
 						@Override
 						public void resultCallBack(
@@ -885,21 +862,19 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String certCH, String cert){
+	public CCITResultVo HSOF_AsymEncrypt(byte[] plain, String algorithm, String cert){
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit + cert;
-			Logger.log("HSOF_AsymEncrypt", msg);
+			Logger.log("HSOF_AsymEncrypt", userScene + "    未初始化     " + isInit + cert);
 			return mCCITResultVo;
 		}
 
 		AsymmetricWithoutPin asymmetricWithoutPin = mKeyWithoutPin
-				.getAsymmetricInstance(userScene, certCH);
+				.getAsymmetricInstance(userScene, algorithm);
 		if (null != asymmetricWithoutPin) {
 			// This overload encrypts to the certificate supplied by the caller instead of the
 			// stored exchange certificate.
@@ -917,26 +892,24 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_DisEnvData(String keyAlias, final Context context,
-			String password, final ResultCallBack callBack) {
+	public void HSOF_DisEnvData(String algorithm, final Context context,
+			String p7Data, final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
 			callBack.onResult(mCCITResultVo);
-			msg = userScene + "未初始化---" + isInit;
-			Logger.log("HSOF_DisEnvData", msg);
+			Logger.log("HSOF_DisEnvData", userScene + "未初始化---" + isInit);
 
 		} else {
-			// keyAlias, context, password and the userScene stored by initialize must all be
+			// algorithm, context, p7Data and the userScene stored by initialize must all be
 			// non-null. Otherwise SAR_IN_DATA_ERR is reported through the callback.
-			if (null == keyAlias || null == context || null == password
+			if (null == algorithm || null == context || null == p7Data
 					|| null == userScene) {
-				Logger.log("HSOF_DisEnvData", "数据错误-" + keyAlias + ","
-						+ password);
+				Logger.log("HSOF_DisEnvData", "数据错误-" + algorithm + ","
+						+ p7Data);
 				mCCITResultVo
 						.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 								.getResultCode());
@@ -945,11 +918,11 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 								.getResultDesc());
 				callBack.onResult(mCCITResultVo);
 			} else {
-				PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
-						.getPKCS7Instance(userScene, keyAlias);
-				if (null != pKCS7WithoutPin) {
+				PKCS7WithoutPin pkcs7WithoutPin = mKeyWithoutPin
+						.getPKCS7Instance(userScene, algorithm);
+				if (null != pkcs7WithoutPin) {
 					final CCITResultVo resultVo = mCCITResultVo;
-					pKCS7WithoutPin.disEnvData(context, password,
+					pkcs7WithoutPin.disEnvData(context, p7Data,
 							new DisEnvDataCallBack() {
 								@Override
 								public void resultCallBack(
@@ -980,8 +953,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_UpdateCert(Context context, String certCH,
-			int certAlgorithm, String currentCertSN, boolean forceAsymGen,
+	public void HSOF_UpdateCert(Context context, String algorithm,
+			int keyLen, String authKey, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
 		if (!isInit) {
@@ -992,10 +965,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			callBack.onResult(mCCITResultVo);
 			Logger.log("HSOF_UpdateCert", userScene + "    未初始化     " + isInit);
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, certCH, currentCertSN,
-							certAlgorithm, true);
+					.getCertOperInstance(userScene, algorithm, authKey,
+							keyLen, true);
 			mCCITResultVo.setResultCode(ProcessCode.resultCode);
 			mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 			if (null != certOperWithoutPin) {
@@ -1040,9 +1013,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_UpdateCertStatus(String certCH, int certStatus) {
+	public CCITResultVo HSOF_UpdateCertStatus(String authKey, int certStatus) {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -1051,17 +1023,16 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			Logger.log("HSOF_UpdateCertStatus", userScene + "未初始化---" + isInit);
 			return mCCITResultVo;
 		}
-		if (null == userScene || null == certCH
+		if (null == userScene || null == authKey
 				|| (1 != certStatus && 2 != certStatus && 3 != certStatus)) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_IN_DATA_ERR
 					.getResultDesc());
-			msg = "数据错误---" + certCH + "," + certStatus;
-			Logger.log("HSOF_UpdateCertStatus", msg);
+			Logger.log("HSOF_UpdateCertStatus", "数据错误---" + authKey + "," + certStatus);
 		} else {
 			CertOperWithoutPin certOperWithoutPin = mKeyWithoutPin
-					.getCertOperInstance(userScene, "SM2_1", certCH,
+					.getCertOperInstance(userScene, "SM2_1", authKey,
 							256, true);
 			if (null != certOperWithoutPin) {
 				MKeyResultVo mKeyResultVo = certOperWithoutPin.updateCertStatus(
@@ -1073,8 +1044,7 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			} else {
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-				msg = "certoper为null---" + mCCITResultVo.toString();
-				Logger.log("HSOF_UpdateCertStatus", msg);
+				Logger.log("HSOF_UpdateCertStatus", "certoper为null---" + mCCITResultVo.toString());
 
 			}
 		}
@@ -1085,14 +1055,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	@Override
 	public CCITResultVo HSOF_UnLockPin() {
 		mCCITResultVo = new CCITResultVo();
-		String msg = "";
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_UnLockPin", msg);
+			Logger.log("HSOF_UnLockPin", userScene + "    未初始化     " + isInit);
 			return mCCITResultVo;
 
 		}
@@ -1103,22 +1071,20 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public CCITResultVo HSOF_VerifyP7(byte[] plain, final String certCH,
-			String p7signData, final int mode) {
+	public CCITResultVo HSOF_VerifyP7(byte[] plain, final String algorithm,
+			String p7SignData, final int mode) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
 			mCCITResultVo.setResultMsg(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultDesc());
-			msg = userScene + "未初始化---" + isInit;
-			Logger.log("HSOF_VerifyP7", msg);
+			Logger.log("HSOF_VerifyP7", userScene + "未初始化---" + isInit);
 
 		} else {
-			if (null == certCH || null == p7signData) {
-				Logger.log("HSOF_VerifyP7", "数据错误---" + certCH + ","
-						+ p7signData);
+			if (null == algorithm || null == p7SignData) {
+				Logger.log("HSOF_VerifyP7", "数据错误---" + algorithm + ","
+						+ p7SignData);
 				mCCITResultVo
 						.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 								.getResultCode());
@@ -1128,12 +1094,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			} else {
 				SignatureWithoutPin signatureWithoutPin = mKeyWithoutPin
 						.getSignatureInstance(userScene,
-								AlgorithmUtil.getSignatureAlgorithm(certCH),
-								certCH);
+								AlgorithmUtil.getAsymAlgorithm(algorithm),
+								algorithm);
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
 				if (null != signatureWithoutPin) {
-					// mode 1 needs plain and calls verifyDataByP7De. mode 0 verifies p7signData
+					// mode 1 needs plain and calls verifyDataByP7De. mode 0 verifies p7SignData
 					// alone. Other modes report SAR_IN_DATA_ERR.
 					if (1 == mode) {
 						if (null == plain) {
@@ -1149,10 +1115,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							return mCCITResultVo;
 						} else {
 							signatureWithoutPin.verifyDataByP7De(
-									p7signData, plain);
+									p7SignData, plain);
 						}
 					} else if (mode == 0) {
-						signatureWithoutPin.verifyDataByP7(p7signData);
+						signatureWithoutPin.verifyDataByP7(p7SignData);
 					} else {
 						mCCITResultVo
 								.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
@@ -1175,9 +1141,8 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 
 	@Override
 	public CCITResultVo HSOF_EnvData(String recipientCert, byte[] plain,
-			String algorithm, String keyAlias) {
+			String symAlgName, String algorithm) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -1188,10 +1153,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 		}
 		// All four inputs are required. A null one reports SAR_IN_DATA_ERR without creating a
 		// PKCS7 instance.
-		if (null == recipientCert || null == plain || null == algorithm
-				|| null == keyAlias) {
+		if (null == recipientCert || null == plain || null == symAlgName
+				|| null == algorithm) {
 			Logger.log("HSOF_EnvData", "数据错误-" + recipientCert + ","
-					+ algorithm + "," + keyAlias);
+					+ symAlgName + "," + algorithm);
 			mCCITResultVo
 					.setResultCode(ResultCodeConstant.SAR_IN_DATA_ERR
 							.getResultCode());
@@ -1200,13 +1165,13 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 							.getResultDesc());
 
 		} else {
-			PKCS7WithoutPin pKCS7WithoutPin = mKeyWithoutPin
-					.getPKCS7Instance(userScene, keyAlias);
-			if (null != pKCS7WithoutPin) {
-				// envData takes the recipient certificate, the algorithm name and the plain bytes,
-				// and returns the envelope as a string.
-				String envData = pKCS7WithoutPin.envData(recipientCert,
-						algorithm, plain);
+			PKCS7WithoutPin pkcs7WithoutPin = mKeyWithoutPin
+					.getPKCS7Instance(userScene, algorithm);
+			if (null != pkcs7WithoutPin) {
+				// envData takes the recipient certificate, the symmetric algorithm name and the plain
+				// bytes, and returns the envelope as a string.
+				String envData = pkcs7WithoutPin.envData(recipientCert,
+						symAlgName, plain);
 				// A null envelope still reports the ProcessCode status but leaves outData unset,
 				// so callers should check both.
 				if (null != envData) {
@@ -1216,14 +1181,12 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 				} else {
 					mCCITResultVo.setResultCode(ProcessCode.resultCode);
 					mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-					msg = "envData为null---";
-					Logger.log("HSOF_EnvData", msg + mCCITResultVo.toString());
+					Logger.log("HSOF_EnvData", "envData为null---" + mCCITResultVo.toString());
 				}
 			} else {
 				mCCITResultVo.setResultCode(ProcessCode.resultCode);
 				mCCITResultVo.setResultMsg(ProcessCode.resultDesc);
-				msg = "pkcs7Instance为null---";
-				Logger.log("HSOF_EnvData", msg + mCCITResultVo.toString());
+				Logger.log("HSOF_EnvData", "pkcs7Instance为null---" + mCCITResultVo.toString());
 
 			}
 		}
@@ -1231,10 +1194,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public void HSOF_ModifyPin(Context context, boolean forceAsymGen,
+	public void HSOF_ModifyPin(Context context, boolean forcePinInput,
 			final ResultCallBack callBack) {
 		mCCITResultVo = new CCITResultVo();
-		String msg;
 		if (!isInit) {
 			mCCITResultVo.setResultCode(ResultCodeConstant.SAR_NOT_INITIALIZE
 					.getResultCode());
@@ -1243,11 +1205,10 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 			// When not initialized, the callback fires immediately with SAR_NOT_INITIALIZE, and
 			// modifyPIN is not called.
 			callBack.onResult(mCCITResultVo);
-			msg = userScene + "    未初始化     " + isInit;
-			Logger.log("HSOF_ModifyPin", msg);
+			Logger.log("HSOF_ModifyPin", userScene + "    未初始化     " + isInit);
 
 		} else {
-			PinStore.pinEnabled = forceAsymGen;
+			PinStore.pinEnabled = forcePinInput;
 			final CCITResultVo resultVo = mCCITResultVo;
 			// The PIN change finishes asynchronously. The caller learns the outcome only from the
 			// callback.
@@ -1265,9 +1226,9 @@ public class SafeBoxWithOutPinImpl implements SafeBoxWithOutPin {
 	}
 
 	@Override
-	public byte[] HSOF_DecMsg(String stringData) {
+	public byte[] HSOF_DecMsg(String base64Msg) {
 		// Message decryption is delegated directly, without the isInit check or a CCITResultVo.
-		return mKeyWithoutPin.decMsg(stringData);
+		return mKeyWithoutPin.decMsg(base64Msg);
 	}
 	
 	@Override
