@@ -53,9 +53,9 @@ public class EZCASealModule extends UniModule {
             String certAppID = options.getString("certAppID");
             String idCard = options.getString("cardNo");
             CertUser certUser = new CertUser();
-            // Gender is set only when the card number passes check b; otherwise it stays unset.
-            if (ValidationUtil.b(idCard)) {
-                certUser.setGender(ValidationUtil.a(idCard));
+            // Gender is set only when the card number passes isValidIdCard; otherwise it stays unset.
+            if (ValidationUtil.isValidIdCard(idCard)) {
+                certUser.setGender(ValidationUtil.getGender(idCard));
             }
             certUser.setMobile(options.getString("mobile"));
             certUser.setCardNo(idCard);

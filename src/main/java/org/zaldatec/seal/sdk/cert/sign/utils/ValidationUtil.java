@@ -15,7 +15,7 @@ public class ValidationUtil {
     private static final String CHECK_DIGITS = "10X98765432";
 
     /** Whether idCard is a valid resident identity card number: length, digits, birth date and check digit. */
-    public static boolean b(String idCard) {
+    public static boolean isValidIdCard(String idCard) {
         if (idCard == null || (idCard.length() != 18 && idCard.length() != 15)) {
             return false;
         }
@@ -46,9 +46,9 @@ public class ValidationUtil {
 
     /**
      * The gender the number encodes, coded as CertUser.gender is (0, its default, stays "not known"): 1 male
-     * (odd sequence digit, the 17th of 18 or the 15th of 15), 2 female (even). Call it on numbers b accepts.
+     * (odd sequence digit, the 17th of 18 or the 15th of 15), 2 female (even). Call it on numbers isValidIdCard accepts.
      */
-    public static int a(String idCard) {
+    public static int getGender(String idCard) {
         int digit = idCard.charAt(idCard.length() == 15 ? 14 : 16) - '0';
         return digit % 2 == 1 ? 1 : 2;
     }

@@ -22,38 +22,38 @@ public class ValidationUtilTest {
 
     @Test
     public void checkDigitMustMatchTheWeightedSum() {
-        assertTrue(ValidationUtil.b("11010519491231002X"));
-        assertTrue(ValidationUtil.b("11010519491231002x"));
-        assertTrue(ValidationUtil.b("440308199003071235"));
-        assertFalse(ValidationUtil.b("110105194912310021"));
-        assertFalse(ValidationUtil.b("440308199003071230"));
+        assertTrue(ValidationUtil.isValidIdCard("11010519491231002X"));
+        assertTrue(ValidationUtil.isValidIdCard("11010519491231002x"));
+        assertTrue(ValidationUtil.isValidIdCard("440308199003071235"));
+        assertFalse(ValidationUtil.isValidIdCard("110105194912310021"));
+        assertFalse(ValidationUtil.isValidIdCard("440308199003071230"));
     }
 
     @Test
     public void birthDateMustBeARealDayNotInTheFuture() {
-        assertTrue(ValidationUtil.b(withCheckDigit("11010520000229001")));
-        assertFalse(ValidationUtil.b(withCheckDigit("11010519000229001")));
-        assertFalse(ValidationUtil.b(withCheckDigit("11010519491301001")));
+        assertTrue(ValidationUtil.isValidIdCard(withCheckDigit("11010520000229001")));
+        assertFalse(ValidationUtil.isValidIdCard(withCheckDigit("11010519000229001")));
+        assertFalse(ValidationUtil.isValidIdCard(withCheckDigit("11010519491301001")));
         int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
-        assertFalse(ValidationUtil.b(withCheckDigit("110105" + nextYear + "0101001")));
-        assertFalse(ValidationUtil.b("110105490230002"));
+        assertFalse(ValidationUtil.isValidIdCard(withCheckDigit("110105" + nextYear + "0101001")));
+        assertFalse(ValidationUtil.isValidIdCard("110105490230002"));
     }
 
     @Test
     public void lengthIs18Or15AndTheBodyIsDigits() {
-        assertTrue(ValidationUtil.b("110105491231002"));
-        assertFalse(ValidationUtil.b(null));
-        assertFalse(ValidationUtil.b("11010519491231002"));
-        assertFalse(ValidationUtil.b("11010519491231002X1"));
-        assertFalse(ValidationUtil.b("11010549123100X"));
-        assertFalse(ValidationUtil.b("1101051949123100AX"));
+        assertTrue(ValidationUtil.isValidIdCard("110105491231002"));
+        assertFalse(ValidationUtil.isValidIdCard(null));
+        assertFalse(ValidationUtil.isValidIdCard("11010519491231002"));
+        assertFalse(ValidationUtil.isValidIdCard("11010519491231002X1"));
+        assertFalse(ValidationUtil.isValidIdCard("11010549123100X"));
+        assertFalse(ValidationUtil.isValidIdCard("1101051949123100AX"));
     }
 
     @Test
     public void genderIsTheParityOfTheSequenceDigit() {
-        assertEquals(2, ValidationUtil.a("11010519491231002X"));
-        assertEquals(1, ValidationUtil.a("440308199003071235"));
-        assertEquals(2, ValidationUtil.a("110105491231002"));
-        assertEquals(1, ValidationUtil.a("110105491231003"));
+        assertEquals(2, ValidationUtil.getGender("11010519491231002X"));
+        assertEquals(1, ValidationUtil.getGender("440308199003071235"));
+        assertEquals(2, ValidationUtil.getGender("110105491231002"));
+        assertEquals(1, ValidationUtil.getGender("110105491231003"));
     }
 }
