@@ -35,16 +35,16 @@ public interface EZCACert {
 
 
     /**
-     * The shorter overloads drop the account id, then appId, scene, host and the SM2 flag, then
-     * the algorithm.
+     * The shorter overloads drop certUserId; the two- and three-argument forms take appId,
+     * appName, the SM2 flag and appChannel from ConfigProvider and pass no key.
      */
-    void CertInitialize(String appId, String scene, String host, boolean isSM2, String StrKey, String StrAlgorithm, String StrUserIDCert, CertResultBack callback);
+    void CertInitialize(String userId, String appId, String appName, boolean isSM2, String StrKey, String appChannel, String certUserId, CertResultBack callback);
 
-    void CertInitialize(String appId, String scene, String host, boolean isSM2, String StrKey, String StrAlgorithm, CertResultBack callback);
+    void CertInitialize(String userId, String appId, String appName, boolean isSM2, String StrKey, String appChannel, CertResultBack callback);
 
-    void CertInitialize(String StrKey, String StrAlgorithm, CertResultBack callback);
+    void CertInitialize(String userId, String certUserId, CertResultBack callback);
 
-    void CertInitialize(String StrKey, CertResultBack callback);
+    void CertInitialize(String userId, CertResultBack callback);
 
     /**
      * 证书初始化
@@ -70,18 +70,19 @@ public interface EZCACert {
      * 证书下载
      *
      * @param context  上下文
-     * @param StrAlgorithm  证书算法类型
-     * @param UserIDCert  账户ID
+     * @param userName  用户姓名
+     * @param cardNo  证件号
+     * @param mobile  手机号码
      * @param callback  接口回调
      */
-    void CertDownload(Context context, String StrAlgorithm, String UserIDCert, String AppID, CertResultBack callback);
+    void CertDownload(Context context, String userName, String cardNo, String mobile, CertResultBack callback);
 
     /**
      * 开启授权
      *
      * @param callback  接口回调
      */
-    void OpenAuthorizeSignature(Context context, String userIdCert, CertResultBack callback);
+    void OpenAuthorizeSignature(Context context, String openAuthInfo, CertResultBack callback);
 
     /**
      * 关闭授权
@@ -100,20 +101,20 @@ public interface EZCACert {
     /**
      * 本地证书密码设置接口
      *
-     * @param AppID  应用ID
-     * @param AccountId  账户ID
+     * @param userId  用户ID
+     * @param secretKey  应用密钥
      *
      */
-    String LocalCertPwd(String AppID, String AccountId);
+    String LocalCertPwd(String userId, String secretKey);
 
     /**
      * 本地证书唯一标识接口
      *
-     * @param AppID  应用ID
-     * @param AccountId  账户ID
+     * @param userId  用户ID
+     * @param secretKey  应用密钥
      *
      */
-    String LocalCertSN(String AppID, String AccountId);
+    String LocalCertSN(String userId, String secretKey);
 
     /**
      * 更换手机号接口
@@ -134,24 +135,24 @@ public interface EZCACert {
      * 证书签名接口
      *
      * @param source 签名的数据
-     * @param AppId  应用ID
+     * @param signAlg  签名算法
      *
      */
-    EZCAResult CertSignature(byte[] source, String AppId);
+    EZCAResult CertSignature(byte[] source, String signAlg);
 
     /**
      * 多个印章签名
      */
-    void CertSignature(Context context, List<EZCASource> sources, String UserIDCert, String AppID, CertResultBatchBack callback);
+    void CertSignature(Context context, List<EZCASource> sources, String docId, String phone, CertResultBatchBack callback);
 
     /**
      * 单个印章签名
      */
-    void CertSignature(Context context, String source, String UserIDCert, String AppID, CertResultBack callback);
+    void CertSignature(Context context, String source, String docId, String phone, CertResultBack callback);
 
     /**
      * 签名
      */
-    void CertSignature(Context context, String source, String UserIDCert, CertResultBack callback);
+    void CertSignature(Context context, String source, String docId, CertResultBack callback);
 
 }

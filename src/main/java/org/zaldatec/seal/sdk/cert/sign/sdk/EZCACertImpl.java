@@ -171,14 +171,14 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //是否免密签名
-    public boolean noPwdSign(List<EZCASource> originData, String pdfPwd, CertResultBatchBack back) {
+    public boolean noPwdSign(List<EZCASource> originData, String docId, CertResultBatchBack back) {
         long endTime = Hawk.get(userId + "KeyCertTimeSuffix", 0L);
         if (endTime > System.currentTimeMillis()) {//缓存PIN加密情况
             String tempPwd = Hawk.get(userId + "KeyCertPwdSuffix", "");
             if (!TextUtils.isEmpty(tempPwd) && tempPwd.length() == 6) {
                 List<EZCAResultBatch.ResultBatch> data = new ArrayList<>();
                 executor.submit(() -> {
-                    signBatch(originData, back, tempPwd, pdfPwd, data);
+                    signBatch(originData, back, tempPwd, docId, data);
                 });
                 return true;
             }
@@ -278,7 +278,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //缓存证书情况下签名
-    private void signWithCachedCert(byte[] originByte, CertResultBack back, String tempPwd, String pdfPwd) {
+    private void signWithCachedCert(byte[] originByte, CertResultBack back, String tempPwd, String docId) {
         CCITResultVo resultVo;
         EventCert cert = Hawk.get(userId + "KeyEventCertSuffix", null);
         if (cert != null) {
@@ -307,7 +307,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             resultVo = HSOF_Signature(originByte, tempPwd, getSignAlg());
         }
         EZCAResult signResult = new EZCAResult(resultVo);
-        signResult.setDocID(pdfPwd);
+        signResult.setDocID(docId);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -316,7 +316,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //批量缓存证书情况下签名
-    private void signBatch(List<EZCASource> originData, CertResultBatchBack back, String tempPwd, String pdfPwd
+    private void signBatch(List<EZCASource> originData, CertResultBatchBack back, String tempPwd, String docId
             , List<EZCAResultBatch.ResultBatch> data) {
         EventCert cert = Hawk.get(userId + "KeyEventCertSuffix", null);
         for (int i = 0; i < originData.size(); i++) {
@@ -355,7 +355,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 resultVo = HSOF_Signature(originByte, tempPwd, getSignAlg());
             }
             EZCAResult signResult = new EZCAResult(resultVo);
-            signResult.setDocID(pdfPwd);
+            signResult.setDocID(docId);
             data.add(new EZCAResultBatch.ResultBatch(originData.get(i).getSerial(), signResult));
         }
         back.onResult(new EZCAResultBatch(data));
@@ -475,9 +475,9 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     @Override
-    public void CertInitialize(Context context, String userId, String appName, String appVersion
-            , String appChannel, String dfsUrl, String dfsPort, String appId, String vId
-            , String userName, int signType, CertUser user, CertResultBack back) {
+    public void CertInitialize(Context context, String userIdCert, String appId, String scene
+            , String poolId, String appName, String appCertPwd, String appKey, String accountId
+            , String accountToken, int algorithm, CertUser user, CertResultBack back) {
     }
 
     @Override
@@ -549,7 +549,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     @Override
-    public void CertSignature(Context context, String tipText, String pdfPwd, String phone, CertResultBack back) {
+    public void CertSignature(Context context, String originData, String docId, String phone, CertResultBack back) {
         if (back == null) {
             Log.e("ez_ca", "证书签名接口回调参数为空");
             return;
@@ -564,26 +564,26 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             back.onResult(new EZCAResult(initResult));
             return;
         }
-        if (context == null || checkStrEmpty(tipText, pdfPwd)) {
+        if (context == null || checkStrEmpty(originData, docId)) {
             back.onResult(getParamNullResult());
             return;
         }
         if (phone != null && phone.length() == 11) {
             this.phone = phone;
         }
-        if (noPwdSign(tipText, pdfPwd, back)) {//免密签名
+        if (noPwdSign(originData, docId, back)) {//免密签名
             return;
         }
-        CertSignActivity.openActivity(context, tipText, pdfPwd, back, this);
+        CertSignActivity.openActivity(context, originData, docId, back, this);
     }
 
     @Override
-    public void CertSignature(Context context, String tipText, String pdfPwd, CertResultBack back) {
-        CertSignature(context, tipText, pdfPwd, null, back);
+    public void CertSignature(Context context, String originData, String docId, CertResultBack back) {
+        CertSignature(context, originData, docId, null, back);
     }
 
     @Override
-    public void CertSignature(Context context, List<EZCASource> originData, String pdfPwd, String phone
+    public void CertSignature(Context context, List<EZCASource> originData, String docId, String phone
             , CertResultBatchBack back) {
         if (back == null) {
             Log.e("ez_ca", "证书签名接口回调参数为空");
@@ -606,10 +606,10 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         if (phone != null && phone.length() == 11) {
             this.phone = phone;
         }
-        if (noPwdSign(originData, pdfPwd, back)) {//免密签名
+        if (noPwdSign(originData, docId, back)) {//免密签名
             return;
         }
-        CertSignActivity.openActivity(context, originData, pdfPwd, back, this);
+        CertSignActivity.openActivity(context, originData, docId, back, this);
     }
 
     @Override
