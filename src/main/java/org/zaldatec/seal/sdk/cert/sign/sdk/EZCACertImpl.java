@@ -254,9 +254,9 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 back.onResult(new EZCAResult(resultVo));
                 return;
             }
-            String p10Request2 = map.get("p10");
+            String p10 = map.get("p10");
             String priKey = map.get("privateKey");
-            applyCer(serialNumber, p10Request2, "1", certUserId, result -> {
+            applyCer(serialNumber, p10, "1", certUserId, result -> {
                 if (result.getCode() == 0) {
                     EventCert cert = result.getData();
                     cert.setPrivateKey(priKey);//设置私钥

@@ -102,9 +102,9 @@ public class EZCACertImplV2 extends EZCACertImpl {
                 callback.onResult(new EZCAResult(ccitResultVo));
             } else {
                 //申请事件证书
-                CCITResultVo certItemInfo1 = HSOF_GetCertItemInfo();
-                CertInfo certInfo1 = certItemInfo1.getCertInfo();
-                String subjectCN = certInfo1.getSubjectCN();
+                CCITResultVo certItemInfo = HSOF_GetCertItemInfo();
+                CertInfo certInfo = certItemInfo.getCertInfo();
+                String subjectCN = certInfo.getSubjectCN();
 
                 StringBuffer subjectDn = new StringBuffer();
                 String deviceId = DeviceIdUtils.getDeviceId(context);

@@ -201,9 +201,9 @@ public class CertAuthActivity extends AppCompatActivity {
             runOnUiThread(() -> showUseAuthError(view, useInfo));
             return;
         }
-        AuthInfo authInfo1 = AuthSign.setAuthTime(caCert, pwd, token, true, timestamp, time[index] / 1000);
-        if (authInfo1 == null || !"0".equals(authInfo1.getCode())) {
-            runOnUiThread(() -> showOpenAuthError(view, authInfo1));
+        AuthInfo openInfo = AuthSign.setAuthTime(caCert, pwd, token, true, timestamp, time[index] / 1000);
+        if (openInfo == null || !"0".equals(openInfo.getCode())) {
+            runOnUiThread(() -> showOpenAuthError(view, openInfo));
             return;
         }
         // The index and end time are saved only after both server calls succeeded; closeAuth

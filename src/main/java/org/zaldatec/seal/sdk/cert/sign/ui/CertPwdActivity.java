@@ -148,9 +148,9 @@ public class CertPwdActivity extends AppCompatActivity {
                             UserInfo userInfo = new UserInfo();
                             userInfo.setToken(token);
                             userInfo.setUserCardid(user.getCardNo());
-                            String userInfo9 = getCustomUserInfo(userInfo);
-                            if (!TextUtils.isEmpty(userInfo9)) {
-                                checkCustomUser9(userInfo9);
+                            String userInfoJson = getCustomUserInfo(userInfo);
+                            if (!TextUtils.isEmpty(userInfoJson)) {
+                                checkCustomUserJson(userInfoJson);
                             }
                         }
                         break;
@@ -508,7 +508,7 @@ public class CertPwdActivity extends AppCompatActivity {
     }
 
 
-    private boolean checkCustomUser9(String userInfo) {
+    private boolean checkCustomUserJson(String userInfo) {
         if (!TextUtils.isEmpty(userInfo)) {
             try {
                 JSONObject infoJson = new JSONObject(userInfo);

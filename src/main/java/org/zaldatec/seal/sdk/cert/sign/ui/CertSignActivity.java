@@ -286,10 +286,10 @@ public class CertSignActivity extends AppCompatActivity {
     }
 
     public void onClickForget(View view) {
-        String phone1 = caCert.getPhone();
-        String phone2 = Hawk.get(caCert.getUserId() + "KeyCertPhoneSuffix", "");
+        String callerPhone = caCert.getPhone();
+        String certPhone = Hawk.get(caCert.getUserId() + "KeyCertPhoneSuffix", "");
 
-        String phone = TextUtils.isEmpty(phone1) ? phone2 : phone1;
+        String phone = TextUtils.isEmpty(callerPhone) ? certPhone : callerPhone;
 
         if (TextUtils.isEmpty(phone)) {
             ToastUtils.showSnackbar(view, "手机号码不存在");

@@ -83,7 +83,7 @@ public class CertUserActivity extends AppCompatActivity {
 
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         spannable.append("点击下载，即代表阅读并同意\n《用户协议及隐私政策》");
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
 
             @Override
             public void onClick(View widget) {
@@ -91,9 +91,9 @@ public class CertUserActivity extends AppCompatActivity {
             }
 
         };
-        ForegroundColorSpan span2 = new ForegroundColorSpan(Color.parseColor("#2691e7"));
-        spannable.setSpan(span1, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(span2, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(Color.parseColor("#2691e7"));
+        spannable.setSpan(agreementSpan, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(linkColorSpan, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tv_xy.setText(spannable);
         tv_xy.setMovementMethod(LinkMovementMethod.getInstance());
