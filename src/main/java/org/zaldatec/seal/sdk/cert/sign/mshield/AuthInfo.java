@@ -43,10 +43,10 @@ public class AuthInfo {
      * Returns the text between the key and the next double quote, so the key must include the
      * opening quote. Example: key "\"code\":\"" on {"code":"0"} gives "0".
      */
-    public static String getStrValue(String s, String ss) {
-        if (!TextUtils.isEmpty(s) && s.startsWith("{") && s.contains(ss)) {
-            int byte_start = s.indexOf(ss) + ss.length();
-            return s.substring(byte_start, s.indexOf("\"", byte_start));
+    public static String getStrValue(String json, String key) {
+        if (!TextUtils.isEmpty(json) && json.startsWith("{") && json.contains(key)) {
+            int start = json.indexOf(key) + key.length();
+            return json.substring(start, json.indexOf("\"", start));
         }
         return null;
     }
@@ -57,11 +57,11 @@ public class AuthInfo {
      * trailing text makes Long.parseLong throw NumberFormatException. Returns 0 when the key is
      * absent.
      */
-    public static long getTimeStamp(String s) {
+    public static long getTimeStamp(String json) {
         String timestamp_s = "\"timestamp\":";
-        if (!TextUtils.isEmpty(s) && s.startsWith("{") && s.contains(timestamp_s)) {
-            int byte_start = s.indexOf(timestamp_s) + timestamp_s.length();
-            return Long.parseLong(s.substring(byte_start, s.length() - 1));
+        if (!TextUtils.isEmpty(json) && json.startsWith("{") && json.contains(timestamp_s)) {
+            int start = json.indexOf(timestamp_s) + timestamp_s.length();
+            return Long.parseLong(json.substring(start, json.length() - 1));
         }
         return 0;
     }

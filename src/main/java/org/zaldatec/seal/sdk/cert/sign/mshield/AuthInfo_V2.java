@@ -13,9 +13,9 @@ public class AuthInfo_V2 {
     public AuthInfo_V2() {
     }
 
-    public AuthInfo_V2(String msg, int code) {
-        this.message = msg;
-        this.status = code;
+    public AuthInfo_V2(String message, int status) {
+        this.message = message;
+        this.status = status;
     }
 
     /**
@@ -25,9 +25,9 @@ public class AuthInfo_V2 {
     public static AuthInfo_V2 fromJson(String json) {
         if (!TextUtils.isEmpty(json) && json.startsWith("{")) {
             AuthInfo_V2 authInfo = new AuthInfo_V2();
-            String code_s = "\"status\":";
+            String status_s = "\"status\":";
             String msg_s = "\"message\":\"";
-            authInfo.setStatus(Integer.parseInt(getIntValue(json, code_s)));
+            authInfo.setStatus(Integer.parseInt(getIntValue(json, status_s)));
             authInfo.setMessage(getStrValue(json, msg_s));
             return authInfo;
         }
@@ -38,20 +38,20 @@ public class AuthInfo_V2 {
      * Takes exactly three characters after the key: {"status":200} gives "200". If fewer than four
      * characters follow the key, it returns "400".
      */
-    public static String getIntValue(String s, String ss) {
-        if (!TextUtils.isEmpty(s) && s.startsWith("{") && s.contains(ss)) {
-            int byte_start = s.indexOf(ss) + ss.length();
-            int byte_end = 3;//取3位数
-            return (s.length() > (byte_start + byte_end)) ?
-                    s.substring(byte_start, byte_start + byte_end) : "400";
+    public static String getIntValue(String json, String key) {
+        if (!TextUtils.isEmpty(json) && json.startsWith("{") && json.contains(key)) {
+            int start = json.indexOf(key) + key.length();
+            int length = 3;//取3位数
+            return (json.length() > (start + length)) ?
+                    json.substring(start, start + length) : "400";
         }
         return null;
     }
 
-    public static String getStrValue(String s, String ss) {
-        if (!TextUtils.isEmpty(s) && s.startsWith("{") && s.contains(ss)) {
-            int byte_start = s.indexOf(ss) + ss.length();
-            return s.substring(byte_start, s.indexOf("\"", byte_start));
+    public static String getStrValue(String json, String key) {
+        if (!TextUtils.isEmpty(json) && json.startsWith("{") && json.contains(key)) {
+            int start = json.indexOf(key) + key.length();
+            return json.substring(start, json.indexOf("\"", start));
         }
         return null;
     }

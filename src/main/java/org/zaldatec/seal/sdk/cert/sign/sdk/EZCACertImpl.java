@@ -754,13 +754,13 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             params.put("certP10", p10);
             params.put("certType", type);
             params.put("userId", userId);
-            String req = CertNet.postForm(
+            String response = CertNet.postForm(
                     ConfigProvider.getHost() + "/cert/term/v2/apply/p10",
                     headers,
                     params
             );
             try {
-                JSONObject jsonObject = new JSONObject(req);
+                JSONObject jsonObject = new JSONObject(response);
                 int code = jsonObject.getInt("code");
                 if (code == 0) {
                     JSONObject data = jsonObject.getJSONObject("data");
@@ -792,20 +792,20 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         params.put("client_id", id);
         params.put("client_secret", secret);
         params.put("grant_type", "client_credentials");
-        String req = CertNet.postForm(
+        String response = CertNet.postForm(
                 ConfigProvider.getHost() + "/open/oauth/token",
                 null,
                 params
         );
-        if (!TextUtils.isEmpty(req) && req.length() > 53
-                && req.contains("access_token")) {
+        if (!TextUtils.isEmpty(response) && response.length() > 53
+                && response.contains("access_token")) {
             String access_token = "access_token";
-            int s = req.indexOf(access_token) + access_token.length() + 3;
-            int e = req.indexOf("\"", s);
-            String token = req.substring(s, e);
+            int s = response.indexOf(access_token) + access_token.length() + 3;
+            int e = response.indexOf("\"", s);
+            String token = response.substring(s, e);
             return token;
         } else {
-            Log.e("ez_ca", "get token err ---> " + req);
+            Log.e("ez_ca", "get token err ---> " + response);
             return null;
         }
     }
@@ -815,9 +815,9 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         String userId = "";
         if (!TextUtils.isEmpty(tempUserInfo)
                 && tempUserInfo.contains("\"user\":")) {
-            String string = "\"id\":\"";
-            int start = tempUserInfo.indexOf(string) + string.length();
-            if (tempUserInfo.contains(string)) {
+            String idKey = "\"id\":\"";
+            int start = tempUserInfo.indexOf(idKey) + idKey.length();
+            if (tempUserInfo.contains(idKey)) {
                 int end = tempUserInfo.indexOf("\"", start);
                 userId = tempUserInfo.substring(start, end);
                 Log.i("ez_ca", "initial cert id ---> " + userId);

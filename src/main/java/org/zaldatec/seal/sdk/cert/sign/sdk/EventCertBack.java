@@ -6,5 +6,5 @@ import org.zaldatec.seal.sdk.cert.sign.mshield.RespCer;
  * Receives the RespCer answer to an event certificate request.
  */
 public interface EventCertBack {
-    void onResult(RespCer resultMsg);
+    void onResult(RespCer respCer);
 }

@@ -47,14 +47,14 @@ public class AuthSign {
      * time, then reports agencyEnabled=false. The stored end time is deleted only on a code "0"
      * reply, so a failed close leaves the device still counting as authorized.
      */
-    public static EZCAResult closeAuth(EZCACertImpl eZCAService) {
+    public static EZCAResult closeAuth(EZCACertImpl caCert) {
         // The init result is returned only when both it and the password-screen result are
         // non-zero. If either succeeded, the close goes ahead.
-        if (eZCAService.getInitResult().getResultCode() != 0 &&
+        if (caCert.getInitResult().getResultCode() != 0 &&
                 CertPwdActivity.getResultVo() != null && CertPwdActivity.getResultVo().getResultCode() != 0) {
-            return new EZCAResult(eZCAService.getInitResult());
+            return new EZCAResult(caCert.getInitResult());
         } else {
-            EZCAResult ezcaResult = getTimeStamp(eZCAService);
+            EZCAResult ezcaResult = getTimeStamp(caCert);
             if (ezcaResult.getResultCode() != 0) {
                 return ezcaResult;
             } else {
@@ -62,12 +62,12 @@ public class AuthSign {
                 // certSN holds the login token. They are passed on here as setAuthTime's pwd and
                 // token.
                 long timeStamp = ezcaResult.getAuthEndTime();
-                AuthInfo authInfo = setAuthTime(eZCAService, ezcaResult.getDocID(), ezcaResult.getCertSN(), false, timeStamp, 1);
+                AuthInfo authInfo = setAuthTime(caCert, ezcaResult.getDocID(), ezcaResult.getCertSN(), false, timeStamp, 1);
                 if (authInfo == null || !"0".equals(authInfo.getCode())) {
                     String msg = authInfo == null ? "网络错误" : authInfo.getMsg();
                     return new EZCAResult(70048, msg);
                 } else {
-                    Hawk.delete(eZCAService.getUserId() + "KeyCertAuthTimeSuffix");
+                    Hawk.delete(caCert.getUserId() + "KeyCertAuthTimeSuffix");
                     return new EZCAResult(0, "关闭授权签名成功");
                 }
             }
@@ -145,13 +145,13 @@ public class AuthSign {
      * signed with the stored PIN first. A failing network step gives 70048, a signing failure
      * passes the signer's own code through, and a server timestamp of 0 counts as failure.
      */
-    public static EZCAResult getTimeStamp(EZCACertImpl eZCAService) {
+    public static EZCAResult getTimeStamp(EZCACertImpl caCert) {
         String randomCode = getRandomCode();
         if (TextUtils.isEmpty(randomCode))
             return new EZCAResult(70048, "网络错误");
         // Uses the PIN saved for this user, or the literal default when none was saved.
-        String pwd = Hawk.get(eZCAService.getUserId() + "KeyCertPwdSuffix", "111111");
-        CCITResultVo ccitResult = eZCAService.HSOF_Signature(randomCode.getBytes(StandardCharsets.UTF_8), pwd, eZCAService.getSignAlg());
+        String pwd = Hawk.get(caCert.getUserId() + "KeyCertPwdSuffix", "111111");
+        CCITResultVo ccitResult = caCert.HSOF_Signature(randomCode.getBytes(StandardCharsets.UTF_8), pwd, caCert.getSignAlg());
         if (ccitResult.getResultCode() != 0) {
             Log.e("ez_ca", "cert sign failed ---> " + ccitResult.getResultMsg() + ccitResult.getResultCode());
             return new EZCAResult(ccitResult.getResultCode(), ccitResult.getResultMsg());
@@ -178,8 +178,8 @@ public class AuthSign {
      * failure comes back as an AuthInfo whose code is the signer's result code as text, so one
      * code "0" check covers both signer and server errors.
      */
-    public static AuthInfo setAuthTime(EZCACertImpl eZCAService, String pwd, String token, boolean agencyEnabled, long timestamp, long timeOut) {
-        CCITResultVo ccitResult = eZCAService.HSOF_Signature((String.valueOf(agencyEnabled) + timestamp + timeOut).getBytes(StandardCharsets.UTF_8), pwd, eZCAService.getSignAlg());
+    public static AuthInfo setAuthTime(EZCACertImpl caCert, String pwd, String token, boolean agencyEnabled, long timestamp, long timeOut) {
+        CCITResultVo ccitResult = caCert.HSOF_Signature((String.valueOf(agencyEnabled) + timestamp + timeOut).getBytes(StandardCharsets.UTF_8), pwd, caCert.getSignAlg());
         if (ccitResult.getResultCode() != 0) {
             return new AuthInfo(ccitResult.getResultMsg(), ccitResult.getResultCode() + "");
         } else {

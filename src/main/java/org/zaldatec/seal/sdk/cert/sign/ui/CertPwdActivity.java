@@ -453,7 +453,7 @@ public class CertPwdActivity extends AppCompatActivity {
      * @return user
      */
     public static String getCustomUserInfo(UserInfo userInfo) {
-        String customrtUserInfo = null;
+        String customUserInfo = null;
         String api = ConfigProvider.getCustomServerUrl() + "apiv1/getuserinfo";
         Gson gson = new Gson();
         //将对象转化为json字符串
@@ -476,7 +476,7 @@ public class CertPwdActivity extends AppCompatActivity {
                 byte[] decode = Base64.decode(encode);
                 byte[] data = SM4Cipher.getInstance().decrypt(decode, SM4Cipher.iv);
                 String info = new String(data, "utf8");
-                customrtUserInfo = info;
+                customUserInfo = info;
 
                 Log.i("ez_ca", "获取用户信息值：" + encode);
             } else {
@@ -487,7 +487,7 @@ public class CertPwdActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return customrtUserInfo;
+        return customUserInfo;
     }
 
     private boolean checkCustomUser(String userInfo) {

@@ -219,13 +219,13 @@ public class ChangeMobileActivity extends AppCompatActivity {
     }
 
     public String getUserId(String userInfo){
-        String regex = "\"user\":";
-        if (!TextUtils.isEmpty(userInfo) && userInfo.contains(regex)) {
+        String userKey = "\"user\":";
+        if (!TextUtils.isEmpty(userInfo) && userInfo.contains(userKey)) {
             // value starts after the opening quote that follows "id":
             int posId = userInfo.indexOf("\"id\":") + 6;
             if (userInfo.contains("\"id\":")){
-                String unit = userInfo.substring(posId - 1, posId);
-                if (unit.startsWith("\"")){
+                String charBefore = userInfo.substring(posId - 1, posId);
+                if (charBefore.startsWith("\"")){
                     int end = userInfo.indexOf("\"", posId);
                     String userId = userInfo.substring(posId, end);
                     Log.i("ez_ca", "id ---> " + userId);

@@ -13,8 +13,8 @@ public class SerializableUtil {
     public static Object deserializeObject(String data) {
         Object object = null;
         try {
-            ByteArrayInputStream bos = new ByteArrayInputStream(data.getBytes("ISO-8859-1"));
-            ObjectInputStream ois = new ObjectInputStream(bos);
+            ByteArrayInputStream bis = new ByteArrayInputStream(data.getBytes("ISO-8859-1"));
+            ObjectInputStream ois = new ObjectInputStream(bis);
             object = ois.readObject();
         } catch (Exception e) {
             //ignored
