@@ -110,8 +110,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         }
         signer.init(true, param);
         signer.update(message, 0, message.length);
-        byte[] signBytes = signer.generateSignature();
-        return signBytes;
+        return signer.generateSignature();
     }
 
     //调用算法类使用私钥进行数字签名
@@ -124,8 +123,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         }
         signer.init(true, param);
         signer.update(message, 0, message.length);
-        byte[] signBytes = signer.generateSignature();
-        return signBytes;
+        return signer.generateSignature();
     }
 
     //私钥 转 参数
@@ -802,8 +800,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             String access_token = "access_token";
             int s = response.indexOf(access_token) + access_token.length() + 3;
             int e = response.indexOf("\"", s);
-            String token = response.substring(s, e);
-            return token;
+            return response.substring(s, e);
         } else {
             Log.e("ez_ca", "get token err ---> " + response);
             return null;

@@ -69,15 +69,13 @@ public class EZCACertImplV2 extends EZCACertImpl {
         if(ConfigProvider.isCustomAuth() && !ConfigProvider.isCustomAuthBypassed()){
             String sessionId = CertPwdActivity.getCustomToken(ConfigProvider.getCustomTokenKey());
             if(TextUtils.isEmpty(sessionId)){
-                EZCAResult ezcaResult1 = new EZCAResult(70050, "未找到用户");
-                callback.onResult(ezcaResult1);
+                callback.onResult(new EZCAResult(70050, "未找到用户"));
                 return;
             }
             String userInfoStr = CertPwdActivity.getCustomUserInfo(sessionId);
             accountId = getUserId(userInfoStr);
             if(TextUtils.isEmpty(accountId)){
-                EZCAResult ezcaResult1 = new EZCAResult(70051, "用户信息不正确");
-                callback.onResult(ezcaResult1);
+                callback.onResult(new EZCAResult(70051, "用户信息不正确"));
                 return;
             }
             this.userIdCert = accountId;

@@ -461,9 +461,7 @@ public class CertPwdActivity extends AppCompatActivity {
         try {
             //加密
             byte[] encrypt = SM4Cipher.getInstance().encrypt(json.getBytes("utf8"), SM4Cipher.iv);
-            String encrypJson = Base64.toBase64String(encrypt);
-
-            json = encrypJson;
+            json = Base64.toBase64String(encrypt);
 
             Log.i("ez_ca", "加密后的请求参数：" + json);
             String result = CertNet.postJson(api, null, json);
@@ -475,8 +473,7 @@ public class CertPwdActivity extends AppCompatActivity {
 
                 byte[] decode = Base64.decode(encode);
                 byte[] data = SM4Cipher.getInstance().decrypt(decode, SM4Cipher.iv);
-                String info = new String(data, "utf8");
-                customUserInfo = info;
+                customUserInfo = new String(data, "utf8");
 
                 Log.i("ez_ca", "获取用户信息值：" + encode);
             } else {
@@ -635,9 +632,7 @@ public class CertPwdActivity extends AppCompatActivity {
                 //加密
                 try {
                     byte[] encrypt = SM4Cipher.getInstance().encrypt(json.getBytes("utf8"), SM4Cipher.iv);
-                    String encrypJson = Base64.toBase64String(encrypt);
-
-                    json = encrypJson;
+                    json = Base64.toBase64String(encrypt);
 
                     Log.i("ez_ca", "加密后的请求参数：" + json);
                     String str = CertNet.postJson(api, null, json);

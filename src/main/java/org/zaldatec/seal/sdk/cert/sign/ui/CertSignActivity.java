@@ -170,9 +170,7 @@ public class CertSignActivity extends AppCompatActivity {
             } else {
                 Log.e("ez_ca", "证书SDK未初始化");
 
-                EZCAResult initResult = caCert.getNotInitResult();
-
-                resultBack.onResult(initResult);
+                resultBack.onResult(caCert.getNotInitResult());
             }
 
             runOnUiThread(this::finish);
