@@ -260,7 +260,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                     cert.setPrivateKey(priKey);//设置私钥
                     //设置过期时间
                     try {
-                        String eTime = (String) CSPKUtil.parseBase64Cert(cert.getCert()).get("etime");
+                        String eTime = CSPKUtil.parseBase64Cert(cert.getCert()).get("etime");
                         cert.setEndTime(Long.parseLong(eTime));
                         //缓存证书
                         Hawk.put(tempUserIdCert + "KeyEventCertSuffix", cert);

@@ -136,10 +136,10 @@ public class EZCACertImplV2 extends EZCACertImpl {
                         EventCert data = cer.getData();
                         data.setPrivateKey(tempPrivateKeyStr);
                         try {
-                            Map<String, ?> certFields = CSPKUtil.parseBase64Cert(data.getCert());
+                            Map<String, String> certFields = CSPKUtil.parseBase64Cert(data.getCert());
                             // The end time comes from the certificate's "etime" field and is what
                             // the expiry check above compares with currentTimeMillis.
-                            data.setEndTime(Long.parseLong((String) certFields.get("etime")));
+                            data.setEndTime(Long.parseLong(certFields.get("etime")));
                             // The cache is written only after parsing succeeds; an IOException
                             // leaves any earlier entry in place.
                             Hawk.put(userIdCert + "KeyEventCertSuffix", data);

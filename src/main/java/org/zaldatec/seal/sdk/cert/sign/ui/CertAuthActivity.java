@@ -230,8 +230,8 @@ public class CertAuthActivity extends AppCompatActivity {
             // This local holds the chosen duration in ms and hides the field array. It is sent as
             // the timestamp, stored under the auth-time key and reported as the auth end time.
             long time = this.time[index];
-            String authentication = (String) Hawk.get("xtqm_token");
-            String userId = (String) Hawk.get("subject_id");
+            String authentication = Hawk.get("xtqm_token");
+            String userId = Hawk.get("subject_id");
             String signString = authToken + userId + loginName;
             // Every entry of the array is positive, so the duration is always appended.
             if (time > 0) {

@@ -65,9 +65,8 @@ public class CertShowActivity extends AppCompatActivity {
         tv_etime.setText(eTime);
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override

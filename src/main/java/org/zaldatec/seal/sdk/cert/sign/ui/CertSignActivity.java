@@ -347,9 +347,8 @@ public class CertSignActivity extends AppCompatActivity {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override

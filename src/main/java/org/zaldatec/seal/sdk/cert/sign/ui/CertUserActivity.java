@@ -99,9 +99,8 @@ public class CertUserActivity extends AppCompatActivity {
         tv_xy.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override

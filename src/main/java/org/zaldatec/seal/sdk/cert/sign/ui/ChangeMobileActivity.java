@@ -118,9 +118,8 @@ public class ChangeMobileActivity extends AppCompatActivity {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findViewByResId(@IdRes int resid){
-        return (T) findViewById(resid);
+        return findViewById(resid);
     }
 
     public void onClickSend(View view) {

@@ -123,9 +123,8 @@ public class ChangePwdActivity extends AppCompatActivity {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findViewByResId(@IdRes int resid){
-        return (T) findViewById(resid);
+        return findViewById(resid);
     }
 
     private void sendVerification(){
