@@ -30,6 +30,7 @@ import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.util.encoders.Base64;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.mshield.RespCer;
@@ -155,7 +156,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 try {
                     originByte = originData.getBytes(ConfigProvider.getCharset());
                 } catch (UnsupportedEncodingException e) {
-                    back.onResult(new EZCAResult(70049, "编码错误"));
+                    back.onResult(new EZCAResult(CertParameter.EncodeCode, "编码错误"));
                     return true;
                 }
                 byte[] finalOriginByte = originByte;
@@ -190,12 +191,12 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         if (ConfigProvider.isAuthMode() && !ConfigProvider.isLocalUser()) {
             String authInfo = CertPwdActivity.getCustomToken(ConfigProvider.getAuthCode());
             if (TextUtils.isEmpty(authInfo)) {
-                back.onResult(new EZCAResult(70050, "未找到用户"));
+                back.onResult(new EZCAResult(CertParameter.NoUserCode, "未找到用户"));
                 return;
             }
             String tempId = getUserId(CertPwdActivity.getCustomUserInfo(authInfo));
             if (TextUtils.isEmpty(tempId)) {
-                back.onResult(new EZCAResult(70051, "用户信息不正确"));
+                back.onResult(new EZCAResult(CertParameter.UserErrCode, "用户信息不正确"));
                 return;
             }
             this.userIdCert = tempId;
@@ -218,12 +219,12 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         if (ConfigProvider.isAuthMode() && !ConfigProvider.isLocalUser()) {
             String authInfo = CertPwdActivity.getCustomToken(ConfigProvider.getAuthCode());
             if (TextUtils.isEmpty(authInfo)) {
-                back.onResult(new EZCAResult(70050, "未找到用户"));
+                back.onResult(new EZCAResult(CertParameter.NoUserCode, "未找到用户"));
                 return;
             }
             tempId = getUserId(CertPwdActivity.getCustomUserInfo(authInfo));
             if (TextUtils.isEmpty(tempId)) {
-                back.onResult(new EZCAResult(70051, "用户信息不正确"));
+                back.onResult(new EZCAResult(CertParameter.UserErrCode, "用户信息不正确"));
                 return;
             }
             this.userIdCert = tempId;
@@ -298,7 +299,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                     resultVo = null;
                 }
             } else {
-                back.onResult(new EZCAResult(70041, "未初始化"));
+                back.onResult(new EZCAResult(CertParameter.notInitCode, "未初始化"));
                 return;
             }
         } else {
@@ -322,7 +323,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             try {
                 originByte = originData.get(i).getSource().getBytes(ConfigProvider.getCharset());
             } catch (UnsupportedEncodingException e) {
-                back.onResult(new EZCAResultBatch(70049, "编码错误"));
+                back.onResult(new EZCAResultBatch(CertParameter.EncodeCode, "编码错误"));
                 return;
             }
 
@@ -346,7 +347,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                         resultVo = null;
                     }
                 } else {
-                    back.onResult(new EZCAResultBatch(70041, "未初始化"));
+                    back.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
                     return;
                 }
             } else {
@@ -382,23 +383,23 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     public EZCAResult getParamNullResult() {
-        return new EZCAResult(70022, "参数空");
+        return new EZCAResult(CertParameter.NullCode, "参数空");
     }
 
     public EZCAResult getParamErrResult() {
-        return new EZCAResult(70023, "参数错误");
+        return new EZCAResult(CertParameter.ParamCode, "参数错误");
     }
 
     public EZCAResult getNoAuthResult() {
-        return new EZCAResult(70044, "此服务没有操作权限");
+        return new EZCAResult(CertParameter.noAuthCode, "此服务没有操作权限");
     }
 
     public EZCAResult getNoHostResult() {
-        return new EZCAResult(70045, "未配置服务主机");
+        return new EZCAResult(CertParameter.noHostCode, "未配置服务主机");
     }
 
     public EZCAResult getNotInitResult() {
-        return new EZCAResult(70041, "未初始化");
+        return new EZCAResult(CertParameter.notInitCode, "未初始化");
     }
 
     @Override
@@ -469,7 +470,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             }
             return;
         }
-        back.onResult(new EZCAResult(70043, "证书已存在"));
+        back.onResult(new EZCAResult(CertParameter.existedCode, "证书已存在"));
     }
 
     @Override
@@ -588,7 +589,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (initResult == null) {
-            back.onResult(new EZCAResultBatch(70041, "未初始化"));
+            back.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
             return;
         }
         if (initResult.getResultCode() != 0
@@ -598,7 +599,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (context == null || originData == null || originData.size() == 0) {
-            back.onResult(new EZCAResultBatch(70022, "参数空"));
+            back.onResult(new EZCAResultBatch(CertParameter.NullCode, "参数空"));
             return;
         }
         if (phone != null && phone.length() == 11) {
@@ -617,7 +618,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (initResult == null) {
-            back.onResult(new EZCAResult(70041, "未初始化"));
+            back.onResult(new EZCAResult(CertParameter.notInitCode, "未初始化"));
             return;
         }
         if (initResult.getResultCode() != 0
@@ -627,7 +628,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (context == null) {
-            back.onResult(new EZCAResult(70022, "参数空"));
+            back.onResult(new EZCAResult(CertParameter.NullCode, "参数空"));
             return;
         }
         CertShowActivity.openActivity(context, back, this);
@@ -726,7 +727,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (timeResult.getAuthEndTime() < Hawk.get(getUserId() + "KeyCertAuthTimeSuffix", 0L)) {
-            back.onResult(new EZCAResult(70047, "正在授权中"));
+            back.onResult(new EZCAResult(CertParameter.AuthInCode, "正在授权中"));
             return;
         }
         CertAuthActivity.openActivity(context, openAuthInfo, back, this);

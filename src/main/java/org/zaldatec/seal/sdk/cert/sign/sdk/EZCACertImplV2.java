@@ -11,6 +11,7 @@ import com.orhanobut.hawk.Hawk;
 import java.io.IOException;
 import java.util.Map;
 
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.ui.CertPwdActivity;
@@ -69,13 +70,13 @@ public class EZCACertImplV2 extends EZCACertImpl {
         if(ConfigProvider.isCustomAuth() && !ConfigProvider.isCustomAuthBypassed()){
             String sessionId = CertPwdActivity.getCustomToken(ConfigProvider.getCustomTokenKey());
             if(TextUtils.isEmpty(sessionId)){
-                callback.onResult(new EZCAResult(70050, "未找到用户"));
+                callback.onResult(new EZCAResult(CertParameter.NoUserCode, "未找到用户"));
                 return;
             }
             String userInfoStr = CertPwdActivity.getCustomUserInfo(sessionId);
             accountId = getUserId(userInfoStr);
             if(TextUtils.isEmpty(accountId)){
-                callback.onResult(new EZCAResult(70051, "用户信息不正确"));
+                callback.onResult(new EZCAResult(CertParameter.UserErrCode, "用户信息不正确"));
                 return;
             }
             this.userIdCert = accountId;

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import com.renlelio.mshield.sof.entity.CertInfo;
 
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
+
 /**
  * Flat result handed to callbacks; fields beyond code and message stay null or 0 unless the source
  * supplied them.
@@ -46,7 +48,7 @@ public class EZCAResult {
         }
 
         // A null source becomes code 70033 with the unknown-error message.
-        this.resultCode = 70033;
+        this.resultCode = CertParameter.UnknownCode;
         this.resultMsg = "未知错误";
     }
 

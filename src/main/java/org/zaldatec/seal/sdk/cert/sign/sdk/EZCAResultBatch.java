@@ -5,6 +5,8 @@ import com.renlelio.mshield.hsof.entity.CCITResultVo;
 import java.io.Serializable;
 import java.util.List;
 
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
+
 /**
  * Defaults to code 0 and "成功", so the no-arg and list-only constructors report success.
  */
@@ -30,7 +32,7 @@ public class EZCAResultBatch {
             return;
         }
 
-        this.resultCode = 70033;
+        this.resultCode = CertParameter.UnknownCode;
         this.resultMsg = "未知错误";
     }
 

@@ -11,6 +11,7 @@ import java.util.HashMap;
 
 import org.zaldatec.seal.sdk.cert.sign.mshield.AuthInfo;
 import org.zaldatec.seal.sdk.cert.sign.mshield.AuthInfo_V2;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
 import org.zaldatec.seal.sdk.cert.sign.utils.CertNet;
@@ -65,7 +66,7 @@ public class AuthSign {
                 AuthInfo authInfo = setAuthTime(caCert, ezcaResult.getDocID(), ezcaResult.getCertSN(), false, timeStamp, 1);
                 if (authInfo == null || !"0".equals(authInfo.getCode())) {
                     String msg = authInfo == null ? "网络错误" : authInfo.getMsg();
-                    return new EZCAResult(70048, msg);
+                    return new EZCAResult(CertParameter.NetErrCode, msg);
                 } else {
                     Hawk.delete(caCert.getUserId() + "KeyCertAuthTimeSuffix");
                     return new EZCAResult(0, "关闭授权签名成功");
@@ -148,7 +149,7 @@ public class AuthSign {
     public static EZCAResult getTimeStamp(EZCACertImpl caCert) {
         String randomCode = getRandomCode();
         if (TextUtils.isEmpty(randomCode))
-            return new EZCAResult(70048, "网络错误");
+            return new EZCAResult(CertParameter.NetErrCode, "网络错误");
         // Uses the PIN saved for this user, or the literal default when none was saved.
         String pwd = Hawk.get(caCert.getUserId() + "KeyCertPwdSuffix", "111111");
         CCITResultVo ccitResult = caCert.HSOF_Signature(randomCode.getBytes(StandardCharsets.UTF_8), pwd, caCert.getSignAlg());
@@ -158,10 +159,10 @@ public class AuthSign {
         } else {
             String token = getCertLoginToken(ccitResult);
             if (TextUtils.isEmpty(token))
-                return new EZCAResult(70048, "网络错误");
+                return new EZCAResult(CertParameter.NetErrCode, "网络错误");
             AuthInfo authInfo = getServerTime(token);
             if (authInfo == null || authInfo.getTimestamp() == 0L)
-                return new EZCAResult(70048, "网络错误");
+                return new EZCAResult(CertParameter.NetErrCode, "网络错误");
             long timestamp = authInfo.getTimestamp();
             EZCAResult ezcaResult = new EZCAResult(0, "获得服务时间戳");
             ezcaResult.setAuthEndTime(timestamp);

@@ -28,6 +28,7 @@ import java.util.Locale;
 import org.zaldatec.seal.sdk.R;
 import org.zaldatec.seal.sdk.cert.sign.mshield.AuthInfo;
 import org.zaldatec.seal.sdk.cert.sign.mshield.AuthInfo_V2;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
@@ -131,7 +132,7 @@ public class CertAuthActivity extends AppCompatActivity {
      * user can retry without leaving.
      */
     private void performSign(View view, String pwd) {
-        EZCAResult errResult = new EZCAResult(70046, "二维码数据不正确");
+        EZCAResult errResult = new EZCAResult(CertParameter.QRErrCode, "二维码数据不正确");
         String data;
         try {
             data = new String(Base64.decode(QRCodeB64, Base64.NO_WRAP), StandardCharsets.UTF_8);
@@ -189,7 +190,7 @@ public class CertAuthActivity extends AppCompatActivity {
         // A start time earlier than the stored end time means an earlier authorization is still
         // running, so nothing is sent.
         if (timestamp < memoryTime) {
-            resultBack.onResult(new EZCAResult(70047, "正在授权中"));
+            resultBack.onResult(new EZCAResult(CertParameter.AuthInCode, "正在授权中"));
             runOnUiThread(this::finish);
             return;
         }
@@ -327,7 +328,7 @@ public class CertAuthActivity extends AppCompatActivity {
         // may still report its own result. The progress bar shows only after a delay, so the
         // disabled PIN field marks the request.
         if (!tv_pwd.isEnabled()) return;
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         super.onBackPressed();
     }
 

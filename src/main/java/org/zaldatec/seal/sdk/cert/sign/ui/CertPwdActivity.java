@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.mshield.UserInfo;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
@@ -132,7 +133,7 @@ public class CertPwdActivity extends AppCompatActivity {
         else if (resultVo.getResultCode() == 0) {
 
             // Callback
-            CertPwdActivity.resultBack.onResult(new EZCAResult(70043, "证书已存在"));
+            CertPwdActivity.resultBack.onResult(new EZCAResult(CertParameter.existedCode, "证书已存在"));
             runnable = CertPwdActivity.this::finish;
         }
 
@@ -244,7 +245,7 @@ public class CertPwdActivity extends AppCompatActivity {
                         result = "1";
                     } else {
                         try {
-                            mResultVo = caCert.HSOF_DeferCert(pwd, "CHONGQINGCA", 12);
+                            mResultVo = caCert.HSOF_DeferCert(pwd, "CHONGQINGCA", CertParameter.deferMouth);
                             result = "2";
                         } catch (Exception ex) {
                             Log.e("ez_ca", "证书延期失败 ==>> " + ex);
@@ -805,7 +806,7 @@ public class CertPwdActivity extends AppCompatActivity {
         }
 
         // Callback
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
 
         super.onBackPressed();
     }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import com.renlelio.mshield.sof.entity.CertInfo;
 
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
@@ -30,7 +31,7 @@ public class CertShowActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         super.onBackPressed();
     }
 

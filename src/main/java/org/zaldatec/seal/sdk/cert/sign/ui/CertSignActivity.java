@@ -30,6 +30,7 @@ import java.util.List;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.util.encoders.Base64;
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBatchBack;
@@ -120,7 +121,7 @@ public class CertSignActivity extends AppCompatActivity {
                     try {
                         inData = signDoc.getBytes(ConfigProvider.getCharsetName());
                     } catch (UnsupportedEncodingException e) {
-                        resultBack.onResult(new EZCAResult(70049, "编码错误"));
+                        resultBack.onResult(new EZCAResult(CertParameter.EncodeCode, "编码错误"));
                         runOnUiThread(this::finish);
                         return;
                     }
@@ -147,7 +148,7 @@ public class CertSignActivity extends AppCompatActivity {
                                 certResultVo = null;
                             }
                         } else {
-                            resultBack.onResult(new EZCAResult(70041, "未初始化"));
+                            resultBack.onResult(new EZCAResult(CertParameter.notInitCode, "未初始化"));
                             runOnUiThread(this::finish);
                             return;
                         }
@@ -183,7 +184,7 @@ public class CertSignActivity extends AppCompatActivity {
         if (caCert.getInitResult() == null) {
             Log.e("ez_ca", "证书SDK未初始化");
 
-            resultBatchBack.onResult(new EZCAResultBatch(70041, "未初始化"));
+            resultBatchBack.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
             runOnUiThread(this::finish);
         } else {
             if (caCert.getInitResult().getResultCode() != 0 && CertPwdActivity.getResultVo() != null && CertPwdActivity.getResultVo().getResultCode() != 0) {
@@ -199,7 +200,7 @@ public class CertSignActivity extends AppCompatActivity {
                         source = signSource.get(i);
                         inData = source.getSource().getBytes(ConfigProvider.getCharsetName());
                     } catch (UnsupportedEncodingException e) {
-                        resultBatchBack.onResult(new EZCAResultBatch(70049, "编码错误"));
+                        resultBatchBack.onResult(new EZCAResultBatch(CertParameter.EncodeCode, "编码错误"));
                         runOnUiThread(this::finish);
                         return;
                     }
@@ -228,7 +229,7 @@ public class CertSignActivity extends AppCompatActivity {
                                 certResultVo = null;
                             }
                         } else {
-                            resultBatchBack.onResult(new EZCAResultBatch(70041, "未初始化"));
+                            resultBatchBack.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
                             runOnUiThread(this::finish);
                             return;
                         }
@@ -272,9 +273,9 @@ public class CertSignActivity extends AppCompatActivity {
             return;
         }
         if (!TextUtils.isEmpty(signDoc)) {
-            resultBack.onResult(new EZCAResult(70042, "取消操作"));
+            resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         } else {
-            resultBatchBack.onResult(new EZCAResultBatch(70042, "取消操作"));
+            resultBatchBack.onResult(new EZCAResultBatch(CertParameter.cancelCode, "取消操作"));
         }
         super.onBackPressed();
     }

@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import java.util.Locale;
 
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
@@ -43,7 +44,7 @@ public class CertUserActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         super.onBackPressed();
     }
 

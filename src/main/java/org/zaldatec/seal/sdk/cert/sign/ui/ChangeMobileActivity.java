@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
 import org.zaldatec.seal.sdk.cert.sign.utils.CertNet;
@@ -55,7 +56,7 @@ public class ChangeMobileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_mobile);
 
         if (ConfigProvider.isCustomizeServer()) {
-            resultBack.onResult(new EZCAResult(70044, "此服务没有操作权限"));
+            resultBack.onResult(new EZCAResult(CertParameter.noAuthCode, "此服务没有操作权限"));
             finish();
             return;
         }
@@ -99,7 +100,7 @@ public class ChangeMobileActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (rl_load.isShown()) return;
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         resultBack = null;
         super.onBackPressed();
     }
