@@ -258,7 +258,7 @@ public class CertSignActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 17) {
+        if (requestCode == ChangePwdActivity.RequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 ToastUtils.showSnackbar(tv_pwd, "修改密码成功");
             } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import androidx.annotation.IdRes;
 import androidx.appcompat.app.AppCompatActivity;
@@ -70,7 +71,7 @@ public class ChangePwdActivity extends AppCompatActivity {
         progressBar.hide();
 
         tv_pwd_sure.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == 6){
+            if (actionId == EditorInfo.IME_ACTION_DONE){
                 onClickOK(findViewByResId(R.id.btn_ok));
             }
             return false;
