@@ -585,10 +585,10 @@ public class CertPwdActivity extends AppCompatActivity {
      * @return success
      */
     private boolean uploadCustomUser(String token, String certSN, String certContent, String type) {
-        int operationType = ConfigProvider.getCustomType();
+        int customType = ConfigProvider.getCustomType();
         Map<String, String> params = new HashMap<>();
         boolean res = true;
-        switch (operationType) {
+        switch (customType) {
             case 2:
                 Map<String, String> requestHeader = new HashMap<>();
                 Map<String, Object> requestData = new HashMap<>();
