@@ -31,7 +31,7 @@ public interface CertParameter {
      */
     boolean isSM2 = true;
     //certValidDate: int  证书的有效日期(月)，默认12
-    int deferMouth = 12;
+    int deferMonth = 12;
 
     /**
      * Interface fields are implicitly public static final. Primitive and String constants are

@@ -734,22 +734,22 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //申请证书
-    public void applyCer(String uid, String p10, String type, String userId, EventCertBack back) {
+    public void applyCer(String serialNumber, String p10, String type, String userId, EventCertBack back) {
         Thread applyThread = new Thread(() -> {
-            requestCert(uid, p10, type, userId, back);
+            requestCert(serialNumber, p10, type, userId, back);
         });
         applyThread.start();
     }
 
     //联网获取证书
-    private void requestCert(String uid, String p10, String type, String userId, EventCertBack back) {
+    private void requestCert(String serialNumber, String p10, String type, String userId, EventCertBack back) {
         String accessToken = getToken(ConfigProvider.getClientId(), ConfigProvider.getClientSecret());
         RespCer respCer = new RespCer();
         if (!TextUtils.isEmpty(accessToken)) {
             Map<String, String> headers = new HashMap<>();
             Map<String, String> params = new HashMap<>();
             headers.put("Authorization", "Bearer " + accessToken);
-            params.put("serialNumber", uid);
+            params.put("serialNumber", serialNumber);
             params.put("certP10", p10);
             params.put("certType", type);
             params.put("userId", userId);

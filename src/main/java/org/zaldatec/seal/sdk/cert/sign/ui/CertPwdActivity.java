@@ -245,7 +245,7 @@ public class CertPwdActivity extends AppCompatActivity {
                         result = "1";
                     } else {
                         try {
-                            mResultVo = caCert.HSOF_DeferCert(pwd, "CHONGQINGCA", CertParameter.deferMouth);
+                            mResultVo = caCert.HSOF_DeferCert(pwd, "CHONGQINGCA", CertParameter.deferMonth);
                             result = "2";
                         } catch (Exception ex) {
                             Log.e("ez_ca", "证书延期失败 ==>> " + ex);
