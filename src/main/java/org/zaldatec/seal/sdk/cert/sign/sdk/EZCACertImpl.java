@@ -799,9 +799,9 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         if (!TextUtils.isEmpty(response) && response.length() > 53
                 && response.contains("access_token")) {
             String access_token = "access_token";
-            int s = response.indexOf(access_token) + access_token.length() + 3;
-            int e = response.indexOf("\"", s);
-            return response.substring(s, e);
+            int start = response.indexOf(access_token) + access_token.length() + 3;
+            int end = response.indexOf("\"", start);
+            return response.substring(start, end);
         } else {
             Log.e("ez_ca", "get token err ---> " + response);
             return null;

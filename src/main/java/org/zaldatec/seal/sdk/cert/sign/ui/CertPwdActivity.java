@@ -606,8 +606,8 @@ public class CertPwdActivity extends AppCompatActivity {
                 String result = CertNet.postJson(url, requestHeader, jsonObject.toString());
                 try {
                     JSONObject jsonObj = new JSONObject(result);
-                    int i = jsonObj.getInt("status");
-                    if (200 != i) {
+                    int status = jsonObj.getInt("status");
+                    if (200 != status) {
                         res = false;
                     }
                 } catch (JSONException e) {
