@@ -30,6 +30,7 @@ import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jce.spec.ECParameterSpec;
 import org.bouncycastle.util.encoders.Base64;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.mshield.RespCer;
@@ -110,8 +111,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         }
         signer.init(true, param);
         signer.update(message, 0, message.length);
-        byte[] signBytes = signer.generateSignature();
-        return signBytes;
+        return signer.generateSignature();
     }
 
     //调用算法类使用私钥进行数字签名
@@ -124,8 +124,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         }
         signer.init(true, param);
         signer.update(message, 0, message.length);
-        byte[] signBytes = signer.generateSignature();
-        return signBytes;
+        return signer.generateSignature();
     }
 
     //私钥 转 参数
@@ -157,7 +156,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 try {
                     originByte = originData.getBytes(ConfigProvider.getCharset());
                 } catch (UnsupportedEncodingException e) {
-                    back.onResult(new EZCAResult(70049, "编码错误"));
+                    back.onResult(new EZCAResult(CertParameter.EncodeCode, "编码错误"));
                     return true;
                 }
                 byte[] finalOriginByte = originByte;
@@ -171,14 +170,14 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //是否免密签名
-    public boolean noPwdSign(List<EZCASource> originData, String pdfPwd, CertResultBatchBack back) {
+    public boolean noPwdSign(List<EZCASource> originData, String docId, CertResultBatchBack back) {
         long endTime = Hawk.get(userId + "KeyCertTimeSuffix", 0L);
         if (endTime > System.currentTimeMillis()) {//缓存PIN加密情况
             String tempPwd = Hawk.get(userId + "KeyCertPwdSuffix", "");
             if (!TextUtils.isEmpty(tempPwd) && tempPwd.length() == 6) {
                 List<EZCAResultBatch.ResultBatch> data = new ArrayList<>();
                 executor.submit(() -> {
-                    signBatch(originData, back, tempPwd, pdfPwd, data);
+                    signBatch(originData, back, tempPwd, docId, data);
                 });
                 return true;
             }
@@ -192,12 +191,12 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         if (ConfigProvider.isAuthMode() && !ConfigProvider.isLocalUser()) {
             String authInfo = CertPwdActivity.getCustomToken(ConfigProvider.getAuthCode());
             if (TextUtils.isEmpty(authInfo)) {
-                back.onResult(new EZCAResult(70050, "未找到用户"));
+                back.onResult(new EZCAResult(CertParameter.NoUserCode, "未找到用户"));
                 return;
             }
             String tempId = getUserId(CertPwdActivity.getCustomUserInfo(authInfo));
             if (TextUtils.isEmpty(tempId)) {
-                back.onResult(new EZCAResult(70051, "用户信息不正确"));
+                back.onResult(new EZCAResult(CertParameter.UserErrCode, "用户信息不正确"));
                 return;
             }
             this.userIdCert = tempId;
@@ -220,12 +219,12 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         if (ConfigProvider.isAuthMode() && !ConfigProvider.isLocalUser()) {
             String authInfo = CertPwdActivity.getCustomToken(ConfigProvider.getAuthCode());
             if (TextUtils.isEmpty(authInfo)) {
-                back.onResult(new EZCAResult(70050, "未找到用户"));
+                back.onResult(new EZCAResult(CertParameter.NoUserCode, "未找到用户"));
                 return;
             }
             tempId = getUserId(CertPwdActivity.getCustomUserInfo(authInfo));
             if (TextUtils.isEmpty(tempId)) {
-                back.onResult(new EZCAResult(70051, "用户信息不正确"));
+                back.onResult(new EZCAResult(CertParameter.UserErrCode, "用户信息不正确"));
                 return;
             }
             this.userIdCert = tempId;
@@ -254,15 +253,15 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                 back.onResult(new EZCAResult(resultVo));
                 return;
             }
-            String p10Request2 = map.get("p10");
+            String p10 = map.get("p10");
             String priKey = map.get("privateKey");
-            applyCer(serialNumber, p10Request2, "1", certUserId, result -> {
+            applyCer(serialNumber, p10, "1", certUserId, result -> {
                 if (result.getCode() == 0) {
                     EventCert cert = result.getData();
                     cert.setPrivateKey(priKey);//设置私钥
                     //设置过期时间
                     try {
-                        String eTime = (String) CSPKUtil.parseBase64Cert(cert.getCert()).get("etime");
+                        String eTime = CSPKUtil.parseBase64Cert(cert.getCert()).get("etime");
                         cert.setEndTime(Long.parseLong(eTime));
                         //缓存证书
                         Hawk.put(tempUserIdCert + "KeyEventCertSuffix", cert);
@@ -278,7 +277,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //缓存证书情况下签名
-    private void signWithCachedCert(byte[] originByte, CertResultBack back, String tempPwd, String pdfPwd) {
+    private void signWithCachedCert(byte[] originByte, CertResultBack back, String tempPwd, String docId) {
         CCITResultVo resultVo;
         EventCert cert = Hawk.get(userId + "KeyEventCertSuffix", null);
         if (cert != null) {
@@ -300,14 +299,14 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                     resultVo = null;
                 }
             } else {
-                back.onResult(new EZCAResult(70041, "未初始化"));
+                back.onResult(new EZCAResult(CertParameter.notInitCode, "未初始化"));
                 return;
             }
         } else {
             resultVo = HSOF_Signature(originByte, tempPwd, getSignAlg());
         }
         EZCAResult signResult = new EZCAResult(resultVo);
-        signResult.setDocID(pdfPwd);
+        signResult.setDocID(docId);
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -316,7 +315,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     //批量缓存证书情况下签名
-    private void signBatch(List<EZCASource> originData, CertResultBatchBack back, String tempPwd, String pdfPwd
+    private void signBatch(List<EZCASource> originData, CertResultBatchBack back, String tempPwd, String docId
             , List<EZCAResultBatch.ResultBatch> data) {
         EventCert cert = Hawk.get(userId + "KeyEventCertSuffix", null);
         for (int i = 0; i < originData.size(); i++) {
@@ -324,7 +323,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             try {
                 originByte = originData.get(i).getSource().getBytes(ConfigProvider.getCharset());
             } catch (UnsupportedEncodingException e) {
-                back.onResult(new EZCAResultBatch(70049, "编码错误"));
+                back.onResult(new EZCAResultBatch(CertParameter.EncodeCode, "编码错误"));
                 return;
             }
 
@@ -348,14 +347,14 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
                         resultVo = null;
                     }
                 } else {
-                    back.onResult(new EZCAResultBatch(70041, "未初始化"));
+                    back.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
                     return;
                 }
             } else {
                 resultVo = HSOF_Signature(originByte, tempPwd, getSignAlg());
             }
             EZCAResult signResult = new EZCAResult(resultVo);
-            signResult.setDocID(pdfPwd);
+            signResult.setDocID(docId);
             data.add(new EZCAResultBatch.ResultBatch(originData.get(i).getSerial(), signResult));
         }
         back.onResult(new EZCAResultBatch(data));
@@ -384,23 +383,23 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     public EZCAResult getParamNullResult() {
-        return new EZCAResult(70022, "参数空");
+        return new EZCAResult(CertParameter.NullCode, "参数空");
     }
 
     public EZCAResult getParamErrResult() {
-        return new EZCAResult(70023, "参数错误");
+        return new EZCAResult(CertParameter.ParamCode, "参数错误");
     }
 
     public EZCAResult getNoAuthResult() {
-        return new EZCAResult(70044, "此服务没有操作权限");
+        return new EZCAResult(CertParameter.noAuthCode, "此服务没有操作权限");
     }
 
     public EZCAResult getNoHostResult() {
-        return new EZCAResult(70045, "未配置服务主机");
+        return new EZCAResult(CertParameter.noHostCode, "未配置服务主机");
     }
 
     public EZCAResult getNotInitResult() {
-        return new EZCAResult(70041, "未初始化");
+        return new EZCAResult(CertParameter.notInitCode, "未初始化");
     }
 
     @Override
@@ -471,13 +470,13 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             }
             return;
         }
-        back.onResult(new EZCAResult(70043, "证书已存在"));
+        back.onResult(new EZCAResult(CertParameter.existedCode, "证书已存在"));
     }
 
     @Override
-    public void CertInitialize(Context context, String userId, String appName, String appVersion
-            , String appChannel, String dfsUrl, String dfsPort, String appId, String vId
-            , String userName, int signType, CertUser user, CertResultBack back) {
+    public void CertInitialize(Context context, String userIdCert, String appId, String scene
+            , String poolId, String appName, String appCertPwd, String appKey, String accountId
+            , String accountToken, int algorithm, CertUser user, CertResultBack back) {
     }
 
     @Override
@@ -549,7 +548,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
     }
 
     @Override
-    public void CertSignature(Context context, String tipText, String pdfPwd, String phone, CertResultBack back) {
+    public void CertSignature(Context context, String originData, String docId, String phone, CertResultBack back) {
         if (back == null) {
             Log.e("ez_ca", "证书签名接口回调参数为空");
             return;
@@ -564,33 +563,33 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             back.onResult(new EZCAResult(initResult));
             return;
         }
-        if (context == null || checkStrEmpty(tipText, pdfPwd)) {
+        if (context == null || checkStrEmpty(originData, docId)) {
             back.onResult(getParamNullResult());
             return;
         }
         if (phone != null && phone.length() == 11) {
             this.phone = phone;
         }
-        if (noPwdSign(tipText, pdfPwd, back)) {//免密签名
+        if (noPwdSign(originData, docId, back)) {//免密签名
             return;
         }
-        CertSignActivity.openActivity(context, tipText, pdfPwd, back, this);
+        CertSignActivity.openActivity(context, originData, docId, back, this);
     }
 
     @Override
-    public void CertSignature(Context context, String tipText, String pdfPwd, CertResultBack back) {
-        CertSignature(context, tipText, pdfPwd, null, back);
+    public void CertSignature(Context context, String originData, String docId, CertResultBack back) {
+        CertSignature(context, originData, docId, null, back);
     }
 
     @Override
-    public void CertSignature(Context context, List<EZCASource> originData, String pdfPwd, String phone
+    public void CertSignature(Context context, List<EZCASource> originData, String docId, String phone
             , CertResultBatchBack back) {
         if (back == null) {
             Log.e("ez_ca", "证书签名接口回调参数为空");
             return;
         }
         if (initResult == null) {
-            back.onResult(new EZCAResultBatch(70041, "未初始化"));
+            back.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
             return;
         }
         if (initResult.getResultCode() != 0
@@ -600,16 +599,16 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (context == null || originData == null || originData.size() == 0) {
-            back.onResult(new EZCAResultBatch(70022, "参数空"));
+            back.onResult(new EZCAResultBatch(CertParameter.NullCode, "参数空"));
             return;
         }
         if (phone != null && phone.length() == 11) {
             this.phone = phone;
         }
-        if (noPwdSign(originData, pdfPwd, back)) {//免密签名
+        if (noPwdSign(originData, docId, back)) {//免密签名
             return;
         }
-        CertSignActivity.openActivity(context, originData, pdfPwd, back, this);
+        CertSignActivity.openActivity(context, originData, docId, back, this);
     }
 
     @Override
@@ -619,7 +618,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (initResult == null) {
-            back.onResult(new EZCAResult(70041, "未初始化"));
+            back.onResult(new EZCAResult(CertParameter.notInitCode, "未初始化"));
             return;
         }
         if (initResult.getResultCode() != 0
@@ -629,7 +628,7 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (context == null) {
-            back.onResult(new EZCAResult(70022, "参数空"));
+            back.onResult(new EZCAResult(CertParameter.NullCode, "参数空"));
             return;
         }
         CertShowActivity.openActivity(context, back, this);
@@ -728,39 +727,39 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
             return;
         }
         if (timeResult.getAuthEndTime() < Hawk.get(getUserId() + "KeyCertAuthTimeSuffix", 0L)) {
-            back.onResult(new EZCAResult(70047, "正在授权中"));
+            back.onResult(new EZCAResult(CertParameter.AuthInCode, "正在授权中"));
             return;
         }
         CertAuthActivity.openActivity(context, openAuthInfo, back, this);
     }
 
     //申请证书
-    public void applyCer(String uid, String p10, String type, String userId, EventCertBack back) {
+    public void applyCer(String serialNumber, String p10, String type, String userId, EventCertBack back) {
         Thread applyThread = new Thread(() -> {
-            requestCert(uid, p10, type, userId, back);
+            requestCert(serialNumber, p10, type, userId, back);
         });
         applyThread.start();
     }
 
     //联网获取证书
-    private void requestCert(String uid, String p10, String type, String userId, EventCertBack back) {
+    private void requestCert(String serialNumber, String p10, String type, String userId, EventCertBack back) {
         String accessToken = getToken(ConfigProvider.getClientId(), ConfigProvider.getClientSecret());
         RespCer respCer = new RespCer();
         if (!TextUtils.isEmpty(accessToken)) {
             Map<String, String> headers = new HashMap<>();
             Map<String, String> params = new HashMap<>();
             headers.put("Authorization", "Bearer " + accessToken);
-            params.put("serialNumber", uid);
+            params.put("serialNumber", serialNumber);
             params.put("certP10", p10);
             params.put("certType", type);
             params.put("userId", userId);
-            String req = CertNet.postForm(
+            String response = CertNet.postForm(
                     ConfigProvider.getHost() + "/cert/term/v2/apply/p10",
                     headers,
                     params
             );
             try {
-                JSONObject jsonObject = new JSONObject(req);
+                JSONObject jsonObject = new JSONObject(response);
                 int code = jsonObject.getInt("code");
                 if (code == 0) {
                     JSONObject data = jsonObject.getJSONObject("data");
@@ -792,20 +791,19 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         params.put("client_id", id);
         params.put("client_secret", secret);
         params.put("grant_type", "client_credentials");
-        String req = CertNet.postForm(
+        String response = CertNet.postForm(
                 ConfigProvider.getHost() + "/open/oauth/token",
                 null,
                 params
         );
-        if (!TextUtils.isEmpty(req) && req.length() > 53
-                && req.contains("access_token")) {
+        if (!TextUtils.isEmpty(response) && response.length() > 53
+                && response.contains("access_token")) {
             String access_token = "access_token";
-            int s = req.indexOf(access_token) + access_token.length() + 3;
-            int e = req.indexOf("\"", s);
-            String token = req.substring(s, e);
-            return token;
+            int start = response.indexOf(access_token) + access_token.length() + 3;
+            int end = response.indexOf("\"", start);
+            return response.substring(start, end);
         } else {
-            Log.e("ez_ca", "get token err ---> " + req);
+            Log.e("ez_ca", "get token err ---> " + response);
             return null;
         }
     }
@@ -815,9 +813,9 @@ public class EZCACertImpl extends SafeBoxWithPinImpl implements EZCACert {
         String userId = "";
         if (!TextUtils.isEmpty(tempUserInfo)
                 && tempUserInfo.contains("\"user\":")) {
-            String string = "\"id\":\"";
-            int start = tempUserInfo.indexOf(string) + string.length();
-            if (tempUserInfo.contains(string)) {
+            String idKey = "\"id\":\"";
+            int start = tempUserInfo.indexOf(idKey) + idKey.length();
+            if (tempUserInfo.contains(idKey)) {
                 int end = tempUserInfo.indexOf("\"", start);
                 userId = tempUserInfo.substring(start, end);
                 Log.i("ez_ca", "initial cert id ---> " + userId);

@@ -11,6 +11,7 @@ import com.orhanobut.hawk.Hawk;
 import java.io.IOException;
 import java.util.Map;
 
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.ui.CertPwdActivity;
@@ -69,15 +70,13 @@ public class EZCACertImplV2 extends EZCACertImpl {
         if(ConfigProvider.isCustomAuth() && !ConfigProvider.isCustomAuthBypassed()){
             String sessionId = CertPwdActivity.getCustomToken(ConfigProvider.getCustomTokenKey());
             if(TextUtils.isEmpty(sessionId)){
-                EZCAResult ezcaResult1 = new EZCAResult(70050, "未找到用户");
-                callback.onResult(ezcaResult1);
+                callback.onResult(new EZCAResult(CertParameter.NoUserCode, "未找到用户"));
                 return;
             }
             String userInfoStr = CertPwdActivity.getCustomUserInfo(sessionId);
             accountId = getUserId(userInfoStr);
             if(TextUtils.isEmpty(accountId)){
-                EZCAResult ezcaResult1 = new EZCAResult(70051, "用户信息不正确");
-                callback.onResult(ezcaResult1);
+                callback.onResult(new EZCAResult(CertParameter.UserErrCode, "用户信息不正确"));
                 return;
             }
             this.userIdCert = accountId;
@@ -102,9 +101,9 @@ public class EZCACertImplV2 extends EZCACertImpl {
                 callback.onResult(new EZCAResult(ccitResultVo));
             } else {
                 //申请事件证书
-                CCITResultVo certItemInfo1 = HSOF_GetCertItemInfo();
-                CertInfo certInfo1 = certItemInfo1.getCertInfo();
-                String subjectCN = certInfo1.getSubjectCN();
+                CCITResultVo certItemInfo = HSOF_GetCertItemInfo();
+                CertInfo certInfo = certItemInfo.getCertInfo();
+                String subjectCN = certInfo.getSubjectCN();
 
                 StringBuffer subjectDn = new StringBuffer();
                 String deviceId = DeviceIdUtils.getDeviceId(context);
@@ -138,10 +137,10 @@ public class EZCACertImplV2 extends EZCACertImpl {
                         EventCert data = cer.getData();
                         data.setPrivateKey(tempPrivateKeyStr);
                         try {
-                            Map<String, ?> certFields = CSPKUtil.parseBase64Cert(data.getCert());
+                            Map<String, String> certFields = CSPKUtil.parseBase64Cert(data.getCert());
                             // The end time comes from the certificate's "etime" field and is what
                             // the expiry check above compares with currentTimeMillis.
-                            data.setEndTime(Long.parseLong((String) certFields.get("etime")));
+                            data.setEndTime(Long.parseLong(certFields.get("etime")));
                             // The cache is written only after parsing succeeds; an IOException
                             // leaves any earlier entry in place.
                             Hawk.put(userIdCert + "KeyEventCertSuffix", data);

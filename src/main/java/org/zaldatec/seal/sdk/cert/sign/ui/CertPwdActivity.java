@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.bouncycastle.util.encoders.Base64;
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.mshield.UserInfo;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
@@ -132,7 +133,7 @@ public class CertPwdActivity extends AppCompatActivity {
         else if (resultVo.getResultCode() == 0) {
 
             // Callback
-            CertPwdActivity.resultBack.onResult(new EZCAResult(70043, "证书已存在"));
+            CertPwdActivity.resultBack.onResult(new EZCAResult(CertParameter.existedCode, "证书已存在"));
             runnable = CertPwdActivity.this::finish;
         }
 
@@ -148,9 +149,9 @@ public class CertPwdActivity extends AppCompatActivity {
                             UserInfo userInfo = new UserInfo();
                             userInfo.setToken(token);
                             userInfo.setUserCardid(user.getCardNo());
-                            String userInfo9 = getCustomUserInfo(userInfo);
-                            if (!TextUtils.isEmpty(userInfo9)) {
-                                checkCustomUser9(userInfo9);
+                            String userInfoJson = getCustomUserInfo(userInfo);
+                            if (!TextUtils.isEmpty(userInfoJson)) {
+                                checkCustomUserJson(userInfoJson);
                             }
                         }
                         break;
@@ -244,7 +245,7 @@ public class CertPwdActivity extends AppCompatActivity {
                         result = "1";
                     } else {
                         try {
-                            mResultVo = caCert.HSOF_DeferCert(pwd, "CHONGQINGCA", 12);
+                            mResultVo = caCert.HSOF_DeferCert(pwd, "CHONGQINGCA", CertParameter.deferMonth);
                             result = "2";
                         } catch (Exception ex) {
                             Log.e("ez_ca", "证书延期失败 ==>> " + ex);
@@ -453,7 +454,7 @@ public class CertPwdActivity extends AppCompatActivity {
      * @return user
      */
     public static String getCustomUserInfo(UserInfo userInfo) {
-        String customrtUserInfo = null;
+        String customUserInfo = null;
         String api = ConfigProvider.getCustomServerUrl() + "apiv1/getuserinfo";
         Gson gson = new Gson();
         //将对象转化为json字符串
@@ -461,9 +462,7 @@ public class CertPwdActivity extends AppCompatActivity {
         try {
             //加密
             byte[] encrypt = SM4Cipher.getInstance().encrypt(json.getBytes("utf8"), SM4Cipher.iv);
-            String encrypJson = Base64.toBase64String(encrypt);
-
-            json = encrypJson;
+            json = Base64.toBase64String(encrypt);
 
             Log.i("ez_ca", "加密后的请求参数：" + json);
             String result = CertNet.postJson(api, null, json);
@@ -475,8 +474,7 @@ public class CertPwdActivity extends AppCompatActivity {
 
                 byte[] decode = Base64.decode(encode);
                 byte[] data = SM4Cipher.getInstance().decrypt(decode, SM4Cipher.iv);
-                String info = new String(data, "utf8");
-                customrtUserInfo = info;
+                customUserInfo = new String(data, "utf8");
 
                 Log.i("ez_ca", "获取用户信息值：" + encode);
             } else {
@@ -487,7 +485,7 @@ public class CertPwdActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        return customrtUserInfo;
+        return customUserInfo;
     }
 
     private boolean checkCustomUser(String userInfo) {
@@ -508,7 +506,7 @@ public class CertPwdActivity extends AppCompatActivity {
     }
 
 
-    private boolean checkCustomUser9(String userInfo) {
+    private boolean checkCustomUserJson(String userInfo) {
         if (!TextUtils.isEmpty(userInfo)) {
             try {
                 JSONObject infoJson = new JSONObject(userInfo);
@@ -587,10 +585,10 @@ public class CertPwdActivity extends AppCompatActivity {
      * @return success
      */
     private boolean uploadCustomUser(String token, String certSN, String certContent, String type) {
-        int operationType = ConfigProvider.getCustomType();
+        int customType = ConfigProvider.getCustomType();
         Map<String, String> params = new HashMap<>();
         boolean res = true;
-        switch (operationType) {
+        switch (customType) {
             case 2:
                 Map<String, String> requestHeader = new HashMap<>();
                 Map<String, Object> requestData = new HashMap<>();
@@ -608,8 +606,8 @@ public class CertPwdActivity extends AppCompatActivity {
                 String result = CertNet.postJson(url, requestHeader, jsonObject.toString());
                 try {
                     JSONObject jsonObj = new JSONObject(result);
-                    int i = jsonObj.getInt("status");
-                    if (200 != i) {
+                    int status = jsonObj.getInt("status");
+                    if (200 != status) {
                         res = false;
                     }
                 } catch (JSONException e) {
@@ -635,9 +633,7 @@ public class CertPwdActivity extends AppCompatActivity {
                 //加密
                 try {
                     byte[] encrypt = SM4Cipher.getInstance().encrypt(json.getBytes("utf8"), SM4Cipher.iv);
-                    String encrypJson = Base64.toBase64String(encrypt);
-
-                    json = encrypJson;
+                    json = Base64.toBase64String(encrypt);
 
                     Log.i("ez_ca", "加密后的请求参数：" + json);
                     String str = CertNet.postJson(api, null, json);
@@ -810,7 +806,7 @@ public class CertPwdActivity extends AppCompatActivity {
         }
 
         // Callback
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
 
         super.onBackPressed();
     }

@@ -30,6 +30,7 @@ import java.util.List;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.util.encoders.Base64;
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.EventCert;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBatchBack;
@@ -120,7 +121,7 @@ public class CertSignActivity extends AppCompatActivity {
                     try {
                         inData = signDoc.getBytes(ConfigProvider.getCharsetName());
                     } catch (UnsupportedEncodingException e) {
-                        resultBack.onResult(new EZCAResult(70049, "编码错误"));
+                        resultBack.onResult(new EZCAResult(CertParameter.EncodeCode, "编码错误"));
                         runOnUiThread(this::finish);
                         return;
                     }
@@ -147,7 +148,7 @@ public class CertSignActivity extends AppCompatActivity {
                                 certResultVo = null;
                             }
                         } else {
-                            resultBack.onResult(new EZCAResult(70041, "未初始化"));
+                            resultBack.onResult(new EZCAResult(CertParameter.notInitCode, "未初始化"));
                             runOnUiThread(this::finish);
                             return;
                         }
@@ -170,9 +171,7 @@ public class CertSignActivity extends AppCompatActivity {
             } else {
                 Log.e("ez_ca", "证书SDK未初始化");
 
-                EZCAResult initResult = caCert.getNotInitResult();
-
-                resultBack.onResult(initResult);
+                resultBack.onResult(caCert.getNotInitResult());
             }
 
             runOnUiThread(this::finish);
@@ -185,7 +184,7 @@ public class CertSignActivity extends AppCompatActivity {
         if (caCert.getInitResult() == null) {
             Log.e("ez_ca", "证书SDK未初始化");
 
-            resultBatchBack.onResult(new EZCAResultBatch(70041, "未初始化"));
+            resultBatchBack.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
             runOnUiThread(this::finish);
         } else {
             if (caCert.getInitResult().getResultCode() != 0 && CertPwdActivity.getResultVo() != null && CertPwdActivity.getResultVo().getResultCode() != 0) {
@@ -201,7 +200,7 @@ public class CertSignActivity extends AppCompatActivity {
                         source = signSource.get(i);
                         inData = source.getSource().getBytes(ConfigProvider.getCharsetName());
                     } catch (UnsupportedEncodingException e) {
-                        resultBatchBack.onResult(new EZCAResultBatch(70049, "编码错误"));
+                        resultBatchBack.onResult(new EZCAResultBatch(CertParameter.EncodeCode, "编码错误"));
                         runOnUiThread(this::finish);
                         return;
                     }
@@ -230,7 +229,7 @@ public class CertSignActivity extends AppCompatActivity {
                                 certResultVo = null;
                             }
                         } else {
-                            resultBatchBack.onResult(new EZCAResultBatch(70041, "未初始化"));
+                            resultBatchBack.onResult(new EZCAResultBatch(CertParameter.notInitCode, "未初始化"));
                             runOnUiThread(this::finish);
                             return;
                         }
@@ -259,7 +258,7 @@ public class CertSignActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 17) {
+        if (requestCode == ChangePwdActivity.RequestCode) {
             if (resultCode == Activity.RESULT_OK) {
                 ToastUtils.showSnackbar(tv_pwd, "修改密码成功");
             } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -274,9 +273,9 @@ public class CertSignActivity extends AppCompatActivity {
             return;
         }
         if (!TextUtils.isEmpty(signDoc)) {
-            resultBack.onResult(new EZCAResult(70042, "取消操作"));
+            resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         } else {
-            resultBatchBack.onResult(new EZCAResultBatch(70042, "取消操作"));
+            resultBatchBack.onResult(new EZCAResultBatch(CertParameter.cancelCode, "取消操作"));
         }
         super.onBackPressed();
     }
@@ -286,10 +285,10 @@ public class CertSignActivity extends AppCompatActivity {
     }
 
     public void onClickForget(View view) {
-        String phone1 = caCert.getPhone();
-        String phone2 = Hawk.get(caCert.getUserId() + "KeyCertPhoneSuffix", "");
+        String callerPhone = caCert.getPhone();
+        String certPhone = Hawk.get(caCert.getUserId() + "KeyCertPhoneSuffix", "");
 
-        String phone = TextUtils.isEmpty(phone1) ? phone2 : phone1;
+        String phone = TextUtils.isEmpty(callerPhone) ? certPhone : callerPhone;
 
         if (TextUtils.isEmpty(phone)) {
             ToastUtils.showSnackbar(view, "手机号码不存在");
@@ -349,9 +348,8 @@ public class CertSignActivity extends AppCompatActivity {
         return false;
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override

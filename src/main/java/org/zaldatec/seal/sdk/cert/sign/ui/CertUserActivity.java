@@ -18,6 +18,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import java.util.Locale;
 
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.mshield.CertUser;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCACertImpl;
@@ -43,7 +44,7 @@ public class CertUserActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         super.onBackPressed();
     }
 
@@ -83,7 +84,7 @@ public class CertUserActivity extends AppCompatActivity {
 
         SpannableStringBuilder spannable = new SpannableStringBuilder();
         spannable.append("点击下载，即代表阅读并同意\n《用户协议及隐私政策》");
-        ClickableSpan span1 = new ClickableSpan() {
+        ClickableSpan agreementSpan = new ClickableSpan() {
 
             @Override
             public void onClick(View widget) {
@@ -91,17 +92,16 @@ public class CertUserActivity extends AppCompatActivity {
             }
 
         };
-        ForegroundColorSpan span2 = new ForegroundColorSpan(Color.parseColor("#2691e7"));
-        spannable.setSpan(span1, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannable.setSpan(span2, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(Color.parseColor("#2691e7"));
+        spannable.setSpan(agreementSpan, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(linkColorSpan, 13, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         tv_xy.setText(spannable);
         tv_xy.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findView(@IdRes int id) {
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     @Override

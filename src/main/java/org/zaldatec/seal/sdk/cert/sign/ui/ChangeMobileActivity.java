@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.HashMap;
 
 import org.zaldatec.seal.sdk.R;
+import org.zaldatec.seal.sdk.cert.sign.mshield.CertParameter;
 import org.zaldatec.seal.sdk.cert.sign.sdk.CertResultBack;
 import org.zaldatec.seal.sdk.cert.sign.sdk.EZCAResult;
 import org.zaldatec.seal.sdk.cert.sign.utils.CertNet;
@@ -55,7 +56,7 @@ public class ChangeMobileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_change_mobile);
 
         if (ConfigProvider.isCustomizeServer()) {
-            resultBack.onResult(new EZCAResult(70044, "此服务没有操作权限"));
+            resultBack.onResult(new EZCAResult(CertParameter.noAuthCode, "此服务没有操作权限"));
             finish();
             return;
         }
@@ -99,7 +100,7 @@ public class ChangeMobileActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (rl_load.isShown()) return;
-        resultBack.onResult(new EZCAResult(70042, "取消操作"));
+        resultBack.onResult(new EZCAResult(CertParameter.cancelCode, "取消操作"));
         resultBack = null;
         super.onBackPressed();
     }
@@ -118,9 +119,8 @@ public class ChangeMobileActivity extends AppCompatActivity {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends View> T findViewByResId(@IdRes int resid){
-        return (T) findViewById(resid);
+        return findViewById(resid);
     }
 
     public void onClickSend(View view) {
@@ -219,13 +219,13 @@ public class ChangeMobileActivity extends AppCompatActivity {
     }
 
     public String getUserId(String userInfo){
-        String regex = "\"user\":";
-        if (!TextUtils.isEmpty(userInfo) && userInfo.contains(regex)) {
+        String userKey = "\"user\":";
+        if (!TextUtils.isEmpty(userInfo) && userInfo.contains(userKey)) {
             // value starts after the opening quote that follows "id":
             int posId = userInfo.indexOf("\"id\":") + 6;
             if (userInfo.contains("\"id\":")){
-                String unit = userInfo.substring(posId - 1, posId);
-                if (unit.startsWith("\"")){
+                String charBefore = userInfo.substring(posId - 1, posId);
+                if (charBefore.startsWith("\"")){
                     int end = userInfo.indexOf("\"", posId);
                     String userId = userInfo.substring(posId, end);
                     Log.i("ez_ca", "id ---> " + userId);
