@@ -101,20 +101,20 @@ public interface EZCACert {
     /**
      * 本地证书密码设置接口
      *
-     * @param userId  用户ID
-     * @param secretKey  应用密钥
+     * @param AppID  应用ID
+     * @param AccountId  账户ID
      *
      */
-    String LocalCertPwd(String userId, String secretKey);
+    String LocalCertPwd(String AppID, String AccountId);
 
     /**
      * 本地证书唯一标识接口
      *
-     * @param userId  用户ID
-     * @param secretKey  应用密钥
+     * @param AppID  应用ID
+     * @param AccountId  账户ID
      *
      */
-    String LocalCertSN(String userId, String secretKey);
+    String LocalCertSN(String AppID, String AccountId);
 
     /**
      * 更换手机号接口
