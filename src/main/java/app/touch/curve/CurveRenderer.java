@@ -40,7 +40,7 @@ public class CurveRenderer {
          + 3*(1-t)^2 * t * P1
          + 3*(1-t) * t^2 * P2
          + t^3 * P3 */
-  public final double bezier(float normal, float p0, float p1, float p2, float p3) {
+  public static double bezier(float normal, float p0, float p1, float p2, float p3) {
     double t = normal;
     double invert = 1.0 - t;
     return p0 * invert * invert * invert
@@ -60,7 +60,7 @@ public class CurveRenderer {
    * From four consecutive points, builds the control points for the curve from the second point to
    * the third. k1 is len1/(len1+len2), the split between chord midpoints.
    */
-  public final CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1,
+  public static CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1,
                                              TracePoint trace2, TracePoint trace3) {
     float x1 = trace0.positionX;
     float y1 = trace0.positionY;

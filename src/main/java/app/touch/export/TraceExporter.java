@@ -1,6 +1,7 @@
 package app.touch.export;
 
 import app.touch.curve.CurvePair;
+import app.touch.curve.CurveRenderer;
 import app.touch.curve.PointRing;
 import app.touch.curve.TracePoint;
 
@@ -43,18 +44,6 @@ public class TraceExporter {
     public static TracePoint endPoint;
 
     /**
-     * Same cubic Bezier evaluation as CurveRenderer.bezier, for t from 0 to 1.
-     */
-    public static double bezier(float normal, float p0, float p1, float p2, float p3) {
-        double t = normal;
-        double invert = 1.0 - t;
-        return p0 * invert * invert * invert
-                + p1 * 3.0 * invert * invert * t
-                + p2 * 3.0 * invert * t * t
-                + p3 * normal * normal * normal;
-    }
-
-    /**
      * Ten-chord length of the current segment. updateControlPoints must have run first, or the
      * point fields are still null.
      */
@@ -66,8 +55,8 @@ public class TraceExporter {
         double bx, by;
         for (int i = 0; i <= segments; i++) {
             float t = i / (float) segments;
-            bx = bezier(t, startPoint.positionX, control1.positionX, control2.positionX, endPoint.positionX);
-            by = bezier(t, startPoint.positionY, control1.positionY, control2.positionY, endPoint.positionY);
+            bx = CurveRenderer.bezier(t, startPoint.positionX, control1.positionX, control2.positionX, endPoint.positionX);
+            by = CurveRenderer.bezier(t, startPoint.positionY, control1.positionY, control2.positionY, endPoint.positionY);
 
             if (i > 0) {
                 double xDiff = bx - ax;
@@ -81,58 +70,11 @@ public class TraceExporter {
     }
 
     /**
-     * Same construction as CurveRenderer.computeControlPoints; coincident points give NaN ratios,
-     * which are forced to 0.
-     */
-    public static CurvePair computeControlPoints(TracePoint trace0, TracePoint trace1, TracePoint trace2, TracePoint trace3) {
-        float x1 = trace0.positionX;
-        float y1 = trace0.positionY;
-        float x2 = trace1.positionX;
-        float y2 = trace1.positionY;
-        float x3 = trace2.positionX;
-        float y3 = trace2.positionY;
-        float x4 = trace3.positionX;
-        float y4 = trace3.positionY;
-        float a = 1.0f;
-
-        float midPoint1X = (x1 + x2) / 2.0f;
-        float midPoint1Y = (y1 + y2) / 2.0f;
-        float midPoint2X = (x2 + x3) / 2.0f;
-        float midPoint2Y = (y2 + y3) / 2.0f;
-        float midPoint3X = (x3 + x4) / 2.0f;
-        float midPoint3Y = (y3 + y4) / 2.0f;
-        float len1 = (float) Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
-        float len2 = (float) Math.sqrt((x3 - x2) * (x3 - x2) + (y3 - y2) * (y3 - y2));
-        float len3 = (float) Math.sqrt((x4 - x3) * (x4 - x3) + (y4 - y3) * (y4 - y3));
-        float k1 = len1 / (len1 + len2);
-        float k2 = len2 / (len2 + len3);
-
-        if (Float.isNaN(k1)) {
-            k1 = 0.0f;
-        }
-
-        if (Float.isNaN(k2)) {
-            k2 = 0.0f;
-        }
-
-        float m1X = midPoint1X + (midPoint2X - midPoint1X) * k1;
-        float m1Y = midPoint1Y + (midPoint2Y - midPoint1Y) * k1;
-        float m2X = midPoint2X + (midPoint3X - midPoint2X) * k2;
-        float m2Y = midPoint2Y + (midPoint3Y - midPoint2Y) * k2;
-        float ctrl1X = m1X + (midPoint2X - m1X) * a + x2 - m1X;
-        float ctrl1Y = m1Y + (midPoint2Y - m1Y) * a + y2 - m1Y;
-        float ctrl2X = m2X + (midPoint2X - m2X) * a + x3 - m2X;
-        float ctrl2Y = m2Y + (midPoint2Y - m2Y) * a + y3 - m2Y;
-        return new CurvePair(new TracePoint(ctrl1X, ctrl1Y),
-                new TracePoint(ctrl2X, ctrl2Y));
-    }
-
-    /**
      * The ring must be full. The segment spans before-previous to previous; the oldest and latest
      * points only shape the tangents.
      */
     public static void updateControlPoints(PointRing points) {
-        CurvePair controlPoints = computeControlPoints(points.getOldest(), points.getBeforePrevious(),
+        CurvePair controlPoints = CurveRenderer.computeControlPoints(points.getOldest(), points.getBeforePrevious(),
                 points.getPrevious(), points.getLatest());
 
         startPoint = points.getBeforePrevious();

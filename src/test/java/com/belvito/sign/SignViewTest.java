@@ -125,8 +125,7 @@ public class SignViewTest {
 
     @Test
     public void controlPointsFollowUnevenSpacing() {
-        CurveRenderer curve = new CurveRenderer(RuntimeEnvironment.getApplication());
-        CurvePair c = curve.computeControlPoints(new TracePoint(0, 0),
+        CurvePair c = CurveRenderer.computeControlPoints(new TracePoint(0, 0),
                 new TracePoint(1, 0), new TracePoint(2, 0), new TracePoint(6, 0));
 
         assertEquals(1.5f, c.second.positionX, 1e-6f);
